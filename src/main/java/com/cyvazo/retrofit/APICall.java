@@ -1,0 +1,386 @@
+package com.cyvazo.retrofit;
+
+import android.content.Context;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.cyvazo.models.ReqAddComment;
+import com.cyvazo.models.ReqMerchantModel;
+import com.cyvazo.models.ResponseConsolidationTransaction;
+import com.cyvazo.models.ResponseTariff;
+import com.cyvazo.models.request.ReqAddMember;
+import com.cyvazo.models.request.ReqCreateOrder;
+import com.cyvazo.models.request.ReqOrderVerify;
+import com.cyvazo.models.request.ReqStoreReviewModel;
+import com.cyvazo.models.request.RequestPaymentsWalletDetails;
+import com.cyvazo.models.response.ResReviewStoreCheck;
+import com.cyvazo.models.response.ResSelectedPlan;
+import com.cyvazo.models.response.ResVerifySubscriptionCoupon;
+import com.cyvazo.models.response.helpdesk.ResSupportConversation;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+
+/**
+ * Contract for all backend calls. Every method returns the Retrofit Call, so a caller can keep it
+ * in order to cancel it. Each method also takes the listener for its result, followed by a
+ * trailing Class<?> argument.
+ */
+public interface APICall {
+
+	/**
+	 * These are request codes, and each value from 1 to 78 is used at most once. Keep new codes
+	 * unique, because OnApiResponseListener identifies a request only by an int, and two requests
+	 * sharing a value could not be told apart.
+	 */
+	int REQUEST_CHECK = 1;
+	int REQUEST_ONBOARD = 2;
+	int REQUEST_OTP_VERIFY = 3;
+	int REQUEST_REGISTER = 4;
+	int REQUEST_LOGIN = 5;
+	int REQUEST_LOGOUT = 6;
+	int REQUEST_FORGOT = 7;
+	int REQUEST_RESET = 8;
+	int REQUEST_STORE_LIST = 9;
+	int REQUEST_STORE_DETAIL = 10;
+	int REQUEST_UPLOAD_FILE = 11;
+	int REQUEST_UPLOAD_ASSETS = 12;
+	int REQUEST_GET_ASSETS = 13;
+	int REQUEST_DELETE_ASSETS = 14;
+	int REQUEST_UPDATE_PROFILE = 15;
+	int REQUEST_GET_PROFILE = 16;
+	int REQUEST_POWERBOX_DETAIL = 17;
+	int REQUEST_ACTIVE_SESSION = 18;
+	int REQUEST_RESERVE_SESSION = 19;
+	int REQUEST_RENT_SESSION = 20;
+	int REQUEST_GET_ISSUES = 21;
+	int REQUEST_GET_ISSUE = 22;
+	int REQUEST_CREATE_ISSUE = 23;
+	int REQUEST_UPDATE_ISSUE = 24;
+	int REQUEST_DELETE_ISSUE = 25;
+	int REQUEST_CREATE_USER = 26;
+	int REQUEST_GET_USER = 27;
+	int REQUEST_TRANSACTIONS_LIST = 28;
+	int REQUEST_TRANSACTION = 29;
+	/**
+	 * Codes from here on drop the REQUEST_ prefix but continue the same numbering.
+	 */
+	int UPLOAD_FCM_KEY = 30;
+	int GET_COUPON_LIST = 31;
+	int VALIDATE_COUPON = 32;
+	int GET_SUBSCRIPTION_LIST = 33;
+	int GET_SUBSCRIBED_LIST = 34;
+	int ADJUST_WALLET_AMOUNT = 35;
+	int GET_POWER_BANK_DEVICE_ID = 36;
+	int GET_TARIFF_CHARGES = 37;
+	int ADD_COMMENTS = 38;
+	int GET_AUTOCOMPLETE = 39;
+	int GET_PLACE_DETAIL = 40;
+	int REQ_MERCHANT = 41;
+	int GET_TICKET_MACRO = 42;
+	int UPDATE_TICKET_MACRO = 43;
+	int REQ_CREATE_ORDER = 44;
+	int ORDER_VERIFY = 45;
+	int SUBSCRIPTION_COUPON_VERIFY = 46;
+	int GET_CABLE_PLANS = 47;
+	int GET_UNLOCK_CODE = 48;
+	int GET_APP_VERSION = 49;
+	int CHECK_REVIEW_STORE = 50;
+	int APPLY_COUPON_ON_RENTAL = 51;
+	int GET_MEMBER_LIST = 52;
+	int ADD_MEMBER = 53;
+	int DELETE_MEMBER = 54;
+	/**
+	 * 55 is not assigned; the sequence resumes at 56.
+	 */
+	int GET_APP_MESSAGE = 56;
+	int SEARCH_ISSUE_QUERY = 57;
+	int SIMPL_TOKEN_SAVE = 58;
+	int SIMPL_TOKEN_CHECK_ELIGIBLE = 59;
+	int SIMPL_CREATE_TRANSACTION = 60;
+	int PAYMENT_WALLET_CONTROLLER = 61;
+	int GET_DEFAULT_WALLET = 62;
+	int PUT_DEFAULT_WALLET = 63;
+	int MOBIKWIK_CONTROLLER = 64;
+	int GET_NEARBY_STORES = 65;
+	int INITIATE_SUPPORT_CONVERSATION = 66;
+	int PROCESS_COMMAND_SUPPORT = 67;
+	int TICKET_IMPORT_API = 68;
+	int INITIATE_PAYTM_TRANSACTION = 69;
+	int PAYTM_SEND_OTP = 70;
+	int PAYTM_VERIFY_OTP = 71;
+	int PAYTM_BALANCE = 72;
+	int PAYTM_CREATE_TRANSACTION = 73;
+	int OFFERS = 74;
+	int CHECK_OFFERS = 75;
+	int CHECK_IS_ACTIVE = 76;
+	/**
+	 * CABLE_PLANS (77) is a separate code from GET_CABLE_PLANS (47); the two are not
+	 * interchangeable.
+	 */
+	int CABLE_PLANS = 77;
+	int CABLE_PASS_CODE = 78;
+
+	/**
+	 * Methods returning JsonElement hand back a generic Gson tree, so mapping its fields is left
+	 * to the caller.
+	 */
+	Call<JsonElement> activeSession(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * amount is a boxed Double, so passing null compiles here. The applied coupon is passed as the
+	 * parsed ResVerifySubscriptionCoupon object.
+	 */
+	Call<ResponseBody> adjustAmountSubscription(String token, Double amount, String paymentMode, String transactionID, String subscriptionId,
+												String walletAccountId, ResVerifySubscriptionCoupon couponApplied,
+												OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+
+	Call<JsonElement> addMemberToAccount(String token, ReqAddMember addAccount,
+										 OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * ResponseBody gives the raw, unconverted body; the caller reads and interprets it.
+	 */
+	Call<ResponseBody> applyCouponCodeOnRental(String rentalId, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<ResponseBody> cancelReservePowerbank(String id, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<JsonElement> checkIsActiveCable(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> checkOffers(String offerID, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * Typed result: the body is converted straight to ResReviewStoreCheck.
+	 */
+	Call<ResReviewStoreCheck> checkReviewStore(String storeId, OnApiResponseListener<ResReviewStoreCheck> listener, Class<?> o);
+
+	Call<JsonElement> checkSimplEligibility(String orderId, String simplToken, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<ResponseBody> check(String id, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<JsonElement> closeSession(String sessionId, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> createPaymentOrder(ReqCreateOrder order, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getSharedCablePlans(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> createUser(String name, String id, String email, String password, OnApiResponseListener<JsonElement> listener,
+								 Class<?> o);
+
+	Call<ResponseBody> deleteAssets(String path, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<JsonElement> deleteIssue(String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> deleteMemberFromAccount(String memberId, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<ResponseBody> forgot(String email, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<JsonElement> getAppVersion(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getAssetsList(String path, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * The body is a JSON array, converted to a list of ResSelectedPlan.
+	 */
+	Call<ArrayList<ResSelectedPlan>> getCablePlans(OnApiResponseListener<ArrayList<ResSelectedPlan>> listener, Class<?> o);
+
+	Call<JsonElement> getCablePassCode(String id, String id1, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+
+	Call<JsonElement> getCouponList(String id, String email, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * issue is a boxed Integer here, so it may be null, unlike the primitive int in getIssueList.
+	 */
+	Call<JsonElement> getIssue(String reqGetIssue, Integer issue, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getIssueList(String reqGetIssues, int issue, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+
+	Call<JsonElement> getLocationAutoCompleted(String keyword, String location, String onboard, OnApiResponseListener<JsonElement> listener,
+											   Class<?> o);
+
+	Call<JsonElement> getMemberList(String path, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getNearbyStoreFromCoordinates(String latitude, String longitude, OnApiResponseListener<JsonElement> listener,
+													Class<?> o);
+
+	Call<JsonElement> getOffers(String powerbox_id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getPaytmBalance(String accountID, String paymentMode, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getPlaceDetail(String placeId, String sessionId, String onboard, OnApiResponseListener<JsonElement> listener,
+									 Class<?> o);
+
+	Call<JsonElement> getPowerBankDeviceID(String myCode, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getPowerboxes(String store_id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getProfile(String path, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getStats(String user, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getSubscribedList(String otp, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getSubscriptionList(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * Typed result: the body is converted straight to ResponseTariff.
+	 */
+	Call<ResponseTariff> getTariffCharges(OnApiResponseListener<ResponseTariff> listener, Class<?> o);
+
+	Call<JsonElement> getTicketFromMacro(String ticketId, String macroId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getTransaction(String reqTransaction, String issue, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * onboard is an int here, although the same name is a String in other methods.
+	 */
+	Call<JsonElement> getTransactionsList(String results, int onboard, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getUnlockCode(String date, String myCode, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getUser(String id, String cardName, String email, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getWallet(String storeLists, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> initiatePaytmTransaction(String date, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> login(String email, String subscriptionId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<ResponseBody> logout(OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<ResponseBody> onboard(String history, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<JsonElement> orderPaymentVerify(ReqOrderVerify reqOrderverify, OnApiResponseListener<JsonElement> listener, Class<?> orderVerify);
+
+	Call<JsonElement> otp_verify(String transactionId, String checkSum, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> addComment(String ticketID, ReqAddComment reqAddComment, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * There are nine String parameters in a row, and swapping two of them still compiles. Keep
+	 * call sites in this exact order.
+	 */
+	Call<JsonElement> register(String firm_name, String address, String email, String name,
+									  String al_mobile, String al_address, String gst_number, String name1, String mobile,
+									  OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> beAMerchant(ReqMerchantModel reqMerchantModel, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> rentPowerbank(String storeId, String rentAPIPrivateKey, String tranxId, OnApiResponseListener<JsonElement> listener,
+									Class<?> o);
+
+	Call<JsonElement> rentalReview(String trimCode, String barcode, int score, String type, ReqStoreReviewModel reqStoreReviewModel,
+								   OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> reservePowerbank(String storeId, String rentAPIPrivateKey, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<ResponseBody> reset(String email, String password, String transactionId, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+
+	Call<JsonElement> saveUpdateSimplToken(String orderId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> searchRefundIssue(String query, String macId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> sendOTP(String transactionID, String transactionSuccessful, String rentAPIPrivateKey,
+							  OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> sessionHistory(int response, OnApiResponseListener<JsonElement> sessionHandler, Class<?> o);
+
+	Call<JsonElement> storeDetail(String storeID, OnApiResponseListener<JsonElement> detailHandler, Class<?> o);
+
+	Call<JsonElement> storeList(String latitude, String longitude, String body, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> uploadAssets(String path, String key, String url, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * Takes the same RequestPaymentsWalletDetails type as getMobikwikControllerLink.
+	 */
+	Call<JsonElement> createNewTransaction(RequestPaymentsWalletDetails mobikwikWalletRequest,
+											 OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getPaymentWalletList(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getMobikwikControllerLink(RequestPaymentsWalletDetails mobikwikWalletRequest,
+											 OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getDefaultWalletController(OnApiResponseListener<JsonElement> walletChoosen, Class<?> o);
+
+	Call<JsonElement> putDefaultWalletController(String walletId, OnApiResponseListener<JsonElement> walletChoosen, Class<?> o);
+
+	/**
+	 * Unlike most calls, this one needs a Context. fromTime and toTime are adjacent longs, so
+	 * swapping them compiles silently.
+	 */
+	Call<JsonElement> createIssue(Context context, String loginToken, String userID, String subject, String storeId, String message,
+								  String phoneNumber, String priority, String type, long fromTime, long toTime,
+								  ArrayList<String> spinnerList, String status, OnApiResponseListener<JsonElement> listener,
+								  Class<?> o);
+	Call<JsonElement> uploadFCMToken(String onboard, String key, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> uploadIssueImage(File body, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> updateIssue(String reqUpdateIssue, File body, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> updateProfile(String path, String add_name, String ewb_email2, String name, String address,
+									  String ewb_name2, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * This overload takes UploadCallbacks for progress reporting. The overload below takes the
+	 * same arguments without them.
+	 */
+	Call<JsonElement> uploadFile(String url,String refId, String mime, ProgressRequestBody.UploadCallbacks callbacks, File reqFile,
+							   OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> uploadFile(String url,String refId, String mime, File reqFile,
+								 OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * The update is sent as a caller-built JsonObject, so its fields are not checked at compile
+	 * time.
+	 */
+	Call<JsonElement> uploadTicketMacro(String date, JsonObject jsonObject, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> validateCoupon(String code, String phoneNumber, String orderId, OnApiResponseListener<JsonElement> listener,
+									 Class<?> orderVerify);
+
+	Call<JsonElement> verifyPaytmOTP(String transactionID, String otp, String transactionId,
+									 OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> verifySubscriptionCoupon(String code, String phoneNumber, String orderId,
+											   OnApiResponseListener<JsonElement> listener, Class<?> orderVerify);
+
+
+	// Used to cancel outstanding API calls
+	public void cancelAllCall(String TAG);
+
+	/**
+	 * Like createIssue, this takes a Context. fromDate/toDate are adjacent longs, and spinnerList
+	 * and attachments are both ArrayList<String>, so swapping either pair compiles.
+	 */
+	Call<JsonElement> createTicketImportAPI(Context getContext, String loginToken, String userId, String subject, String email,
+											String message, String phoneNumber, String name, String organizationName, long fromDate,
+											long toDate, ArrayList<String> spinnerList, String ticketID, ArrayList<String> attachments,
+											OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	/**
+	 * Returns a typed ResSupportConversation, the same type initializeSupportSession returns.
+	 */
+	Call<ResSupportConversation> performCommandOnSupport(String supportSession, String command,
+														 OnApiResponseListener<ResSupportConversation> listener, Class<?> o);
+
+	Call<ResSupportConversation> initializeSupportSession(OnApiResponseListener<ResSupportConversation> listener, Class<?> o);
+
+	/**
+	 * page is a String while mId is an int. The body is a JSON array of
+	 * ResponseConsolidationTransaction.
+	 */
+	Call<ArrayList<ResponseConsolidationTransaction>> getConsolidationTransactionsList(String page, int mId,
+					 OnApiResponseListener<ArrayList<ResponseConsolidationTransaction>> oAnLis, Class<?> o);
+
+	Call<JsonElement> getAppNewMessages(OnApiResponseListener<JsonElement> listener, Class<?> o);
+}

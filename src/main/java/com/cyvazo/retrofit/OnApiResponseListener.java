@@ -1,0 +1,9 @@
+package com.cyvazo.retrofit;
+
+/**
+ * Result and error callbacks; statusCode arrives separately from the error text.
+ */
+public interface OnApiResponseListener<T> {
+	void onResponseComplete(T result, int apiCall);
+	void onResponseError(String error, int apiNumber, int statusCode);
+}

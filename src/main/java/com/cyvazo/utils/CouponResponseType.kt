@@ -1,0 +1,10 @@
+package com.cyvazo.utils
+
+/**
+ * Coupon value kind: PERCENT for a share, ABSOLUTE for a fixed amount.
+ */
+object CouponResponseType {
+
+    const val PERCENT = "PERCENT"
+    const val ABSOLUTE = "ABSOLUTE"
+}
