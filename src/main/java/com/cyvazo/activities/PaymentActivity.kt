@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.cyvazo.R
+import com.cyvazo.activities.dialogfragment.getLifecycleActivity
 import com.cyvazo.base.BaseActivity
 import com.cyvazo.base.BaseFragment
 import com.cyvazo.models.request.ReqCreateOrder

@@ -283,10 +283,10 @@ class SelectPaymentMethodAdapter(
             } else {
                 // Precedence is progress, then link button, then no-account message, then optional
                 // description.
-                if (walletModel.isShowLinkButton) {
+                if (walletModel.isShowLinkButton()) {
                     pg_simpl.visibility = View.GONE
                     tv_link_account.visibility = View.VISIBLE
-                } else if (walletModel.isShowNoAccount) {
+                } else if (walletModel.isShowNoAccount()) {
                     pg_simpl.visibility = View.GONE
                     tv_link_account.visibility = View.GONE
                     tv_credit_left.visibility = View.VISIBLE

@@ -7,8 +7,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cyvazo.activities.addmembers.AddMemberAct;
+import com.cyvazo.activities.dialogfragment.FragmentHostKt;
 import com.cyvazo.activities.home.HomeActivity;
 import com.cyvazo.activities.home.helpdesk.HelpDeskAct;
 import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct;
@@ -43,6 +45,10 @@ public class BaseFragment extends Fragment {
         MyApplication.from(context).getComponent().inject(this);
         // The host must be a BaseActivity; hideKeyboard casts without checking.
         hideKeyboard();
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return FragmentHostKt.getLifecycleActivity(this);
     }
 
     /**

@@ -161,6 +161,10 @@ public interface APICall {
 
 	Call<JsonElement> checkSimplEligibility(String orderId, String simplToken, OnApiResponseListener<JsonElement> listener, Class<?> o);
 
+	Call<JsonElement> createPaytmTransaction(String txnToken, String orderId, RequestPaymentsWalletDetails incomingRequest, OnApiResponseListener<JsonElement> listener, Class<?> o);
+
+	Call<JsonElement> getSimplToken(OnApiResponseListener<JsonElement> listener, Class<?> o);
+
 	Call<ResponseBody> check(String id, OnApiResponseListener<ResponseBody> listener, Class<?> o);
 
 	Call<JsonElement> closeSession(String sessionId, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);

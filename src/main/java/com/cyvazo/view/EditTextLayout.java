@@ -98,12 +98,12 @@ public class EditTextLayout extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.row_inputlayout, this, true);
 
-        labelview = view.findViewById(R.id_2.row_inputlayout_title);
+        labelview = view.findViewById(R.id.row_inputlayout_title);
         labelview.setText(titleText);
 
-        textInputLayout = view.findViewById(R.id_2.row_inputlayout_text_input_layout);
+        textInputLayout = view.findViewById(R.id.row_inputlayout_text_input_layout);
 
-        edittext = view.findViewById(R.id_2.row_inputlayout_text_input_edittext);
+        edittext = view.findViewById(R.id.row_inputlayout_text_input_edittext);
         edittext.setHint(hintText);
         // When several flags are set, email wins, then password, phone and zip code.
         edittext.setInputType(isEmail ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : isPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : isPhone ? InputType.TYPE_CLASS_PHONE : iszipcode ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
@@ -111,7 +111,7 @@ public class EditTextLayout extends LinearLayout {
         // Field initialisers run before init, so this always sets "".
         edittext.setText(text);
 
-        TextView mandatoryTv = view.findViewById(R.id_2.tv_mandatory);
+        TextView mandatoryTv = view.findViewById(R.id.tv_mandatory);
         if(isMandatory)
             mandatoryTv.setVisibility(View.VISIBLE);
 
@@ -130,7 +130,7 @@ public class EditTextLayout extends LinearLayout {
                 (int) context.getResources().getDimension(R.dimen._14dp),
                 isPassword ? 0 : (int) context.getResources().getDimension(R.dimen._14dp));
 
-        errortext = view.findViewById(R.id_2.row_inputlayout_error);
+        errortext = view.findViewById(R.id.row_inputlayout_error);
         errortext.setText("");
 
         // The watcher is added only when an error message or border is configured. Without it,

@@ -311,7 +311,7 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
                 placeList.clear()
                 setUpNoDataVisisblity()
             }
-            40 -> errorMessage?.errorToast()
+            40 -> errorMessage?.let { errorToast(it) }
         }
         progress?.visibility = View.GONE
     }

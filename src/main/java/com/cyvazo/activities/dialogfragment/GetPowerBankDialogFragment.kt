@@ -47,7 +47,7 @@ class GetPowerBankDialogFragment : DialogFragment() {
     private var totalTime : Int = 15
     private var startTime = 0
     private var differenceTime = 1
-    interface OnDismissListener {
+    fun interface OnDismissListener {
         fun onDismiss(isSessionStarted : Boolean)
     }
     private  var onDismissListener: OnDismissListener? = null

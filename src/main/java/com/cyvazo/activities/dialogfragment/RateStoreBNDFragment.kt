@@ -96,7 +96,7 @@ class RateStoreBNDFragment : BottomSheetDialogFragment() {
     }
 
     private fun initTasks() {
-        myPrefs = MyPrefsImpl(context = lifecycleActivity as Context)
+        myPrefs = MyPrefsImpl(lifecycleActivity as Context)
 
 
         arguments?.apply {

@@ -112,7 +112,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                     cursor.close()
                     val asset = Asset().apply {
                         url = filePath
-                        add = true
+                        isAdd = true
                     }
                     editImagesAdapter.addImages(asset)
                     // Read access is persisted so the picked URI stays readable after this
@@ -493,10 +493,10 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
         hideKeyboard()
         val progress = requireView().findViewById<RelativeLayout>(R.id.progress)
         progress?.visibility = View.VISIBLE
-        if (editImagesAdapter.images.size > 0) {
+        if (editImagesAdapter.getImages().size > 0) {
             // Every image is uploaded at once, so tokens are added to imageList in the order the
             // responses arrive, not the order shown in the grid.
-            editImagesAdapter.images.forEach {
+            editImagesAdapter.getImages().forEach {
                 api.uploadIssueImage(
                     Compressor(context).compressToFile(File(it.url)),
                     object : OnApiResponseListener<JsonElement> {
@@ -512,7 +512,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                             // upload fails, the count never reaches the total, so no issue is
                             // created for that submit.
                             uploadedImages++
-                            if (uploadedImages == editImagesAdapter.images.size) {
+                            if (uploadedImages == editImagesAdapter.getImages().size) {
                                 createIssue()
                             }
                         }
@@ -636,7 +636,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
             override fun onImage(path: String) {
                 val asset = Asset()
                 asset.url = path
-                asset.add = true
+                asset.isAdd = true
                 editImagesAdapter.addImages(asset)
             }
         })

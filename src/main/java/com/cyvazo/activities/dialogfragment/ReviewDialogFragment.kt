@@ -282,12 +282,12 @@ class ReviewDialogFragment : BaseDialogFragment() {
         // The rental id is read from preferences and is null until init() has set myPrefs.
         val review_rentalid = myPrefs?.get(MyPrefs.Key.REVIEW_RENTALID)
         api.rentalReview(
-            rentalUuid = review_rentalid,
-            review = if (allOption[allOption.size - 1].desc) desc.text.toString() else "",
-            rating = ratingBar.rating.toInt(),
-            specify = getSelected().toString(),
-            requestCode = null,
-            onApiResponseListener = object : OnApiResponseListener<JsonElement> {
+            review_rentalid,
+            if (allOption[allOption.size - 1].desc) desc.text.toString() else "",
+            ratingBar.rating.toInt(),
+            getSelected().toString(),
+            null,
+            object : OnApiResponseListener<JsonElement> {
                 override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                     infoToast(getString(R.string.review_submit_success))
                     myPrefs?.set(

@@ -333,9 +333,9 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                                 // the sheet is visible.
                                 if (isVisible) {
                                     if (isApproved)
-                                        this@apply.setAccountPresent(true)
+                                        this@apply.isAccountPresent = true
                                     else {
-                                        this@apply.setAccountPresent(false)
+                                        this@apply.isAccountPresent = false
                                         this@apply.isPaymentMethodAccountLinked = false
                                         this@apply.paymentDescription = getString(R.string.no_simpl_account_error_text)
                                     }

@@ -115,8 +115,8 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
                     val picturePath: String = cursor.getString(columnIndex)
                     cursor.close()
                     val asset = Asset()
-                    asset.setUrl(picturePath)
-                    asset.setAdd(true)
+                    asset.url = picturePath
+                    asset.isAdd = true
                     editImagesAdapter.addImages(asset)
                     // A persistable read grant is requested so the picked uri stays readable after
                     // this session.
@@ -486,7 +486,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
             ) {
                 for (asset in editImagesAdapter.getImages()) {
                     api.uploadIssueImage(
-                        Compressor(context).compressToFile(File(asset.getUrl())),
+                        Compressor(context).compressToFile(File(asset.url)),
                         object : OnApiResponseListener<JsonElement> {
                             override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                                 logd("" + clsGson.toString())
@@ -646,8 +646,8 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
         photoPickBNDrawerFragment.setOnPathListener(object : PhotoPickBNDrawerFragment.OnImageChooseListener {
             override fun onImage(path: String) {
                 val asset = Asset()
-                asset.setUrl(path)
-                asset.setAdd(true)
+                asset.url = path
+                asset.isAdd = true
                 editImagesAdapter.addImages(asset)
             }
         })
@@ -662,7 +662,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
 
         // Only assets with an empty id are removed from the adapter. The dialog closes either way.
         deleteDialog.setOnClickListener {
-            if (asset.getId().length == 0) {
+            if (asset.id.length == 0) {
                 editImagesAdapter.removeItem(position, asset)
             }
         }
@@ -731,9 +731,9 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     private fun popupDialog() {
         CustomProgressUtil.openCommonAlertDialog(
             requireContext(),
-            null,
+            "",
             getString(R.string.contact_support_for_refund_text, getString(R.string.support_number)),
-            null,
+            "",
             getString(R.string.cancel)
         )
     }

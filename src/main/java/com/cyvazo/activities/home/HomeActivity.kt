@@ -38,7 +38,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -348,7 +348,7 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
                                 try {
                                     myPrefs.set(
                                         MyPrefs.Key.IS_SUBSCRIBED_USER,
-                                        obj.getBoolean("active")!!
+                                        getBoolean(obj, "active")!!
                                     )
                                     myPrefs?.set(MyPrefs.Key.SUBSCRIBED_DATA, obj.asJsonObject)
                                     myPrefs?.set(
@@ -572,10 +572,11 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
 
     fun loadProfileImage() {
         val profileImagePath = myPrefs?.get(MyPrefs.Key.PROFILEIMAGE)
-        profileImagePath.loadImage(
-            imgView = profile_image,
-            applicationContext = applicationContext,
-            authToken = myPrefs.get(MyPrefs.Key.AUTH_TOKEN), isGlide = true
+        loadImage(
+            profileImagePath,
+            profile_image,
+            applicationContext,
+            myPrefs.get(MyPrefs.Key.AUTH_TOKEN), isCircular = true
         )
     }
 
@@ -851,7 +852,7 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
         addToBackStack: Boolean,
         hasAdd: Boolean,
         fromFrg: Fragment? = null,
-        v: Array<View?>,
+        v: Array<View?> = arrayOf(),
         hasBackIcon: Boolean = false
     ) {
         try {

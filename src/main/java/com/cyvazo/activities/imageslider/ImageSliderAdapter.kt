@@ -27,7 +27,7 @@ class ImageSliderAdapter(var activity : Activity, var imagePaths: ArrayList<Stri
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.row_vp_image_slider,container,false)
         val iv_image: ImageView = view.findViewById(R.id.iv_image)
-        imagePaths[position].loadImage(iv_image, activity, authKey)
+        loadImage(imagePaths[position], iv_image, activity, authKey)
         (container as ViewPager).addView(view)
         return view
     }

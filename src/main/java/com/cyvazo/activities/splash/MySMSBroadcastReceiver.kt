@@ -44,6 +44,6 @@ class MySMSBroadcastReceiver : BroadcastReceiver() {
     }
 
     interface OTPReceiveListener {
-        fun onOTPReceived(otp: String?)
+        fun onOTPReceived(otp: String)
     }
 }

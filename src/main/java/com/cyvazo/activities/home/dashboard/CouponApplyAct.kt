@@ -284,7 +284,7 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
                                 onBackPressed()
                             }else{
 
-                                ScannerBNDrawerFragment.setAppliedCouponCode(appliedCouponCode)
+                                ScannerBNDrawerFragment.appliedCouponCode = appliedCouponCode
 
                                 onBackPressed()
                             }

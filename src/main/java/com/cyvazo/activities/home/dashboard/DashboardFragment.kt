@@ -331,7 +331,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
     }
 
     private fun clickListeners() {
-        homeActivity.setLocationListener(this)
+        homeActivity.locationListener = this
         requireView().findViewById<TextView>(R.id.frg_home_scan_ll).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.store_reserve).setOnClickListener(this)
         requireView().findViewById<CardView>(R.id.map_store_layout).setOnClickListener(this)
@@ -374,7 +374,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             .setOnClickListener {
                 // Setting the flag lets the next location fix recentre the map, at the closer
                 // search zoom.
-                homeActivity.setMyLocationEnable(true)
+                homeActivity.isMyLocationEnable = true
                 onCreates(searchZoomLevel)
             }
         requireView().findViewById<ImageView>(R.id.referral).setOnClickListener {
@@ -696,7 +696,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
     override fun onDestroy() {
         super.onDestroy()
         // The listener is unregistered so the activity cannot call back into a destroyed fragment.
-        homeActivity.setLocationListener(null)
+        homeActivity.locationListener = null
     }
 
     override fun onActivityResult(
@@ -1257,7 +1257,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 progressVisibility(View.VISIBLE)
                 val scannerBNDrawerFragment = ScannerBNDrawerFragment()
                 scannerBNDrawerFragment.setScanListener(this)
-                scannerBNDrawerFragment.setApplyCouponVisible(myPrefs.getBoolean(MyPrefs.Key.IS_SUBSCRIBED_USER).not())
+                scannerBNDrawerFragment.isApplyCouponVisible = myPrefs.getBoolean(MyPrefs.Key.IS_SUBSCRIBED_USER).not()
                 scannerBNDrawerFragment.showAllowingStateLoss(childFragmentManager, "")
             } else {
                 progressVisibility(View.GONE)
@@ -1273,7 +1273,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         progressVisibility(View.GONE)
         val scanManuallyDialogFragment = ScanManuallyDialogFragment()
         scanManuallyDialogFragment.setScanListener(this)
-        scanManuallyDialogFragment.setRequestCode(requestCode)
+        scanManuallyDialogFragment.requestCode = requestCode
         scanManuallyDialogFragment.setStyle(
             DialogFragment.STYLE_NORMAL,
             R.style.CustomDialogActivityTheme
@@ -1305,7 +1305,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         // The cable check runs before the deposit check, so a scanned cable link always opens
         // PowerCableAct whatever the deposit state is. Both helpers signal an unparseable id with
         // the literal "INVALID".
-        if (cyvazoBoxID == "INVALID" && cyvazoBoxId.isValidCyvazoCable()) {
+        if (cyvazoBoxID == "INVALID" && isValidCyvazoCable(cyvazoBoxId)) {
             progressVisibility(View.GONE)
             val uri = Uri.parse(cyvazoBoxId)
             val productId = uri.getQueryParameter("productId")
@@ -1949,8 +1949,8 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         // The camera follows the location only while the activity's flag is set. The flag is
         // cleared at once so later fixes do not pull the camera away from where the user has
         // panned.
-        if (homeActivity.isMyLocationEnable() && currentlocation != null) {
-            homeActivity.setMyLocationEnable(false)
+        if (homeActivity.isMyLocationEnable && currentlocation != null) {
+            homeActivity.isMyLocationEnable = false
             val cameraPosition = CameraPosition.Builder()
                 .target(LatLng(currentlocation!!.latitude, currentlocation!!.longitude))
                 .zoom(zoomLevel)

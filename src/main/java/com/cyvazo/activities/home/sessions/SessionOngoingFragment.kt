@@ -389,7 +389,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
             if (result.isAllGranted) {
                 val scannerBNDrawerFragment = ScannerBNDrawerFragment()
                 scannerBNDrawerFragment.setScanListener(this@SessionOngoingFragment)
-                scannerBNDrawerFragment.setApplyCouponVisible(!myPrefs!!.getBoolean(MyPrefs.Key.IS_SUBSCRIBED_USER))
+                scannerBNDrawerFragment.isApplyCouponVisible = !myPrefs!!.getBoolean(MyPrefs.Key.IS_SUBSCRIBED_USER)
                 val fm = childFragmentManager
                 // showAllowingStateLoss lets the drawer open even if the permission result arrives
                 // after the activity saved its state.
@@ -405,7 +405,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
      */
     override fun onError(value: String) {
         val scanManuallyDialogFragment = ScanManuallyDialogFragment()
-        scanManuallyDialogFragment.setRequestCode(value)
+        scanManuallyDialogFragment.requestCode = value
         scanManuallyDialogFragment.setScanListener(this@SessionOngoingFragment)
         scanManuallyDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
         val ft = requireFragmentManager().beginTransaction()

@@ -29,7 +29,7 @@ class BadgesFragment : HomeBaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val profile =
-            myPrefs?.get(key = MyPrefs.Key.PROFILE, modelClass = JsonObject::class.java)
+            myPrefs?.get(MyPrefs.Key.PROFILE, JsonObject::class.java)
         // The name is cleared first because the lines below append to it. A missing profile or
         // name field leaves that part out, and the first name always carries a trailing space.
         requireView().findViewById<TextView>(R.id.fullname).text = ""
@@ -38,8 +38,8 @@ class BadgesFragment : HomeBaseFragment() {
 
         // The image loads only when a stored value exists. Otherwise the layout's default icon
         // stays.
-        if (!myPrefs?.get(key = MyPrefs.Key.PROFILEIMAGE).isNullOrEmpty())
-            Glide.with(getLifecycleActivity()!!).load(myPrefs?.get(key = MyPrefs.Key.PROFILEIMAGE))
+        if (!myPrefs?.get(MyPrefs.Key.PROFILEIMAGE).isNullOrEmpty())
+            Glide.with(getLifecycleActivity()!!).load(myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))
                 .apply(RequestOptions.circleCropTransform())
                 .into(requireView().findViewById<ImageView>(R.id.profile_icon))
 

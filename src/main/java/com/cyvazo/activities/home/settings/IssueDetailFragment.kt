@@ -80,7 +80,7 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
     private fun setNestedScroll() {
         // Load the next page of comments once the bottom is reached while scrolling down
         requireView().findViewById<NestedScrollView>(R.id.nested_scroll_issue_details)
-            .setOnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
+            .setOnScrollChangeListener { v: NestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY ->
                 if (v.getChildAt(v.childCount - 1) != null) {
                     // Page only when the scroll has reached the bottom (content height minus
                     // viewport height), the user is moving down, and the server's count exceeds
@@ -363,7 +363,7 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                                         it.contentUrl,
                                         h.itemView.findViewById(R.id.iv_store_image),
                                         context,
-                                        null,
+                                        "",
                                         false,
                                         true
                                     )

@@ -178,7 +178,7 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
                                 )
                             }
                         },
-                        message = SpannableString(getString(R.string.do_you_want_to))
+                        spannableString = SpannableString(getString(R.string.do_you_want_to))
                     )
                 }
                 else -> {

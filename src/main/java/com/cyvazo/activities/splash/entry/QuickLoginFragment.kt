@@ -14,7 +14,7 @@ class QuickLoginFragment : SplashBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.frg_quick_login, container, false)
-        view.hideSoftKeyboard()
+        hideSoftKeyboard(view)
         return view
     }
 
@@ -38,7 +38,7 @@ class QuickLoginFragment : SplashBaseFragment() {
 
         // The tapped text is matched against the same localized strings used for highlighting, so
         // both lists must change together.
-        tv_terms_conditions.highlightSubStrings(listOf(getString(R.string.privacy_policy), getString(R.string.terms_and_conditions)), underline = true, color = R.color.black) {
+        tv_terms_conditions.highlightSubStrings(listOf(getString(R.string.privacy_policy), getString(R.string.terms_and_conditions)), isUnderline = true, color = R.color.black) {
             when (it) {
                 getString(R.string.privacy_policy) -> startWeb(getString(R.string.privacy_policy_link), getString(R.string.privacy_policy_word_capital))
                 getString(R.string.terms_and_conditions) -> startWeb(getString(R.string.terms_condition_link), getString(R.string.terms_and_conditions_word_capital))

@@ -129,8 +129,8 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
                 // has to match how the deposit resource text renders that amount.
                 tv_standard_deposit.highlightSubStrings(
                     listOf("₹${getString(R.string.security_deposit_amount)}."),
-                    bold = true,
-                    colorRes = R.color.black
+                    isBold = true,
+                    color = R.color.black
                 )
             }
             // If baseRates is null, both rates stay empty, so the hourly and daily rows are
@@ -146,8 +146,8 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
                     ) + " " + getString(R.string.up_to_hour, 1, "hour")
                 tv_upto_hour.highlightSubStrings(
                     listOf(getString(R.string.rupees_symbol_value_no_space, hour_bill_rate)),
-                    bold = true,
-                    colorRes = R.color.black
+                    isBold = true,
+                    color = R.color.black
                 )
             }
             // The day rate drives two rows, the up-to-24-hours row and the subsequent-day row, so
@@ -165,8 +165,8 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
                     ) + " " + getString(R.string.from_hours_to_day)
                 tv_upto_day.highlightSubStrings(
                     listOf(getString(R.string.rupees_symbol_value_no_space, day_bill_rate)),
-                    bold = true,
-                    colorRes = R.color.black
+                    isBold = true,
+                    color = R.color.black
                 )
                 tv_rate_day.text =
                     getString(
@@ -175,8 +175,8 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
                     ) + " " + getString(R.string.for_every_subsequent_day)
                 tv_rate_day.highlightSubStrings(
                     listOf(getString(R.string.rupees_symbol_value_no_space, day_bill_rate)),
-                    bold = true,
-                    colorRes = R.color.black
+                    isBold = true,
+                    color = R.color.black
                 )
             }
             // The content is shown whenever a tariff exists, even if plans or base rates are

@@ -155,7 +155,7 @@ class LoginPasswordFragment : SplashBaseFragment() {
                     // received.
                     this.putString("number", this@LoginPasswordFragment.arguments?.getString("number"))
                 }
-            }, "sign_up_header", true, false, this, arrayOf<View>(
+            }, "sign_up_header", true, false, this, *arrayOf<View>(
                 requireView().findViewById(R.id.forgot),
                 requireView().findViewById(R.id.phone_number_code),
                 requireView().findViewById(R.id.phone_number_field),

@@ -180,7 +180,7 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
                                 // "1".
                                 putString("1",clsGson.getjsonString("id"))
                             }
-                        },"sign_up_header",true,false,this@SignUpOTPFragment, arrayOf(
+                        },"sign_up_header",true,false,this@SignUpOTPFragment, *arrayOf(
                                 requireView().findViewById<View>(R.id.phone_number_field)
                         ))
                     }

@@ -52,7 +52,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // True when nothing differs from what is stored, so Save is enabled only on a real change.
         // An empty name, the original full name, the stored email, and either no picked image or
         // the stored image URL all count as unchanged.
-        val isChangedProfile = (requireView().findViewById<EditTextLayout>(R.id.firstname).isEmpty() || requireView().findViewById<EditTextLayout>(R.id.firstname).text == fullName) && (requireView().findViewById<EditTextLayout>(R.id.email_address).text == profile?.jsonString("email")) && (imagePath.isEmpty() || imagePath == myPrefs?.get<String>(MyPrefs.Key.PROFILEIMAGE))
+        val isChangedProfile = (requireView().findViewById<EditTextLayout>(R.id.firstname).isEmpty() || requireView().findViewById<EditTextLayout>(R.id.firstname).text == fullName) && (requireView().findViewById<EditTextLayout>(R.id.email_address).text == profile?.jsonString("email")) && (imagePath.isEmpty() || imagePath == myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))
         requireView().findViewById<TextView>(R.id.save).isEnabled = !isChangedProfile
     }
 
@@ -105,7 +105,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                     if (path.isNotEmpty() && lifecycleActivity!=null){
                         imagePath = path
                         onStateChange(true)
-                        loadImage(path,requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),null,true)
+                        loadImage(path,requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),"",true)
                         onStateChange(true)
                     }
                 }
@@ -149,8 +149,8 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         }
         // The auth token is passed so the stored image URL can be loaded with credentials.
         if (!TextUtils.isEmpty(myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))){
-            val profileImage = myPrefs?.get<String>(MyPrefs.Key.PROFILEIMAGE)
-            loadImage(profileImage,requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),myPrefs.get<String>(MyPrefs.Key.AUTH_TOKEN),true)
+            val profileImage = myPrefs?.get(MyPrefs.Key.PROFILEIMAGE)
+            loadImage(profileImage,requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),myPrefs.get(MyPrefs.Key.AUTH_TOKEN),true)
         }
     }
 
@@ -162,7 +162,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                     // The cropped result's URI path is used directly as the file path for upload.
                     imagePath = result.uri.path!!
                     onStateChange(true)
-                    loadImage(result.uri.toString(),requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),null,true)
+                    loadImage(result.uri.toString(),requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),"",true)
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> errorToast(result.error.message)
                 else -> {
@@ -224,7 +224,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         requireView().findViewById<ProgressBar>(R.id.upload_progress)?.visibility = View.VISIBLE
         getApiClass(this)?.uploadFile(
             "PROFILE", "PROFILE",
-            myPrefs.get<String>(MyPrefs.Key.USER_ID), object : ProgressRequestBody.UploadCallbacks {
+            myPrefs.get(MyPrefs.Key.USER_ID), object : ProgressRequestBody.UploadCallbacks {
                 override fun onProgressUpdate(percentage: Int) {
                    requireView().findViewById<ProgressBar>(R.id.upload_progress).progress = percentage
                 }
@@ -247,7 +247,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                             // The new asset id is kept so the next image change deletes this asset
                             // before uploading a replacement.
                             myPrefs?.set(MyPrefs.Key.PROFILEID,assetModel.id)
-                            loadImage(myPrefs?.get<String>(MyPrefs.Key.PROFILEIMAGE),requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),myPrefs.get<String>(MyPrefs.Key.AUTH_TOKEN),true)
+                            loadImage(myPrefs?.get(MyPrefs.Key.PROFILEIMAGE),requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),myPrefs.get(MyPrefs.Key.AUTH_TOKEN),true)
 
                         }
                     }
@@ -274,7 +274,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // An image-only change goes straight to saveUpdate.
         if((requireView().findViewById<EditTextLayout>(R.id.firstname).isValid() && requireView().findViewById<EditTextLayout>(R.id.firstname).text != fullName) || (requireView().findViewById<EditTextLayout>(R.id.email_address).isValid() && requireView().findViewById<EditTextLayout>(R.id.email_address).text != profile?.jsonString("email"))){
             getApiClass(this)?.updateProfile(
-                myPrefs.get<String>(MyPrefs.Key.USER_ID),
+                myPrefs.get(MyPrefs.Key.USER_ID),
                 requireView().findViewById<EditTextLayout>(R.id.firstname).text,
                 requireView().findViewById<EditTextLayout>(R.id.lastname).text,
                 requireView().findViewById<EditTextLayout>(R.id.email_address).text,

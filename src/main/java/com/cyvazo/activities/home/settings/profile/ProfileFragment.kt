@@ -64,7 +64,7 @@ class ProfileFragment : HomeBaseFragment() {
             // Request code 111 routes the edit screen's result back to onActivityResult here. The
             // id screen below uses the same code.
             frg.setTargetFragment(this, 111)
-            homeActivity.setFragment(frg, "", true, true, isReplace = true)
+            homeActivity.setFragment(frg, "", true, true)
         }
         requireView().findViewById<LinearLayout>(R.id.add_proof).setOnClickListener {
             val frg = ProfileIDFragment()
@@ -75,7 +75,7 @@ class ProfileFragment : HomeBaseFragment() {
             bundle.putString("number", number)
             frg.arguments = bundle
             frg.setTargetFragment(this, 111)
-            homeActivity.setFragment(frg, "", true, true, isReplace = true)
+            homeActivity.setFragment(frg, "", true, true)
         }
         homeActivity.setDrawerArrow(true)
     }

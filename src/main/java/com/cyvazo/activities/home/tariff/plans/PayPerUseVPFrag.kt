@@ -143,7 +143,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                     val dialog1 = ScannerBNDrawerFragment()
                     dialog1.setScanListener(this)
                     // Subscribed users don't get the coupon field.
-                    dialog1.setApplyCouponVisible(myPrefs.getBoolean(Key.IS_SUBSCRIBED_USER).not())
+                    dialog1.isApplyCouponVisible = myPrefs.getBoolean(Key.IS_SUBSCRIBED_USER).not()
                     // The permission callback can arrive after state is saved; allowing state loss
                     // avoids the exception a normal show would throw there.
                     dialog1.showAllowingStateLoss(childFragmentManager, "")
@@ -154,7 +154,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
     // When scanning fails, a manual-entry dialog opens and reports back through the same onScan.
     override fun onError(value: String) {
         val dialogFragment = ScanManuallyDialogFragment()
-        dialogFragment.setRequestCode(value)
+        dialogFragment.requestCode = value
         dialogFragment.setScanListener(this)
         dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
         val fm = fragmentManager?.beginTransaction()
@@ -252,7 +252,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                         fragment.setTargetFragment(this@PayPerUseVPFrag, 2001)
                         homeActivity.setFragment(
                             fragment,
-                            getString(R.string.recharge_wallet), true, true, animate = true
+                            getString(R.string.recharge_wallet), true, true
                         )
                     }
                 }

@@ -154,7 +154,7 @@ class PlansFragment : HomeBaseFragment(),
                                     // These keys are written once per array entry, so the values
                                     // from the last entry that parses are the ones left in prefs.
                                     myPrefs!![MyPrefs.Key.IS_SUBSCRIBED_USER] =
-                                        margin.getBoolean("active")!!
+                                        getBoolean(margin, "active")!!
 
                                     myPrefs?.set(MyPrefs.Key.SUBSCRIBED_DATA, margin.asJsonObject)
 

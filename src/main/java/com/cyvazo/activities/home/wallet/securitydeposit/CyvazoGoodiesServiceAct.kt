@@ -60,19 +60,19 @@ class CyvazoGoodiesServiceAct : BaseActivity(), SelectPaymentMethodBNDFragment.S
             // getDimension already returns pixels, so the size is applied as PX to avoid scaling
             // twice.
             findViewById<TextView>(R.id.tv_security_deposit_title).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._48dp))
-            findViewById<TextView>(R.id.tv_security_deposit_title).highlightSubStrings(listOf(getString(R.string._5_free)), bold = true, color = R.color.button_enable)
+            findViewById<TextView>(R.id.tv_security_deposit_title).highlightSubStrings(listOf(getString(R.string._5_free)), isBold = true, color = R.color.button_enable)
             findViewById<TextView>(R.id.tv_security_desc_1).text = getString(R.string.goodies_desc_1)
             findViewById<TextView>(R.id.tv_security_desc_2).text = getString(R.string.goodies_desc_2)
-            findViewById<TextView>(R.id.tv_security_desc_2).highlightSubStrings(listOf(getString(R.string.goodies_desc_2_highlight)), bold = true, color = R.color.button_enable)
+            findViewById<TextView>(R.id.tv_security_desc_2).highlightSubStrings(listOf(getString(R.string.goodies_desc_2_highlight)), isBold = true, color = R.color.button_enable)
             findViewById<Space>(R.id.space_above_desc_1).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.tv_screen_title)?.setText(R.string.cyvazo_services_title)
             findViewById<TextView>(R.id.tv_security_deposit_title).text = getString(R.string.rent_charge_return)
             findViewById<TextView>(R.id.tv_security_deposit_title).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._32dp))
-            findViewById<TextView>(R.id.tv_security_deposit_title).highlightSubStrings(listOf(getString(R.string.charge_highlight)), bold = true, color = R.color.button_enable)
+            findViewById<TextView>(R.id.tv_security_deposit_title).highlightSubStrings(listOf(getString(R.string.charge_highlight)), isBold = true, color = R.color.button_enable)
             findViewById<TextView>(R.id.tv_security_desc_1).text = getString(R.string.cyvazo_services_desc_1)
             findViewById<TextView>(R.id.tv_security_desc_2).text = getString(R.string.cyvazo_services_desc_2)
-            findViewById<TextView>(R.id.tv_security_desc_2).highlightSubStrings(listOf(getString(R.string.cyvazo_services_desc_2_highlight)), bold = true, color = R.color.button_enable)
+            findViewById<TextView>(R.id.tv_security_desc_2).highlightSubStrings(listOf(getString(R.string.cyvazo_services_desc_2_highlight)), isBold = true, color = R.color.button_enable)
             findViewById<Space>(R.id.space_above_desc_1).visibility = View.VISIBLE
         }
 

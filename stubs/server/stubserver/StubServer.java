@@ -1,0 +1,345 @@
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stands in for the app's backend, its helpdesk (Zendesk-style API) and the two Google Places paths it calls: one
+ * in-memory server on the JDK's HttpServer, bound to 127.0.0.1, whose answers are computed from the requests and the
+ * state it keeps (spec: /work/shared/inventory/backend-calls.md). Backend routes are mounted at /, helpdesk routes at
+ * /helpdesk/, Places at /maps/api/place/... Seed data (stores, boxes, plans, coupons, tariff, ...) comes from
+ * stubs/server-seed.json; -Dstub.seed=FILE names a JSON file whose top-level keys replace the default seed's.
+ * OTPs are printed as an SMS gateway would deliver them and are readable through lastOtp(mobile).
+ * Test hooks move what an outside party would: completeRental (the box on return), markPaid (Paytm/Mobikwik/Simpl),
+ * razorpaySignature (what Razorpay Checkout hands the app), lastOrderId.
+ */
+public final class StubServer {
+
+    /** An error answer: HTTP status and the message the app shows. */
+    static final class Err extends RuntimeException {
+        final int status;
+
+        Err(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** A non-default answer: any status, content type and body, or a redirect. */
+    static final class Res {
+        final int status;
+        final String type;
+        final byte[] body;
+        String location;
+
+        Res(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Res html(String html) {
+            return new Res(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Res redirect(String url) {
+            Res r = new Res(302, "text/html; charset=utf-8", ("<a href=\"" + url + "\">continue</a>").getBytes(StandardCharsets.UTF_8));
+            r.location = url;
+            return r;
+        }
+    }
+
+    /** One request: path params, query params (decoded), raw body, caller's user id if a valid Bearer came. */
+    static final class Req {
+        final String method, path, token;
+        final Map<String, String> params = new HashMap<>(), query = new LinkedHashMap<>();
+        final Headers headers;
+        final byte[] body;
+        String uid;
+        private JsonObject json;
+
+        Req(String method, String path, String rawQuery, Headers headers, byte[] body) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+            this.body = body;
+            String auth = headers.getFirst("Authorization");
+            token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+            if (rawQuery != null) for (String kv : rawQuery.split("&")) {
+                if (kv.isEmpty()) continue;
+                int eq = kv.indexOf('=');
+                query.put(dec(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : dec(kv.substring(eq + 1)));
+            }
+        }
+
+        String p(String k) {
+            return params.getOrDefault(k, "");
+        }
+
+        String q(String k) {
+            return query.getOrDefault(k, "").trim();
+        }
+
+        String type() {
+            String t = headers.getFirst("Content-Type");
+            return t == null ? "" : t;
+        }
+
+        /** The body as a JSON object; an empty body is {}, anything but an object is a 400. */
+        JsonObject json() {
+            if (json != null) return json;
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (text.isEmpty()) return json = new JsonObject();
+            try {
+                JsonElement e = JsonParser.parseString(text);
+                if (e.isJsonObject()) return json = e.getAsJsonObject();
+            } catch (RuntimeException ignored) {
+            }
+            throw new Err(400, "Malformed request body");
+        }
+    }
+
+    interface Handler {
+        Object handle(Req r) throws Exception;
+    }
+
+    /** NONE: caller resolved if a token came; USER: a valid Bearer token is required (403 otherwise); HD: helpdesk Basic auth. */
+    enum Auth { NONE, USER, HD }
+
+    private static final class Route {
+        final String method;
+        final String[] segs;
+        final Auth auth;
+        final Handler h;
+
+        Route(String method, String pattern, Auth auth, Handler h) {
+            this.method = method;
+            this.segs = pattern.split("/");
+            this.auth = auth;
+            this.h = h;
+        }
+
+        /** Literal segments match exactly; "{name}" or "{name}.json" captures the segment (minus the suffix). */
+        boolean match(String[] path, Map<String, String> out) {
+            if (path.length != segs.length) return false;
+            for (int i = 0; i < segs.length; i++) {
+                String s = segs[i];
+                if (s.startsWith("{")) {
+                    int close = s.indexOf('}');
+                    String suffix = s.substring(close + 1);
+                    if (!path[i].endsWith(suffix) || path[i].length() == suffix.length()) return false;
+                    out.put(s.substring(1, close), path[i].substring(0, path[i].length() - suffix.length()));
+                } else if (!s.equals(path[i])) return false;
+            }
+            return true;
+        }
+    }
+
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final List<Route> routes = new ArrayList<>();
+    private final String base;
+    private final Backend backend;
+    private final Helpdesk helpdesk;
+    private final boolean log = Boolean.getBoolean("stub.log");
+
+    /** Starts a server on 127.0.0.1:port (0 = a free port). */
+    public static StubServer start(int port) {
+        try {
+            return new StubServer(port);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private StubServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        JsonObject seed = loadSeed();
+        backend = new Backend(seed, base);
+        helpdesk = new Helpdesk(seed, base + "helpdesk/");
+        backend.routes(this);
+        helpdesk.routes(this);
+        pool = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(pool);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    void on(String method, String pattern, Auth auth, Handler h) {
+        routes.add(new Route(method, pattern, auth, h));
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return base;
+    }
+
+    public String helpdeskUrl() {
+        return base + "helpdesk/";
+    }
+
+    /** The last OTP sent to this mobile (as the app sent it, e.g. "+919876543210"), or null. */
+    public String lastOtp(String mobile) {
+        return backend.sentOtps.get(mobile);
+    }
+
+    /** Ends the user's running rental (rentalOrUserId = rental id or user id) as a box does when the power bank is returned to a box at the rental's store. */
+    public void completeRental(String rentalOrUserId) {
+        completeRental(rentalOrUserId, null);
+    }
+
+    /** As completeRental(id), returning the power bank into the box with this device id. */
+    public void completeRental(String rentalOrUserId, String deviceId) {
+        synchronized (backend) {
+            backend.completeRental(rentalOrUserId, deviceId);
+        }
+    }
+
+    /** The outside party pays a Paytm, Mobikwik or Simpl session (order id as the app received it). */
+    public void markPaid(String orderId) {
+        synchronized (backend) {
+            backend.markPaid(orderId);
+        }
+    }
+
+    /** The signature Razorpay Checkout gives for this order and payment id (HMAC-SHA256 with the order's secret). */
+    public String razorpaySignature(String orderId, String paymentId) {
+        return backend.signature(orderId, paymentId);
+    }
+
+    /** Id of the last payment order or session created (Razorpay, Paytm, Mobikwik or Simpl), or null. */
+    public String lastOrderId() {
+        return backend.lastOrderId;
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) {
+        StubServer s = start(Integer.getInteger("stub.port", 0));
+        System.out.println("backend:  " + s.baseUrl());
+        System.out.println("helpdesk: " + s.helpdeskUrl());
+        System.out.println("places:   " + s.baseUrl() + "maps/api/place/");
+    }
+
+    private void serve(HttpExchange x) throws IOException {
+        String path = "";
+        Res res;
+        try {
+            String raw = x.getRequestURI().getRawPath();
+            List<String> segs = new ArrayList<>();
+            for (String s : raw.split("/")) if (!s.isEmpty()) segs.add(dec(s).trim());
+            path = String.join("/", segs);
+            byte[] body = x.getRequestBody().readAllBytes();
+            Req r = new Req(x.getRequestMethod(), path, x.getRequestURI().getRawQuery(), x.getRequestHeaders(), body);
+            res = dispatch(r, segs.toArray(new String[0]));
+        } catch (Err e) {
+            res = error(e.status, e.getMessage(), path);
+        } catch (Exception e) {
+            e.printStackTrace();
+            res = error(500, "Something went wrong: " + e, path);
+        }
+        if (log) System.out.println("[stub] " + x.getRequestMethod() + " /" + path + " -> " + res.status);
+        x.getResponseHeaders().set("Content-Type", res.type);
+        if (res.location != null) x.getResponseHeaders().set("Location", res.location);
+        x.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(res.body);
+        }
+    }
+
+    private Res dispatch(Req r, String[] segs) throws Exception {
+        boolean pathKnown = false;
+        for (Route rt : routes) {
+            Map<String, String> params = new HashMap<>();
+            if (!rt.match(segs, params)) continue;
+            pathKnown = true;
+            if (!rt.method.equals(r.method)) continue;
+            r.params.putAll(params);
+            Object out;
+            synchronized (backend) {
+                backend.tick();
+                if (rt.auth == Auth.HD) {
+                    String a = r.headers.getFirst("Authorization");
+                    if (a == null || !a.trim().startsWith("Basic")) throw new Err(401, "Couldn't authenticate you");
+                } else {
+                    r.uid = backend.tokens.get(r.token);
+                    if (rt.auth == Auth.USER && r.uid == null) throw new Err(403, "Your session has expired, please login again");
+                    if (params.containsKey("uid") && !params.get("uid").equals(r.uid)) throw new Err(403, "Access denied");
+                }
+                out = rt.h.handle(r);
+            }
+            if (out instanceof Res) return (Res) out;
+            return new Res(200, "application/json; charset=utf-8", J.GSON.toJson((JsonElement) out).getBytes(StandardCharsets.UTF_8));
+        }
+        throw new Err(pathKnown ? 405 : 404, (pathKnown ? "Method not allowed: " : "Not found: ") + r.method + " /" + r.path);
+    }
+
+    /** The error body ErrorUtils/ResponseError read: message and error.status both carry the text. */
+    private static Res error(int status, String msg, String path) {
+        JsonObject o = J.o("timestamp", J.iso(System.currentTimeMillis()), "status", String.valueOf(status),
+                "error", J.o("status", msg), "message", msg, "path", "/" + path);
+        return new Res(status, "application/json; charset=utf-8", J.GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Percent-decoding that keeps '+' literal (OkHttp sends spaces as %20 and encoded '+' as %2B). */
+    static String dec(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    private static JsonObject loadSeed() throws IOException {
+        Path file = null;
+        List<Path> candidates = new ArrayList<>();
+        candidates.add(Paths.get("stubs", "server-seed.json"));
+        try {
+            Path classes = Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            for (Path p = classes; p != null; p = p.getParent()) candidates.add(p.resolve("stubs").resolve("server-seed.json"));
+        } catch (URISyntaxException | RuntimeException ignored) {
+        }
+        for (Path p : candidates) if (Files.isRegularFile(p)) {
+            file = p;
+            break;
+        }
+        if (file == null) throw new IOException("stubs/server-seed.json not found (run from the project directory)");
+        JsonObject seed = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        String extra = System.getProperty("stub.seed");
+        if (extra != null && !extra.isEmpty()) {
+            JsonObject over = JsonParser.parseString(Files.readString(Paths.get(extra))).getAsJsonObject();
+            for (String k : over.keySet()) seed.add(k, over.get(k));
+        }
+        return seed;
+    }
+}
