@@ -6,11 +6,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubserver.StubServer
+import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.MyPrefsImpl
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -18,6 +31,7 @@ import java.time.Duration
  * pointing the app at it, and helpers that let the main looper run until the server's answer has arrived.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesShadow::class], instrumentedPackages = ["com.google.android.gms.common"])
 abstract class AppTest {
 
     companion object {
@@ -34,6 +48,15 @@ abstract class AppTest {
             System.setProperty("native.freshdeskBaseURL", server.helpdeskUrl())
             System.setProperty("native.freshdeskCredentials", "app@cyvazo.test/token:local")
             System.setProperty("native.razorPayCredentials", "rzp_test_local")
+        }
+    }
+
+    /** Android starts the manifest's content providers with the app (FirebaseInitProvider among them); Robolectric doesn't. */
+    @Before
+    fun startProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
     }
 
@@ -65,4 +88,34 @@ abstract class AppTest {
 
     fun topFragment(activity: FragmentActivity) =
         activity.supportFragmentManager.fragments.lastOrNull { it.isVisible }
+
+    /** Calls the stand-in server as the app would (JSON in and out); for state a test sets up before its screens. */
+    fun call(method: String, path: String, body: JsonObject? = null, token: String = ""): JsonElement {
+        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Content-Type", "application/json")
+        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return JsonParser.parseString(stream.bufferedReader().readText())
+    }
+
+    private fun json(vararg kv: Pair<String, String>) = JsonObject().apply { kv.forEach { addProperty(it.first, it.second) } }
+
+    /** A user registered on the server and logged in in the app's prefs, as LoginPasswordFragment leaves them. */
+    fun logIn(mobile: String, password: String = "secret1"): JsonObject {
+        val m = "+91$mobile"
+        call("POST", "auth/onboard", json("mobile" to m))
+        val id = call("POST", "auth/otp/verify", json("mobile" to m, "otp" to server.lastOtp(m))).asJsonObject["id"].asString
+        call("POST", "auth/register/$id", json("mobile" to m, "firstName" to "Asha", "lastName" to "Rao",
+            "email" to "asha$mobile@mail.test", "password" to password))
+        val login = call("POST", "auth/login", json("mobile" to m, "password" to password)).asJsonObject
+        val prefs = MyPrefsImpl(RuntimeEnvironment.getApplication())
+        prefs.setUser(login)
+        prefs.set(MyPrefs.Key.ISLOGIN, true)
+        return login
+    }
 }
