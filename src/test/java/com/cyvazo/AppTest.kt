@@ -60,6 +60,15 @@ abstract class AppTest {
         }
     }
 
+    /** Launches the manifest's launcher activity, as the home screen's icon does. */
+    fun launchFromManifest(): FragmentActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return Robolectric.buildActivity(
+            Class.forName(launch.component!!.className).asSubclass(FragmentActivity::class.java), launch
+        ).setup().get()
+    }
+
     /** Runs the main looper (and its clock) until [done] holds; OkHttp answers on its own threads. */
     fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

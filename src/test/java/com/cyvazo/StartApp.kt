@@ -1,10 +1,9 @@
 package com.cyvazo
 
-import android.content.Intent
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import org.robolectric.RuntimeEnvironment
+import com.cyvazo.activities.splash.login.LoginNumberFragment
 import org.junit.Test
-import org.robolectric.Robolectric
 
 /**
  * The start (README): boots MyApplication and the manifest's launcher activity under Robolectric against the
@@ -14,13 +13,20 @@ class StartApp : AppTest() {
 
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(
-            Class.forName(launch.component!!.className).asSubclass(FragmentActivity::class.java), launch
-        ).setup().get()
+        val activity = launchFromManifest()
         println("stand-in server: ${server.baseUrl()}")
         waitUntil { topFragment(activity)?.javaClass?.simpleName != "SplashFragment" }
+        show(activity)
+        // a new user's way on: the walk-through's Skip leads to the mobile-number screen
+        activity.findViewById<TextView>(R.id.skip)?.takeIf { it.isShown }?.let {
+            it.performClick()
+            waitUntil { topFragment(activity) is LoginNumberFragment }
+            println("after Skip:")
+            show(activity)
+        }
+    }
+
+    private fun show(activity: FragmentActivity) {
         println("screen: ${activity.javaClass.simpleName} / ${topFragment(activity)?.javaClass?.simpleName}")
         screenTexts(activity).forEach { println("  | $it") }
     }
