@@ -54,8 +54,8 @@ class SettingsFragment : HomeBaseFragment() {
         tv_help.setOnClickListener {
             openScreen(WebFragment().apply {
                 arguments = Bundle().apply {
-                    putString("url", getString(R.string.faq_link))
-                    putString("title", getString(R.string.help_faqs))
+                    putString("url", this@SettingsFragment.getString(R.string.faq_link))
+                    putString("title", this@SettingsFragment.getString(R.string.help_faqs))
                 }
             }, rowTitle(it))
         }
@@ -65,7 +65,7 @@ class SettingsFragment : HomeBaseFragment() {
             openScreen(ForgotPasswordFragment().apply {
                 // The screens take the number without the country code.
                 arguments = Bundle().apply {
-                    putString("number", myPrefs.get(MyPrefs.Key.MOBILE).removePrefix("+91"))
+                    putString("number", this@SettingsFragment.myPrefs.get(MyPrefs.Key.MOBILE).removePrefix("+91"))
                 }
             }, rowTitle(it))
         }
@@ -117,7 +117,7 @@ class SettingsFragment : HomeBaseFragment() {
 
     private fun clearSession() {
         myPrefs.reset()
-        SplashFragment.delay = -1
+        SplashFragment.delay = 0
         progress?.visibility = View.GONE
         val host = activity ?: return
         host.startActivity(Intent(host, SplashActivity::class.java))
