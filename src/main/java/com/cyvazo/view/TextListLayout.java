@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * A clickable row whose first child is a title TextView. The title starts with the XML's
- * android:text and shows android:hint while it is empty; child views from XML follow it.
+ * android:text (or app:title) and shows android:hint while it is empty; child views from XML follow it.
  */
 public class TextListLayout extends LinearLayout {
 
@@ -34,6 +34,10 @@ public class TextListLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text, android.R.attr.hint});
         titleView.setText(a.getText(0));
         titleView.setHint(a.getText(1));
+        a.recycle();
+        a = context.obtainStyledAttributes(attrs, com.cyvazo.R.styleable.TextListLayout);
+        if (a.hasValue(com.cyvazo.R.styleable.TextListLayout_title))
+            titleView.setText(a.getText(com.cyvazo.R.styleable.TextListLayout_title));
         a.recycle();
         addView(titleView, 0, getOrientation() == HORIZONTAL
                 ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
