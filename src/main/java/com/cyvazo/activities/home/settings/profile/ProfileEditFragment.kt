@@ -275,8 +275,9 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         if((requireView().findViewById<EditTextLayout>(R.id.firstname).isValid() && requireView().findViewById<EditTextLayout>(R.id.firstname).text != fullName) || (requireView().findViewById<EditTextLayout>(R.id.email_address).isValid() && requireView().findViewById<EditTextLayout>(R.id.email_address).text != profile?.jsonString("email"))){
             getApiClass(this)?.updateProfile(
                 myPrefs.get(MyPrefs.Key.USER_ID),
-                requireView().findViewById<EditTextLayout>(R.id.firstname).text,
-                requireView().findViewById<EditTextLayout>(R.id.lastname).text,
+                // The one name field holds the full name: its first word is the first name.
+                requireView().findViewById<EditTextLayout>(R.id.firstname).text.trim().substringBefore(" "),
+                requireView().findViewById<EditTextLayout>(R.id.firstname).text.trim().substringAfter(" ", ""),
                 requireView().findViewById<EditTextLayout>(R.id.email_address).text,
                 requireView().findViewById<EditTextLayout>(R.id.pincode).text,
                 "",
