@@ -108,7 +108,7 @@ class ProfileFragment : HomeBaseFragment() {
     }
 
     /**
-     * A pull refreshes only the profile. The asset list is fetched once, from apiCalls.
+     * A pull refreshes only the profile. The asset list is fetched from apiCalls and after an edit.
      */
     private val onRefreshListener = SwipeRefreshLayout.OnRefreshListener {
         // Setting the refreshing flag inside post defers it until the view has processed its
@@ -172,9 +172,6 @@ class ProfileFragment : HomeBaseFragment() {
                                 true -> {
                                     myPrefs?.set(MyPrefs.Key.PROFILEIMAGE, model.imageUrl)
                                     myPrefs?.set(MyPrefs.Key.PROFILEID, model.id)
-                                    // This runs before ASSETS is replaced below, so it draws the
-                                    // proof list from the previously stored assets.
-                                    getLocalPhotos()
                                 }
                                 else -> {
                                 }
@@ -188,6 +185,7 @@ class ProfileFragment : HomeBaseFragment() {
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
+                        getLocalPhotos()
                         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
                                 View.GONE
                     }
@@ -300,13 +298,14 @@ class ProfileFragment : HomeBaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // On success, the cached data is redrawn, the host activity is told to refresh, and
-        // RESULT_OK is passed on to this fragment's own target with no data.
+        // On success, the cached data is redrawn, the assets are fetched again (the proof list is
+        // redrawn when they arrive), and RESULT_OK is passed on to this fragment's own target with
+        // no data.
         if (resultCode == Activity.RESULT_OK) {
             getLocalPhotos()
             homeActivity?.loadProfileImage()
             homeActivity?.setProfile()
-            homeActivity?.getPhotos()
+            getPhotos()
             setUserData()
             targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
         }
