@@ -6,6 +6,7 @@ import java.io.Serializable
  * A member of a subscription account; membershipType is "ACCOUNT_ADMIN" or "ACCOUNT_MEMBER".
  */
 class AccountMember : Serializable {
+    var id: String? = null
     var displayName: String? = null
     var membershipType: String? = null
     var user: User? = null

@@ -1,5 +1,6 @@
 package com.cyvazo.activities.home.tariff.plans
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -7,17 +8,25 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import com.google.gson.JsonElement
 import com.cyvazo.R
 import com.cyvazo.activities.PaymentActivity
+import com.cyvazo.activities.addmembers.AddMemberAct
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.dialogfragment.SubscriptionWalletDeductionBNDFragment
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.activities.home.wallet.subscription.SubscriptionListener
+import com.cyvazo.adpters.AddMemberAdapter
+import com.cyvazo.interfaces.AddMemberListeners
 import com.cyvazo.models.ResponseSubscription
 import com.cyvazo.models.response.ResVerifySubscriptionCoupon
+import com.cyvazo.models.response.subscription.AccountMember
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.DepositButtonTypes
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.RequestCode
+import com.cyvazo.utils.convert
 import com.cyvazo.utils.getTimeRemainingString
 import com.cyvazo.utils.isSelectPaymentDialogVisible
 import com.cyvazo.utils.roundOffDecimal
@@ -31,15 +40,18 @@ import okhttp3.ResponseBody
  * decides the action: subscribe (DO_SUBSCRIBE), upgrade while the held plan is about to expire
  * (EXPIREY_UPDATE), or none (SUBSCRIBED, DISABLE). Buying goes through the wallet/coupon sheet,
  * which either pays from the wallet (adjust-wallet call) or sends the rest to the payment sheet or
- * Razorpay; payment results are handed to the parent PlansFragment.
+ * Razorpay; payment results are handed to the parent PlansFragment. A held family plan lists its
+ * account's members: the admin adds one through AddMemberAct while the plan has room, and removes one
+ * with a tap on its mark.
  */
 class SoloFamilyVpPlansFrag : HomeBaseFragment,
     SubscriptionWalletDeductionBNDFragment.OnSubscriptionSelectListener,
-    SelectPaymentMethodBNDFragment.SelectPaymentMethodListener {
+    SelectPaymentMethodBNDFragment.SelectPaymentMethodListener, AddMemberListeners {
 
     // Set by the second constructor. After a recreation the parent PlansFragment stands in.
     private var subscriptionListener: SubscriptionListener? = null
     private var subscription = ResponseSubscription()
+    private val members = ArrayList<AccountMember>()
 
     constructor()
     constructor(subscriptionListener: SubscriptionListener) : this() {
@@ -56,6 +68,7 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
         super.onActivityCreated(savedInstanceState)
         (arguments?.getSerializable("11") as? ResponseSubscription)?.let { subscription = it }
         setPlanData()
+        setMembers()
         btn_plan_action.setOnClickListener { openWalletDeduction() }
     }
 
@@ -176,10 +189,51 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
         )
     }
 
-    // 100 comes from PaymentActivity and 2018 from the payment sheet; PlansFragment refreshes on
-    // either when it is RESULT_OK.
+    private fun setMembers() {
+        val account = subscription.accountDetail
+        if (subscription.groupPlan != true || account == null) return
+        account.members?.let { members.addAll(it) }
+        rv_members.visibility = View.VISIBLE
+        rv_members.adapter = AddMemberAdapter(context, members, account.memberLimit, this, account.membershipType ?: "")
+    }
+
+    override fun addMemberClick(position: Int) {
+        startActivityForResult(
+            Intent(requireContext(), AddMemberAct::class.java).putExtra(BundleCode.ACCOUNT_ID, subscription.accountDetail?.id),
+            RequestCode.ADD_MEMBER
+        )
+    }
+
+    override fun removeMemberClick(position: Int, member: AccountMember) {
+        listener()?.showProgress()
+        getApiClass(this).deleteMemberFromAccount(subscription.accountDetail?.id, member.id, memberListener, javaClass)
+    }
+
+    private fun getMembers() {
+        getApiClass(this).getMemberList(subscription.accountDetail?.id, memberListener, javaClass)
+    }
+
+    // 54 (a member removed) is followed by the list (52), which redraws the tiles.
+    private val memberListener = object : OnApiResponseListener<JsonElement> {
+        override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
+            if (requestCode == 54) return getMembers()
+            listener()?.hideProgress()
+            members.clear()
+            clsGson.asJsonArray.forEach { members.add(it.convert(AccountMember::class.java)) }
+            rv_members.adapter?.notifyDataSetChanged()
+        }
+
+        override fun onResponseError(errorMessage: String, requestCode: Int, responseCode: Int) {
+            listener()?.hideProgress()
+            errorToast(errorMessage)
+        }
+    }
+
+    // 2017: AddMemberAct added a member. 100 comes from PaymentActivity and 2018 from the payment
+    // sheet; PlansFragment refreshes on either when it is RESULT_OK.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == RequestCode.ADD_MEMBER && resultCode == Activity.RESULT_OK) getMembers()
         parentFragment?.onActivityResult(requestCode, resultCode, data)
     }
 }
