@@ -93,15 +93,15 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
             // A non-numeric wallet value counts as 0.
             walletAmount = walletVal.toDoubleOrNull() ?: 0.0
         }
-        // Uses the full plan price, GST included. E.g. wallet 200 and plan 118 give 200 + 299 +
-        // 118 = 617.0.
-        val subTotal = walletAmount + 299.00 + planVal
-        tv_subtotal_amount.text = (getString(R.string.rupees_symbol) + " " + subTotal.toString())
-        val toDouble = tv_subtotal_amount.text.toString().split(" ")[1].toDouble() + tv_gst_taxes_amount.text.toString().split(" ")[1].toDouble()
-        tv_total_amount.text = getString(R.string.rupees_symbol) + " " + toDouble.toString()
+        // The subtotal adds the rows shown, the plan without GST; the GST row brings the total to
+        // the full plan price. E.g. wallet 200 and plan 118 give 200 + 299 + 100 = 599 plus 18 GST
+        // = 617, in whole rupees as the payment sheet takes them.
+        val subTotal = walletAmount + 299.00 + cal
+        tv_subtotal_amount.text = getString(R.string.amount_with_rupee, subTotal)
         tv_gst_taxes_amount.text = getString(
             R.string.amount_with_rupee,
             ((planVal - (cal)))
         )
+        tv_total_amount.text = getString(R.string.rupees_symbol) + " " + (walletAmount + 299 + planVal).toInt()
     }
 }
