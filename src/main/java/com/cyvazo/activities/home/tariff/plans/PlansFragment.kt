@@ -150,7 +150,9 @@ class PlansFragment : HomeBaseFragment(),
                                         ResAccountDetail::class.java
                                     )
 
-                                    subscribedList.add(subscribedModel)
+                                    // Only a running subscription marks its plan as held.
+                                    if (getBoolean(margin, "active") == true)
+                                        subscribedList.add(subscribedModel)
                                     // These keys are written once per array entry, so the values
                                     // from the last entry that parses are the ones left in prefs.
                                     myPrefs!![MyPrefs.Key.IS_SUBSCRIBED_USER] =
