@@ -1147,7 +1147,8 @@ final class Backend {
         JsonObject t = J.obj(seed, "tariff").deepCopy();
         List<JsonObject> ps = new ArrayList<>();
         for (JsonObject p : activeOnly(plans.values()))
-            ps.add(J.pick(p, "id", "name", "period", "amount", "actualAmount", "interval", "discount"));
+            if (!J.b(p, "isGroupPlan")) // the tariff lists the solo rates by period; family plans are sold on their own page
+                ps.add(J.pick(p, "id", "name", "period", "amount", "actualAmount", "interval", "discount"));
         t.add("plans", J.a(ps));
         t.addProperty("securityDeposit", cfgNum("securityDeposit", 299));
         t.addProperty("gstPercent", cfgNum("gstPercent", 18));
