@@ -261,8 +261,9 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
     private fun registerBroadcast() {
         val filter = IntentFilter()
         filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
-        // Only broadcasts from senders holding SmsRetriever.SEND_PERMISSION reach this receiver.
-        lifecycleActivity?.registerReceiver(smsBroadcast, filter, SmsRetriever.SEND_PERMISSION, null)
+        // Only broadcasts from senders holding SmsRetriever.SEND_PERMISSION reach this receiver. It
+        // is exported, as the sender is Play services (API 34+ requires the flag).
+        lifecycleActivity?.let { ContextCompat.registerReceiver(it, smsBroadcast, filter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED) }
     }
 
     private fun onPasswordFocusChanged(isFocus: Boolean) {

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.gson.JsonElement
 import com.cyvazo.R
@@ -199,9 +200,10 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
         val mIntentFilter = IntentFilter()
         mIntentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
         // Passing the SEND permission means only a sender holding it, normally Google Play
-        // services, can deliver SMS_RETRIEVED_ACTION to this receiver.
-        getLifecycleActivity()?.registerReceiver(smsBroadcast, mIntentFilter,
-                "com.google.android.gms.auth.api.phone.permission.SEND", null)
+        // services, can deliver SMS_RETRIEVED_ACTION to this receiver, which is therefore exported
+        // (API 34+ requires the flag).
+        getLifecycleActivity()?.let { ContextCompat.registerReceiver(it, smsBroadcast, mIntentFilter,
+                "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED) }
     }
 
     private fun initTasks() {
