@@ -52,18 +52,19 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
 
     /**
      * Counts down one minute in one-second ticks. Below ten seconds a zero is padded in, so 9000
-     * ms shows "00:09" and 45000 ms shows "00:45".
+     * ms shows "00:09" and 45000 ms shows "00:45". It keeps running while the fragment waits on
+     * the back stack without a view (SignUpFragment on top); the label is then left alone.
      */
     internal var countDownTimer: CountDownTimer = object : CountDownTimer(60000, 1000) {
 
         override fun onTick(millisUntilFinished: Long) {
-            requireView().findViewById<View>(R.id.otp_time)?.let {
+            view?.findViewById<View>(R.id.otp_time)?.let {
                 (it as TextView).text = "00" + (if (millisUntilFinished < 10000) ":0" else ":") + millisUntilFinished / 1000
             }
         }
 
         override fun onFinish() {
-                requireView().findViewById<View>(R.id.otp_time)?.let {
+                view?.findViewById<View>(R.id.otp_time)?.let {
                     (it as TextView).text = getString(R.string.resend_code)
                 }
         }
