@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.gson.JsonElement
 import com.cyvazo.R
@@ -51,18 +52,19 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
 
     /**
      * Counts down one minute in one-second ticks. Below ten seconds a zero is padded in, so 9000
-     * ms shows "00:09" and 45000 ms shows "00:45".
+     * ms shows "00:09" and 45000 ms shows "00:45". It keeps running while the fragment waits on
+     * the back stack without a view (SignUpFragment on top); the label is then left alone.
      */
     internal var countDownTimer: CountDownTimer = object : CountDownTimer(60000, 1000) {
 
         override fun onTick(millisUntilFinished: Long) {
-            requireView().findViewById<View>(R.id.otp_time)?.let {
+            view?.findViewById<View>(R.id.otp_time)?.let {
                 (it as TextView).text = "00" + (if (millisUntilFinished < 10000) ":0" else ":") + millisUntilFinished / 1000
             }
         }
 
         override fun onFinish() {
-                requireView().findViewById<View>(R.id.otp_time)?.let {
+                view?.findViewById<View>(R.id.otp_time)?.let {
                     (it as TextView).text = getString(R.string.resend_code)
                 }
         }
@@ -199,9 +201,10 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
         val mIntentFilter = IntentFilter()
         mIntentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
         // Passing the SEND permission means only a sender holding it, normally Google Play
-        // services, can deliver SMS_RETRIEVED_ACTION to this receiver.
-        getLifecycleActivity()?.registerReceiver(smsBroadcast, mIntentFilter,
-                "com.google.android.gms.auth.api.phone.permission.SEND", null)
+        // services, can deliver SMS_RETRIEVED_ACTION to this receiver, which is therefore exported
+        // (API 34+ requires the flag).
+        getLifecycleActivity()?.let { ContextCompat.registerReceiver(it, smsBroadcast, mIntentFilter,
+                "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED) }
     }
 
     private fun initTasks() {
