@@ -250,7 +250,7 @@ final class Backend {
     private String sendOtp(String mobile, String sender) {
         String otp = String.format("%06d", rnd.nextInt(1_000_000));
         sentOtps.put(mobile, otp);
-        System.out.println("[stub-sms] to " + mobile + ": " + otp + " is your " + sender + " OTP. Do not share it with anyone.");
+        System.out.println("[stub-sms] to " + mobile + ": <#> " + otp + " is your " + sender + " OTP. Do not share it with anyone.");
         return otp;
     }
 
