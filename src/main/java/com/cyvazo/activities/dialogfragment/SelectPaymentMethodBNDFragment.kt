@@ -611,7 +611,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                                 showProgress()
                                 // paymentType must have been set non-null through setListener
                                 // before a RAZORPAY proceed, or this throws.
-                                PaymentActivity.start(this@SelectPaymentMethodBNDFragment, "Voltway", this@SelectPaymentMethodBNDFragment.paymentType!!, paymentAmount, subscriptionID)
+                                PaymentActivity.start(this@SelectPaymentMethodBNDFragment, "Voltway", this@SelectPaymentMethodBNDFragment.paymentType!!, paymentAmount, subscriptionID, resVerifySubscriptionCoupon)
                             }
                         }
                     }

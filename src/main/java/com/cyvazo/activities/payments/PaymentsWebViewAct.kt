@@ -87,7 +87,8 @@ class PaymentsWebViewAct : BaseActivity() {
 
     private fun handleUrl(url: Uri?): Boolean {
         logd("URL :  $url")
-        url?.toString()?.let {
+        // The end page is reported both as a redirect and as a loaded resource: one dialog only.
+        url?.toString()?.takeIf { !isThankYouShown }?.let {
             if (it.contains("mobikwik-wallet/response/success")) {
                 isThankYouShown = true
                 setTransactionStatus(200)

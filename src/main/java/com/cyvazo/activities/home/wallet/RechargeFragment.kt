@@ -164,6 +164,8 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
                     // The target fragment gets 2001 with the real result code here, and again with
                     // 0 and null data when this fragment is destroyed.
                     targetFragment?.onActivityResult(2001, resultCode, data)
+                    // Taken before going back: a detached fragment has no homeActivity.
+                    val home = homeActivity
                     lifecycleActivity?.onBackPressed()
                     CustomProgressUtil.openCommonAlertDialog(context!!,
                         getString(R.string.take_plan),
@@ -172,7 +174,7 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
                         getString(R.string.btn_no),
                         object : CustomCommonAlertDialog.PositiveActionListener {
                             override fun onPositiveButtonClick() {
-                                homeActivity.setFragment(
+                                home.setFragment(
                                     PlansFragment(), "", false, false,
                                     this@RechargeFragment
                                 )

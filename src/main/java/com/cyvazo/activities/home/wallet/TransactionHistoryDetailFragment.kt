@@ -19,6 +19,7 @@ import com.cyvazo.utils.isAmountDebited
 import com.cyvazo.utils.jsonFloat
 import com.cyvazo.utils.jsonString
 import com.cyvazo.utils.toFormat
+import kotlin.math.abs
 
 /**
  * Shows one wallet transaction from the arguments "date", "type", "amount" and "rentId", which are
@@ -119,14 +120,13 @@ class TransactionHistoryDetailFragment : HomeBaseFragment() {
                         requireView().findViewById<TextView>(R.id.amount_desc).text = amountDesc.toString()
 
 
-                        // This overrides the header set from the arguments with the summed rows. A
-                        // positive total shows in the error color; zero or negative uses
-                        // button_enable.
+                        // This overrides the header set from the arguments with the summed rows,
+                        // signed as the header is: a negative total is a debit, in the error color.
                         requireView().findViewById<TextView>(R.id.money1).text =
-                                if (totalAmount < 0) "+ ₹" else "- ₹"
-                        requireView().findViewById<TextView>(R.id.money2).text = toFormat(totalAmount)
+                                if (totalAmount < 0) "- ₹" else "+ ₹"
+                        requireView().findViewById<TextView>(R.id.money2).text = toFormat(abs(totalAmount))
 
-                        val color = ContextCompat.getColor(requireContext(), if (totalAmount > 0) R.color.error else R.color.button_enable)
+                        val color = ContextCompat.getColor(requireContext(), if (totalAmount < 0) R.color.error else R.color.button_enable)
                         requireView().findViewById<TextView>(R.id.money1).setTextColor(color)
                         requireView().findViewById<TextView>(R.id.money2).setTextColor(color)
                     }
