@@ -19,6 +19,14 @@ class ResponseConsolidationTransaction {
     @Expose
     var amount: String = ""
 
+    @SerializedName("description")
+    @Expose
+    var description: String = ""
+
+    @SerializedName("rentalId")
+    @Expose
+    var rentalId: String = ""
+
     @SerializedName("transactionList")
     @Expose
     var transactionList: ArrayList<TransactionSubModel> = arrayListOf()

@@ -178,8 +178,8 @@ class TransactionFragment : HomeBaseFragment() {
             R.id.transaction_layout,
             { view, i ->
                 logd("btn clicked")
-                // Clicking the row that is already expanded does nothing, so a row collapses only
-                // when another row is clicked or the list is refreshed.
+                // Clicking the row that is already expanded opens its detail, so a row collapses
+                // only when another row is clicked or the list is refreshed.
                 if (oldSelectedPosition != i) {
 
                     // Collapses the previously expanded row first, so at most one row shows its
@@ -190,13 +190,13 @@ class TransactionFragment : HomeBaseFragment() {
                         oldSelectedPosition = -1
                     }
                     // A row expands only when it holds more than one sub-transaction. Otherwise
-                    // the previous row still collapses and no row stays selected.
+                    // the previous row still collapses, no row stays selected and the detail opens.
                     if (allTransaction[i].transactionList.size > 1) {
                         allTransaction[i].consolidationVisible = true
                         transaction_list.adapter?.notifyItemChanged(i)
                         oldSelectedPosition = i
-                    }
-                }
+                    } else openDetail(allTransaction[i])
+                } else openDetail(allTransaction[i])
             })
 
         viewHelper.setOnLoadMoreListener(
@@ -208,6 +208,19 @@ class TransactionFragment : HomeBaseFragment() {
                     getList(page)
                 }
             })
+    }
+
+    /** A row with nothing (more) to expand opens its detail. */
+    private fun openDetail(item: ResponseConsolidationTransaction) {
+        val detail = TransactionHistoryDetailFragment()
+        detail.arguments = Bundle().apply {
+            putString("date", item.createdDate)
+            putString("desc", item.description)
+            putString("type", item.type)
+            putString("amount", item.amount)
+            putString("rentId", item.rentalId)
+        }
+        homeActivity.setFragment(detail, item.description, true, true)
     }
 
     private val onRefreshListener: SwipeRefreshLayout.OnRefreshListener =
