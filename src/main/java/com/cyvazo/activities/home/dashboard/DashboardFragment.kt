@@ -1302,10 +1302,10 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             getCyvazoBoxIDFromString(cyvazoBoxId)
         }
 
-        // The cable check runs before the deposit check, so a scanned cable link always opens
-        // PowerCableAct whatever the deposit state is. Both helpers signal an unparseable id with
-        // the literal "INVALID".
-        if (cyvazoBoxID == "INVALID" && isValidCyvazoCable(cyvazoBoxId)) {
+        // The cable check runs before the deposit check, so a scanned cable link with no box
+        // number ("no") opens PowerCableAct whatever the deposit state is. Both helpers signal an
+        // unparseable id with the literal "INVALID".
+        if (getCyvazoBoxIDFromString(cyvazoBoxId) == "INVALID" && isValidCyvazoCable(cyvazoBoxId)) {
             progressVisibility(View.GONE)
             val uri = Uri.parse(cyvazoBoxId)
             val productId = uri.getQueryParameter("productId")

@@ -21,6 +21,7 @@ import com.cyvazo.models.response.CablePassCodeResModel
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.isNetworkAvailable
+import kotlin.math.ceil
 
 /**
  * Shows the scanned cable plan's price and duration, then opens payment selection. After a
@@ -85,10 +86,10 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
                         val fragmentManager = (lifecycleActivity as AppCompatActivity)
                             .supportFragmentManager
                         with(lifecycleActivity as HomeActivity) {
-                            // The top back-stack entry is popped first. The sheet is shown on the
-                            // activity's fragment manager, so it stays visible after this fragment
-                            // is gone.
-                            supportFragmentManager.popBackStack()
+                            // The top back-stack entry is popped first (through onBackPressed, so
+                            // the title and arrow follow). The sheet is shown on the activity's
+                            // fragment manager, so it stays visible after this fragment is gone.
+                            onBackPressed()
                             fragCableActivationCode.show(fragmentManager, "")
 
                         }
@@ -118,9 +119,6 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
                 "18",
                 requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text.toString()
             )
-            // This put on key "18" overwrites the previous one, so the sheet receives "30" rather
-            // than the displayed amount.
-            bundle.putString("18", "30")
             bundle.putString("21", subscriptionId)
             fragSelectPayment.arguments = bundle
 
@@ -150,8 +148,8 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
         }  else "Hours"
 
         subscriptionId =  arguments?.getString("subscriptionId")
-        // Float.toString always includes a decimal, so 30f shows as "30.0".
-        requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text = prize.toString()
+        // Whole rupees, rounded up so the payment covers the plan: the sheet reads "18" as an Int.
+        requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text = ceil(prize).toInt().toString()
         requireView().findViewById<MaterialTextView>(R.id.text_payment_time).text = getString(R.string.up_to_hour, interval, timeUnit, 1, "hour")
     }
 }
