@@ -73,7 +73,7 @@ class PowerCableTest : AppTest() {
     fun powerCableChoosesAPlanAndShowsTheUnlockCode() {
         val a = home("9800001101", "wallet_recharge" to 100)
         a.findViewById<View>(R.id.frg_home_scan_ll).performClick()
-        scan(a, "https://cyvazo.example/cable?productId=PC1&deviceId=CAB100001")
+        scan(a, "https://qr.example.com/cable?productId=PC1&deviceId=CAB100001")
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(PowerCableAct::class.java.name, started.intent.component!!.className)
         val pc = Robolectric.buildActivity(PowerCableAct::class.java, started.intent).setup().get()
@@ -99,7 +99,7 @@ class PowerCableTest : AppTest() {
         waitUntil { a.findViewById<View>(R.id.cardButton)?.isShown == true }
         assertEquals(listOf("30", "upto 1 hour."), listOf(R.id.text_cable_price, R.id.text_cable_time).map { text(a.window.decorView, it) })
         a.findViewById<View>(R.id.btn_cable_scan_all).performClick()
-        scan(a, "https://cyvazo.example/cable?no=CAB500001&deviceId=CAB500001")
+        scan(a, "https://qr.example.com/cable?no=CAB500001&deviceId=CAB500001")
         waitUntil { topFragment(a) is PaymentAfterScanFrag }
         val pay = topFragment(a) as PaymentAfterScanFrag
         assertEquals("Payment", text(a.window.decorView, R.id.toolbar_title))
@@ -131,7 +131,7 @@ class PowerCableTest : AppTest() {
         a.findViewById<View>(R.id.menu_shared_cable).performClick()
         waitUntil { topFragment(a) is SharedCableFrag && a.findViewById<View>(R.id.cardButton)?.isShown == true }
         a.findViewById<View>(R.id.btn_cable_scan_all).performClick()
-        scan(a, "https://cyvazo.example/cable?no=CAB500001&deviceId=CAB500001")
+        scan(a, "https://qr.example.com/cable?no=CAB500001&deviceId=CAB500001")
         waitUntil { codeSheet() != null }
         assertEquals(code, text(codeSheet()!!.requireView(), R.id.tv_secret_code))
         assertEquals(0.0, wallet()["balance"].asDouble, 0.0)
