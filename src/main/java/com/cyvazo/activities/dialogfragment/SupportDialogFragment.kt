@@ -41,7 +41,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.cyvazo.R
-import com.cyvazo.activities.home.HomeActivity
+import com.cyvazo.activities.imageslider.ImageSliderAct
 import com.cyvazo.adpters.EditImagesAdapter
 import com.cyvazo.base.BaseFragment
 import com.cyvazo.interfaces.EditImageListeners
@@ -670,10 +670,12 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     }
 
     /**
-     * The host activity must be a HomeActivity, or the cast throws.
+     * Opens the viewer itself, as HomeActivity.openViewImageAct does: the host here is HelpDeskAct.
      */
     override fun viewImageClick(imagepath: ArrayList<String>, position: Int) {
-        (lifecycleActivity as HomeActivity).openViewImageAct(imagepath, position)
+        startActivity(Intent(requireContext(), ImageSliderAct::class.java)
+            .putStringArrayListExtra(ImageSliderAct.IMAGEPATHKEY, imagepath).putExtra(ImageSliderAct.POSITIONKEY, position))
+        lifecycleActivity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
     }
 
     /**
