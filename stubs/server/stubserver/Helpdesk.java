@@ -89,7 +89,7 @@ final class Helpdesk {
                 "email", J.s(in, "email"), "role", J.s(in, "role").isEmpty() ? "end-user" : J.s(in, "role"), "external_id", ext,
                 "created_at", J.zulu(Backend.now()), "result_type", "user");
         users.put(id, u);
-        return J.o("id", id, "user", u);
+        return J.o("user", u);
     }
 
     // ---------------------------------------------------------------- search and lists

@@ -119,11 +119,12 @@ class IssueFragment : HomeBaseFragment() {
         getApiClass(this)?.createUser(id, name, mobile, email, object : OnApiResponseListener<JsonElement> {
             override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
                 Log.d("response $clsGson")
-                // The list loads only after an id has been stored from the create response.
+                // The list loads only after an id has been stored from the create response,
+                // which nests the created user under "user" (as HomeActivity reads it).
                 if (clsGson.asJsonObject != null) {
                     myPrefs?.set(
                         MyPrefs.Key.FRESHDESKID,
-                        clsGson.jsonString("id")
+                        clsGson.asJsonObject.get("user").jsonString("id")
                     )
                     getList(0)
                 }
@@ -199,8 +200,8 @@ class IssueFragment : HomeBaseFragment() {
                     // Load more fires only while the server's count exceeds the rows held; with a
                     // count of 45 and 30 rows loaded it fetches, and once all 45 are in it stops.
                     if (totalIssueCount > allIssue.size) {
-                        // getList adds one again, so helper page p asks the server for page p + 2.
-                        getList(page + 1)
+                        // getList adds one, so helper page p asks the server for page p + 1.
+                        getList(page)
                     }
                 }
             })
