@@ -1,0 +1,244 @@
+package com.cyvazo
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cyvazo.activities.dialogfragment.SupportDialogFragment
+import com.cyvazo.activities.home.HomeActivity
+import com.cyvazo.activities.home.helpdesk.HelpDeskAct
+import com.cyvazo.activities.imageslider.ImageSliderAct
+import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.MyPrefsImpl
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class HelpdeskTest : AppTest() {
+
+    private fun texts(v: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(v)
+        return out
+    }
+
+    /** Clicks the shown text's nearest clickable holder, as a finger on that text would. */
+    private fun tap(root: View, text: String) {
+        fun find(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text.toString().trim() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        var v: View = find(root) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    private fun tap(v: View) = assertTrue(v.performClick())
+
+    /** The last sheet a dialog fragment shows (pickers, photo source). */
+    private fun sheet(host: Fragment): View {
+        waitUntil { host.childFragmentManager.fragments.lastOrNull() is DialogFragment }
+        return (host.childFragmentManager.fragments.last() as DialogFragment).dialog!!.window!!.decorView
+    }
+
+    /** Adds a photo as the user does with the camera: source sheet, camera, the picture taken. */
+    private fun photo(act: Activity, form: DialogFragment) {
+        shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        tap(form.requireView().findViewById(R.id.iv_add_image))
+        tap(sheet(form).findViewById(R.id.camera))
+        var cam: Intent? = null
+        waitUntil { cam = shadowOf(act).nextStartedActivityForResult?.intent; cam?.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val shot = Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))
+        shadowOf(act).receiveResult(cam, Activity.RESULT_OK, shot)
+        waitUntil { form.requireView().findViewById<View>(R.id.iv_store_image).isShown }
+    }
+
+    /** The helpdesk API as its agents use it (Basic auth). */
+    private fun hd(path: String, method: String = "GET", body: ByteArray? = null, type: String = "application/json"): JsonObject {
+        val c = URL(server.helpdeskUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("app@cyvazo.test/token:local".toByteArray()))
+        c.setRequestProperty("Content-Type", type)
+        if (body != null) c.apply { doOutput = true }.outputStream.use { it.write(body) }
+        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
+    }
+
+    private fun fdId() = MyPrefsImpl(RuntimeEnvironment.getApplication()).get(MyPrefs.Key.FRESHDESKID)
+
+    /** The logged-in user's helpdesk tickets, newest first. */
+    private fun tickets() = hd("users/${fdId()}/tickets/requested.json")["tickets"].asJsonArray
+
+    /** The next activity the app started of that class (Robolectric lists every start of the app). */
+    private fun started(act: Activity, cls: Class<*>): Intent {
+        while (true) shadowOf(act).nextStartedActivity!!.let { if (it.component?.className == cls.name) return it }
+    }
+
+    private fun home(mobile: String): HomeActivity {
+        logIn(mobile)
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    private fun chat(home: HomeActivity): HelpDeskAct {
+        home.findViewById<View>(R.id.menu_support).performClick()
+        // The window is attached before the chat's first call goes out: the stand-in answers within the
+        // lifecycle steps, sooner than a device draws its first frame (the chat drops answers to a hidden screen).
+        return Robolectric.buildActivity(HelpDeskAct::class.java, started(home, HelpDeskAct::class.java))
+            .create().visible().start().resume().get()
+    }
+
+    @Test
+    fun chatStartsOffersCommandsAndAnswers() {
+        val root = chat(home("9100000001")).window.decorView
+        waitUntil { texts(root).contains("What is my balance?") }
+        assertTrue(texts(root).toString(), texts(root).contains("Hi Asha, how can we help you today?"))
+        tap(root, "What is my balance?")
+        waitUntil { texts(root).contains("Your wallet balance is Rs 0 and your security deposit is Rs 0.") }
+        tap(root, "Yes, thanks")
+        waitUntil { texts(root).contains("Glad we could help, Asha!") }
+        assertTrue(texts(root).contains("Back to the menu") && !texts(root).contains("Where is my rental?"))
+    }
+
+    /** "Not satisfied" opens the ticket form over the chat; the ticket carries the transcript and the photo. */
+    @Test
+    fun notSatisfiedRaisesATicketWithTranscriptAndPhoto() {
+        val act = chat(home("9100000002"))
+        val root = act.window.decorView
+        waitUntil { texts(root).contains("Something else") }
+        tap(root, "Something else")
+        waitUntil { texts(root).contains("No, I need more help") }
+        tap(root, "No, I need more help")
+        waitUntil { texts(root).contains("Back to the menu") }
+        val form = act.supportFragmentManager.fragments[0].childFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        val fv = form.requireView()
+        tap(fv.findViewById(R.id.issue_type))
+        tap(sheet(form), "Power Bank")
+        fv.findViewById<EditText>(R.id.powerbox_id_input_edittext).setText("PB778")
+        tap(fv.findViewById(R.id.issue_description))
+        tap(sheet(form), "Cable broken")
+        photo(act, form)
+        tap(fv.findViewById(R.id.iv_store_image))
+        assertEquals(1, started(act, ImageSliderAct::class.java).getStringArrayListExtra(ImageSliderAct.IMAGEPATHKEY)!!.size)
+        tap(fv.findViewById(R.id.submit))
+        waitUntil { form.dialog == null }
+        assertEquals("Your issue has been reported", ShadowToast.getTextOfLatestToast())
+        val ticket = tickets()[0].asJsonObject
+        assertEquals("Power Bank:Cable broken", ticket["subject"].asString)
+        val comments = hd("tickets/${ticket["id"].asString}/comments.json")["comments"].asJsonArray.map { it.asJsonObject }
+        assertEquals(1, comments.single { it["body"].asString == "See images" }["attachments"].asJsonArray.size())
+        assertTrue(comments.any { it["body"].asString.startsWith("Support: Hi Asha") && it["body"].asString.contains("Me: Something else") })
+    }
+
+    /** The dashboard's report card: the form, a box issue with a photo, the ticket under the user's helpdesk user. */
+    @Test
+    fun reportAnIssueWithPhotoCreatesTheTicket() {
+        val home = home("9100000003")
+        waitUntil { home.findViewById<View>(R.id.report_issue)?.isShown == true && fdId().isNotEmpty() }
+        tap(home.findViewById(R.id.report_issue))
+        waitUntil { home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog)) != null }
+        val form = home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog)) as DialogFragment
+        val fv = form.requireView()
+        tap(fv.findViewById(R.id.issue_type))
+        tap(sheet(form), "Cyvazo Box")
+        fv.findViewById<EditText>(R.id.powerbox_id_input_edittext).setText("CYB100001")
+        tap(fv.findViewById(R.id.issue_description))
+        tap(sheet(form), "Offline")
+        photo(home, form)
+        tap(fv.findViewById(R.id.submit))
+        waitUntil { form.dialog == null }
+        assertEquals("Your issue has been reported", ShadowToast.getTextOfLatestToast())
+        val ticket = tickets().single().asJsonObject
+        assertEquals("Cyvazo Box:Offline", ticket["subject"].asString)
+        assertTrue(ticket["custom_fields"].toString(), ticket["custom_fields"].toString().contains("\"CYB100001\""))
+        val comments = hd("tickets/${ticket["id"].asString}/comments.json")["comments"].asJsonArray.map { it.asJsonObject }
+        assertEquals(1, comments.single { it["body"].asString == "See images" }["attachments"].asJsonArray.size())
+    }
+
+    /** Settings, Issues: 22 tickets page in, the oldest opens with its comments, its photo views, a comment is added. */
+    @Test
+    fun ticketsListPagesDetailCommentsAndImages() {
+        val home = home("9100000004")
+        waitUntil { fdId().isNotEmpty() }
+        val token = hd("uploads.json?filename=cable.png", "POST", byteArrayOf(1, 2, 3), "application/octet-stream")["upload"].asJsonObject["token"].asString
+        fun ticket(subject: String, comment: String) = hd("tickets.json", "POST", """{"ticket":{"subject":"$subject","description":"It stopped",
+            "requester_id":${fdId()},$comment}}""".toByteArray())
+        ticket("Power Bank:Cable broken", """"comment":{"body":"See images","uploads":["$token"]}""")
+        repeat(21) { ticket("Cyvazo Box:Offline $it", """"status":"solved"""") }
+        tap(home.findViewById(R.id.menu_settings))
+        waitUntil { home.findViewById<View>(R.id.tv_issues)?.isShown == true }
+        tap(home.findViewById(R.id.tv_issues))
+        waitUntil { home.findViewById<RecyclerView>(R.id.issues_list)?.adapter?.itemCount == 20 }
+        val list = home.findViewById<RecyclerView>(R.id.issues_list)
+        assertTrue(texts(list).toString(), texts(list).containsAll(listOf("Cyvazo Box issue", "Offline 20", "Resolved")))
+        list.scrollBy(0, 100000)
+        waitUntil { list.adapter!!.itemCount == 22 }
+        list.scrollBy(0, 100000)
+        waitUntil { texts(list).contains("Power Bank issue") }
+        tap(list, "Power Bank issue")
+        waitUntil { (home.findViewById<RecyclerView>(R.id.rv_issue_comments)?.adapter?.itemCount ?: 0) == 2 }
+        val detail = home.findViewById<View>(R.id.nested_scroll_issue_details)
+        waitUntil { texts(detail).containsAll(listOf("Power Bank issue", "Cable broken", "It stopped", "See images", "You")) }
+        tap(detail.findViewById(R.id.iv_store_image))
+        val viewer = Robolectric.buildActivity(ImageSliderAct::class.java, started(home, ImageSliderAct::class.java)).setup().get()
+        assertEquals(1, viewer.findViewById<ViewPager>(R.id.vp_image_slider).adapter!!.count)
+        home.findViewById<EditText>(R.id.edt_message).setText("Still broken")
+        tap(home.findViewById(R.id.tv_send))
+        waitUntil { texts(detail).contains("Still broken") }
+        val ticketId = tickets().last().asJsonObject["id"].asString
+        val last = hd("tickets/$ticketId/comments.json")["comments"].asJsonArray.last().asJsonObject
+        assertEquals("Still broken", last["body"].asString)
+        assertEquals(fdId(), last["author_id"].asString)
+    }
+
+    /**
+     * The form's refund mode. No screen sets its "isRefundOnly" argument, so the test opens the form over the chat as
+     * the chat opens it, with that argument: a request is raised, and a second one is refused while the first is open.
+     */
+    @Test
+    fun refundRequestIsRaisedOnceWhileOpen() {
+        val act = chat(home("9100000005"))
+        waitUntil { texts(act.window.decorView).contains("Something else") && fdId().isNotEmpty() }
+        fun refund() = SupportDialogFragment().apply {
+            arguments = bundleOf("title" to "Support", "isRefundOnly" to true)
+            setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
+            show(act.supportFragmentManager.fragments[0].childFragmentManager, "dialog")
+            waitUntil { view != null }
+            assertTrue(texts(requireView()).containsAll(listOf("Support", "Refund Activation Fees")))
+            requireView().findViewById<EditText>(R.id.desc_input_edittext).setText("Please refund my activation fee")
+            tap(requireView().findViewById(R.id.submit))
+        }
+        val first = refund()
+        waitUntil { first.dialog == null }
+        assertEquals("Your refund request has been submitted", ShadowToast.getTextOfLatestToast())
+        assertEquals("Delete Account", tickets().single().asJsonObject["subject"].asString)
+        refund()
+        waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }?.contains("A request is already open. Please contact support at ${act.getString(R.string.support_number)}.") == true }
+        assertEquals(1, tickets().size())
+    }
+}
