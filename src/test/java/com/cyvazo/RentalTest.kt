@@ -343,6 +343,12 @@ class RentalTest : AppTest() {
         val tapped = launch(HomeActivity::class.java, shadowOf(notice("Power bank rented").contentIntent).savedIntent)
         waitUntil { topFragment(tapped) is DashboardFragment && texts(topFragment(tapped)!!.requireView()).contains("Power bank rented from") }
         assertFalse(tapped.findViewById<View>(R.id.frg_home_scan_ll).isEnabled)
+        // Its return comes while the first home has left the session screen for the dashboard.
+        home.findViewById<View>(R.id.iv_session_home_btn).performClick()
+        waitUntil { topFragment(home) is DashboardFragment && !home.findViewById<View>(R.id.frg_home_scan_ll).isEnabled }
+        server.completeRental(uid)
+        push("rental_completed", next, "Power bank returned")
+        waitUntil { home.findViewById<View>(R.id.frg_home_scan_ll).isEnabled && tapped.findViewById<View>(R.id.frg_home_scan_ll).isEnabled }
     }
 
     @Test
