@@ -1,12 +1,9 @@
 package com.cyvazo
 
-import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.cyvazo.activities.splash.login.LoginNumberFragment
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (README): boots MyApplication and the manifest's launcher activity under Robolectric against the
@@ -16,8 +13,6 @@ class StartApp : AppTest() {
 
     @Test
     fun start() {
-        // a phone has a camera, which the box scanner (QRCodeReaderView) needs
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         val activity = launchFromManifest()
         println("stand-in server: ${server.baseUrl()}")
         waitUntil { topFragment(activity)?.javaClass?.simpleName != "SplashFragment" }
