@@ -1,6 +1,7 @@
 package com.cyvazo
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -51,10 +52,15 @@ abstract class AppTest {
         }
     }
 
-    /** Android starts the manifest's content providers with the app (FirebaseInitProvider among them); Robolectric doesn't. */
+    /**
+     * Android starts the manifest's content providers with the app (FirebaseInitProvider among them); Robolectric doesn't.
+     * Play services' advertising-id service is absent, as on a device without them: Razorpay's lookup of it then gives up
+     * instead of holding the app's AsyncTask queue (the QR code, directions) for good.
+     */
     @Before
     fun startProviders() {
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
@@ -93,6 +99,13 @@ abstract class AppTest {
         }
         walk(activity.window.decorView)
         return out
+    }
+
+    /** The next activity [act] started of class [cls], waited for; other starts (the permission request) are passed over. */
+    fun started(act: Activity, cls: Class<*>): Intent {
+        var next: Intent? = null
+        waitUntil { next = generateSequence { shadowOf(act).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; next != null }
+        return next!!
     }
 
     fun topFragment(activity: FragmentActivity) =

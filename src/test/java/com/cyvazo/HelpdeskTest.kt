@@ -95,11 +95,6 @@ class HelpdeskTest : AppTest() {
     /** The logged-in user's helpdesk tickets, newest first. */
     private fun tickets() = hd("users/${fdId()}/tickets/requested.json")["tickets"].asJsonArray
 
-    /** The next activity the app started of that class (Robolectric lists every start of the app). */
-    private fun started(act: Activity, cls: Class<*>): Intent {
-        while (true) shadowOf(act).nextStartedActivity!!.let { if (it.component?.className == cls.name) return it }
-    }
-
     private fun home(mobile: String): HomeActivity {
         logIn(mobile)
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()

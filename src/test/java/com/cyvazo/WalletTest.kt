@@ -72,7 +72,7 @@ class WalletTest : AppTest() {
     private fun okay() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay).performClick()
     private fun sheet(fm: FragmentManager) = fm.fragments.filterIsInstance<SelectPaymentMethodBNDFragment>().first()
     private fun rows(s: SelectPaymentMethodBNDFragment) =
-        s.requireView().findViewById<RecyclerView>(R.id.rv_select_payment_methods).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        s.requireView().findViewById<RecyclerView>(R.id.rv_select_payment_methods).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { rv.getChildAdapterPosition(it) } }
 
     /** Waits for the payment sheet shown in [fm] to be ready (Paytm session and Simpl check done). */
     private fun ready(fm: FragmentManager): SelectPaymentMethodBNDFragment {
@@ -94,14 +94,9 @@ class WalletTest : AppTest() {
         s.requireView().findViewById<View>(R.id.tv_proceed_subscription).performClick()
     }
 
-    private fun started(a: Activity): Intent {
-        waitUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
-        return shadowOf(a).nextStartedActivityForResult.intent
-    }
-
     /** Mobikwik's page, paid by its owner, ends on the success address; the WebView reports it as a redirect and a resource. */
     private fun payMobikwik(a: Activity) {
-        val intent = started(a)
+        val intent = started(a, PaymentsWebViewAct::class.java)
         server.markPaid(server.lastOrderId())
         val web = Robolectric.buildActivity(PaymentsWebViewAct::class.java, intent).setup().get()
         val c = URL(intent.getStringExtra("23")).openConnection() as HttpURLConnection
@@ -163,7 +158,7 @@ class WalletTest : AppTest() {
         for (genuine in listOf(false, true)) {
             val last = server.lastOrderId()
             proceed(s, 0)
-            val intent = started(a)
+            val intent = started(a, PaymentActivity::class.java)
             val pay = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
             waitUntil { server.lastOrderId() != last }
             val order = server.lastOrderId()
@@ -246,7 +241,7 @@ class WalletTest : AppTest() {
     fun securityDeposit() {
         val a = wallet("9000070007")
         a.findViewById<View>(R.id.tv_security_deposit).performClick()
-        val intent = started(a)
+        val intent = started(a, CyvazoGoodiesServiceAct::class.java)
         val goodies = Robolectric.buildActivity(CyvazoGoodiesServiceAct::class.java, intent).setup().get()
         assertEquals(a.getString(R.string.cyvazo_goodies_title), text(goodies, R.id.tv_screen_title))
         assertFalse(goodies.findViewById<View>(R.id.paid).isShown)
@@ -295,7 +290,7 @@ class WalletTest : AppTest() {
         assertEquals(a.getString(R.string.proceed_to_pay) + " " + a.getString(R.string.rupees_symbol_value_no_space, "199"),
             text(s.requireView(), R.id.tv_proceed_subscription))
         proceed(s, 0)
-        val rzp = started(a)
+        val rzp = started(a, PaymentActivity::class.java)
         assertEquals("SUB100", (rzp.getSerializableExtra("resSubscriptionCoupon") as ResVerifySubscriptionCoupon).couponModel?.code)
         shadowOf(a).receiveResult(rzp, Activity.RESULT_CANCELED, null)
         proceed(s, 2)
