@@ -176,6 +176,7 @@ final class Backend {
         s.on("POST", "uploads", USER, this::upload);
         s.on("GET", "maps/api/place/autocomplete/json", NONE, this::autocomplete);
         s.on("GET", "maps/api/place/details/json", NONE, this::placeDetails);
+        s.on("GET", "maps/api/directions/json", NONE, this::directions);
     }
 
     // ---------------------------------------------------------------- common
@@ -1528,5 +1529,41 @@ final class Backend {
                 return J.o("result", J.o("place_id", J.s(p, "placeId"), "formatted_address", J.s(p, "description"),
                         "geometry", J.o("location", J.o("lat", J.d(p, "lat"), "lng", J.d(p, "lng")))), "status", "OK");
         return J.o("status", r.q("place_id").isEmpty() ? "INVALID_REQUEST" : "NOT_FOUND");
+    }
+
+    // ---------------------------------------------------------------- Google Directions
+
+    /** A route along the street grid: origin, the corner at the origin's latitude and the destination's longitude, destination. */
+    private Object directions(Req r) {
+        String[] o = r.q("origin").split(","), d = r.q("destination").split(",");
+        if (o.length != 2 || d.length != 2 || Double.isNaN(J.num(o[0])) || Double.isNaN(J.num(o[1]))
+                || Double.isNaN(J.num(d[0])) || Double.isNaN(J.num(d[1])))
+            return J.o("routes", new JsonArray(), "status", "INVALID_REQUEST", "error_message", "Invalid request. Invalid 'origin' or 'destination' parameter.");
+        double[] a = {J.num(o[0]), J.num(o[1])}, corner = {J.num(o[0]), J.num(d[1])}, b = {J.num(d[0]), J.num(d[1])};
+        JsonArray steps = new JsonArray();
+        steps.add(J.o("polyline", J.o("points", polyline(a, corner)), "distance", J.o("value", Math.round(distance(a[0], a[1], corner[0], corner[1])))));
+        steps.add(J.o("polyline", J.o("points", polyline(corner, b)), "distance", J.o("value", Math.round(distance(corner[0], corner[1], b[0], b[1])))));
+        return J.o("routes", J.a(List.of(J.o("legs", J.a(List.of(J.o("steps", steps))),
+                "overview_polyline", J.o("points", polyline(a, corner, b))))), "status", "OK");
+    }
+
+    /** Google's encoded polyline: zig-zag deltas in 1e-5 degrees, 5-bit chunks offset by 63. */
+    private static String polyline(double[]... points) {
+        StringBuilder sb = new StringBuilder();
+        long lastLat = 0, lastLng = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5), lng = Math.round(p[1] * 1e5);
+            for (long v : new long[]{lat - lastLat, lng - lastLng}) {
+                v = v < 0 ? ~(v << 1) : v << 1;
+                while (v >= 0x20) {
+                    sb.append((char) ((0x20 | (v & 0x1f)) + 63));
+                    v >>= 5;
+                }
+                sb.append((char) (v + 63));
+            }
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return sb.toString();
     }
 }

@@ -1,23 +1,32 @@
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the app's backend, its helpdesk (Zendesk-style API) and the two Google Places paths it calls: one
@@ -32,9 +43,11 @@ import java.util.concurrent.Executors;
  * state it keeps (spec: /work/shared/inventory/backend-calls.md). Backend routes are mounted at /, helpdesk routes at
  * /helpdesk/, Places at /maps/api/place/... Seed data (stores, boxes, plans, coupons, tariff, ...) comes from
  * stubs/server-seed.json; -Dstub.seed=FILE names a JSON file whose top-level keys replace the default seed's.
+ * The app calls Google's web APIs (Places, Directions) at https://maps.googleapis.com: startGoogleHttps() serves the
+ * same routes over HTTPS under that name, reached through a CONNECT proxy (see there).
  * OTPs are printed as an SMS gateway would deliver them and are readable through lastOtp(mobile).
  * Test hooks move what an outside party would: completeRental (the box on return), markPaid (Paytm/Mobikwik/Simpl),
- * razorpaySignature (what Razorpay Checkout hands the app), lastOrderId.
+ * razorpaySignature (what Razorpay Checkout hands the app), lastOrderId, appMessage (the operator's banner).
  */
 public final class StubServer {
 
@@ -165,6 +178,10 @@ public final class StubServer {
     private final Backend backend;
     private final Helpdesk helpdesk;
     private final boolean log = Boolean.getBoolean("stub.log");
+    private static final String GOOGLE_HOST = "maps.googleapis.com";
+    private HttpsServer https;
+    private ServerSocket proxy;
+    private Path trustStore;
 
     /** Starts a server on 127.0.0.1:port (0 = a free port). */
     public static StubServer start(int port) {
@@ -238,12 +255,132 @@ public final class StubServer {
         return backend.signature(orderId, paymentId);
     }
 
+    /** The operator publishes the app message (the home banner) the app shows, as their console would; null withdraws it. */
+    public void appMessage(JsonObject message) {
+        synchronized (backend) {
+            JsonArray a = new JsonArray();
+            if (message != null) a.add(message);
+            backend.seed.add("appMessages", a);
+        }
+    }
+
     /** Id of the last payment order or session created (Razorpay, Paytm, Mobikwik or Simpl), or null. */
     public String lastOrderId() {
         return backend.lastOrderId;
     }
 
+    /**
+     * Serves these routes over HTTPS as maps.googleapis.com, as the app's absolute Google URLs reach them: an HTTPS
+     * listener on a free loopback port with a certificate for that name (made once with the JDK's keytool), behind a
+     * CONNECT proxy on 127.0.0.1 (port -Dstub.proxyPort, 0 = free) that tunnels maps.googleapis.com:443 to it and
+     * refuses other hosts (this machine has no network). A JVM reaches it with https.proxyHost=127.0.0.1,
+     * https.proxyPort=proxyPort() and javax.net.ssl.trustStore=trustStore() (PKCS12, password "changeit").
+     */
+    public synchronized void startGoogleHttps() {
+        if (https != null) return;
+        try {
+            Path dir = Files.createTempDirectory("stub-tls");
+            Path keys = dir.resolve("server.p12");
+            Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "google", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
+                    "-dname", "CN=" + GOOGLE_HOST, "-ext", "SAN=dns:" + GOOGLE_HOST, "-storetype", "PKCS12",
+                    "-keystore", keys.toString(), "-storepass", "changeit", "-keypass", "changeit")
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool: " + out);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keys)) {
+                ks.load(in, "changeit".toCharArray());
+            }
+            Certificate cert = ks.getCertificate("google");
+            KeyStore ts = KeyStore.getInstance("PKCS12");
+            ts.load(null, null);
+            ts.setCertificateEntry("google", cert);
+            trustStore = dir.resolve("trust.p12");
+            try (OutputStream o = Files.newOutputStream(trustStore)) {
+                ts.store(o, "changeit".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(ks, "changeit".toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS sets itself up on its first engine; done here, before a test's provider (Robolectric puts
+            // Conscrypt first while a test runs) would make that fail.
+            ctx.createSSLEngine();
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ctx));
+            https.setExecutor(pool);
+            https.createContext("/", this::serve);
+            https.start();
+            proxy = new ServerSocket(Integer.getInteger("stub.proxyPort", 0), 50, InetAddress.getByName("127.0.0.1"));
+            daemon(() -> {
+                while (!proxy.isClosed()) {
+                    try {
+                        Socket c = proxy.accept();
+                        daemon(() -> tunnel(c));
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException("HTTPS for " + GOOGLE_HOST + " could not start", e);
+        }
+    }
+
+    public int proxyPort() {
+        return proxy.getLocalPort();
+    }
+
+    public String trustStore() {
+        return trustStore.toString();
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "stub-proxy");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** One proxied connection: "CONNECT maps.googleapis.com:443" is joined to the HTTPS listener, anything else refused. */
+    private void tunnel(Socket c) {
+        try (Socket client = c) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.write(b);
+            }
+            String[] line = head.toString(StandardCharsets.ISO_8859_1).split("\r\n")[0].split(" ");
+            OutputStream out = client.getOutputStream();
+            if (line.length < 2 || !line[0].equals("CONNECT") || !line[1].equalsIgnoreCase(GOOGLE_HOST + ":443")) {
+                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            try (Socket server = new Socket(InetAddress.getByName("127.0.0.1"), https.getAddress().getPort())) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                daemon(() -> {
+                    try {
+                        server.getInputStream().transferTo(out);
+                        client.close();
+                    } catch (IOException ignored) {
+                    }
+                });
+                in.transferTo(server.getOutputStream());
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
     public void stop() {
+        if (https != null) {
+            https.stop(0);
+            try {
+                proxy.close();
+            } catch (IOException ignored) {
+            }
+        }
         http.stop(0);
         pool.shutdownNow();
     }

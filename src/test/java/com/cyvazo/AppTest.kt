@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
+import com.cyvazo.activities.splash.entry.SplashFragment
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.google.gson.JsonElement
@@ -32,7 +33,10 @@ import java.time.Duration
  * pointing the app at it, and helpers that let the main looper run until the server's answer has arrived.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesShadow::class], instrumentedPackages = ["com.google.android.gms.common"])
+@Config(
+    shadows = [PlayServicesShadow::class, FcmTokenShadow::class],
+    instrumentedPackages = ["com.google.android.gms.common", "com.google.firebase.iid"]
+)
 abstract class AppTest {
 
     companion object {
@@ -49,6 +53,8 @@ abstract class AppTest {
             System.setProperty("native.freshdeskBaseURL", server.helpdeskUrl())
             System.setProperty("native.freshdeskCredentials", "app@cyvazo.test/token:local")
             System.setProperty("native.razorPayCredentials", "rzp_test_local")
+            // Google's hosts (Places, Directions) on the stand-in server, before the app builds its OkHttp client
+            GoogleHosts.install(server)
         }
     }
 
@@ -61,6 +67,7 @@ abstract class AppTest {
     fun startProviders() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+        SplashFragment.delay = 1500 // as a new process starts; a logout sets it to 0
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }

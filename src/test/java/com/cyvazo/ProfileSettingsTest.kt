@@ -63,11 +63,10 @@ class ProfileSettingsTest : AppTest() {
     private fun <A : Activity> launch(type: Class<A>, intent: Intent? = null): A =
         Robolectric.buildActivity(type, intent).also { built.add(it) }.setup().get()
 
-    /** The activities go as Android ends them (their calls are cancelled), and the splash delay a logout sets is undone. */
+    /** The activities go as Android ends them (their calls are cancelled). */
     @After
     fun endActivities() {
         built.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        SplashFragment.delay = 1500
     }
 
     private fun home(mobile: String): HomeActivity {

@@ -1026,10 +1026,9 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
     override fun onBackPressed() {
         if (!isBackStack()) {
             Log.e("TAG", "isBackStack");
-            // The last fragment in the manager's list is taken as the visible screen. This throws
-            // if the list is empty.
+            // The screen in the container is the visible one; dialogs and Glide's fragments sit beside it.
             Log.e("NAME", supportFragmentManager.fragments[supportFragmentManager.fragments.size-1].javaClass.simpleName);
-            if(supportFragmentManager.fragments[supportFragmentManager.fragments.size-1].javaClass.simpleName == "DashboardFragment"){
+            if(supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment){
                 if (doubleBackToExitPressedTwice) {
                     super.onBackPressed()
                     return

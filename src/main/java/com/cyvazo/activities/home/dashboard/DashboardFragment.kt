@@ -1171,8 +1171,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     override fun onMarkerClick(marker: Marker?): Boolean {
         requireView().findViewById<CardView>(R.id.map_store_layout)?.visibility = View.VISIBLE
-        // Clicks on markers not in markerList leave clsJson null. The distance lookup below then
-        // throws, and the store fields stay blank.
+        // Every pin is in markerList, the highlighted one too, so a tap finds its store.
         val clsJson = marker?.let { markerList[it] }
         // lastmarker is cleared here and set again only by addPin during a reload. That way
         // setUpViewVisibility and the store-list callback re-select a marker only after it has
@@ -1227,6 +1226,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                     .position(LatLng(clsJson!!["lat"].asDouble, clsJson["lng"].asDouble))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_selected))
             )
+            markerList[clickmarker!!] = clsJson
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -1999,9 +1999,9 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh) != null && isVisible) {
                                     requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
                                         ?.post {
-                                            requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing =
+                                            view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing =
                                                 false
-                                            requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isEnabled =
+                                            view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isEnabled =
                                                 false
                                         }
                                 }
@@ -2040,9 +2040,9 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                             if (requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh) != null) {
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
                                     ?.post {
-                                        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing =
+                                        view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing =
                                             false
-                                        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isEnabled =
+                                        view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isEnabled =
                                             false
                                     }
                             }
@@ -2076,11 +2076,12 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     private fun getNearByStores(lat: String, lng: String, radius: String, notFoundStoreMsg: String? = null) {
         // The spinner is turned on through post, and both outcomes of the request turn it off
-        // again through post, so the two changes run in queue order on the view.
+        // again through post, so the two changes run in queue order on the view. A post that runs
+        // once the view is gone (the user left the screen) does nothing.
         if (requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh) != null) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing = true
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isEnabled =
+                view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing = true
+                view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isEnabled =
                     true
             }
             getNearByStores(lat, lng, radius, true, notFoundStoreMsg)

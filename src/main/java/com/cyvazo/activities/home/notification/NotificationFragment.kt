@@ -16,10 +16,6 @@ import com.cyvazo.adpters.BaseAdapter
 import com.cyvazo.base.BaseFragment
 
 class NotificationFragment : BaseFragment() {
-    /**
-     * Stays empty until the first pull-to-refresh, because onActivityCreated only attaches the
-     * adapter and never fills the list.
-     */
     private val allNotification = ArrayList<Notification>()
 
     /**
@@ -50,6 +46,7 @@ class NotificationFragment : BaseFragment() {
         )
         requireView().findViewById<RecyclerView>(R.id.notification_list).setHasFixedSize(true)
         setList()
+        getList()
     }
 
     /**

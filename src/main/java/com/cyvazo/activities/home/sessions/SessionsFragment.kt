@@ -54,6 +54,11 @@ class SessionsFragment : BaseFragment() {
             )
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(notificationReceiver)
+    }
+
     /**
      * On a power-bank-return broadcast, the ongoing-sessions page reloads. This relies on
      * setupViewPager having set sessionOngoingFragment, since onActivityCreated runs before
