@@ -68,6 +68,7 @@ abstract class AppTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         SplashFragment.delay = 1500 // as a new process starts; a logout sets it to 0
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true) // the box scanner needs one
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
@@ -113,6 +114,33 @@ abstract class AppTest {
         var next: Intent? = null
         waitUntil { next = generateSequence { shadowOf(act).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; next != null }
         return next!!
+    }
+
+    /** The texts shown under [root], trimmed, in layout order. */
+    fun texts(root: View): List<String> = if (root.visibility != View.VISIBLE) listOf() else
+        (if (root is TextView && root.text.isNotBlank()) listOf(root.text.toString().trim()) else listOf()) +
+                (if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) } else listOf())
+
+    fun find(root: View, text: String): View? = when {
+        root is TextView && root.text.toString().trim() == text && root.isShown -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the row that shows [text], as a finger on it would (the nearest parent that listens for clicks). */
+    fun tap(root: View, text: String) {
+        var v: View? = null
+        waitUntil { v = find(root, text); v != null }
+        while (!v!!.hasOnClickListeners()) v = v!!.parent as View
+        v!!.performClick()
+    }
+
+    /** Lets the screen's own calls answer before leaving it: the app's and the helpdesk's HTTP clients idle. */
+    fun settle() {
+        val clients = listOf("API" to "client", "ZenDeskAPI" to "retrofit").mapNotNull { (c, f) ->
+            Class.forName("com.cyvazo.retrofit.$c").getDeclaredField(f).apply { isAccessible = true }.get(null)
+        }.map { if (it is retrofit2.Retrofit) it.callFactory() as okhttp3.OkHttpClient else it as okhttp3.OkHttpClient }
+        repeat(2) { waitUntil { clients.all { it.dispatcher().runningCallsCount() + it.dispatcher().queuedCallsCount() == 0 } } }
     }
 
     fun topFragment(activity: FragmentActivity) =

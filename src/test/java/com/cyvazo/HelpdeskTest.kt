@@ -36,30 +36,6 @@ import org.robolectric.shadows.ShadowToast
 
 class HelpdeskTest : AppTest() {
 
-    private fun texts(v: View): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(v)
-        return out
-    }
-
-    /** Clicks the shown text's nearest clickable holder, as a finger on that text would. */
-    private fun tap(root: View, text: String) {
-        fun find(v: View): View? {
-            if (v.visibility != View.VISIBLE) return null
-            if (v is TextView && v.text.toString().trim() == text) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        var v: View = find(root) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
-
     private fun tap(v: View) = assertTrue(v.performClick())
 
     /** The last sheet a dialog fragment shows (pickers, photo source). */

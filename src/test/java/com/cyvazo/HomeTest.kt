@@ -117,14 +117,6 @@ class HomeTest : AppTest() {
 
     private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivityForResult }.toList()
 
-    /** Lets the screen's own calls answer before leaving it: the app's and the helpdesk's HTTP clients idle. */
-    private fun settle() {
-        val clients = listOf("API" to "client", "ZenDeskAPI" to "retrofit").mapNotNull { (c, f) ->
-            Class.forName("com.cyvazo.retrofit.$c").getDeclaredField(f).apply { isAccessible = true }.get(null)
-        }.map { if (it is retrofit2.Retrofit) it.callFactory() as okhttp3.OkHttpClient else it as okhttp3.OkHttpClient }
-        repeat(2) { waitUntil { clients.all { it.dispatcher().runningCallsCount() + it.dispatcher().queuedCallsCount() == 0 } } }
-    }
-
     /** The confirmation sheet a screen shows on its child fragment manager. */
     private fun sheet(f: Fragment): View {
         waitUntil { f.childFragmentManager.fragments.lastOrNull()?.view != null }

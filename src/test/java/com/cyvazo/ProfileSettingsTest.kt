@@ -91,24 +91,6 @@ class ProfileSettingsTest : AppTest() {
         return host.childFragmentManager.fragments.first { it is T } as T
     }
 
-    private fun texts(root: View): List<String> = if (root.visibility != View.VISIBLE) listOf() else
-        (if (root is TextView && root.text.isNotBlank()) listOf(root.text.toString().trim()) else listOf()) +
-                (if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) } else listOf())
-
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString().trim() == text && root.isShown -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
-
-    /** Taps the row that shows [text], as a finger on it would (the nearest parent that listens for clicks). */
-    private fun tap(root: View, text: String) {
-        var v: View? = null
-        waitUntil { v = find(root, text); v != null }
-        while (!v!!.hasOnClickListeners()) v = v!!.parent as View
-        v!!.performClick()
-    }
-
     private fun type(field: View, text: String) = (field as? EditText ?: field.findViewById<EditText>(R.id.row_inputlayout_text_input_edittext)).setText(text)
 
     private fun started(activity: Activity): Intent {

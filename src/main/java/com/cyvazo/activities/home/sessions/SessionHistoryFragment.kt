@@ -154,6 +154,9 @@ class SessionHistoryFragment : HomeBaseFragment() {
                                 ?.isRefreshing = false
                         }
                     if (clsGson.asJsonObject != null) {
+                        // A first page replaces the rows: a refresh can be answered while the
+                        // first load is still out, and both would add the same rows.
+                        if (page == 0) allHistory.clear()
                         // An empty page after the first leaves the loaded rows as they are. Only
                         // an empty first page shows the empty-state view.
                         if (clsGson.asJsonObject.getAsJsonArray("content").size() > 0) {

@@ -36,6 +36,7 @@ import com.cyvazo.activities.dialogfragment.ScanManuallyDialogFragment
 import com.cyvazo.activities.dialogfragment.ScannerBNDrawerFragment
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.activities.home.dashboard.CouponApplyAct
+import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct
 import com.cyvazo.adpters.BaseAdapter
 import com.cyvazo.base.BaseFragment
 import com.cyvazo.retrofit.OnApiResponseListener
@@ -51,6 +52,8 @@ import com.cyvazo.utils.getCyvazoBoxIDFromString
 import com.cyvazo.utils.isNetworkAvailable
 import com.cyvazo.utils.isCyvazoBox
 import com.cyvazo.utils.jsonString
+import com.cyvazo.utils.custom_alert.CustomCommonAlertDialog
+import com.cyvazo.utils.custom_alert.CustomProgressUtil
 import com.quarivio.utillib.UtilLib
 
 import okhttp3.ResponseBody
@@ -449,7 +452,14 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
                     requireView().findViewById<RelativeLayout>(R.id.progress)?.post {
                         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
                     }
-                    errorMessage.equals(getString(R.string.security_deposit_not_paid))
+                    if (errorMessage.equals(getString(R.string.security_deposit_not_paid)))
+                        CustomProgressUtil.openCommonAlertDialog(
+                            context!!, getString(R.string.security_deposit_required), getString(R.string.pay_deposit_dialog_info_text),
+                            getString(R.string.pay), getString(R.string.cancel), object : CustomCommonAlertDialog.PositiveActionListener {
+                                override fun onPositiveButtonClick() {
+                                    startActivity(Intent(lifecycleActivity, CyvazoGoodiesServiceAct::class.java))
+                                }
+                            })
                 }
 
             }, javaClass)
