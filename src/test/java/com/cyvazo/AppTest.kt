@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -59,20 +61,29 @@ abstract class AppTest {
     }
 
     /**
-     * Android starts the manifest's content providers with the app (FirebaseInitProvider among them); Robolectric doesn't.
-     * Play services' advertising-id service is absent, as on a device without them: Razorpay's lookup of it then gives up
-     * instead of holding the app's AsyncTask queue (the QR code, directions) for good.
+     * The device the app starts on, as a phone has it. Android starts the manifest's content providers with the app
+     * (FirebaseInitProvider among them); Robolectric doesn't. Play services' advertising-id service is absent, as on a
+     * device without them: Razorpay's lookup of it then gives up instead of holding the app's AsyncTask queue (the QR
+     * code, directions) for good.
      */
     @Before
-    fun startProviders() {
+    fun device() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         SplashFragment.delay = 1500 // as a new process starts; a logout sets it to 0
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true) // the box scanner needs one
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) // the network's state, sticky as on a device
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
     }
+
+    /**
+     * The calls a test's screens still have out answer before the next test logs another user in: the app's HTTP client
+     * is static and sends the token of the moment, so a late call for the last user would be refused and log out the next.
+     */
+    @After
+    fun settleCalls() = settle()
 
     /** Launches the manifest's launcher activity, as the home screen's icon does. */
     fun launchFromManifest(): FragmentActivity {

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -56,7 +55,6 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -72,12 +70,6 @@ class HomeTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = MyPrefsImpl(app)
     private val brew = "5f0c1a2e-0001-4b6e-9a51-7c1d00000001"
-
-    /** As on a device: the connectivity service's last state is a sticky broadcast (for AppTest.startProviders). */
-    @Before
-    fun device() {
-        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-    }
 
     /** The device gets a fix (GPS and network), by default on MG Road. */
     private fun fix(lat: Double = 12.9756, lng: Double = 77.6066) {
@@ -285,8 +277,12 @@ class HomeTest : AppTest() {
 
         // No store near the place found: the not-available sheet.
         search("connaught place")
-        waitUntil { dash(a).childFragmentManager.fragments.any { it is CyvazoBoxNotAvailableBNDrawerFragment } }
+        waitUntil { dash(a).childFragmentManager.fragments.any { it is CyvazoBoxNotAvailableBNDrawerFragment && it.view != null } }
         assertEquals(28.6315, map(a).cameraPosition.target.latitude, 0.0)
+        val sheet = dash(a).childFragmentManager.fragments.first { it is CyvazoBoxNotAvailableBNDrawerFragment }
+        assertTrue(texts(sheet.requireView()).contains(a.getString(R.string.c_no_cyvazo_box_nearby)))
+        sheet.requireView().click(R.id.cv_dismiss)
+        waitUntil { !sheet.isAdded }
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.cyvazo.activities.dialogfragment.CyvazoBoxNotAvailableBNDrawerFragment
-import com.cyvazo.activities.dialogfragment.GetLocationDialogFragment
 import com.cyvazo.activities.dialogfragment.GetPowerBankDialogFragment
 import com.cyvazo.activities.dialogfragment.RateStoreBNDFragment
 import com.cyvazo.activities.dialogfragment.ScanManuallyDialogFragment
@@ -37,7 +35,6 @@ import com.cyvazo.utils.MyPrefsImpl
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -355,19 +352,5 @@ class RentalTest : AppTest() {
         waitUntil { v.findViewById<TextView>(R.id.pick_up_location).text == "Brew Street Cafe" }
         assertTrue(v.findViewById<TextView>(R.id.amount).text.startsWith("11.8"))
         assertTrue(v.findViewById<TextView>(R.id.amount_type).text.toString(), v.findViewById<TextView>(R.id.amount_type).text.contains("CGST"))
-    }
-
-    @Test
-    fun aPlaceWithNoStoreNearbyShowsTheNoBoxSheet() {
-        val home = home("9100060013")
-        val dash = topFragment(home) as DashboardFragment
-        dash.requireView().findViewById<View>(R.id.iv_search_location).performClick()
-        // Places answers the detail of the place picked: Connaught Place, New Delhi, far from every store.
-        dialog<GetLocationDialogFragment>(home).onResponseComplete(
-            JsonParser.parseString("""{"result":{"geometry":{"location":{"lat":28.6315,"lng":77.2167}}}}"""), 40)
-        val sheet = child<CyvazoBoxNotAvailableBNDrawerFragment>(dash)
-        assertTrue(texts(sheet.requireView()).contains(app.getString(R.string.c_no_cyvazo_box_nearby)))
-        sheet.requireView().findViewById<View>(R.id.cv_dismiss).performClick()
-        waitUntil { !sheet.isAdded }
     }
 }
