@@ -10,6 +10,12 @@ import androidx.fragment.app.FragmentActivity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import com.cyvazo.activities.payments.PaymentsWebViewAct
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -152,6 +158,23 @@ abstract class AppTest {
             Class.forName("com.cyvazo.retrofit.$c").getDeclaredField(f).apply { isAccessible = true }.get(null)
         }.map { if (it is retrofit2.Retrofit) it.callFactory() as okhttp3.OkHttpClient else it as okhttp3.OkHttpClient }
         repeat(2) { waitUntil { clients.all { it.dispatcher().runningCallsCount() + it.dispatcher().queuedCallsCount() == 0 } } }
+    }
+
+    /** In the payment sheet: MobiKwik, proceed; the user pays on MobiKwik's side and its page lands on success. */
+    fun payWithMobikwik(sheet: Fragment, host: Activity) {
+        waitUntil { sheet.view?.let { find(it, "MobiKwik") } != null }
+        generateSequence(find(sheet.requireView(), "MobiKwik")) { it.parent as? View }.first { it.id == R.id.ll_select_main }.performClick()
+        val proceed = sheet.requireView().findViewById<View>(R.id.tv_proceed_subscription)
+        assertTrue(proceed.isEnabled)
+        proceed.performClick()
+        val started = started(host, PaymentsWebViewAct::class.java)
+        server.markPaid(server.lastOrderId())
+        val web = Robolectric.buildActivity(PaymentsWebViewAct::class.java, started).setup().get()
+        val wv = web.findViewById<WebView>(R.id.webview)
+        wv.webViewClient.onLoadResource(wv, server.baseUrl() + "mobikwik-wallet/response/success?orderId=" + server.lastOrderId())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
+        shadowOf(host).receiveResult(started, shadowOf(web).resultCode, shadowOf(web).resultIntent)
     }
 
     fun topFragment(activity: FragmentActivity) =

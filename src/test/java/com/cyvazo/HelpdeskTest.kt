@@ -6,9 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -37,6 +35,18 @@ import org.robolectric.shadows.ShadowToast
 class HelpdeskTest : AppTest() {
 
     private fun tap(v: View) = assertTrue(v.performClick())
+
+    /** The issue form: the kind picked, the box or power bank id typed, the description picked and a photo taken. */
+    private fun fillIssue(host: Activity, form: DialogFragment, kind: String, id: String, description: String): View {
+        val fv = form.requireView()
+        tap(fv.findViewById(R.id.issue_type))
+        tap(sheet(form), kind)
+        fv.findViewById<EditText>(R.id.powerbox_id_input_edittext).setText(id)
+        tap(fv.findViewById(R.id.issue_description))
+        tap(sheet(form), description)
+        photo(host, form)
+        return fv
+    }
 
     /** The last sheet a dialog fragment shows (pickers, photo source). */
     private fun sheet(host: Fragment): View {
@@ -107,13 +117,7 @@ class HelpdeskTest : AppTest() {
         tap(root, "No, I need more help")
         waitUntil { texts(root).contains("Back to the menu") }
         val form = act.supportFragmentManager.fragments[0].childFragmentManager.findFragmentByTag("dialog") as DialogFragment
-        val fv = form.requireView()
-        tap(fv.findViewById(R.id.issue_type))
-        tap(sheet(form), "Power Bank")
-        fv.findViewById<EditText>(R.id.powerbox_id_input_edittext).setText("PB778")
-        tap(fv.findViewById(R.id.issue_description))
-        tap(sheet(form), "Cable broken")
-        photo(act, form)
+        val fv = fillIssue(act, form, "Power Bank", "PB778", "Cable broken")
         tap(fv.findViewById(R.id.iv_store_image))
         assertEquals(1, started(act, ImageSliderAct::class.java).getStringArrayListExtra(ImageSliderAct.IMAGEPATHKEY)!!.size)
         tap(fv.findViewById(R.id.submit))
@@ -134,13 +138,7 @@ class HelpdeskTest : AppTest() {
         tap(home.findViewById(R.id.report_issue))
         waitUntil { home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog)) != null }
         val form = home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog)) as DialogFragment
-        val fv = form.requireView()
-        tap(fv.findViewById(R.id.issue_type))
-        tap(sheet(form), "Cyvazo Box")
-        fv.findViewById<EditText>(R.id.powerbox_id_input_edittext).setText("CYB100001")
-        tap(fv.findViewById(R.id.issue_description))
-        tap(sheet(form), "Offline")
-        photo(home, form)
+        val fv = fillIssue(home, form, "Cyvazo Box", "CYB100001", "Offline")
         tap(fv.findViewById(R.id.submit))
         waitUntil { form.dialog == null }
         assertEquals("Your issue has been reported", ShadowToast.getTextOfLatestToast())

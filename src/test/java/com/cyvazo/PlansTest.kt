@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -23,7 +21,6 @@ import com.cyvazo.activities.home.tariff.plans.PayPerUseVPFrag
 import com.cyvazo.activities.home.tariff.plans.PlansFragment
 import com.cyvazo.activities.home.tariff.plans.SoloFamilyVpPlansFrag
 import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct
-import com.cyvazo.activities.payments.PaymentsWebViewAct
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.cyvazo.utils.isSelectPaymentDialogVisible
@@ -69,8 +66,6 @@ class PlansTest : AppTest() {
 
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun findText(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), text) } }
     private inline fun <reified T : Fragment> Fragment.child(): T? =
         childFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.view != null }
 
@@ -90,24 +85,6 @@ class PlansTest : AppTest() {
             page != null
         }
         return page!!
-    }
-
-    /** In the payment sheet: MobiKwik, proceed; the user pays on MobiKwik's side and its page lands on success. */
-    private fun payWithMobikwik(sheet: Fragment, host: Activity) {
-        waitUntil { sheet.view?.let { findText(it, "MobiKwik") } != null }
-        generateSequence(findText(sheet.requireView(), "MobiKwik")) { it.parent as? View }.first { it.id == R.id.ll_select_main }.performClick()
-        val proceed = sheet.requireView().findViewById<View>(R.id.tv_proceed_subscription)
-        assertTrue(proceed.isEnabled)
-        proceed.performClick()
-        waitUntil { shadowOf(host).peekNextStartedActivityForResult()?.intent?.component?.className == PaymentsWebViewAct::class.java.name }
-        val started = shadowOf(host).nextStartedActivityForResult
-        server.markPaid(server.lastOrderId())
-        val web = Robolectric.buildActivity(PaymentsWebViewAct::class.java, started.intent).setup().get()
-        val wv = web.findViewById<WebView>(R.id.webview)
-        wv.webViewClient.onLoadResource(wv, server.baseUrl() + "mobikwik-wallet/response/success?orderId=" + server.lastOrderId())
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
-        shadowOf(host).receiveResult(started.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
     }
 
     /** J33: the plan pages from subscriptionplans; a subscription coupon is verified, the rest paid through the sheet; the page then shows the plan held. */

@@ -1,14 +1,10 @@
 package com.cyvazo
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvazo.activities.dialogfragment.ScannerBNDrawerFragment
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
@@ -16,7 +12,6 @@ import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.activities.home.dashboard.sharedcable.ActivationCodeCableFrag
 import com.cyvazo.activities.home.dashboard.sharedcable.PaymentAfterScanFrag
 import com.cyvazo.activities.home.dashboard.sharedcable.SharedCableFrag
-import com.cyvazo.activities.payments.PaymentsWebViewAct
 import com.cyvazo.activities.powercable.PowerCableAct
 import com.cyvazo.activities.powercable.selectplans.VerifyCodeFragment
 import com.cyvazo.utils.MyPrefs
@@ -29,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowDialog
 
 /** J22 shared cable and C25 power cable: scan a cable, pay, get the code. */
 class PowerCableTest : AppTest() {
@@ -54,8 +48,6 @@ class PowerCableTest : AppTest() {
 
     private fun wallet() = call("GET", "users/${MyPrefsImpl(RuntimeEnvironment.getApplication())[MyPrefs.Key.USER_ID]}/wallets", token = token).asJsonObject
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun findText(v: View, t: String): View? = if (v is TextView && v.text.toString() == t) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), t) } }
 
     /** The dashboard's scanner, open, reads [qr] as the camera's reader would hand it on. */
     private fun scan(a: HomeActivity, qr: String) {
@@ -105,21 +97,10 @@ class PowerCableTest : AppTest() {
         assertEquals("Payment", text(a.window.decorView, R.id.toolbar_title))
         assertEquals("20", text(pay.requireView(), R.id.txt_payment_amount_after_scan))
         pay.requireView().findViewById<View>(R.id.btn_continue_plan).performClick()
-        var sheet: Fragment? = null
-        waitUntil { sheet = pay.childFragmentManager.fragments.firstOrNull { it is SelectPaymentMethodBNDFragment && it.view != null }
-            sheet?.view?.let { findText(it, "MobiKwik") } != null }
-        val sv = sheet!!.requireView()
-        assertEquals(true, text(sv, R.id.tv_proceed_subscription).endsWith("₹20"))
-        generateSequence(findText(sv, "MobiKwik")) { it.parent as? View }.first { it.id == R.id.ll_select_main }.performClick()
-        sv.findViewById<View>(R.id.tv_proceed_subscription).performClick()
-        waitUntil { shadowOf(a).peekNextStartedActivityForResult()?.intent?.component?.className == PaymentsWebViewAct::class.java.name }
-        val started = shadowOf(a).nextStartedActivityForResult
-        server.markPaid(server.lastOrderId())
-        val web = Robolectric.buildActivity(PaymentsWebViewAct::class.java, started.intent).setup().get()
-        val wv = web.findViewById<WebView>(R.id.webview)
-        wv.webViewClient.onLoadResource(wv, server.baseUrl() + "mobikwik-wallet/response/success?orderId=" + server.lastOrderId())
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay).performClick()
-        shadowOf(a).receiveResult(started.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        waitUntil { pay.childFragmentManager.fragments.any { it is SelectPaymentMethodBNDFragment && it.view != null } }
+        val sheet = pay.childFragmentManager.fragments.first { it is SelectPaymentMethodBNDFragment }
+        assertEquals(true, text(sheet.requireView(), R.id.tv_proceed_subscription).endsWith("₹20"))
+        payWithMobikwik(sheet, a)
         fun codeSheet() = a.supportFragmentManager.fragments.filterIsInstance<ActivationCodeCableFrag>().firstOrNull { it.view != null }
         waitUntil { codeSheet() != null }
         val code = call("GET", "cable/users/is-active", token = token).asJsonObject["passCode"].asString

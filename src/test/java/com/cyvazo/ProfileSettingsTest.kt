@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -31,7 +30,6 @@ import com.cyvazo.activities.home.settings.profile.ProfileFragment
 import com.cyvazo.activities.home.settings.profile.ProfileIDFragment
 import com.cyvazo.activities.imageslider.ImageSliderAct
 import com.cyvazo.activities.splash.SplashActivity
-import com.cyvazo.activities.splash.entry.SplashFragment
 import com.cyvazo.activities.splash.login.ForgotPasswordFragment
 import com.cyvazo.activities.splash.login.ForgotPasswordPinFragment
 import com.cyvazo.activities.splash.login.LoginNumberFragment

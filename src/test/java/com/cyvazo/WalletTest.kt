@@ -1,7 +1,6 @@
 package com.cyvazo
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest

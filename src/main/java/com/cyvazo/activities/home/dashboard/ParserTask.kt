@@ -110,9 +110,8 @@ class ParserTask : AsyncTask<Void, Void, PolylineOptions?>() {
     private fun decodePolyline(encoded: String): List<LatLng> {
         val poly = ArrayList<LatLng>()
         var index = 0
-        var lat = 0
-        var lng = 0
-        while (index < encoded.length) {
+        // One zig-zag encoded delta: 5-bit chunks, the 0x20 bit set on every chunk but the last.
+        fun delta(): Int {
             var shift = 0
             var result = 0
             var b: Int
@@ -121,15 +120,13 @@ class ParserTask : AsyncTask<Void, Void, PolylineOptions?>() {
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20)
-            lat += if (result and 1 != 0) (result shr 1).inv() else result shr 1
-            shift = 0
-            result = 0
-            do {
-                b = encoded[index++].code - 63
-                result = result or ((b and 0x1f) shl shift)
-                shift += 5
-            } while (b >= 0x20)
-            lng += if (result and 1 != 0) (result shr 1).inv() else result shr 1
+            return if (result and 1 != 0) (result shr 1).inv() else result shr 1
+        }
+        var lat = 0
+        var lng = 0
+        while (index < encoded.length) {
+            lat += delta()
+            lng += delta()
             poly.add(LatLng(lat / 1E5, lng / 1E5))
         }
         return poly
