@@ -77,6 +77,9 @@ abstract class AppTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         SplashFragment.delay = 1500 // as a new process starts; a logout sets it to 0
+        // Material's snackbar queue is a static whose timeouts went with the last test's looper; a new process has none
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true) // the box scanner needs one
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) // the network's state, sticky as on a device
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
