@@ -3,7 +3,9 @@ package com.cyvazo
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Settings hub, profile, ID proof, refer, badges, more, web pages, QR and become-a-merchant, through HomeActivity. */
 class ProfileSettingsTest : AppTest() {
@@ -196,6 +199,38 @@ class ProfileSettingsTest : AppTest() {
         val assets = call("GET", "assets?parent=USER&pid=$uid", token = token).asJsonArray
         assertEquals(listOf("PROFILE"), assets.map { it.asJsonObject["type"].asString })
         assertEquals(assets[0].asJsonObject["id"].asString, MyPrefsImpl(app).get(MyPrefs.Key.PROFILEID))
+    }
+
+    /** The system's permission screen hands back the user's answer to the request [activity] made last. */
+    private fun answerPermissions(activity: Activity, allow: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*asked)
+        shadowOf(activity).receiveResult(activity.packageManager.buildRequestPermissionsIntent(asked), Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { if (allow) 0 else PackageManager.PERMISSION_DENIED }))
+    }
+
+    /** The camera row asks for the camera and waits for the user's answer: a refusal closes the sheet, allowing opens the camera. */
+    @Test
+    fun photoSheetWaitsForTheCameraPermissionAnswer() {
+        val home = home("9000090012")
+        answerPermissions(home, false) // the notifications prompt the home screen opens with
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        home.findViewById<View>(R.id.profile).performClick()
+        await<ProfileFragment>(home).requireView().findViewById<View>(R.id.edit).performClick()
+        val edit = await<ProfileEditFragment>(home)
+        for (allow in listOf(false, true)) {
+            edit.requireView().findViewById<View>(R.id.edit).performClick()
+            val pick = sheet<PhotoPickBNDrawerFragment>(edit)
+            val before = shadowOf(home).lastRequestedPermission
+            pick.requireView().findViewById<View>(R.id.camera).performClick()
+            waitUntil { shadowOf(home).lastRequestedPermission !== before }
+            assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(home).lastRequestedPermission.requestedPermissions.toList())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(pick.isAdded && pick.dialog!!.isShowing)
+            answerPermissions(home, allow)
+            if (allow) answerCamera(home) else waitUntil { !pick.isAdded }
+        }
     }
 
     @Test

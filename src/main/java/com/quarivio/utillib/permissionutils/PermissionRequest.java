@@ -1,18 +1,22 @@
 package com.quarivio.utillib.permissionutils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.app.ActivityCompat;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PermissionRequest {
+
+    private static final AtomicInteger NEXT_KEY = new AtomicInteger();
 
     private final Context context;
     private final String[] permissions;
@@ -25,27 +29,40 @@ public class PermissionRequest {
     }
 
     /**
-     * The permissions not yet granted are asked from the context when it is an Activity; any other
-     * context can only report what is already granted. The callback runs once, on the main looper,
-     * with the grant state of every permission at that moment.
+     * The permissions not yet granted are asked from the context when it is an activity, through its
+     * ActivityResultRegistry; the callback runs once, when the user has answered, with that answer.
+     * When nothing is missing, or any other context can only report what is already granted, the
+     * callback is posted to the main looper with the grant state of that moment.
      */
     public void enqueue(final PermissionResultCallback callback) {
-        List<String> missing = new ArrayList<>();
+        final List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 missing.add(permission);
         }
-        if (!missing.isEmpty() && context instanceof Activity)
-            ActivityCompat.requestPermissions((Activity) context, missing.toArray(new String[0]), requestCode);
-
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                int[] grantResults = new int[permissions.length];
-                for (int i = 0; i < permissions.length; i++)
-                    grantResults[i] = ContextCompat.checkSelfPermission(context, permissions[i]);
-                callback.onComplete(new PermissionResponse(grantResults));
-            }
-        });
+        if (missing.isEmpty() || !(context instanceof ComponentActivity)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    int[] grantResults = new int[permissions.length];
+                    for (int i = 0; i < permissions.length; i++)
+                        grantResults[i] = ContextCompat.checkSelfPermission(context, permissions[i]);
+                    callback.onComplete(new PermissionResponse(grantResults));
+                }
+            });
+            return;
+        }
+        final List<ActivityResultLauncher<String[]>> launcher = new ArrayList<>();
+        launcher.add(((ComponentActivity) context).getActivityResultRegistry().register(
+                "permission_request_" + requestCode + "_" + NEXT_KEY.getAndIncrement(),
+                new ActivityResultContracts.RequestMultiplePermissions(), answer -> {
+                    launcher.get(0).unregister();
+                    int[] grantResults = new int[permissions.length];
+                    for (int i = 0; i < permissions.length; i++)
+                        grantResults[i] = !missing.contains(permissions[i]) || Boolean.TRUE.equals(answer.get(permissions[i]))
+                                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    callback.onComplete(new PermissionResponse(grantResults));
+                }));
+        launcher.get(0).launch(missing.toArray(new String[0]));
     }
 }
