@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,6 +36,7 @@ import com.cyvazo.activities.splash.SplashActivity
 import com.cyvazo.activities.splash.login.ForgotPasswordFragment
 import com.cyvazo.activities.splash.login.ForgotPasswordPinFragment
 import com.cyvazo.activities.splash.login.LoginNumberFragment
+import com.cyvazo.activities.splash.login.LoginPasswordFragment
 import com.cyvazo.activities.web.LinksWebViewAct
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
@@ -131,10 +133,21 @@ class ProfileSettingsTest : AppTest() {
         type(pin.requireView().findViewById(R.id.otp_field), server.lastOtp("+919000090001"))
         type(pin.requireView().findViewById(R.id.password_field), "newpass9")
         pin.requireView().findViewById<View>(R.id.getstarted).performClick()
-        waitUntil { topFragment(home) is SettingsFragment }
-        assertEquals("Settings", home.findViewById<TextView>(R.id.toolbar_title).text)
-        val relogin = call("POST", "auth/login", JsonObject().apply { addProperty("mobile", "+919000090001"); addProperty("password", "newpass9") })
-        assertTrue(relogin.toString(), relogin.asJsonObject.has("data"))
+        // The reset ended this login on the server: the phone's session ends too, on the number screen.
+        val splash = started(home)
+        assertEquals(SplashActivity::class.java.name, splash.component!!.className)
+        assertFalse(MyPrefsImpl(app).getBoolean(MyPrefs.Key.ISLOGIN))
+        val next = launch(SplashActivity::class.java, splash)
+        waitUntil { topFragment(next) is LoginNumberFragment }
+        assertFalse(screenTexts(next).toString(), screenTexts(next).contains(app.getString(R.string.access_denied)))
+        type(topFragment(next)!!.requireView().findViewById(R.id.phone_number_field), "9000090001")
+        topFragment(next)!!.requireView().findViewById<CheckBox>(R.id.ckbx_terms_condition).isChecked = true
+        topFragment(next)!!.requireView().findViewById<View>(R.id.getstarted).performClick()
+        waitUntil { topFragment(next) is LoginPasswordFragment }
+        type(topFragment(next)!!.requireView().findViewById(R.id.password_field), "newpass9")
+        topFragment(next)!!.requireView().findViewById<View>(R.id.signin).performClick()
+        assertEquals(HomeActivity::class.java.name, started(next).component!!.className)
+        assertTrue(MyPrefsImpl(app).getBoolean(MyPrefs.Key.ISLOGIN))
     }
 
     @Test

@@ -63,6 +63,7 @@ class SettingsFragment : HomeBaseFragment() {
         tv_more.setOnClickListener { openScreen(SettingsMoreFragment(), rowTitle(it)) }
         tv_change_password.setOnClickListener {
             openScreen(ForgotPasswordFragment().apply {
+                setTargetFragment(this@SettingsFragment, 1002)
                 // The screens take the number without the country code.
                 arguments = Bundle().apply {
                     putString("number", this@SettingsFragment.myPrefs.get(MyPrefs.Key.MOBILE).removePrefix("+91"))
@@ -70,6 +71,12 @@ class SettingsFragment : HomeBaseFragment() {
             }, rowTitle(it))
         }
         tv_logout.setOnClickListener { logoutConfirm(rowTitle(it)) }
+    }
+
+    /** The pin screen's reset ends this login on the server; the phone's session ends with it. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1002 && data?.getBooleanExtra("isLogout", false) == true) clearSession()
     }
 
     private fun rowTitle(view: View): String = (view as TextView).text.toString()

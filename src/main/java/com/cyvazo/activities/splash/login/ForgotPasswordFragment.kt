@@ -108,6 +108,7 @@ class ForgotPasswordFragment : SplashBaseFragment() {
         // The next screen gets the number without the "+91" prefix.
         bundle.putString("number", requireView().findViewById<EditText>(R.id.phone_number_field).text.toString())
         fragment.arguments = bundle
+        fragment.setTargetFragment(targetFragment, targetRequestCode)
         setActivityFragment(
             fragment,
             "", true, false, this,
