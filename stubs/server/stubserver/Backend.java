@@ -115,7 +115,6 @@ final class Backend {
         s.on("GET", "stores/coordinates", USER, this::nearby);
         s.on("GET", "stores/{id}", USER, r -> storeJson(store(r.p("id"))));
         s.on("GET", "stores/{id}/boxes", USER, this::boxesOf);
-        s.on("GET", "stores/{id}/stats", USER, this::stats);
         s.on("GET", "powerbanks/deviceid/{id}", USER, this::powerbank);
         s.on("POST", "users/{uid}/store/{storeId}/reserve", USER, this::reserve);
         s.on("DELETE", "rentals/{id}/reserve", USER, this::cancelReserve);
@@ -123,13 +122,11 @@ final class Backend {
         s.on("GET", "rentals/history", USER, this::history);
         s.on("GET", "rentals/coupon/{code}", USER, this::couponOnRental);
         s.on("POST", "users/{uid}/box/{deviceId}/rentals", USER, this::rent);
-        s.on("DELETE", "rentals/{id}/box/{deviceId}", USER, this::returnAtBox);
         s.on("POST", "rentals/{id}/store/review", USER, this::reviewCheck);
         s.on("POST", "rentals/{id}/reviews", USER, this::review);
         s.on("GET", "users/{uid}/rentals/{id}/transactions", USER, this::rentalTransactions);
         s.on("GET", "users/{uid}/wallets", USER, r -> walletJson(me(r)));
         s.on("GET", "users/{uid}/transactions/consolidated", USER, this::consolidated);
-        s.on("GET", "users/{uid}/transactions", USER, this::transactions);
         s.on("POST", "users/{uid}/wallet", USER, this::payFromWallet);
         s.on("POST", "orders", USER, this::createOrder);
         s.on("POST", "orders/verify", USER, this::verifyOrder);
@@ -141,11 +138,12 @@ final class Backend {
         s.on("POST", "mobikwik-wallet", USER, this::mobikwik);
         s.on("GET", "mobikwik-wallet/pay/{id}", NONE, this::mobikwikPage);
         s.on("GET", "mobikwik-wallet/response/{result}", NONE, r -> Res.html("<html><body><h3>Payment "
-                + ("success".equals(r.p("result")) ? "successful" : "failed") + "</h3></body></html>"));
+                + (J.b(orders.getOrDefault(r.q("orderId"), new JsonObject()), "applied") ? "successful" : "failed") + "</h3></body></html>"));
         s.on("GET", "simpl/token", NONE, r -> J.o("userToken", r.uid == null ? "" : J.s(me(r), "simplToken")));
         s.on("PUT", "simpl/token", USER, this::simplSaveToken);
-        s.on("GET", "simpl/check-eligibility", USER, this::simplEligibility);
-        s.on("POST", "simpl/transactions", USER, this::simplTransaction);
+        // Simpl is a billing service: its stand-in answers as for a user with no Simpl account, and nothing is charged.
+        s.on("GET", "simpl/check-eligibility", USER, r -> J.o("success", false, "error_code", "zero_click_token_not_found"));
+        s.on("POST", "simpl/transactions", USER, r -> J.o("isSuccess", false, "error_code", "zero_click_token_not_found"));
         s.on("GET", "payment-wallet", USER, r -> paymentWallets());
         s.on("GET", "wallet-default", USER, r -> J.o("walletType", defaultWallet(me(r))));
         s.on("PUT", "wallet-default", USER, this::setDefaultWallet);
@@ -170,7 +168,6 @@ final class Backend {
         s.on("GET", "scs/session", USER, r -> newChat(me(r)));
         s.on("GET", "scs/session/process-command", USER, this::chatCommand);
         s.on("GET", "assets", USER, this::assetList);
-        s.on("POST", "assets", USER, this::assetFromUrl);
         s.on("GET", "assets/{id}", NONE, this::assetContent);
         s.on("DELETE", "assets/{id}", USER, this::deleteAsset);
         s.on("POST", "uploads", USER, this::upload);
@@ -474,15 +471,6 @@ final class Backend {
         return J.a(l);
     }
 
-    private Object stats(Req r) {
-        JsonObject s = storeJson(store(r.p("id")));
-        int online = 0, running = 0;
-        for (JsonObject b : boxesAt(r.p("id"))) if (J.b(b, "status")) online++;
-        for (JsonObject rt : rentals.values()) if (is(rt, "started") && J.s(rt, "rentStoreId").equals(r.p("id"))) running++;
-        return J.o("storeId", r.p("id"), "totalAvailablePowerbanks", s.get("totalAvailablePowerbanks"), "totalEmptySlots",
-                s.get("totalEmptySlots"), "totalBoxes", boxesAt(r.p("id")).size(), "onlineBoxes", online, "activeRentals", running);
-    }
-
     private Object powerbank(Req r) {
         JsonObject pb = powerbanks.get(r.p("id"));
         if (pb == null) throw notFound("Power bank not found");
@@ -643,28 +631,18 @@ final class Backend {
         return rentalJson(rt);
     }
 
-    private Object returnAtBox(Req r) {
-        completeRental(ownRental(r), r.p("deviceId"));
-        return rentalJson(ownRental(r));
-    }
-
-    /** Test hook and return route: the power bank goes back into a box; the rental completes and is charged. */
-    void completeRental(String rentalOrUserId, String deviceId) {
+    /** Test hook: the power bank goes back into a box; the rental completes and is charged. */
+    void completeRental(String rentalOrUserId) {
         JsonObject rt = rentals.get(rentalOrUserId);
         if (rt == null) {
             List<JsonObject> l = rentalsOf(rentalOrUserId, "allocated", "ejected", "started");
             if (l.isEmpty()) throw new IllegalStateException("No running rental for " + rentalOrUserId);
             rt = l.get(0);
         }
-        completeRental(rt, deviceId);
-    }
-
-    private void completeRental(JsonObject rt, String deviceId) {
         while (is(rt, "allocated", "ejected")) advance(rt);
         if (!is(rt, "started")) throw bad("This rental is not running");
-        JsonObject box = deviceId == null ? null : boxes.get(deviceId);
-        if (deviceId != null && box == null) throw notFound("Invalid box");
-        for (int pass = 0; pass < 2 && deviceId == null; pass++) // a free slot at the rental's store first, then anywhere
+        JsonObject box = null;
+        for (int pass = 0; pass < 2; pass++) // a free slot at the rental's store first, then anywhere
             for (JsonObject b : boxes.values())
                 if (box == null && J.b(b, "status") && inBox(J.s(b, "deviceId"), false) < J.i(b, "totalCapacity")
                         && (pass == 1 || J.s(b, "storeId").equals(J.s(rt, "rentStoreId")))) box = b;
@@ -837,18 +815,6 @@ final class Backend {
         return page(r, l, "No transactions found", false);
     }
 
-    private Object transactions(Req r) {
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonObject g : entriesOf(r.uid))
-            for (JsonObject ln : J.objs(J.arr(g, "lines"))) {
-                JsonObject o = ln.deepCopy();
-                o.addProperty("createdDate", J.s(g, "createdDate"));
-                o.addProperty("rentalId", J.s(g, "rentalId"));
-                l.add(o);
-            }
-        return page(r, l, "No transactions found", true);
-    }
-
     private Object rentalTransactions(Req r) {
         JsonObject rt = ownRental(r);
         JsonArray a = new JsonArray();
@@ -986,15 +952,14 @@ final class Backend {
                 "paymentType", J.s(J.obj(o, "request"), "paymentType"));
     }
 
-    /** The test hook: the outside party pays a Paytm, Mobikwik or Simpl session. */
+    /** The test hook: the outside party pays a Paytm or Mobikwik session. */
     void markPaid(String orderId) {
         JsonObject o = orders.get(orderId);
         if (o == null) throw new IllegalArgumentException("No such order: " + orderId);
         String kind = J.s(o, "kind");
         if (kind.equals("RAZORPAY")) throw new IllegalArgumentException("Razorpay orders are verified with razorpaySignature()");
         o.addProperty("paid", true);
-        if (kind.equals("SIMPL")) o.addProperty("status", "settled");
-        else if (kind.equals("MOBIKWIK") || kind.equals("PAYTM") && J.b(o, "pending")) apply(o);
+        if (kind.equals("MOBIKWIK") || kind.equals("PAYTM") && J.b(o, "pending")) apply(o);
         else o.addProperty("status", "paid");
     }
 
@@ -1080,35 +1045,6 @@ final class Backend {
         return J.o("isSuccess", true, "userToken", token);
     }
 
-    /** Simpl credit left: the limit less the user's Simpl bills not yet paid (markPaid settles a bill). */
-    private double simplCredit(String uid) {
-        double credit = cfgNum("simplCreditPaise", 0);
-        for (JsonObject o : orders.values())
-            if ("SIMPL".equals(J.s(o, "kind")) && J.s(o, "userId").equals(uid) && !J.b(o, "paid")) credit -= J.d(o, "amount") * 100;
-        return Math.max(0, credit);
-    }
-
-    private Object simplEligibility(Req r) {
-        String token = J.s(me(r), "simplToken");
-        if (token.isEmpty() || !token.equals(r.q("token"))) return J.o("success", false, "error_code", "zero_click_token_not_found");
-        double credit = simplCredit(r.uid);
-        JsonObject data = J.o("available_credit_in_paise", Math.round(credit));
-        if (J.num(r.q("amount")) > credit) return J.o("success", false, "error_code", "insufficient_credit", "data", data);
-        return J.o("success", true, "data", data);
-    }
-
-    private Object simplTransaction(Req r) {
-        JsonObject b = r.json();
-        if (J.s(me(r), "simplToken").isEmpty()) return J.o("isSuccess", false, "error_code", "zero_click_token_not_found");
-        checkPayment(b, r.uid);
-        double amount = amountOf(b);
-        if (amount * 100 > simplCredit(r.uid)) return J.o("isSuccess", false, "error_code", "insufficient_credit");
-        String id = "SMPL" + now() + rnd.nextInt(1000);
-        JsonObject o = newOrder("SIMPL", id, r.uid, amount, b);
-        apply(o);
-        o.addProperty("status", "unsettled");
-        return J.o("isSuccess", true, "orderId", id, "transactionId", "txn_" + randomHex(6), "amount", o.get("amount"));
-    }
 
     private JsonArray paymentWallets() {
         List<JsonObject> l = J.objs(J.arr(seed, "paymentWallets"));
@@ -1461,9 +1397,7 @@ final class Backend {
     private Object assetContent(Req r) {
         JsonObject a = assets.get(r.p("id"));
         if (a == null) throw notFound("Asset not found");
-        byte[] bytes = assetBytes.get(r.p("id"));
-        if (bytes == null) return Res.redirect(J.s(a, "url"));
-        return new Res(200, J.s(a, "contentType"), bytes);
+        return new Res(200, J.s(a, "contentType"), assetBytes.get(r.p("id")));
     }
 
     private Object deleteAsset(Req r) {
@@ -1487,15 +1421,6 @@ final class Backend {
             if (p.filename != null && p.data.length > 0)
                 return newAsset("USER", r.uid, type, r.q("title"), p.data, p.type.isEmpty() || p.type.contains("*") || p.type.startsWith("multipart") ? "image/jpeg" : p.type);
         throw bad("Please choose a file to upload");
-    }
-
-    private Object assetFromUrl(Req r) {
-        JsonObject b = r.json();
-        String url = require(J.s(b, "url"), "url is required");
-        JsonObject a = newAsset("USER", r.uid, assetType(J.s(b, "type")), J.s(b, "title"), new byte[0], "");
-        assetBytes.remove(J.s(a, "id"));
-        a.addProperty("url", url);
-        return a;
     }
 
     // ---------------------------------------------------------------- Google Places (autocomplete, details)

@@ -48,13 +48,11 @@ final class Helpdesk {
         s.on("GET", "helpdesk/users/{id}/tickets/requested.json", HD, this::requested);
         s.on("POST", "helpdesk/tickets.json", HD, r -> createTicket(r, false));
         s.on("POST", "helpdesk/imports/tickets.json", HD, r -> createTicket(r, true));
-        s.on("GET", "helpdesk/tickets/{id}.json", HD, r -> J.o("ticket", ticketJson(ticket(r.p("id")))));
         s.on("PUT", "helpdesk/tickets/{id}.json", HD, this::update);
         s.on("DELETE", "helpdesk/tickets/{id}", HD, r -> J.o("id", J.l(tickets.remove(J.l(ticket(r.p("id")), "id")), "id"), "deleted", true));
         s.on("GET", "helpdesk/tickets/{id}/comments.json", HD, this::comments);
         s.on("GET", "helpdesk/tickets/{id}/macros/{macro}/apply.json", HD, this::macro);
         s.on("POST", "helpdesk/uploads.json", HD, this::upload);
-        s.on("DELETE", "helpdesk/uploads/{token}.json", HD, this::deleteUpload);
         s.on("GET", "helpdesk/attachments/token/{token}", NONE, this::attachment);
     }
 
@@ -200,15 +198,9 @@ final class Helpdesk {
         t.addProperty("updated_at", now);
     }
 
-    /** PUT tickets/{id}.json: JSON merges ticket fields and appends ticket.comment; multipart attaches the files. */
+    /** PUT tickets/{id}.json: merges ticket fields and appends ticket.comment. */
     private Object update(Req r) {
         JsonObject t = ticket(r.p("id"));
-        if (r.type().toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-            JsonArray tokens = new JsonArray();
-            for (Multipart.Part p : Multipart.parse(r)) if (p.filename != null) tokens.add(J.s(store(p.filename, p.type, p.data), "token"));
-            addComment(t, J.o("body", "Attachment", "uploads", tokens, "author_id", J.l(t, "requester_id")));
-            return J.o("ticket", ticketJson(t));
-        }
         JsonObject in = J.obj(r.json(), "ticket");
         if (in.has("status")) {
             if (!STATUS.contains(J.s(in, "status"))) throw unprocessable("Status: is invalid");
@@ -264,11 +256,6 @@ final class Helpdesk {
         String type = r.type().startsWith("application/octet-stream") && name.matches("(?i).*\\.(jpe?g|png)$")
                 ? (name.toLowerCase(Locale.ROOT).endsWith("png") ? "image/png" : "image/jpeg") : r.type();
         return J.o("upload", store(name, type, r.body));
-    }
-
-    private Object deleteUpload(Req r) {
-        if (uploads.remove(r.p("token")) == null) throw new Err(404, "Upload not found");
-        return J.o("token", r.p("token"), "deleted", true);
     }
 
     private Object attachment(Req r) {

@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Reads a multipart/form-data body (the app's uploads) into its parts, bytes kept as sent. */
+/** Part of the backend stand-in (stubs/server): reads a multipart/form-data body (the app's uploads) into its parts, bytes kept as sent. */
 final class Multipart {
     static final class Part {
-        String name, filename, type = "";
+        String filename, type = "";
         byte[] data;
     }
 
-    private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\""), FILE = Pattern.compile("filename=\"([^\"]*)\"");
+    private static final Pattern FILE = Pattern.compile("filename=\"([^\"]*)\"");
 
     static List<Part> parse(StubServer.Req r) {
         List<Part> parts = new ArrayList<>();
@@ -30,9 +30,7 @@ final class Multipart {
             String data = chunk.substring(head + 4);
             if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
             Part p = new Part();
-            Matcher m = NAME.matcher(headers);
-            p.name = m.find() ? m.group(1) : "";
-            m = FILE.matcher(headers);
+            Matcher m = FILE.matcher(headers);
             p.filename = m.find() ? m.group(1) : null;
             for (String h : headers.split("\r\n"))
                 if (h.toLowerCase().startsWith("content-type:")) p.type = h.substring(13).trim();

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +47,7 @@ import javax.net.ssl.SSLContext;
  * The app calls Google's web APIs (Places, Directions) at https://maps.googleapis.com: startGoogleHttps() serves the
  * same routes over HTTPS under that name, reached through a CONNECT proxy (see there).
  * OTPs are printed as an SMS gateway would deliver them and are readable through lastOtp(mobile).
- * Test hooks move what an outside party would: completeRental (the box on return), markPaid (Paytm/Mobikwik/Simpl),
+ * Test hooks move what an outside party would: completeRental (the box on return), markPaid (Paytm/Mobikwik),
  * razorpaySignature (what Razorpay Checkout hands the app), lastOrderId, appMessage (the operator's banner).
  */
 public final class StubServer {
@@ -214,10 +215,6 @@ public final class StubServer {
         routes.add(new Route(method, pattern, auth, h));
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String baseUrl() {
         return base;
     }
@@ -233,17 +230,12 @@ public final class StubServer {
 
     /** Ends the user's running rental (rentalOrUserId = rental id or user id) as a box does when the power bank is returned to a box at the rental's store. */
     public void completeRental(String rentalOrUserId) {
-        completeRental(rentalOrUserId, null);
-    }
-
-    /** As completeRental(id), returning the power bank into the box with this device id. */
-    public void completeRental(String rentalOrUserId, String deviceId) {
         synchronized (backend) {
-            backend.completeRental(rentalOrUserId, deviceId);
+            backend.completeRental(rentalOrUserId);
         }
     }
 
-    /** The outside party pays a Paytm, Mobikwik or Simpl session (order id as the app received it). */
+    /** The outside party pays a Paytm or Mobikwik session (order id as the app received it). */
     public void markPaid(String orderId) {
         synchronized (backend) {
             backend.markPaid(orderId);
@@ -264,7 +256,7 @@ public final class StubServer {
         }
     }
 
-    /** Id of the last payment order or session created (Razorpay, Paytm, Mobikwik or Simpl), or null. */
+    /** Id of the last payment order or session created (Razorpay, Paytm or Mobikwik), or null. */
     public String lastOrderId() {
         return backend.lastOrderId;
     }
@@ -385,13 +377,6 @@ public final class StubServer {
         pool.shutdownNow();
     }
 
-    public static void main(String[] args) {
-        StubServer s = start(Integer.getInteger("stub.port", 0));
-        System.out.println("backend:  " + s.baseUrl());
-        System.out.println("helpdesk: " + s.helpdeskUrl());
-        System.out.println("places:   " + s.baseUrl() + "maps/api/place/");
-    }
-
     private void serve(HttpExchange x) throws IOException {
         String path = "";
         Res res;
@@ -430,8 +415,10 @@ public final class StubServer {
             synchronized (backend) {
                 backend.tick();
                 if (rt.auth == Auth.HD) {
-                    String a = r.headers.getFirst("Authorization");
-                    if (a == null || !a.trim().startsWith("Basic")) throw new Err(401, "Couldn't authenticate you");
+                    // The credentials the start gives the app (native.freshdeskCredentials), as the helpdesk checks its own
+                    String a = r.headers.getFirst("Authorization"), login = System.getProperty("native.freshdeskCredentials", "");
+                    if (login.isEmpty() || a == null || !a.trim().equals("Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8))))
+                        throw new Err(401, "Couldn't authenticate you");
                 } else {
                     r.uid = backend.tokens.get(r.token);
                     if (rt.auth == Auth.USER && r.uid == null) throw new Err(403, "Your session has expired, please login again");

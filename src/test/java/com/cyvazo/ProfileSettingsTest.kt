@@ -41,6 +41,11 @@ import com.cyvazo.activities.web.LinksWebViewAct
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.google.gson.JsonObject
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -172,7 +177,13 @@ class ProfileSettingsTest : AppTest() {
     @Test
     fun viewProfileShowsDetailsAndIdProofs() {
         login = logIn("9000090003")
-        repeat(2) { call("POST", "assets", JsonObject().apply { addProperty("url", "http://img.test/a.png"); addProperty("type", "AADHAR_CARD"); addProperty("title", "123412341234") }, token) }
+        // Both sides of an Aadhaar card, uploaded as the ID proof screen uploads them
+        repeat(2) {
+            val file = MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "side.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(8))).build()
+            OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "uploads?title=123412341234&type=AADHAR_CARD&parent=USER&parentId=$uid")
+                .header("Authorization", "Bearer $token").post(file).build()).execute().close()
+        }
         val home = homeNow()
         home.findViewById<View>(R.id.profile).performClick()
         val profile = await<ProfileFragment>(home)

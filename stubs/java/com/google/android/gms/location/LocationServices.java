@@ -60,10 +60,6 @@ public class LocationServices {
         return new SettingsClient(activity);
     }
 
-    public static SettingsClient getSettingsClient(Context context) {
-        return new SettingsClient(context);
-    }
-
     static Status check(Context context, LocationSettingsRequest request) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)

@@ -139,7 +139,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline p = new Polyline(polylines, options);
+        Polyline p = new Polyline(options);
         polylines.add(p);
         return p;
     }

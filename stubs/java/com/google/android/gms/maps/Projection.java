@@ -2,7 +2,6 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 /** Stands in for Google Maps' Projection (play-services-maps): the region the camera shows on a Web Mercator map of 256 dp tiles. */
@@ -28,6 +27,6 @@ public final class Projection {
         double south = Math.toDegrees(2 * Math.atan(Math.exp(y - halfY)) - Math.PI / 2);
         LatLng nearLeft = new LatLng(south, lng - halfLng), nearRight = new LatLng(south, lng + halfLng);
         LatLng farLeft = new LatLng(north, lng - halfLng), farRight = new LatLng(north, lng + halfLng);
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight);
     }
 }

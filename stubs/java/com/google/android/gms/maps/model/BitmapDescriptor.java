@@ -1,14 +1,10 @@
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
-/** Stands in for Google Maps' BitmapDescriptor (play-services-maps): a marker image, by resource id or bitmap (readable by the host). */
+/** Stands in for Google Maps' BitmapDescriptor (play-services-maps): a marker image; its resource id (0 for a bitmap) is readable by the host. */
 public final class BitmapDescriptor {
     public final int resourceId;
-    public final Bitmap bitmap;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-        this.bitmap = bitmap;
     }
 }

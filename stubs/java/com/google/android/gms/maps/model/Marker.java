@@ -5,9 +5,8 @@ import java.util.List;
 /** Stands in for Google Maps' Marker (play-services-maps): a pin on the map until removed; icon() is for the host. */
 public final class Marker {
     private final List<Marker> map;
-    private LatLng position;
+    private final LatLng position;
     private final BitmapDescriptor icon;
-    private Object tag;
 
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
@@ -16,9 +15,6 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return position; }
-    public void setPosition(LatLng position) { this.position = position; }
-    public Object getTag() { return tag; }
-    public void setTag(Object tag) { this.tag = tag; }
     public BitmapDescriptor icon() { return icon; }
 
     public void remove() {

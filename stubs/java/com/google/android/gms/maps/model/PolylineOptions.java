@@ -6,9 +6,7 @@ import java.util.List;
 /** Stands in for Google Maps' PolylineOptions (play-services-maps). */
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10;
     private int color = 0xff000000;
-    private Cap startCap, endCap;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng p : points) this.points.add(p);
@@ -16,7 +14,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -26,18 +23,13 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions startCap(Cap cap) {
-        startCap = cap;
         return this;
     }
 
     public PolylineOptions endCap(Cap cap) {
-        endCap = cap;
         return this;
     }
 
     public List<LatLng> getPoints() { return points; }
-    public float getWidth() { return width; }
     public int getColor() { return color; }
-    public Cap getStartCap() { return startCap; }
-    public Cap getEndCap() { return endCap; }
 }
