@@ -173,6 +173,13 @@ class PlansTest : AppTest() {
             R.id.tv_gst_taxes_amount, R.id.tv_total_amount).map { details()!!.text(it) })
         ft.click(R.id.img_back_payment_details)
         waitUntil { details() == null }
+        // A fractional top-up is charged rounded up to whole rupees, never less than is owed.
+        ft.findViewById<EditText>(R.id.edt_rental_price).setText("37.40")
+        ft.click(R.id.btn_continue_plan)
+        waitUntil { details()?.view != null }
+        assertEquals("₹ 337", details()!!.text(R.id.tv_total_amount))
+        ft.click(R.id.img_back_payment_details)
+        waitUntil { details() == null }
         rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         ft.click(R.id.btn_continue_plan)
         waitUntil { details()?.view != null }

@@ -420,6 +420,7 @@ fun TextView.highlightSubStrings(
     isBold: Boolean = false,
     isUnderline: Boolean = false,
     color: Int? = null,
+    caseSensitive: Boolean = false,
     onclick: ((String) -> Unit)? = null
 ) {
     val essayDescriptionText = text.toString()
@@ -427,11 +428,11 @@ fun TextView.highlightSubStrings(
 
 
     subStringList.forEach { subString ->
-        if (essayDescriptionText.contains(subString, true)) {
-            val startIndex = essayDescriptionText.indexOf(subString, 0, true)
+        if (essayDescriptionText.contains(subString, !caseSensitive)) {
+            val startIndex = essayDescriptionText.indexOf(subString, 0, !caseSensitive)
             // The span runs from the first match to the end of the last one, so with a repeated
             // "ab" in "ab x ab" all seven characters get styled.
-            val endIndex = essayDescriptionText.lastIndexOf(subString, ignoreCase = true) + subString.length
+            val endIndex = essayDescriptionText.lastIndexOf(subString, ignoreCase = !caseSensitive) + subString.length
 
             // now define a span with the indices where it should start and end
             // in SPAN_INCLUSIVE_EXCLUSIVE, the start index is inclusive and the end index exclusive

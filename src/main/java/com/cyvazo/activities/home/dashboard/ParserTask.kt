@@ -57,8 +57,6 @@ class ParserTask : AsyncTask<Void, Void, PolylineOptions?>() {
                         URLEncoder.encode(apiKey, "UTF-8")
             )
             val connection = url.openConnection() as HttpURLConnection
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
             val body = try {
                 connection.inputStream.bufferedReader().use { it.readText() }
             } finally {

@@ -16,9 +16,7 @@ class ViewQrAct : AppCompatActivity(), QrCodeGeneratorListener {
     private var qrgeneratorThread: AsyncTask<Void, Void, Bitmap>? = null
 
     override fun onQrCodeGenerated(bitmap: Bitmap) {
-        // A null bitmap leaves the image view unchanged.
-        if (bitmap != null)
-            Glide.with(this).load(bitmap).into(findViewById<TouchImageView>(R.id.iv_qr))
+        Glide.with(this).load(bitmap).into(findViewById<TouchImageView>(R.id.iv_qr))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

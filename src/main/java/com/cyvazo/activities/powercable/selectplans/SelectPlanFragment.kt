@@ -115,7 +115,7 @@ class SelectPlanFragment : PowerCableBaseFragment() {
                     val tv = view.findViewById<TextView>(R.id.tv_plan_info)
                     // Only the description inside "for <description>" is tinted, matched
                     // case-sensitively.
-                    tv.highlightSubStrings(listOf(it), color = R.color.text_title_scanner)
+                    tv.highlightSubStrings(listOf(it), caseSensitive = true, color = R.color.text_title_scanner)
                 }
                 // visual state for selection
                 view.findViewById<RelativeLayout>(R.id.rl_main).isActivated = (selectedPosition == holder.adapterPosition)

@@ -79,7 +79,7 @@ class StoreDetailFragment : HomeBaseFragment() {
             Activity.RESULT_OK,
             Intent().putExtra("store_id", storeId)
         )
-        activity?.onBackPressed()
+        lifecycleActivity?.onBackPressed()
     }
 
     interface OnPagerChangeListener : com.cyvazo.interfaces.OnPagerChangeListener

@@ -111,10 +111,10 @@ class FirstTimeUserPlanFrag:BaseFragment()
             if(flag==true)
             {
                 val bundle= Bundle()
-                // The wallet amount is only sent for the pay-per-use row, where the wallet field
-                // is shown.
                 // The pay-per-use row has no plan price: 0.0 there means deposit and recharge.
                 bundle.putDouble("plan", subscriptionList.get(positionData).actualAmount ?: 0.0)
+                // The wallet amount is only sent for the pay-per-use row, where the wallet field
+                // is shown.
                 if(positionData==0)
                     bundle.putString("wallet",edt_rental_price.text.toString())
                 bundle.putString("id",subscriptionList.get(positionData).id)

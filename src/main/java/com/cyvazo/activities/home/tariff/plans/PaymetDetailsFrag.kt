@@ -11,6 +11,7 @@ import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.home.HomeBaseFragment
 import kotlinx.android.synthetic.main.frag_payment_details.*
+import kotlin.math.ceil
 
 class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.SelectPaymentMethodListener {
 
@@ -95,13 +96,14 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
         }
         // The subtotal adds the rows shown, the plan without GST; the GST row brings the total to
         // the full plan price. E.g. wallet 200 and plan 118 give 200 + 299 + 100 = 599 plus 18 GST
-        // = 617, in whole rupees as the payment sheet takes them.
+        // = 617, in whole rupees as the payment sheet takes them, rounded up so that nothing owed is
+        // left out.
         val subTotal = walletAmount + 299.00 + cal
         tv_subtotal_amount.text = getString(R.string.amount_with_rupee, subTotal)
         tv_gst_taxes_amount.text = getString(
             R.string.amount_with_rupee,
             ((planVal - (cal)))
         )
-        tv_total_amount.text = getString(R.string.rupees_symbol) + " " + (walletAmount + 299 + planVal).toInt()
+        tv_total_amount.text = getString(R.string.rupees_symbol) + " " + ceil(walletAmount + 299 + planVal).toInt()
     }
 }

@@ -80,7 +80,7 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
         else PaymentActivity.PAYMENT.subscription
 
     private fun setPlanData() {
-        tv_plan_type.text = if (subscription.groupPlan == true) "Family" else "Solo"
+        tv_plan_type.text = getString(if (subscription.groupPlan == true) R.string.plan_family else R.string.plan_solo)
         tv_plan_name.text = subscription.name
         tv_plan_price.text = "\u20b9" + roundOffDecimal(planAmount())
         // The list price is shown struck through only when the plan carries a discount.
@@ -92,7 +92,7 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
             tv_plan_amount.visibility = View.GONE
         }
         // interval is a number of months.
-        tv_plan_validity.text = subscription.interval?.toIntOrNull()?.let { "Validity : ${it * 30} days" } ?: ""
+        tv_plan_validity.text = subscription.interval?.toIntOrNull()?.let { getString(R.string.plan_validity_days, it * 30) } ?: ""
         tv_plan_description.text = subscription.description
 
         // endAt is epoch milliseconds.
@@ -106,19 +106,19 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
 
         when (subscription.deposit_button_type) {
             DepositButtonTypes.SUBSCRIBED -> {
-                btn_plan_action.text = "Subscribed"
+                btn_plan_action.text = getString(R.string.subscribed)
                 btn_plan_action.isEnabled = false
             }
             DepositButtonTypes.DO_SUBSCRIBE -> {
-                btn_plan_action.text = "Subscribe"
+                btn_plan_action.text = getString(R.string.subscribe)
                 btn_plan_action.isEnabled = true
             }
             DepositButtonTypes.EXPIREY_UPDATE -> {
-                btn_plan_action.text = "Upgrade"
+                btn_plan_action.text = getString(R.string.upgrade)
                 btn_plan_action.isEnabled = true
             }
             else -> {
-                btn_plan_action.text = "Subscribe"
+                btn_plan_action.text = getString(R.string.subscribe)
                 btn_plan_action.isEnabled = false
             }
         }
