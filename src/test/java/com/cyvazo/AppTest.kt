@@ -163,6 +163,14 @@ abstract class AppTest {
         repeat(2) { waitUntil { clients.all { it.dispatcher().runningCallsCount() + it.dispatcher().queuedCallsCount() == 0 } } }
     }
 
+    /**
+     * The app's alert with an OK button (the payment status), the last shown that still shows. Not simply the latest
+     * dialog: Razorpay Checkout, opened with a test key, checks its integration once per process in the background and
+     * may show its own "SDK Compatibility Status" dialog after the app's.
+     */
+    fun okayDialog(): android.app.Dialog? =
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.btn_okay) != null }
+
     /** In the payment sheet: MobiKwik, proceed; the user pays on MobiKwik's side and its page lands on success. */
     fun payWithMobikwik(sheet: Fragment, host: Activity) {
         waitUntil { sheet.view?.let { find(it, "MobiKwik") } != null }
@@ -175,7 +183,7 @@ abstract class AppTest {
         val web = Robolectric.buildActivity(PaymentsWebViewAct::class.java, started).setup().get()
         val wv = web.findViewById<WebView>(R.id.webview)
         wv.webViewClient.onLoadResource(wv, server.baseUrl() + "mobikwik-wallet/response/success?orderId=" + server.lastOrderId())
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay).performClick()
+        okayDialog()!!.findViewById<View>(R.id.btn_okay).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
         shadowOf(host).receiveResult(started, shadowOf(web).resultCode, shadowOf(web).resultIntent)
     }

@@ -68,7 +68,7 @@ class WalletTest : AppTest() {
     private fun serverWallet() = call("GET", "users/$uid/wallets", token = token).asJsonObject
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun okay() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay).performClick()
+    private fun okay() = okayDialog()!!.findViewById<View>(R.id.btn_okay).performClick()
     private fun sheet(fm: FragmentManager) = fm.fragments.filterIsInstance<SelectPaymentMethodBNDFragment>().first()
     private fun rows(s: SelectPaymentMethodBNDFragment) =
         s.requireView().findViewById<RecyclerView>(R.id.rv_select_payment_methods).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { rv.getChildAdapterPosition(it) } }
@@ -161,8 +161,9 @@ class WalletTest : AppTest() {
             val pay = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
             waitUntil { server.lastOrderId() != last }
             val order = server.lastOrderId()
+            val shown = ShadowDialog.getShownDialogs().size
             pay.onPaymentSuccess("pay_$genuine", razorpayResult(order, if (genuine) server.razorpaySignature(order, "pay_$genuine") else "forged"))
-            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_okay) != null }
+            waitUntil { okayDialog() in ShadowDialog.getShownDialogs().drop(shown) }
             okay()
             assertEquals(if (genuine) Activity.RESULT_OK else Activity.RESULT_CANCELED, shadowOf(pay).resultCode)
             assertEquals(if (genuine) 80 else 0, serverWallet()["balance"].asInt)
@@ -189,7 +190,7 @@ class WalletTest : AppTest() {
         waitUntil { paytm().findViewById<View>(R.id.tv_credit_left).isShown }
         assertEquals(a.getString(R.string.credit_left_in_wallet_value, "200.0"), text(paytm(), R.id.tv_credit_left))
         s.requireView().findViewById<View>(R.id.tv_proceed_subscription).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_info_text)?.text == a.getString(R.string.payment_success_text) }
+        waitUntil { okayDialog()?.findViewById<TextView>(R.id.tv_info_text)?.text == a.getString(R.string.payment_success_text) }
         okay()
         waitUntil { topFragment(a) is WalletFragment && text(a, R.id.tv_wallet_balance) == "₹ 200.00" }
     }
