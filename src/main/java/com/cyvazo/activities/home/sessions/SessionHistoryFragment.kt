@@ -150,7 +150,7 @@ class SessionHistoryFragment : HomeBaseFragment() {
                     // directly.
                     requireView().findViewById<SwipeRefreshLayout>(R.id.history_list_sl_layout)
                         ?.post {
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.history_list_sl_layout)
+                            view?.findViewById<SwipeRefreshLayout>(R.id.history_list_sl_layout)
                                 ?.isRefreshing = false
                         }
                     if (clsGson.asJsonObject != null) {
@@ -205,7 +205,7 @@ class SessionHistoryFragment : HomeBaseFragment() {
                         View.GONE
                     requireView().findViewById<SwipeRefreshLayout>(R.id.history_list_sl_layout)
                         ?.post {
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.history_list_sl_layout)
+                            view?.findViewById<SwipeRefreshLayout>(R.id.history_list_sl_layout)
                                 ?.isRefreshing = false
                         }
                     // A 404 means no history rather than a failure. It shows the empty state on
