@@ -11,7 +11,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PermissionRequest {
@@ -35,7 +37,7 @@ public class PermissionRequest {
      * callback is posted to the main looper with the grant state of that moment.
      */
     public void enqueue(final PermissionResultCallback callback) {
-        final List<String> missing = new ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 missing.add(permission);
@@ -44,10 +46,7 @@ public class PermissionRequest {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    int[] grantResults = new int[permissions.length];
-                    for (int i = 0; i < permissions.length; i++)
-                        grantResults[i] = ContextCompat.checkSelfPermission(context, permissions[i]);
-                    callback.onComplete(new PermissionResponse(grantResults));
+                    callback.onComplete(response(Collections.<String, Boolean>emptyMap()));
                 }
             });
             return;
@@ -57,12 +56,17 @@ public class PermissionRequest {
                 "permission_request_" + requestCode + "_" + NEXT_KEY.getAndIncrement(),
                 new ActivityResultContracts.RequestMultiplePermissions(), answer -> {
                     launcher.get(0).unregister();
-                    int[] grantResults = new int[permissions.length];
-                    for (int i = 0; i < permissions.length; i++)
-                        grantResults[i] = !missing.contains(permissions[i]) || Boolean.TRUE.equals(answer.get(permissions[i]))
-                                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                    callback.onComplete(new PermissionResponse(grantResults));
+                    callback.onComplete(response(answer));
                 }));
         launcher.get(0).launch(missing.toArray(new String[0]));
+    }
+
+    /** Each permission is granted when it already was or the user's answer grants it. */
+    private PermissionResponse response(Map<String, Boolean> answer) {
+        int[] grantResults = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++)
+            grantResults[i] = Boolean.TRUE.equals(answer.get(permissions[i]))
+                    ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(context, permissions[i]);
+        return new PermissionResponse(grantResults);
     }
 }
