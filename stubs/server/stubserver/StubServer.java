@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's backend, its helpdesk (Zendesk-style API) and the two Google Places paths it calls: one
  * in-memory server on the JDK's HttpServer, bound to 127.0.0.1, whose answers are computed from the requests and the
- * state it keeps (spec: /work/shared/inventory/backend-calls.md). Backend routes are mounted at /, helpdesk routes at
+ * state it keeps (the app's calls: retrofit/UserAppDataAPI.java and retrofit/ZenDeskAPI.java). Backend routes are mounted at /, helpdesk routes at
  * /helpdesk/, Places at /maps/api/place/... Seed data (stores, boxes, plans, coupons, tariff, ...) comes from
  * stubs/server-seed.json; -Dstub.seed=FILE names a JSON file whose top-level keys replace the default seed's.
  * The app calls Google's web APIs (Places, Directions) at https://maps.googleapis.com: startGoogleHttps() serves the

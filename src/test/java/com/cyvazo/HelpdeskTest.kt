@@ -56,7 +56,7 @@ class HelpdeskTest : AppTest() {
 
     /** Adds a photo as the user does with the camera: source sheet, camera, the picture taken. */
     private fun photo(act: Activity, form: DialogFragment) {
-        shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)
         tap(form.requireView().findViewById(R.id.iv_add_image))
         tap(sheet(form).findViewById(R.id.camera))
         var cam: Intent? = null

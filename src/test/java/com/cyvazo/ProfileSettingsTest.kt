@@ -116,7 +116,7 @@ class ProfileSettingsTest : AppTest() {
     }
 
     private fun takePhoto(home: HomeActivity, host: Fragment) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         sheet<PhotoPickBNDrawerFragment>(host).requireView().findViewById<View>(R.id.camera).performClick()
         answerCamera(home)
     }
@@ -234,12 +234,11 @@ class ProfileSettingsTest : AppTest() {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { if (allow) 0 else PackageManager.PERMISSION_DENIED }))
     }
 
-    /** The camera row asks for the camera and waits for the user's answer: a refusal closes the sheet, allowing opens the camera. */
+    /** The camera row asks for the camera alone (no storage from Q on) and waits for the user's answer: a refusal closes the sheet, allowing opens the camera. */
     @Test
     fun photoSheetWaitsForTheCameraPermissionAnswer() {
         val home = home("9000090012")
         answerPermissions(home, false) // the notifications prompt the home screen opens with
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         home.findViewById<View>(R.id.profile).performClick()
         await<ProfileFragment>(home).requireView().findViewById<View>(R.id.edit).performClick()
         val edit = await<ProfileEditFragment>(home)

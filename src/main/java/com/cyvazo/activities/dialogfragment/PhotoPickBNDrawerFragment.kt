@@ -110,14 +110,11 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
             showFullScreen()
 
             // The sheet goes full screen first; the camera permission request runs 1000 ms later.
-            // Camera and storage must both be granted, or the sheet closes.
+            // The camera, and below Q storage too, must be granted, or the sheet closes.
             Handler().postDelayed({
                 PermissionEverywhere.getPermission(
                     getLifecycleActivity() as Context,
-                    arrayOf(
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    ), 12
+                    arrayOf(Manifest.permission.CAMERA) + storagePermission(), 12
                 )
                     .enqueue { result ->
                         if (result.isAllGranted) {
@@ -131,7 +128,7 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
         }
         requireView().findViewById<RelativeLayout>(R.id.gallery).setOnClickListener {
             // On S and later the host handles gallery picking through onGalleryClick and no
-            // storage permission is asked here. Older versions need WRITE_EXTERNAL_STORAGE before
+            // storage permission is asked here. Versions below Q need WRITE_EXTERNAL_STORAGE before
             // EasyImage opens the gallery.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 onGalleryClick()
@@ -143,7 +140,7 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
 
                     PermissionEverywhere.getPermission(
                         getLifecycleActivity() as Context,
-                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 12
+                        storagePermission(), 12
                     )
                         .enqueue { result ->
                             if (result.isAllGranted) {
@@ -158,6 +155,11 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
             }
         }
     }
+
+    /** WRITE_EXTERNAL_STORAGE where the manifest declares it (below Q), nothing from Q on. */
+    private fun storagePermission(): Array<String> =
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        else emptyArray()
 
     /**
      * dismiss() throws once state is saved, so this falls back to dismissAllowingStateLoss. Any
