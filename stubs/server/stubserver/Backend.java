@@ -1045,7 +1045,6 @@ final class Backend {
         return J.o("isSuccess", true, "userToken", token);
     }
 
-
     private JsonArray paymentWallets() {
         List<JsonObject> l = J.objs(J.arr(seed, "paymentWallets"));
         l.sort(Comparator.comparingInt(o -> J.i(o, "sequenceId")));
