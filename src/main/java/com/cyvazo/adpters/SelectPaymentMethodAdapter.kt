@@ -118,6 +118,8 @@ class SelectPaymentMethodAdapter(
         internal var row_inputlayout_title: TextView = itemView.findViewById(R.id.row_inputlayout_title)
         internal var phone_number_code: TextView = itemView.findViewById(R.id.phone_number_code)
         internal var tv_request_another_otp: TextView = itemView.findViewById(R.id.tv_request_another_otp)
+        // The watcher the last bind put on phone_number_field, so the next bind can take it off.
+        private var textWatcher: TextWatcher? = null
 
         internal fun bind(position: Int) {
             val walletModel: ResWalletPaymentsModel = paymentTypeList[position]
@@ -181,10 +183,12 @@ class SelectPaymentMethodAdapter(
                 pg_simpl.visibility = View.GONE
                 ll_verify_mobile.visibility = View.GONE
             }
+            // A linked row's field gets no watcher; any other row's gets one for its own model.
+            phone_number_field.removeTextChangedListener(textWatcher)
             if (walletModel.isPaymentMethodAccountLinked == true) {
-                phone_number_field.addTextChangedListener(null)
+                textWatcher = null
             } else {
-                phone_number_field.addTextChangedListener(object : TextWatcher {
+                textWatcher = object : TextWatcher {
                     override fun beforeTextChanged(
                         s: CharSequence?,
                         start: Int,
@@ -215,8 +219,8 @@ class SelectPaymentMethodAdapter(
                         }
                     }
 
-                })
-
+                }
+                phone_number_field.addTextChangedListener(textWatcher)
             }
             iv_method_logo.setImageResource(R.drawable.ic_paytm_logo)
             // The radio is checked only when this row's wallet type equals selectedPaymentType.
@@ -280,12 +284,14 @@ class SelectPaymentMethodAdapter(
             if (walletModel.isProgressVisible == true) {
                 pg_simpl.visibility = View.VISIBLE
                 tv_link_account.visibility = View.GONE
+                tv_credit_left.visibility = View.GONE
             } else {
                 // Precedence is progress, then link button, then no-account message, then optional
                 // description.
                 if (walletModel.isShowLinkButton()) {
                     pg_simpl.visibility = View.GONE
                     tv_link_account.visibility = View.VISIBLE
+                    tv_credit_left.visibility = View.GONE
                 } else if (walletModel.isShowNoAccount()) {
                     pg_simpl.visibility = View.GONE
                     tv_link_account.visibility = View.GONE
