@@ -7,7 +7,9 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -380,5 +382,18 @@ class ProfileSettingsTest : AppTest() {
         v.findViewById<View>(R.id.submit).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.thanks_message_be_merchant) }
         waitUntil { home.supportFragmentManager.findFragmentByTag("dialog") == null }
+    }
+
+    /** The profile's email field asks the keyboard for text of the email kind. */
+    @Test
+    fun editProfileEmailFieldTakesTextAsAnEmailAddress() {
+        val home = home("9000090026")
+        home.findViewById<View>(R.id.profile).performClick()
+        await<ProfileFragment>(home).requireView().findViewById<View>(R.id.edit).performClick()
+        val email = await<ProfileEditFragment>(home).requireView().findViewById<View>(R.id.email_address)
+            .findViewById<EditText>(R.id.row_inputlayout_text_input_edittext)
+        val keyboard = EditorInfo().also { email.onCreateInputConnection(it) }
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+            keyboard.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
     }
 }

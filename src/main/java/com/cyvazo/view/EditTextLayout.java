@@ -106,7 +106,7 @@ public class EditTextLayout extends LinearLayout {
         edittext = view.findViewById(R.id.row_inputlayout_text_input_edittext);
         edittext.setHint(hintText);
         // When several flags are set, email wins, then password, phone and zip code.
-        edittext.setInputType(isEmail ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : isPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : isPhone ? InputType.TYPE_CLASS_PHONE : iszipcode ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
+        edittext.setInputType(isEmail ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : isPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : isPhone ? InputType.TYPE_CLASS_PHONE : iszipcode ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         edittext.setEnabled(isEnabled);
         // Field initialisers run before init, so this always sets "".
         edittext.setText(text);
@@ -193,7 +193,7 @@ public class EditTextLayout extends LinearLayout {
         // throws NullPointerException.
         switch (Inputtype) {
             case "email":
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case "password":
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
