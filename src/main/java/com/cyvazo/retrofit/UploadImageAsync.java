@@ -73,7 +73,6 @@ public class UploadImageAsync extends AsyncTask<Void, Void, Void> {
 			httpUrlConnection.setRequestProperty("Connection", "keep-Alive");
 			httpUrlConnection.setRequestProperty("ENCType", "multipart/form-data");
 			httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			httpUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 			DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
 			request.writeBytes("--" + boundary + LINE_FEED);
@@ -88,7 +87,7 @@ public class UploadImageAsync extends AsyncTask<Void, Void, Void> {
 			// read file and write it into form...
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				request.write(buffer, 0, bufferSize);
+				request.write(buffer, 0, bytesRead);
 				bytesAvailable = fileInputStream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -101,7 +100,7 @@ public class UploadImageAsync extends AsyncTask<Void, Void, Void> {
 			request.writeBytes("Content-Type: text/plain; charset=" + charset + LINE_FEED);
 			request.writeBytes(LINE_FEED + value + LINE_FEED);
 
-			request.writeBytes(LINE_FEED);
+			request.writeBytes("--" + boundary + "--" + LINE_FEED);
 			// getResponseCode() completes the request. Only a 200 response is read into token; any
 			// other code leaves it empty.
 			int responseCode = httpUrlConnection.getResponseCode();
