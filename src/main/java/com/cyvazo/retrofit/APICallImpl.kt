@@ -26,6 +26,7 @@ import com.cyvazo.models.response.ResReviewStoreCheck
 import com.cyvazo.models.response.ResSelectedPlan
 import com.cyvazo.models.response.ResVerifySubscriptionCoupon
 import com.cyvazo.models.response.helpdesk.ResSupportConversation
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -513,15 +514,15 @@ class APICallImpl : APICall {
     }
 
     override fun uploadIssueImage(image: File, listener: OnApiResponseListener<JsonElement>,
-                                  tag: Class<*>): Call<JsonElement> {
+                                  tag: Class<*>): Call<JsonElement>? {
         var call: Call<JsonElement>? = null
         try {
             val `in`: InputStream = FileInputStream(image)
             val buf: ByteArray
-            // The buffer is sized from available() and filled by read() until it returns -1. The
-            // whole image is held in memory before it is sent as application/octet-stream.
+            // The buffer is sized from available() and filled to its end by readFully. The whole
+            // image is held in memory before it is sent as application/octet-stream.
             buf = ByteArray(`in`.available())
-            while (`in`.read(buf) != -1);
+            DataInputStream(`in`).readFully(buf)
             val requestFile =
                 RequestBody.create(
                     okhttp3.MediaType.parse("application/octet-stream"),
@@ -532,12 +533,13 @@ class APICallImpl : APICall {
             add(tag.simpleName, call)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            listener.onResponseError(e.message ?: e.toString(), 24, 0)
         } catch (e: IOException) {
             e.printStackTrace()
+            listener.onResponseError(e.message ?: e.toString(), 24, 0)
         }
-        // If opening or reading the file throws, the exception is only printed and call stays
-        // null. This line then throws NullPointerException instead of returning.
-        return call!!
+        // If opening or reading the file throws, the listener gets the error and no call is made.
+        return call
     }
 
     override fun createIssue(
