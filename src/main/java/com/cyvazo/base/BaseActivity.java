@@ -50,14 +50,15 @@ public class BaseActivity extends AppCompatActivity {
     private Activity mContext;
     /**
      * Clears every preference and sends the user back to splash with no splash delay. Each live
-     * activity has its own receiver, so each one finishes itself.
+     * activity has its own receiver, so each one finishes itself; each also starts splash, and
+     * CLEAR_TASK drops the ones started before, so a single splash is left.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             myPrefs.reset();
             SplashFragment.delay = 0;
-            startActivity(new Intent(context, SplashActivity.class));
+            startActivity(new Intent(context, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
             mContext.finish();
         }
     };

@@ -12,13 +12,15 @@ public class ResponseError {
 	private JsonElement error;
 
 	/**
-	 * An object error yields its status field; any other JSON is returned through toString().
+	 * An object error yields its status field; any other JSON is returned through toString(). A
+	 * missing error, or an error object without a status, gives null.
 	 */
 	public String getError() {
 		if (error instanceof JsonObject){
-			return ((JsonObject)error).getAsJsonObject().get("status").getAsString();
+			JsonElement status = ((JsonObject)error).getAsJsonObject().get("status");
+			return status != null ? status.getAsString() : null;
 		}else {
-			return error.toString();
+			return error != null ? error.toString() : null;
 		}
 	}
 }

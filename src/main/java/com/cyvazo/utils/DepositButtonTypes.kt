@@ -9,7 +9,7 @@ object DepositButtonTypes {
     const val DO_SUBSCRIBE = 1
     const val UPGRADE = 2
     const val DISABLE = 3
-    const val DEPOSIT_COMPLETE = 4
+    const val DEPOSIT_COMPLETE = 6
     const val DEPOSIT_NOW = 5
     const val EXPIREY_UPDATE = 4
 

@@ -575,7 +575,7 @@ fun getSessionInvoiceType(type: String): Int {
 }
 
 fun String.format2Dec(): String {
-    return DecimalFormat("###.##").format(this)
+    return DecimalFormat("###.##").format(this.toDouble())
 }
 
 fun Float.format2Dec(): String {
