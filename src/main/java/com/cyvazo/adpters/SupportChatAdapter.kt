@@ -84,8 +84,9 @@ class SupportChatAdapter(
 
         internal fun bind(position: Int) {
 
-            // A null message sets no text. Markdown is rendered when a Markwon instance was given,
-            // otherwise the plain string is shown.
+            // A null message leaves the row empty. Markdown is rendered when a Markwon instance was
+            // given, otherwise the plain string is shown.
+            tvSupportMessage.text = ""
             conversationList[position].message?.let {
                 if (markDownObj != null) {
                     markDownObj.setMarkdown(tvSupportMessage, it)
@@ -102,6 +103,7 @@ class SupportChatAdapter(
 
         internal fun bind(position: Int) {
 
+            tvUserMessage.text = ""
             conversationList[position].message?.let {
 
                 if (markDownObj != null) {

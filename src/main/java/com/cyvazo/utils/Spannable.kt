@@ -28,13 +28,15 @@ object Spannable {
         val spannable = SpannableString(spannableString)
 
         /**
-         * Each piece is found by the first occurrence of its text, so with repeated text a later
-         * piece is styled at the earlier position. Example: "Pay " + "₹50" joins to "Pay ₹50", and
+         * Each piece is looked for from where the previous one ended, so it gets its own stretch
+         * even when its text also appears earlier. Example: "Pay " + "₹50" joins to "Pay ₹50", and
          * the second piece covers 4 until 7.
          */
+        var nextIndex = 0
         spanList.forEach { span ->
-            val startIndex = spannableString.indexOf(span.spanString)
+            val startIndex = spannableString.indexOf(span.spanString, nextIndex)
             val endIndex = span.spanString.length + startIndex
+            nextIndex = endIndex
 
             // A ClickableSpan is attached for UNDERLINE even without onClick, because the
             // underline is drawn from its updateDrawState.
