@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -13,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cyvazo.activities.dialogfragment.GetPowerBankDialogFragment
 import com.cyvazo.activities.dialogfragment.RateStoreBNDFragment
 import com.cyvazo.activities.dialogfragment.ScanManuallyDialogFragment
@@ -37,6 +40,7 @@ import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Renting a power bank from a box: scan or typed code, the gates before it, the pick-up, coupons, the session, its end, reviews and history. */
 class RentalTest : AppTest() {
@@ -351,5 +356,25 @@ class RentalTest : AppTest() {
         waitUntil { v.findViewById<TextView>(R.id.pick_up_location).text == "Brew Street Cafe" }
         assertTrue(v.findViewById<TextView>(R.id.amount).text.startsWith("11.8"))
         assertTrue(v.findViewById<TextView>(R.id.amount_type).text.toString(), v.findViewById<TextView>(R.id.amount_type).text.contains("CGST"))
+    }
+
+    /** Issue 27 (9, 40): a pull to refresh with no network stops its spinner and leaves no row of the old list to tap. */
+    @Test
+    fun couponsRefreshedOfflineStopTheSpinnerAndLeaveNoOldRows() {
+        logIn("9100060271")
+        val coupons = launch(CouponApplyAct::class.java)
+        val list = coupons.findViewById<RecyclerView>(R.id.coupon_list)
+        waitUntil { find(list, "WELCOME50") != null }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val swipe = coupons.findViewById<SwipeRefreshLayout>(R.id.coupon_list_sl_layout)
+        pull(swipe)
+        assertFalse(swipe.isRefreshing)
+        assertNull(find(list, "WELCOME50"))
+    }
+
+    /** A pull on [swipe]: the gesture hands it to the screen's listener; then the frames that follow. */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 }

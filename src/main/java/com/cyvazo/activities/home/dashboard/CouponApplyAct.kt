@@ -117,13 +117,17 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
                 // Every branch (fix, no fix, failure, exception) requests the coupon list exactly
                 // once.
                 LocationServices.getFusedLocationProviderClient(this@CouponApplyAct).lastLocation.addOnSuccessListener { location: Location? ->
-                    if (location != null) {
-                        currentlocation = location
-                        // Runs before getCouponListAPI, so the list request already carries the
-                        // geocoded city and postal code.
-                        getLocation(location)
-                    }
-                    getCouponListAPI()
+                    // The geocoder may look the address up over the network, so it runs off the
+                    // main thread, and the list is requested back on it.
+                    Thread {
+                        if (location != null) {
+                            currentlocation = location
+                            // Runs before getCouponListAPI, so the list request already carries the
+                            // geocoded city and postal code.
+                            getLocation(location)
+                        }
+                        runOnUiThread { getCouponListAPI() }
+                    }.start()
                 }.addOnFailureListener { getCouponListAPI() }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -166,8 +170,9 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
         }
 
         // Responses append with addAll, so without clearing, a refresh would duplicate every
-        // coupon.
+        // coupon. The adapter is told at once, so no row of the old list stays to be tapped.
         couponList.clear()
+        findViewById<RecyclerView>(R.id.coupon_list).adapter?.notifyDataSetChanged()
         getCouponListAPI()
     }
 
@@ -182,7 +187,11 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
         if (isNetworkAvailable(this@CouponApplyAct)) {
             api.getCouponList(city, postalCode, this, javaClass)
         } else {
-            // No request is made offline, so no response callback follows this toast.
+            // No request is made offline, so no response callback follows: the refresh spinner is
+            // stopped here.
+            findViewById<SwipeRefreshLayout>(R.id.coupon_list_sl_layout)?.post {
+                findViewById<SwipeRefreshLayout>(R.id.coupon_list_sl_layout)?.isRefreshing = false
+            }
             toast(getString(R.string.no_internet_connection))
         }
     }
