@@ -4,17 +4,21 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.cyvazo.activities.addmembers.AddMemberAct
 import com.cyvazo.activities.dialogfragment.ScannerBNDrawerFragment
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.dialogfragment.SubscriptionWalletDeductionBNDFragment
 import com.cyvazo.activities.home.HomeActivity
+import com.cyvazo.activities.home.settings.SettingsFragment
 import com.cyvazo.activities.home.tariff.plans.FirstTimeUserPlanAct
 import com.cyvazo.activities.home.tariff.plans.PaymetDetailsFrag
 import com.cyvazo.activities.home.tariff.plans.PayPerUseVPFrag
@@ -27,6 +31,7 @@ import com.cyvazo.utils.isSelectPaymentDialogVisible
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class PlansTest : AppTest() {
 
@@ -246,5 +252,38 @@ class PlansTest : AppTest() {
         tiles.getChildAt(1).findViewById<View>(R.id.iv_remove_contact).performClick()
         waitUntil { tiles.childCount == 2 }
         assertEquals(listOf("Asha Rao", "Add"), names())
+    }
+
+    /** Issue 27 (43): settings, coupons: a pull to refresh with no network leaves no row of the old list showing. */
+    @Test
+    fun couponListRefreshedOfflineShowsNoOldRows() {
+        val a = home("9800002701")
+        a.click(R.id.menu_settings)
+        waitUntil { a.findViewById<View>(R.id.tv_coupons)?.isShown == true }
+        a.click(R.id.tv_coupons)
+        waitUntil { a.findViewById<RecyclerView>(R.id.coupon_list)?.let { find(it, "WELCOME50") } != null }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        pull(a.findViewById(R.id.coupon_list_sl_layout))
+        assertNull(find(a.findViewById(R.id.coupon_list), "WELCOME50"))
+    }
+
+    /** Issue 27: settings, coupons: leaving them before their list answers goes back to settings, and the late answer is dropped. */
+    @Test
+    fun couponsLeftBeforeTheirListAnswers() {
+        val a = home("9800002702")
+        a.click(R.id.menu_settings)
+        waitUntil { a.findViewById<View>(R.id.tv_coupons)?.isShown == true }
+        a.click(R.id.tv_coupons)
+        a.supportFragmentManager.executePendingTransactions()
+        a.onBackPressed()
+        a.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertTrue(topFragment(a) is SettingsFragment)
+    }
+
+    /** A pull on [swipe]: the gesture hands it to the screen's listener; then the frames that follow. */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 }

@@ -42,8 +42,9 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
             requireView().findViewById<SwipeRefreshLayout>(R.id.coupon_list_sl_layout)?.isRefreshing = true
         }
         // The response handler appends with addAll, so the list must be emptied before each
-        // refetch or coupons would appear twice.
+        // refetch or coupons would appear twice. The adapter is told at once, as the list shows.
         couponList.clear()
+        requireView().findViewById<RecyclerView>(R.id.coupon_list).adapter?.notifyDataSetChanged()
         getCouponListAPI()
     }
 
@@ -81,15 +82,19 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
             LocationServices.getFusedLocationProviderClient(lifecycleActivity as Activity).lastLocation
                     .addOnSuccessListener { location: Location? ->
                         if (isVisible) {
-                            location?.let {
-                                currentlocation = it
-                                // Geocoding runs before the request below, so city and postal code
-                                // are already set when the API is called.
-                                getLocation(it)
-                            }
-                            // Runs even for a null location, in which case city and postal code
-                            // keep their previous values, empty on first load.
-                            getCouponListAPI()
+                            // The geocoder may look the address up over the network, so it runs
+                            // off the main thread, and the list is requested back on it.
+                            Thread {
+                                location?.let {
+                                    currentlocation = it
+                                    // Geocoding runs before the request below, so city and postal
+                                    // code are already set when the API is called.
+                                    getLocation(it)
+                                }
+                                // Runs even for a null location, in which case city and postal code
+                                // keep their previous values, empty on first load.
+                                lifecycleActivity?.runOnUiThread { if (isVisible) getCouponListAPI() }
+                            }.start()
                         }
                     }.addOnFailureListener {
                         getCouponListAPI()
@@ -138,7 +143,8 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
 
     private fun getCouponListAPI() {
         if(isNetworkAvailable(context)){
-            api.getCouponList(city, postalCode, this, javaClass)
+            // Through getApiClass, so the call is cancelled when the screen is destroyed.
+            getApiClass(this).getCouponList(city, postalCode, this, javaClass)
         }else{
             requireView().findViewById<RelativeLayout>(R.id.progress)?.run {
                 visibility = View.GONE
