@@ -470,4 +470,21 @@ class HomeTest : AppTest() {
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
         assertEquals("package:" + app.packageName, settings.data.toString())
     }
+
+    /** Issue 27 (10): the offers fetched again for a recreated view (back from the back stack) are listed once. */
+    @Test
+    fun offersShownAgainAreListedOnce() {
+        val a = home("9000050271")
+        val v = dash(a).requireView()
+        waitUntil { v.findViewById<View>(R.id.iv_search_offers).isShown }
+        v.click(R.id.iv_search_offers)
+        val offers = screen(a, OffersListFragment::class.java)
+        fun count() = offers.view?.findViewById<RecyclerView>(R.id.offer_recycler)?.adapter?.itemCount ?: 0
+        waitUntil { count() > 0 }
+        val shown = count()
+        a.supportFragmentManager.beginTransaction().detach(offers).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(offers).commitNow()
+        waitUntil { count() > 0 }
+        assertEquals(shown, count())
+    }
 }

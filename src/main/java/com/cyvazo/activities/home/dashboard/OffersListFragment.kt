@@ -58,8 +58,9 @@ class OffersListFragment : HomeBaseFragment() {
                         // Expects a body shaped like {"data":{"Offers":[...]}}. A non-object body
                         // or a missing key throws here instead of reaching onResponseError.
                         val offersList = (clsGson as JsonObject).asJsonObject["data"].asJsonObject["Offers"].asJsonArray
-                        // Each array element becomes one item, in response order. Items are
-                        // appended to offersDataList, which is never cleared here.
+                        // Each array element becomes one item, in response order. offersDataList
+                        // is emptied first, as a recreated view fetches the offers again.
+                        offersDataList.clear()
                         for (item in offersList) {
                             val offersListData = item.convert(OffersListResModelItem::class.java)
                             offersDataList.add(offersListData)
