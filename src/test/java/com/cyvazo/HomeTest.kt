@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -486,5 +488,28 @@ class HomeTest : AppTest() {
         a.supportFragmentManager.beginTransaction().attach(offers).commitNow()
         waitUntil { count() > 0 }
         assertEquals(shown, count())
+    }
+
+    /** Issue 27 (33, 66): leaving the route screen before its first fix and its route stops its location updates, and the late route is dropped. */
+    @Test
+    fun leavingTheRouteEarlyStopsItsUpdatesAndDropsTheRoute() {
+        val a = home("9000050272")
+        val routes = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { routes.add(it) }
+        try {
+            map(a).tap(pin(a, 12.9752))
+            dash(a).requireView().click(R.id.navigation)
+            val nav = screen(a, NavigationFragment::class.java)
+            waitUntil { map(a, nav).markers().isNotEmpty() } // the route's task is under way
+            nav.requireView().click(R.id.close)
+            screen(a, DashboardFragment::class.java)
+            val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            assertFalse(shadowOf(lm).locationUpdateListeners.contains(nav))
+            routes.forEach { it.run() }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(a.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment)
+        } finally {
+            ShadowPausedAsyncTask.reset()
+        }
     }
 }

@@ -281,8 +281,8 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
             parserTask.setMapPathListener(object : ParserTask.MapPathListener {
                 override fun onError(errorText: String) {
                     // Both callbacks hide the progress view before drawing, so it disappears on
-                    // success and on failure.
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
+                    // success and on failure; once the user has left the screen there is none.
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
                     // fall back to a straight grey line between the two points
                     val options: PolylineOptions = PolylineOptions()
                     val points: ArrayList<LatLng?> = ArrayList()
@@ -298,7 +298,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
                 }
 
                 override fun addPolyline(options: PolylineOptions) {
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
                     mMap?.addPolyline(options)
                 }
             })
@@ -319,6 +319,12 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
             locationManager?.removeUpdates(this)
         } catch (ex: Exception) {
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Left before the first fix: the updates onResult asked for stop with the screen.
+        locationManager?.removeUpdates(this)
     }
 
     override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {
