@@ -512,4 +512,17 @@ class HomeTest : AppTest() {
             ShadowPausedAsyncTask.reset()
         }
     }
+
+    /** Issue 27 (63): leaving home before the fix its my-location asked for stops those location updates. */
+    @Test
+    fun leavingHomeBeforeAFixStopsItsLocationUpdates() {
+        val a = home("9000050273")
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val home = dash(a) as DashboardFragment
+        home.requireView().click(R.id.my_location)
+        waitUntil { shadowOf(lm).locationUpdateListeners.contains(home) }
+        a.window.decorView.click(R.id.menu_session)
+        screen(a, SessionsFragment::class.java)
+        assertFalse(shadowOf(lm).locationUpdateListeners.contains(home))
+    }
 }

@@ -695,8 +695,10 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     override fun onDestroy() {
         super.onDestroy()
-        // The listener is unregistered so the activity cannot call back into a destroyed fragment.
+        // The listeners are unregistered so neither the activity nor the location updates (left
+        // before the first fix) call back into a destroyed fragment.
         homeActivity.locationListener = null
+        locationManager?.removeUpdates(this)
     }
 
     override fun onActivityResult(
