@@ -289,4 +289,10 @@ class AuthTest : AppTest() {
             assertEquals(app.getString(url), shadowOf(web.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
         }
     }
+
+    /** Opened from a link that is no dynamic link (Firebase answers with no data), the app starts as from its icon. */
+    @Test
+    fun aLinkThatIsNoDynamicLinkStartsTheApp() {
+        numberScreen(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://cyvazo.example/stores"), app, SplashActivity::class.java)))
+    }
 }

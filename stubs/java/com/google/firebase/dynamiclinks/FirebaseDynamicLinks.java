@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.dynamiclinks.FirebaseDynamicLinks (firebase-dynamic-links, served by no registry
-// here). No Firebase service is asked: a long dynamic link carries its deep link in the "link" parameter, any other
-// link the app was opened with is taken as the deep link itself.
+// here). No Firebase service is asked: a long dynamic link carries its deep link in the "link" parameter; any other
+// link the app was opened with is no dynamic link, and is answered with no data, as Firebase does.
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
@@ -22,6 +22,6 @@ public class FirebaseDynamicLinks {
         if (data == null)
             return Tasks.forException(new IllegalArgumentException("The intent carries no link"));
         String deepLink = data.isHierarchical() ? data.getQueryParameter("link") : null;
-        return Tasks.forResult(new PendingDynamicLinkData(deepLink != null ? Uri.parse(deepLink) : data));
+        return Tasks.forResult(deepLink != null ? new PendingDynamicLinkData(Uri.parse(deepLink)) : null);
     }
 }

@@ -35,12 +35,11 @@ class SplashActivity : BaseActivity() {
             Firebase.dynamicLinks
                 .getDynamicLink(intent)
                 .addOnSuccessListener(this) { pendingDynamicLinkData ->
-                    pendingDynamicLinkData.link?.let { uri ->
-                        handleDynamicUri(uri)
-                        // The refer code is stored before the next screen is chosen, so that
-                        // screen can read it.
-                        setUpLoginCheck()
-                    }
+                    // A link that is not a dynamic link answers with no data, or data without a link.
+                    handleDynamicUri(pendingDynamicLinkData?.link)
+                    // The refer code is stored before the next screen is chosen, so that
+                    // screen can read it.
+                    setUpLoginCheck()
                 }
                 .addOnFailureListener(this) { e ->
                     logd(e)
