@@ -295,4 +295,13 @@ class AuthTest : AppTest() {
     fun aLinkThatIsNoDynamicLinkStartsTheApp() {
         numberScreen(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://cyvazo.example/stores"), app, SplashActivity::class.java)))
     }
+
+    /** Turning the phone on the walk-through brings it back (its pages made again by the system), and Skip leads on. */
+    @Test
+    fun walkThroughComesBackAfterRecreation() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, Intent(app, SplashActivity::class.java)).setup()
+        controller.get().await<WalkThroughFragment>()
+        controller.recreate()
+        numberScreen(controller.get())
+    }
 }

@@ -9,7 +9,14 @@ import com.cyvazo.R
 import com.cyvazo.activities.splash.SplashBaseFragment
 import kotlinx.android.synthetic.main.row_walk_through.*
 
-class RowWalkThroughFragment constructor(private val position: Int) : SplashBaseFragment() {
+class RowWalkThroughFragment() : SplashBaseFragment() {
+
+    // The page is kept in the arguments, so a fragment the system recreates shows the same page.
+    constructor(position: Int) : this() {
+        arguments = Bundle().apply { putInt("position", position) }
+    }
+
+    private val position: Int get() = requireArguments().getInt("position")
 
     // drawable and title are indexed by position, so only 0 and 1 are valid. Any other value
     // throws in setData.
