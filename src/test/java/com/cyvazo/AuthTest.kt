@@ -304,4 +304,17 @@ class AuthTest : AppTest() {
         controller.recreate()
         numberScreen(controller.get())
     }
+
+    /** The number's answer arrives while the app is in the background: the password screen shows on return. */
+    @Test
+    fun numberAnsweredInTheBackgroundLeadsOnOnReturn() {
+        registered("9440002801")
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, Intent(app, SplashActivity::class.java)).setup()
+        val activity = numberScreen(controller.get())
+        activity.enterNumber("9440002801")
+        controller.pause().stop()
+        settle()
+        controller.restart().resume()
+        activity.await<LoginPasswordFragment>()
+    }
 }

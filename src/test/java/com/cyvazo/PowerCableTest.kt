@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
@@ -31,7 +32,9 @@ class PowerCableTest : AppTest() {
     private var token = ""
 
     /** A logged-in user who paid [paid] (type to amount) on MobiKwik's side, at home, with a camera. */
-    private fun home(mobile: String, vararg paid: Pair<String, Int>): HomeActivity {
+    private fun home(mobile: String, vararg paid: Pair<String, Int>): HomeActivity = homeController(mobile, *paid).get()
+
+    private fun homeController(mobile: String, vararg paid: Pair<String, Int>): ActivityController<HomeActivity> {
         token = logIn(mobile)["data"].asJsonObject["token"].asString
         paid.forEach { (type, amount) ->
             val body = JsonObject().apply { addProperty("amount", "$amount"); addProperty("paymentType", type) }
@@ -41,8 +44,8 @@ class PowerCableTest : AppTest() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitUntil { isSelectPaymentDialogVisible() && MyPrefsImpl(a).getBoolean(MyPrefs.Key.IS_DEPOSIT_REQUIRED) }
+        val a = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitUntil { isSelectPaymentDialogVisible() && MyPrefsImpl(a.get()).getBoolean(MyPrefs.Key.IS_DEPOSIT_REQUIRED) }
         return a
     }
 
@@ -116,5 +119,41 @@ class PowerCableTest : AppTest() {
         waitUntil { codeSheet() != null }
         assertEquals(code, text(codeSheet()!!.requireView(), R.id.tv_secret_code))
         assertEquals(0.0, wallet()["balance"].asDouble, 0.0)
+    }
+
+    /** C25: the code's answer arrives while the screen is in the background; the code shows on return. */
+    @Test
+    fun powerCableCodeAnsweredInTheBackgroundShowsOnReturn() {
+        val a = home("9800002847", "wallet_recharge" to 100)
+        a.findViewById<View>(R.id.frg_home_scan_ll).performClick()
+        scan(a, "https://qr.example.com/cable?productId=PC1&deviceId=CAB100001")
+        val controller = Robolectric.buildActivity(PowerCableAct::class.java, shadowOf(a).nextStartedActivityForResult.intent).setup()
+        val pc = controller.get()
+        val rows = pc.findViewById<RecyclerView>(R.id.rv_cable_plans)
+        waitUntil { rows.adapter?.itemCount == 2 && rows.findViewHolderForAdapterPosition(1) != null }
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        pc.findViewById<View>(R.id.tv_proceed).performClick()
+        controller.pause().stop()
+        settle()
+        controller.restart().resume()
+        waitUntil { pc.supportFragmentManager.fragments.any { it is VerifyCodeFragment && it.view != null } }
+        val code = call("GET", "cable/users/is-active", token = token).asJsonObject["passCode"].asString
+        assertEquals(code, pc.findViewById<TextView>(R.id.tv_secret_code).text.toString())
+    }
+
+    /** J22: the scan's answer arrives while the app is in the background; the payment screen shows on return. */
+    @Test
+    fun sharedCableScanAnsweredInTheBackgroundShowsThePaymentOnReturn() {
+        val controller = homeController("9800002848", "security_deposit" to 299, "wallet_recharge" to 10)
+        val a = controller.get()
+        waitUntil { MyPrefsImpl(a).getInt(MyPrefs.Key.SECURITYDEPOSIT) > 0 && MyPrefsImpl(a).getFloat(MyPrefs.Key.WALLET) == 10f }
+        a.findViewById<View>(R.id.menu_shared_cable).performClick()
+        waitUntil { a.findViewById<View>(R.id.cardButton)?.isShown == true }
+        a.findViewById<View>(R.id.btn_cable_scan_all).performClick()
+        scan(a, "https://qr.example.com/cable?no=CAB500001&deviceId=CAB500001")
+        controller.pause().stop()
+        settle()
+        controller.restart().resume()
+        waitUntil { topFragment(a) is PaymentAfterScanFrag }
     }
 }

@@ -89,9 +89,8 @@ class AddMemberAct : BaseActivity() {
                 } else {
                     ft.replace(R.id.frame_container, frg, cn)
                 }
-                // If commit throws after the state is saved, the catch falls back to
-                // commitAllowingStateLoss.
-                ft.commit()
+                // commit throws after the state is saved, so commitAllowingStateLoss is used then.
+                if (supportFragmentManager.isStateSaved) ft.commitAllowingStateLoss() else ft.commit()
             } catch (e: Exception) {
                 ft.commitAllowingStateLoss()
                 e.printStackTrace()

@@ -889,8 +889,9 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
                     fragmentTransaction.add(R.id.container, frg, name)
                 else
                     fragmentTransaction.replace(R.id.container, frg, name)
-                // commit throws IllegalStateException once the activity state has been saved.
-                fragmentTransaction.commit()
+                // commit throws IllegalStateException once the activity state has been saved, so
+                // commitAllowingStateLoss is used then.
+                if (supportFragmentManager.isStateSaved) fragmentTransaction.commitAllowingStateLoss() else fragmentTransaction.commit()
             } catch (ex: Exception) {
                 fragmentTransaction.commitAllowingStateLoss()
                 ex.printStackTrace()

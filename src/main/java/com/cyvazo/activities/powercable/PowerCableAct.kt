@@ -91,9 +91,9 @@ class PowerCableAct : BaseActivity() {
             try {
                 if (hasAdd) ft.add(R.id.frag_container, frg, newClassName)
                 else ft.replace(R.id.frag_container, frg, newClassName)
-                // If commit throws, the same transaction is committed with commitAllowingStateLoss
-                // instead, so the change may not survive a later state restore.
-                ft.commit()
+                // Once the state is saved commit would throw, so the transaction is committed with
+                // commitAllowingStateLoss instead, and the change may not survive a later state restore.
+                if (supportFragmentManager.isStateSaved) ft.commitAllowingStateLoss() else ft.commit()
             } catch (e: Exception) {
                 ft.commitAllowingStateLoss()
                 e.printStackTrace()

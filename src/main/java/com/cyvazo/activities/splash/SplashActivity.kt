@@ -153,8 +153,8 @@ class SplashActivity : BaseActivity() {
             }
 
             setTitle(title)
-            // commit throws once state has been saved. commitAllowingStateLoss still applies the
-            // change, but it may be lost if the activity is restored.
+            // commit throws once state has been saved, so commitAllowingStateLoss is used then. It
+            // still applies the change, but it may be lost if the activity is restored.
             try {
                 when {
                     // hasAdd stacks frg over the current content. The default replace removes what
@@ -162,7 +162,7 @@ class SplashActivity : BaseActivity() {
                     hasAdd -> fragmentTransaction.add(R.id.ll_splash_container, frg, tag)
                     else -> fragmentTransaction.replace(R.id.ll_splash_container, frg, tag)
                 }
-                fragmentTransaction.commit()
+                if (supportFragmentManager.isStateSaved) fragmentTransaction.commitAllowingStateLoss() else fragmentTransaction.commit()
             } catch (e: Exception) {
                 fragmentTransaction.commitAllowingStateLoss()
                 e.printStackTrace()
