@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -316,5 +317,46 @@ class AuthTest : AppTest() {
         settle()
         controller.restart().resume()
         activity.await<LoginPasswordFragment>()
+    }
+
+    /** A document provider's image, whose uri names no file, as the picker hands it on where it has no photo picker. */
+    class PickedDocument : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("profile.png")) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun signUpWithAPhotoFromADocumentProvider() {
+        val m = "9440002802"
+        val activity = numberScreen()
+        receiverFlagsChecked { activity.enterNumber(m); activity.await<SignUpOTPFragment>() }
+        waitUntil { server.lastOtp("+91$m") != null && activity.v<TextView>(R.id.otp_time).text.startsWith("0") }
+        activity.type(R.id.otp_field, server.lastOtp("+91$m"))
+        activity.click(R.id.getstarted)
+        activity.await<SignUpFragment>()
+        activity.typeIn(R.id.firstname, "Mira")
+        activity.typeIn(R.id.email_address, "mira@mail.test")
+        activity.typeIn(R.id.password, "mira123")
+        activity.click(R.id.edit)
+        waitUntil { topFragment(activity)!!.childFragmentManager.fragments.any { it is PhotoPickBNDrawerFragment } }
+        val sheet = topFragment(activity)!!.childFragmentManager.fragments.first { it is PhotoPickBNDrawerFragment }
+        sheet.requireView().findViewById<View>(R.id.gallery).performClick()
+        Robolectric.buildContentProvider(PickedDocument::class.java).create("com.android.providers.media.documents")
+        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1000")
+        shadowOf(app.contentResolver).registerInputStream(picked, PickedMedia.photo.inputStream())
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(activity).clearNextStartedActivities()
+        activity.click(R.id.signup)
+        activity.goesHome()
+
+        val id = prefs.get(MyPrefs.Key.USER_ID)
+        val assets = call("GET", "assets?parent=USER&pid=$id", token = prefs.get(MyPrefs.Key.AUTH_TOKEN)).asJsonArray
+        assertEquals("PROFILE", assets.single().asJsonObject["type"].asString)
     }
 }

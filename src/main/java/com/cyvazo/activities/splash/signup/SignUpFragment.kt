@@ -57,7 +57,10 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
                 val returnCursor: Cursor = requireContext().contentResolver.query(uri, null, null, null, null)!!
                 val columnIndex = returnCursor.getColumnIndex(MediaStore.Video.Media.DATA)
                 returnCursor.moveToFirst()
-                val path = returnCursor.getString(columnIndex)
+                // A uri without that column (a document provider's) is copied into the cache instead.
+                val path = if (columnIndex >= 0) returnCursor.getString(columnIndex) else File.createTempFile("profile", null, requireContext().cacheDir).apply {
+                    requireContext().contentResolver.openInputStream(uri)!!.use { input -> outputStream().use { input.copyTo(it) } }
+                }.path
                 returnCursor.close()
                 imagePath = path!!
                 // Keeps read access to the picked URI beyond this session.
