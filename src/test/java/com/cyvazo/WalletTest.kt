@@ -298,4 +298,19 @@ class WalletTest : AppTest() {
         waitUntil { subscribed().size() == 1 }
         assertEquals(0, serverWallet()["balance"].asInt)
     }
+
+    /** Razorpay: a payment the server can't verify closes the payment loader; the failed dialog shows alone. */
+    @Test
+    fun razorpayVerifyFailureClosesTheLoader() {
+        val a = wallet("9000070281")
+        val last = server.lastOrderId()
+        proceed(ready(recharge(a, "80")), 0)
+        val pay = Robolectric.buildActivity(PaymentActivity::class.java, started(a, PaymentActivity::class.java)).setup().get()
+        waitUntil { server.lastOrderId() != last }
+        val shown = ShadowDialog.getShownDialogs().size
+        pay.onPaymentSuccess("pay_1", razorpayResult(server.lastOrderId(), "forged"))
+        val loader = ShadowDialog.getLatestDialog()
+        waitUntil { okayDialog() in ShadowDialog.getShownDialogs().drop(shown) }
+        assertFalse(loader.isShowing)
+    }
 }

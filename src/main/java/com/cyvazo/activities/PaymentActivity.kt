@@ -291,6 +291,10 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
      */
     override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
         BaseFragment.Log.e(errorMessage)
+        // A failed verify closes its loader, as a verified payment does.
+        if (this::paymentProgressDialog.isInitialized) {
+            paymentProgressDialog.dismiss()
+        }
         openPaymentStatusDialog(false, errorMessage)
     }
 
