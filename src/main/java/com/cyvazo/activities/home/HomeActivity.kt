@@ -1077,6 +1077,9 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
 
     override fun onResume() {
         super.onResume()
+        // The receiver stays registered once: the earlier registration (init's or the last resume's)
+        // is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver)
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationReceiver,
             IntentFilter(getString(R.string.power_bank_return_intent_filter))

@@ -113,7 +113,7 @@ class LoginNumberFragment : SplashBaseFragment() {
 
                 // Mirrors the checkbox listener so that either change updates the button.
                 getstarted.isEnabled =
-                    s.isNotEmpty() && ckbx_terms_condition.isChecked
+                    s.trim().isNotEmpty() && ckbx_terms_condition.isChecked
 
             }
 
