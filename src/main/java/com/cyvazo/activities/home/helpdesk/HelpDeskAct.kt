@@ -87,9 +87,9 @@ class HelpDeskAct : BaseActivity() {
                 if (hasAdd)
                     ft.add(R.id.main_container, frg, fragmentTag)
                 else ft.replace(R.id.main_container, frg, fragmentTag)
-                // commit() throws once the activity state is saved. The fallback still applies the
-                // change, but it can be lost if that state is later restored.
-                ft.commit()
+                // commit() throws once the activity state is saved, so the change is then committed
+                // allowing state loss; it can be lost if that state is later restored.
+                if (supportFragmentManager.isStateSaved) ft.commitAllowingStateLoss() else ft.commit()
             } catch (exception: Exception) {
                 ft.commitAllowingStateLoss()
                 exception.printStackTrace()
