@@ -377,4 +377,14 @@ class RentalTest : AppTest() {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
+
+    /** A push without an event (an operator's message) is shown like any other. */
+    @Test
+    fun aPushWithoutAnEventIsShown() {
+        logIn("9100062801")
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("gcm.n.e", "1"); putString("gcm.notification.title", "Weekend offer"); putString("gcm.notification.body", "Half off")
+        }))
+        notice("Weekend offer")
+    }
 }

@@ -17,8 +17,6 @@ import com.cyvazo.retrofit.APICall;
 import com.cyvazo.retrofit.OnApiResponseListener;
 import com.cyvazo.utils.MyPrefs;
 
-import java.util.Objects;
-
 import javax.inject.Inject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -78,9 +76,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         getNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(),
                                 remoteMessage.getData().get("event"), remoteMessage.getData().get("id"), HomeActivity.class);
                 notificationHelper.notify(builder);
-                // A message with no "event" key throws here, after the notification has already
-                // been posted.
-                if(Objects.requireNonNull(remoteMessage.getData().get("event")).equalsIgnoreCase("rental_completed")){
+                // A message with no "event" key is only posted.
+                if("rental_completed".equalsIgnoreCase(remoteMessage.getData().get("event"))){
                     // Receivers must register for the same string resource as their action to hear
                     // about completed rentals.
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getString(R.string.power_bank_return_intent_filter)));
