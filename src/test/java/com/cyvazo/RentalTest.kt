@@ -387,4 +387,20 @@ class RentalTest : AppTest() {
         }))
         notice("Weekend offer")
     }
+
+    /** A pull to refresh empties the history at once: a scroll before the answer binds no row that has gone. */
+    @Test
+    fun historyScrolledWhileItRefreshes() {
+        val home = home("9100062802", wallet = 400)
+        repeat(12) { call("POST", "users/$uid/box/CYB100001/rentals", json("couponCode" to ""), token); server.completeRental(uid) }
+        sessions(home).requireView().findViewById<View>(R.id.history_tab).performClick()
+        val history = child<SessionHistoryFragment>(topFragment(home)!!)
+        val list = history.requireView().findViewById<RecyclerView>(R.id.history_list)
+        val pager = topFragment(home)!!.requireView().findViewById<View>(R.id.viewpager)
+        waitUntil { pager.computeScroll(); list.isShown && list.childCount > 0 }
+        assertTrue(list.childCount < 12)
+        history.onRefreshListener.onRefresh()
+        list.scrollBy(0, 100000)
+        waitUntil { list.adapter!!.itemCount == 12 }
+    }
 }

@@ -133,6 +133,7 @@ class SessionHistoryFragment : HomeBaseFragment() {
             // on screen.
             if (isNetworkAvailable(context)) {
                 allHistory.clear()
+                requireView().findViewById<RecyclerView>(R.id.history_list).adapter?.notifyDataSetChanged()
                 viewHelper.reset()
                 getList(0)
             } else {
