@@ -32,6 +32,7 @@ import com.cyvazo.activities.home.tariff.plans.FirstTimeUserPlanAct
 import com.cyvazo.activities.home.wallet.RechargeFragment
 import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct
 import com.cyvazo.activities.review.GetReviewActivity
+import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
@@ -402,5 +403,22 @@ class RentalTest : AppTest() {
         history.onRefreshListener.onRefresh()
         list.scrollBy(0, 100000)
         waitUntil { list.adapter!!.itemCount == 12 }
+    }
+
+    /** However often the session screen was resumed, a return push reloads its session once. */
+    @Test
+    fun aReturnPushReloadsTheSessionOnceAfterResumes() {
+        val home = home("9100062803")
+        val id = rent()
+        val ongoing = sessions(home).requireView()
+        waitUntil { ongoing.findViewById<View>(R.id.session_ongoing_timer).isShown }
+        repeat(2) { built[0].pause().resume() }
+        settle()
+        fun loads() = APICallImpl.calls!![SessionOngoingFragment::class.java.simpleName]!!.size
+        val before = loads()
+        server.completeRental(uid)
+        push("rental_completed", id, "Power bank returned")
+        waitUntil { ongoing.findViewById<View>(R.id.session_container_empty).isShown }
+        assertEquals(1, loads() - before)
     }
 }

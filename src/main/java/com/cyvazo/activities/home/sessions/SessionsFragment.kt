@@ -48,6 +48,8 @@ class SessionsFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        // Any earlier registration is dropped first, or the receiver would fire once per resume.
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(notificationReceiver)
         LocalBroadcastManager.getInstance(context!!)
             .registerReceiver(
                 notificationReceiver, IntentFilter(getString(R.string.power_bank_return_intent_filter))
