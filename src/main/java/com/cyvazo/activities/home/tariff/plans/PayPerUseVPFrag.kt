@@ -42,16 +42,17 @@ import kotlinx.android.synthetic.main.vp_row_plan_pay_per_use.*
 
 class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener,
     GetPowerBankDialogFragment.OnDismissListener {
-    // Set only by the second constructor; onScan's empty-id path, the rent callbacks and onDismiss
-    // read it, so it must be set before a scan result or dialog dismissal arrives.
-    private lateinit var subscriptionListener: SubscriptionListener
+    // Set by the second constructor. After a recreation the parent PlansFragment stands in.
+    private var subscriptionListener: SubscriptionListener? = null
 
-    // No-argument constructor so the framework can recreate the fragment; subscriptionListener
-    // stays unset on this path.
+    // No-argument constructor so the framework can recreate the fragment.
     constructor()
     constructor(subscriptionListener: SubscriptionListener) : this() {
         this.subscriptionListener = subscriptionListener
     }
+
+    private fun listener(): SubscriptionListener? =
+        subscriptionListener ?: parentFragment as? SubscriptionListener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.vp_row_plan_pay_per_use, container, false)
@@ -171,7 +172,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
         }
 
         if (cyvazoBoxId.isEmpty()) {
-            subscriptionListener.hideProgress()
+            listener()?.hideProgress()
         } else if (id == "INVALID" || !isCyvazoBox(id)) {
             errorToast(getString(R.string.invalid_cyvazo_box_message))
         } else {
@@ -183,7 +184,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                     object : OnApiResponseListener<JsonElement> {
                         override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                             BaseFragment.Log.d("response $clsGson")
-                            subscriptionListener.hideProgress()
+                            listener()?.hideProgress()
                             // The start time and rental id are stored before the pickup dialog
                             // opens.
                             myPrefs?.set(RENTSTARTTIME, clsGson?.jsonString("startTime"))
@@ -202,7 +203,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                                     getString(R.string.invalid_cyvazo_box_message)
                                 else errorMessage!!
                             )
-                            subscriptionListener.hideProgress()
+                            listener()?.hideProgress()
                             if (errorMessage.equals(
                                     getString(R.string.security_deposit_not_paid)
                                 )
@@ -229,7 +230,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
     }
 
     override fun onDismiss(isSessionStarted: Boolean) {
-        subscriptionListener.hideProgress()
+        listener()?.hideProgress()
     }
 
     // WALLET leads to the recharge screen; any other key leads to the deposit screen.
