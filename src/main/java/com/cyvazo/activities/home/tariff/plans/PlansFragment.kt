@@ -204,6 +204,8 @@ class PlansFragment : HomeBaseFragment(),
 
     override fun onResponseError(errorMessage: String, requestCode: Int, responseCode: Int) {
         callCount++
+        // A failed answer also completes the pair, so the next refresh counts from zero.
+        if (callCount == 2) callCount = 0
         BaseFragment.Log.e("response $errorMessage")
         requireView().progress?.visibility = View.GONE
         errorToast(errorMessage)
