@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.dialogfragment.SubscriptionWalletDeductionBNDFragment
@@ -31,6 +32,7 @@ import com.google.gson.JsonObject
 import com.razorpay.PaymentData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -313,4 +315,22 @@ class WalletTest : AppTest() {
         waitUntil { okayDialog() in ShadowDialog.getShownDialogs().drop(shown) }
         assertFalse(loader.isShowing)
     }
+
+    /** A pull to refresh empties the transactions at once: a scroll before the answer binds no row that has gone. */
+    @Test
+    fun transactionsScrolledWhileTheyRefresh() {
+        val a = wallet("9000072801") { repeat(12) { credit(10) } }
+        a.findViewById<View>(R.id.tv_transactions).performClick()
+        waitUntil { topFragment(a) is TransactionFragment }
+        val list = a.findViewById<RecyclerView>(R.id.transaction_list)
+        waitUntil { list.adapter?.itemCount == 12 && list.childCount > 0 }
+        assertTrue(list.childCount < 12)
+        pull(a.findViewById(R.id.transaction_list_sl_layout))
+        list.scrollBy(0, 100000)
+        waitUntil { list.adapter?.itemCount == 12 }
+    }
+
+    /** What a finger's pull down on [layout] ends in: its refresh listener called. */
+    private fun pull(layout: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

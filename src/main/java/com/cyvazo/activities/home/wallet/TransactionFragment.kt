@@ -46,6 +46,9 @@ class TransactionFragment : HomeBaseFragment() {
         super.onActivityCreated(savedInstanceState)
         setUpSwipeListener()
         setList()
+        // A view made again for the kept fragment starts over from page 0 with an empty list.
+        allTransaction.clear()
+        viewHelper.reset()
         getList(0)
     }
 
@@ -229,6 +232,7 @@ class TransactionFragment : HomeBaseFragment() {
             // append to the refreshed list.
             apiClass?.run { api?.cancelAllCall(this) }
             allTransaction.clear()
+            transaction_list.adapter?.notifyDataSetChanged()
             oldSelectedPosition = -1
             // Paging restarts here because the list is reloaded from page 0.
             viewHelper.run { reset() }
