@@ -210,4 +210,22 @@ class HelpdeskTest : AppTest() {
         waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.let { texts(it) }?.contains("A request is already open. Please contact support at ${act.getString(R.string.support_number)}.") == true }
         assertEquals(1, tickets().size())
     }
+
+    /** Each answer tells the chat's list just the rows it adds, so the list draws the rows the chat holds. */
+    @Test
+    fun chatAnswersAddTheirOwnRows() {
+        val root = chat(home("9100002801")).window.decorView
+        waitUntil { texts(root).contains("What is my balance?") }
+        val adapter = root.findViewById<RecyclerView>(R.id.rv_chat_support).adapter!!
+        var rows = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { rows += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
+        })
+        tap(root, "What is my balance?")
+        waitUntil { texts(root).contains("Yes, thanks") }
+        tap(root, "Yes, thanks")
+        waitUntil { texts(root).contains("Back to the menu") }
+        assertEquals(adapter.itemCount, rows)
+    }
 }

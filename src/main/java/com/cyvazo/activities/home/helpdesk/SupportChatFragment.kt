@@ -190,7 +190,9 @@ class SupportChatFragment : HelpDeskBaseFragment(), OnApiResponseListener<ResSup
                     if (commandList.isEmpty()) conversationList.size - 1 else conversationList.size
             }
 
-            val validSize = if (commandList.isEmpty()) conversationList.size - 1 else conversationList.size
+            // Rows added after the first size: the new conversations, and the option row when
+            // there are commands.
+            val validSize = if (commandList.isEmpty()) conversationList.size - size else conversationList.size + 1 - size
             supportAdapter?.notifyItemRangeInserted(size, validSize)
             view?.findViewById<RecyclerView>(R.id.rv_chat_support)?.scrollToPosition(displayedConvoIndex)
             view?.findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
