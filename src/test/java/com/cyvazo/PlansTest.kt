@@ -286,4 +286,16 @@ class PlansTest : AppTest() {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
+
+    /** The first-time plan opened without a network: the spinner stops and says so. */
+    @Test
+    fun firstTimePlanWithoutNetworkSaysSo() {
+        val a = home("9800002801")
+        a.click(R.id.frg_home_scan_ll)
+        val started = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val ft = Robolectric.buildActivity(FirstTimeUserPlanAct::class.java, started.intent).setup().get()
+        waitUntil { screenTexts(ft).contains(ft.getString(R.string.no_internet_connection)) }
+        assertEquals(View.GONE, ft.findViewById<View>(R.id.progress_first_time_user).visibility)
+    }
 }

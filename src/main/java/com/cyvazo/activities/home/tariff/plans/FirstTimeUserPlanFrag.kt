@@ -206,6 +206,9 @@ class FirstTimeUserPlanFrag:BaseFragment()
                     ToastUtil.errorSnackbar(errorMessage!!,container)
                 }
             }, javaClass)
+        } else {
+            progress_first_time_user?.visibility = View.GONE
+            ToastUtil.errorSnackbar(getString(R.string.no_internet_connection), container)
         }
     }
 }
