@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import androidx.core.os.bundleOf
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import com.cyvazo.activities.dialogfragment.SupportDialogFragment
 import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.activities.home.helpdesk.HelpDeskAct
+import com.cyvazo.activities.home.settings.IssueFragment
+import com.cyvazo.activities.home.wallet.WalletFragment
 import com.cyvazo.activities.imageslider.ImageSliderAct
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
@@ -227,5 +230,85 @@ class HelpdeskTest : AppTest() {
         tap(root, "Yes, thanks")
         waitUntil { texts(root).contains("Back to the menu") }
         assertEquals(adapter.itemCount, rows)
+    }
+
+    /** Settings, Issues, as the user opens them; the list shown, or (with [wait] false) just opened and not yet answered. */
+    private fun issues(home: HomeActivity, wait: Boolean = true): RecyclerView {
+        tap(home.findViewById(R.id.menu_settings))
+        waitUntil { home.findViewById<View>(R.id.tv_issues)?.isShown == true }
+        tap(home.findViewById(R.id.tv_issues))
+        home.supportFragmentManager.executePendingTransactions()
+        if (wait) waitUntil { (home.findViewById<RecyclerView>(R.id.issues_list)?.adapter?.itemCount ?: 0) > 0 }
+        return home.findViewById(R.id.issues_list)
+    }
+
+    private fun newTicket(comments: String = "") = hd(if (comments.isEmpty()) "tickets.json" else "imports/tickets.json", "POST",
+        """{"ticket":{"subject":"Power Bank:Cable broken","description":"It stopped","requester_id":${fdId()},"comments":[$comments]}}""".toByteArray())
+
+    private fun comments(home: HomeActivity) = home.findViewById<RecyclerView>(R.id.rv_issue_comments)?.adapter?.itemCount ?: 0
+
+    /** 60 comments come in pages of 50: scrolling at the bottom again while page 2 is out asks for it once. */
+    @Test
+    fun ticketCommentsPageOnceWhileAPageIsOut() {
+        val home = home("9100000006")
+        waitUntil { fdId().isNotEmpty() }
+        newTicket((1..59).joinToString(",") { """{"body":"Note $it"}""" })
+        tap(issues(home), "Power Bank issue")
+        waitUntil { comments(home) == 50 }
+        val scroll = home.findViewById<NestedScrollView>(R.id.nested_scroll_issue_details)
+        val bottom = scroll.getChildAt(0).measuredHeight - scroll.measuredHeight
+        assertTrue(bottom > 0)
+        listOf(bottom, bottom - 1, bottom).forEach { scroll.scrollTo(0, it) }
+        waitUntil { comments(home) >= 60 }
+        settle()
+        assertEquals(60, comments(home))
+    }
+
+    /** Leaving a ticket (back) before its comments, or a comment just sent, have answered. */
+    @Test
+    fun leavingATicketBeforeItsAnswers() {
+        val home = home("9100000007")
+        waitUntil { fdId().isNotEmpty() }
+        val ticketId = newTicket()["ticket"].asJsonObject["id"].asString
+        val list = issues(home)
+        tap(list, "Power Bank issue")
+        home.supportFragmentManager.executePendingTransactions()
+        home.onBackPressed()
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
+        tap(list, "Power Bank issue")
+        waitUntil { comments(home) == 1 }
+        home.findViewById<EditText>(R.id.edt_message).setText("Still broken")
+        tap(home.findViewById(R.id.tv_send))
+        home.onBackPressed()
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertTrue(topFragment(home) is IssueFragment)
+        assertEquals("Still broken", hd("tickets/$ticketId/comments.json")["comments"].asJsonArray.last().asJsonObject["body"].asString)
+    }
+
+    /** Leaving Issues through the menu before its list has answered: the answer finds no screen to fill. */
+    @Test
+    fun leavingIssuesBeforeTheListAnswers() {
+        val home = home("9100000008")
+        waitUntil { fdId().isNotEmpty() }
+        issues(home, wait = false)
+        tap(home.findViewById(R.id.menu_wallet))
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertTrue(topFragment(home) is WalletFragment)
+    }
+
+    /** A pull to refresh empties the shown list at once: a scroll before page 1 is back binds no row that is gone. */
+    @Test
+    fun refreshingTicketsThenScrollingBeforeTheAnswer() {
+        val home = home("9100000009")
+        waitUntil { fdId().isNotEmpty() }
+        repeat(21) { newTicket() }
+        val list = issues(home)
+        waitUntil { list.adapter!!.itemCount == 20 }
+        (topFragment(home) as IssueFragment).onRefreshListener.onRefresh()
+        list.scrollBy(0, 100000)
+        waitUntil { list.adapter!!.itemCount == 20 }
     }
 }

@@ -56,6 +56,8 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
      */
     private var commentsList = ArrayList<Comment>()
     private var currentPage: Int = 1
+    /** True while a scroll's page request is out, so further scroll events ask for it only once. */
+    private var isLoadingPage = false
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -84,11 +86,11 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                 if (v.getChildAt(v.childCount - 1) != null) {
                     // Page only when the scroll has reached the bottom (content height minus
                     // viewport height), the user is moving down, and the server's count exceeds
-                    // the loaded comments. Nothing here blocks a second request while one is still
-                    // pending.
+                    // the loaded comments, and no page is still pending.
                     if (scrollY >= (v.getChildAt(v.childCount - 1).measuredHeight - v
-                            .measuredHeight) && scrollY > oldScrollY  && totalIssueCount>commentsList.size
+                            .measuredHeight) && scrollY > oldScrollY  && totalIssueCount>commentsList.size && !isLoadingPage
                     ) {
+                        isLoadingPage = true
                         getIssueCommentAPI(currentPage)
                     }
                 }
@@ -165,8 +167,8 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                     }
                     // The refresh spinner and overlay are reset whether or not the list was
                     // updated.
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
 
                 }
 
@@ -176,8 +178,8 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                     responseCode: Int
                 ) {
                     errorToast(errorMessage)
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
 
                 }
             },
@@ -205,6 +207,7 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                     clsGson: JsonElement?,
                     requestCode: Int
                 ) {
+                    isLoadingPage = false
                     if (isVisible) {
                         // Advanced on every handled response, so the next scroll request asks for
                         // the following page. After a refresh it goes from 1 to 2.
@@ -226,8 +229,8 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                         // A missing count keeps the previous total rather than resetting it.
                         data.count?.let { totalIssueCount = it }
                     }
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility =
                         View.GONE
                 }
 
@@ -236,9 +239,10 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                     requestCode: Int,
                     responseCode: Int
                 ) {
+                    isLoadingPage = false
                     errorToast(errorMessage)
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipe_issue_details)?.isRefreshing = false
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility =
                         View.GONE
                 }
             },

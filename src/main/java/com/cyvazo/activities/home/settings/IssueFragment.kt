@@ -38,8 +38,9 @@ class IssueFragment : HomeBaseFragment() {
 
     var onRefreshListener = SwipeRefreshLayout.OnRefreshListener {
         // Clearing the rows before fetching page 1 keeps the fresh results from being appended
-        // after the old ones.
+        // after the old ones. The shown list is told at once, so it never binds a row that is gone.
         allIssue.clear()
+        view?.findViewById<RecyclerView>(R.id.issues_list)?.adapter?.notifyDataSetChanged()
         viewHelper.reset()
         getList(0)
     }
@@ -106,7 +107,7 @@ class IssueFragment : HomeBaseFragment() {
             override fun onResponseError(errorMessage: String, requestCode: Int, responseCode: Int) {
                 // A failed lookup only hides the progress view. The list is not loaded and no id
                 // is stored.
-                requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
+                view?.findViewById<RelativeLayout>(R.id.progress)?.visibility =
                     View.GONE
                 Log.e("response $errorMessage")
             }
@@ -131,7 +132,7 @@ class IssueFragment : HomeBaseFragment() {
             }
 
             override fun onResponseError(errorMessage: String, requestCode: Int, responseCode: Int) {
-                requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
+                view?.findViewById<RelativeLayout>(R.id.progress)?.visibility =
                     View.GONE
                 Log.e("response $errorMessage")
             }
@@ -213,6 +214,8 @@ class IssueFragment : HomeBaseFragment() {
             pageCount + 1,
             object : OnApiResponseListener<JsonElement?> {
                 override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
+                    // An answer that comes after the screen was left has no view to fill.
+                    if (view == null) return
                     // Refreshing is cleared in a posted call, so it runs on the layout's own
                     // message queue after the current work.
                     requireView().findViewById<SwipeRefreshLayout>(R.id.issues_list_sl_layout)
@@ -296,9 +299,9 @@ class IssueFragment : HomeBaseFragment() {
                     requestCode: Int,
                     responseCode: Int
                 ) {
-                    requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
+                    view?.findViewById<RelativeLayout>(R.id.progress)?.visibility =
                         View.GONE
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.issues_list_sl_layout)
+                    view?.findViewById<SwipeRefreshLayout>(R.id.issues_list_sl_layout)
                         ?.post {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.issues_list_sl_layout)
                                 ?.isRefreshing = false
