@@ -2,12 +2,18 @@ package com.cyvazo
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.text.InputType
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -18,6 +24,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.cyvazo.activities.dialogfragment.AlertBNDrawerFragment
 import com.cyvazo.activities.dialogfragment.BeMerchantDialogFragment
@@ -25,6 +32,7 @@ import com.cyvazo.activities.dialogfragment.ItemPickerBNDrawerFragment
 import com.cyvazo.activities.dialogfragment.PhotoPickBNDrawerFragment
 import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.activities.home.dashboard.DashboardFragment
+import com.cyvazo.activities.home.wallet.WalletFragment
 import com.cyvazo.activities.home.settings.BadgesFragment
 import com.cyvazo.activities.home.settings.ReferFragment
 import com.cyvazo.activities.home.settings.SettingsFragment
@@ -59,6 +67,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
+import javax.imageio.ImageIO
 
 /** Settings hub, profile, ID proof, refer, badges, more, web pages, QR and become-a-merchant, through HomeActivity. */
 class ProfileSettingsTest : AppTest() {
@@ -395,5 +407,87 @@ class ProfileSettingsTest : AppTest() {
         val keyboard = EditorInfo().also { email.onCreateInputConnection(it) }
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
             keyboard.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
+    }
+
+    /** The pull the user makes on [swipe]: its refresh listener called, as the gesture's end calls it. */
+    private fun pull(swipe: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** Leaving the profile through the menu before its answers is safe; a pull on it ends its spinner once the profile has answered. */
+    @Test
+    fun profileAnswersAfterLeavingAndAfterAPull() {
+        val home = home("9000090013")
+        home.findViewById<View>(R.id.profile).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        home.findViewById<View>(R.id.menu_wallet).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertTrue(topFragment(home) is WalletFragment)
+        home.findViewById<View>(R.id.profile).performClick()
+        val profile = await<ProfileFragment>(home)
+        waitUntil { profile.requireView().findViewById<View>(R.id.progress).visibility == View.GONE }
+        val swipe = profile.requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        pull(swipe)
+        settle()
+        assertFalse(swipe.isRefreshing)
+    }
+
+    /**
+     * A documents provider as the system's picker answers with: a name but no file path column. The image's bytes come
+     * through the content resolver's registered stream (the JVM can't close a file descriptor Robolectric hands out).
+     */
+    class PickedImages : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf<Any>("photo.png")) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException(uri.toString())
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** The system photo picker answers [host]'s gallery row with an image whose address has no file path. */
+    private fun pickFromPhotoPicker(home: HomeActivity, host: Fragment) {
+        sheet<PhotoPickBNDrawerFragment>(host).requireView().findViewById<View>(R.id.gallery).performClick()
+        var req: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitUntil { req = shadowOf(home).nextStartedActivityForResult; req?.intent?.action == MediaStore.ACTION_PICK_IMAGES }
+        Robolectric.setupContentProvider(PickedImages::class.java, "com.android.providers.media.documents")
+        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(app.contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
+        shadowOf(home).receiveResult(req!!.intent, Activity.RESULT_OK, Intent().setData(picked))
+    }
+
+    /** A photo from the photo picker replaces the profile photo (the new one uploaded, then the old one deleted) and fills an ID proof side. */
+    @Test
+    fun photosFromThePhotoPicker() {
+        login = logIn("9000090014")
+        val file = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "me.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(8))).build()
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "uploads?title=PROFILE&type=PROFILE&parent=USER&parentId=$uid")
+            .header("Authorization", "Bearer $token").post(file).build()).execute().close()
+        val home = homeNow()
+        home.findViewById<View>(R.id.profile).performClick()
+        val profile = await<ProfileFragment>(home)
+        waitUntil { MyPrefsImpl(app).get(MyPrefs.Key.PROFILEID).isNotEmpty() }
+        val old = MyPrefsImpl(app).get(MyPrefs.Key.PROFILEID)
+        profile.requireView().findViewById<View>(R.id.edit).performClick()
+        val edit = await<ProfileEditFragment>(home)
+        edit.requireView().findViewById<View>(R.id.edit).performClick()
+        pickFromPhotoPicker(home, edit)
+        waitUntil { edit.imagePath.isNotEmpty() }
+        edit.requireView().findViewById<View>(R.id.save).performClick()
+        waitUntil { topFragment(home) is ProfileFragment }
+        settle()
+        val assets = call("GET", "assets?parent=USER&pid=$uid", token = token).asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("PROFILE"), assets.map { it["type"].asString })
+        assertTrue(assets[0]["id"].asString != old)
+        assertEquals(assets[0]["id"].asString, MyPrefsImpl(app).get(MyPrefs.Key.PROFILEID))
+        profile.requireView().findViewById<View>(R.id.add_proof).performClick()
+        val id = await<ProfileIDFragment>(home)
+        id.requireView().findViewById<View>(R.id.image1).performClick()
+        pickFromPhotoPicker(home, id)
+        waitUntil { id.imagePath1.isNotEmpty() && id.requireView().findViewById<View>(R.id.image2).isShown }
     }
 }

@@ -67,11 +67,13 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { it: Uri? ->
                 if (it != null && lifecycleActivity != null) {
                     val cursor: Cursor? = requireContext().contentResolver.query(it, null, null, null, null)
-                    cursor!!.moveToFirst()
+                    val column = cursor?.takeIf { c -> c.moveToFirst() }?.getColumnIndex(MediaStore.Images.Media.DATA) ?: -1
                     // Stores the picked image's DATA column as a file path, which uploadFile later
-                    // reads.
-                    imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
-                    cursor.close()
+                    // reads. The photo picker's addresses have no such column (and a provider may
+                    // answer no cursor): the image is then copied into the cache and the copy is read.
+                    imagePath = if (column >= 0) cursor!!.getString(column) else File.createTempFile("picked", ".jpg", requireContext().cacheDir)
+                        .apply { requireContext().contentResolver.openInputStream(it)!!.use { input -> outputStream().use { out -> input.copyTo(out) } } }.path
+                    cursor?.close()
                     // Keeps read access to the picked URI beyond this callback.
                     requireContext().contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     onStateChange(true)
@@ -182,31 +184,27 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // Every error callback and saveUpdate hide this overlay again.
         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.VISIBLE
          apiClass = javaClass.simpleName
-        // No new image means only the text fields are sent. With a new image and no stored asset
-        // id, the upload goes first. With a stored asset id, the old asset is deleted before
-        // uploading. The chain always ends in updateProfile and then saveUpdate.
+        // No new image means only the text fields are sent. With a new image the upload goes
+        // first; an asset it replaces is deleted only once the new one is stored, so a failed
+        // upload leaves the old image. The chain always ends in updateProfile and then saveUpdate.
         if (TextUtils.isEmpty(imagePath)){
             updateProfile()
         }else{
-            if (TextUtils.isEmpty(myPrefs?.get(MyPrefs.Key.PROFILEID))){
-                uploadFile()
-            }else{
-              deleteAssets()
-            }
+            uploadFile()
         }
 
     }
 
 
-    private fun deleteAssets(){
+    private fun deleteAssets(id: String){
         getApiClass(this)?.deleteAssets(
-            myPrefs?.get(MyPrefs.Key.PROFILEID),
+            id,
             object : OnApiResponseListener<ResponseBody> {
                 override fun onResponseComplete(clsGson: ResponseBody, requestCode: Int) {
                     Log.d("response $clsGson")
-                    // The upload starts only after the delete succeeds. If the delete fails,
-                    // nothing is uploaded and the old asset id stays in prefs.
-                    uploadFile()
+                    // The profile update follows the delete. If the delete fails, the new image
+                    // stays stored and the chain stops with the error.
+                    updateProfile()
                 }
 
                 override fun onResponseError(errorMessage: String, requestCode: Int, responseCode:Int) {
@@ -241,8 +239,11 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                 override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
                     Log.d("response $clsGson")
                     val assetModel = clsGson.convert(AssetModel::class.java)
+                    var replaced = ""
                     when (assetModel.type) {
                         "PROFILE" -> {
+                            // The asset this one replaces, deleted below now that the new one is stored.
+                            replaced = myPrefs.get(MyPrefs.Key.PROFILEID)
                             myPrefs?.set(MyPrefs.Key.PROFILEIMAGE,assetModel.imageUrl)
                             // The new asset id is kept so the next image change deletes this asset
                             // before uploading a replacement.
@@ -252,8 +253,8 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                         }
                     }
                     // This runs after any successful upload, even when the returned type is not
-                    // PROFILE and prefs were left unchanged.
-                    updateProfile()
+                    // PROFILE and prefs were left unchanged; a replaced asset is deleted first.
+                    if (replaced.isEmpty()) updateProfile() else deleteAssets(replaced)
                     // Hidden after updateProfile has been started, while the main overlay stays
                     // until saveUpdate or an error.
                     requireView().findViewById<ProgressBar>(R.id.upload_progress)?.visibility = View.GONE

@@ -129,6 +129,10 @@ class ProfileFragment : HomeBaseFragment() {
                                     requestCode: Int
                             ) {
                                 BaseFragment.Log.d("response $clsGson")
+                                // Ends the spinner a pull started (the screen may be gone by now)
+                                view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
+                                    view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing = false
+                                }
                                 homeActivity.setDrawerArrow(true)
                                 try {
                                     // The full response becomes the cached PROFILE that
@@ -146,6 +150,9 @@ class ProfileFragment : HomeBaseFragment() {
                                     responseCode: Int
                             ) {
                                 BaseFragment.Log.e("response $errorMessage")
+                                view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
+                                    view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing = false
+                                }
                                 errorToast(errorMessage)
                             }
                         }, javaClass
@@ -161,7 +168,7 @@ class ProfileFragment : HomeBaseFragment() {
                         BaseFragment.Log.d("response $clsGson")
                         // Both the success and the error path clear the refresh spinner and hide
                         // the progress overlay that apiCalls showed.
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing =
                                     false
                         }
@@ -185,6 +192,8 @@ class ProfileFragment : HomeBaseFragment() {
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
+                        // Drawn only while the screen is there (it may have been left by now)
+                        if (view == null) return
                         getLocalPhotos()
                         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
                                 View.GONE
@@ -196,11 +205,11 @@ class ProfileFragment : HomeBaseFragment() {
                             responseCode: Int
                     ) {
                         BaseFragment.Log.e("response $errorMessage")
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
+                        view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.post {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing =
                                     false
                         }
-                        requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
+                        view?.findViewById<RelativeLayout>(R.id.progress)?.visibility =
                                 View.GONE
                         errorToast(errorMessage)
                     }

@@ -70,11 +70,13 @@ class ProfileIDFragment : HomeBaseFragment() {
         ) { uri: Uri? ->
             if (uri != null && lifecycleActivity != null) {
                 val cursor = requireContext().contentResolver.query(uri, null, null, null, null)
-                cursor!!.moveToFirst()
+                val column = cursor?.takeIf { it.moveToFirst() }?.getColumnIndex(MediaStore.Images.Media.DATA) ?: -1
                 // The DATA column holds a file path, and the path is what Glide, Compressor and
-                // File are given later.
-                val path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
-                cursor.close()
+                // File are given later. The photo picker's addresses have no such column (and a
+                // provider may answer no cursor): the image is then copied into the cache.
+                val path = if (column >= 0) cursor!!.getString(column) else File.createTempFile("picked", ".jpg", requireContext().cacheDir)
+                    .apply { requireContext().contentResolver.openInputStream(uri)!!.use { input -> outputStream().use { out -> input.copyTo(out) } } }.path
+                cursor?.close()
                 // A gallery pick fills the first empty slot.
                 if (imagePath1.isEmpty()) {
                     setImage1(path)
@@ -123,7 +125,7 @@ class ProfileIDFragment : HomeBaseFragment() {
                 val imageList = ArrayList<String>()
                 imageList.add(imagePath1)
                 imageList.add(imagePath2)
-                (lifecycleActivity as HomeActivity).openViewImageAct(imageList, 2)
+                (lifecycleActivity as HomeActivity).openViewImageAct(imageList, 1)
 
             } else {
                 setImageClick(false)
