@@ -38,6 +38,7 @@ import com.cyvazo.activities.home.settings.ReferFragment
 import com.cyvazo.activities.home.settings.SettingsFragment
 import com.cyvazo.activities.home.settings.SettingsMoreFragment
 import com.cyvazo.activities.home.settings.ViewQrAct
+import com.cyvazo.activities.home.settings.WebFragment
 import com.cyvazo.activities.home.settings.profile.ProfileEditFragment
 import com.cyvazo.activities.home.settings.profile.ProfileFragment
 import com.cyvazo.activities.home.settings.profile.ProfileIDFragment
@@ -489,5 +490,16 @@ class ProfileSettingsTest : AppTest() {
         id.requireView().findViewById<View>(R.id.image1).performClick()
         pickFromPhotoPicker(home, id)
         waitUntil { id.imagePath1.isNotEmpty() && id.requireView().findViewById<View>(R.id.image2).isShown }
+    }
+
+    /** A web page screen given no address stays on its blank page. */
+    @Test
+    fun webPageWithoutAnAddressStaysBlank() {
+        val home = home("9000090015")
+        home.setFragment(WebFragment(), "", true, true)
+        val web = await<WebFragment>(home)
+        val page = web.requireView().findViewById<WebView>(R.id.webview)
+        assertTrue(page.isShown)
+        assertEquals(null, shadowOf(page).lastLoadedUrl)
     }
 }

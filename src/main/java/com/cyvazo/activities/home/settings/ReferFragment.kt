@@ -44,9 +44,7 @@ class ReferFragment : HomeBaseFragment() {
 
                 // Fall back to the generic app download link when no personal link is set
                 getjsonString(profile, "dynamicReferralLink")?.let {
-                    // The fallback applies only when the key is present but empty; a missing key
-                    // leaves dynamicReferralUrl as the empty string, and the shared link is then
-                    // blank.
+                    // A missing key reads as the empty string, so the fallback applies to it too.
                     dynamicReferralUrl = if (it.isNotEmpty()) it else getString(R.string.download_app_link)
                 }
                 friendName = getUserFullName(profile)

@@ -55,8 +55,8 @@ class WebFragment : HomeBaseFragment() {
 
         // If the custom tab opens, the back click leaves this screen. If no activity can take the
         // URL or it is rejected, the error is only logged and the WebView below shows the page
-        // instead.
-        try {
+        // instead. Without a URL nothing is opened.
+        if (arguments?.getString("url") != null) try {
 
             // Open the page in a custom tab and leave this screen
             val customTabsIntent = CustomTabsIntent.Builder().build()
