@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cyvazo.activities.payments.PaymentsWebViewAct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +81,8 @@ abstract class AppTest {
         // Material's snackbar queue is a static whose timeouts went with the last test's looper; a new process has none
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
             .apply { isAccessible = true }.set(null, null)
+        // So is LocalBroadcastManager: the last test's screens, still registered there, would hear this test's broadcasts
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true) // the box scanner needs one
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) // the network's state, sticky as on a device
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
