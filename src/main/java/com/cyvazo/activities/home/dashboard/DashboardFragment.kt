@@ -492,7 +492,8 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                         it.asJsonArray?.forEach {
                             nearbyStoreList.add(it)
                         }
-                        requireView().findViewById<ViewPager2>(R.id.rv_nearby_stores).adapter?.notifyDataSetChanged()
+                        // Home may have been left before the answer; its view is then gone.
+                        view?.findViewById<ViewPager2>(R.id.rv_nearby_stores)?.adapter?.notifyDataSetChanged()
 
                         setNearbyIconVisiblity()
                     }
@@ -511,11 +512,11 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     private fun setNearbyIconVisiblity() {
         if (nearbyStoreList.isEmpty()) {
-            requireView().findViewById<ViewPager2>(R.id.rv_nearby_stores)?.visibility = View.GONE
-            requireView().findViewById<MaterialCardView>(R.id.cv_nearby)?.visibility = View.GONE
+            view?.findViewById<ViewPager2>(R.id.rv_nearby_stores)?.visibility = View.GONE
+            view?.findViewById<MaterialCardView>(R.id.cv_nearby)?.visibility = View.GONE
         } else {
-            requireView().findViewById<MaterialCardView>(R.id.cv_nearby)?.visibility = View.VISIBLE
-            requireView().findViewById<MaterialCardView>(R.id.cv_nearby)?.isSelected = false
+            view?.findViewById<MaterialCardView>(R.id.cv_nearby)?.visibility = View.VISIBLE
+            view?.findViewById<MaterialCardView>(R.id.cv_nearby)?.isSelected = false
         }
     }
 
