@@ -333,4 +333,16 @@ class WalletTest : AppTest() {
     /** What a finger's pull down on [layout] ends in: its refresh listener called. */
     private fun pull(layout: SwipeRefreshLayout) =
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** The payment sheet closed with its back arrow before its Paytm session and Simpl check have answered. */
+    @Test
+    fun thePaymentSheetClosedBeforeItsChecksAnswer() {
+        val fm = recharge(wallet("9000070010"), "100")
+        fm.executePendingTransactions()
+        val s = sheet(fm)
+        s.requireView().findViewById<View>(R.id.ic_back).performClick()
+        fm.executePendingTransactions()
+        settle()
+        assertFalse(s.isAdded)
+    }
 }

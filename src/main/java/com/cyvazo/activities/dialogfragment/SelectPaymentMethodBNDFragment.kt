@@ -213,6 +213,8 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
         showProgress("PAYTM")
         api.initiatePaytmTransaction(this.paymentAmount ?: "", object : OnApiResponseListener<JsonElement> {
             override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
+                // The sheet can be closed before the calls it starts on opening have answered.
+                if (view == null) return
                 clsGson?.let {
                     txnToken = it.jsonString("txnToken")
                     orderId = it.jsonString("orderId")
@@ -229,6 +231,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
             }
 
             override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
+                if (view == null) return
                 errorToast(errorMessage ?: "")
                 hideProgress("PAYTM")
 
@@ -281,6 +284,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
         showProgress("SIMPL")
         api.getSimplToken( object : OnApiResponseListener<JsonElement> {
             override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
+                if (view == null) return
                 clsGson?.let {
                     // An empty userToken means no saved Simpl link, so the approval check runs
                     // instead of the eligibility probe.
@@ -294,6 +298,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
             }
 
             override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
+                if (view == null) return
                 checkForButtonVisiblity()
             }
         }, javaClass)
@@ -347,8 +352,11 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                                 }
                             }
                             override fun onError(throwable: Throwable?) {
-                                requireView().findViewById<RecyclerView>(R.id.rv_select_payment_methods)?.adapter?.notifyDataSetChanged()
-                                hideProgress("SIMPL")
+                                // As in onSuccess, a dismissed sheet has no view to update.
+                                if (isVisible) {
+                                    requireView().findViewById<RecyclerView>(R.id.rv_select_payment_methods)?.adapter?.notifyDataSetChanged()
+                                    hideProgress("SIMPL")
+                                }
                             }
                         })
                 }
@@ -422,6 +430,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
             simplToken, object : OnApiResponseListener<JsonElement> {
 
                 override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
+                    if (view == null) return
                     if (clsGson != null) {
                         if(!isPaymentButtonClick)
                         {
@@ -452,10 +461,11 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                             callTransactionAPI()
                         else {
                             when {
-                                // At payment time a missing token clears the link and starts
-                                // linking again through linkAccountClick, so the user must tap
-                                // proceed again after linking.
+                                // At payment time a missing token clears the payment overlay and
+                                // the link and starts linking again through linkAccountClick, so
+                                // the user must tap proceed again after linking.
                                 clsGson.jsonString("error_code") == "zero_click_token_not_found" -> {
+                                    hideProgress()
                                     paymentMethodList.find { it.paymentWalletType == "SIMPL" }?.apply {
                                         isPaymentMethodAccountLinked = false
                                         paymentDescription = null
@@ -489,6 +499,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                 }
 
                 override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
+                    if (view == null) return
                     errorToast(errorMessage ?: "")
                     hideProgress(if(isPaymentButtonClick) "RAZORPAY" else "SIMPL")
                 }
@@ -509,9 +520,10 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                 override fun onError(throwable: Throwable) {
                     throwable.message?.let { logd(it) }
                     // Cancels and the "No value for errors" message are only logged, not shown.
+                    // The overlay shown for the payment-time check is cleared either way.
                     if (throwable.message != "user_cancelled" && throwable.message != "No value for errors")
                         errorToast(throwable.message ?: "")
-                    hideProgress("SIMPL")
+                    hideProgress()
                 }
             })
         }
