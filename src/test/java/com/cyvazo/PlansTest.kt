@@ -298,4 +298,19 @@ class PlansTest : AppTest() {
         waitUntil { screenTexts(ft).contains(ft.getString(R.string.no_internet_connection)) }
         assertEquals(View.GONE, ft.findViewById<View>(R.id.progress_first_time_user).visibility)
     }
+
+    /** The coupon sheet dismissed before its coupon has been checked: the answer comes to a closed sheet. */
+    @Test
+    fun theCouponSheetClosedBeforeItsCouponIsChecked() {
+        val page = page(openPlans(home("9800000813")), 1, "Quarterly")
+        page.requireView().findViewById<View>(R.id.btn_plan_action).performClick()
+        waitUntil { page.child<SubscriptionWalletDeductionBNDFragment>() != null }
+        val coupon = page.child<SubscriptionWalletDeductionBNDFragment>()!!
+        coupon.requireView().findViewById<EditText>(R.id.edt_enter_coupon).setText("SUB100")
+        coupon.requireView().findViewById<View>(R.id.tv_apply_coupon).performClick()
+        coupon.dismiss()
+        page.childFragmentManager.executePendingTransactions()
+        settle()
+        assertFalse(coupon.isAdded)
+    }
 }

@@ -375,6 +375,8 @@ class SubscriptionWalletDeductionBNDFragment : BottomSheetDialogFragment(),
     }
 
     override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
+        // A sheet dismissed before the answer has no view left to update.
+        if (view == null) return
         showHideApplyCouponProgress(false)
 
         // Only request code 46 is parsed as a coupon result. Other codes only hide the progress
@@ -458,7 +460,9 @@ class SubscriptionWalletDeductionBNDFragment : BottomSheetDialogFragment(),
     }
 
     override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
-        // The error message is shown as is, and the apply controls are re-enabled.
+        // The error message is shown as is, and the apply controls are re-enabled, while the sheet
+        // is still there.
+        if (view == null) return
         Toast.makeText(context!!, errorMessage, Toast.LENGTH_SHORT).show()
         showHideApplyCouponProgress(false)
     }
