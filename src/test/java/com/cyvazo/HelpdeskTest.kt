@@ -2,8 +2,12 @@ package com.cyvazo
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -310,5 +314,99 @@ class HelpdeskTest : AppTest() {
         (topFragment(home) as IssueFragment).onRefreshListener.onRefresh()
         list.scrollBy(0, 100000)
         waitUntil { list.adapter!!.itemCount == 20 }
+    }
+
+    /** The dashboard's report card, its form shown. */
+    private fun reportForm(home: HomeActivity): DialogFragment {
+        waitUntil { home.findViewById<View>(R.id.report_issue)?.isShown == true && fdId().isNotEmpty() }
+        tap(home.findViewById(R.id.report_issue))
+        waitUntil { home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog))?.view != null }
+        return home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog)) as DialogFragment
+    }
+
+    /** While [block] runs the helpdesk refuses the app's calls, as after its credentials have changed. */
+    private fun helpdeskRefusing(block: () -> Unit) {
+        val login = System.getProperty("native.freshdeskCredentials")
+        System.setProperty("native.freshdeskCredentials", "$login-changed")
+        try { block() } finally { System.setProperty("native.freshdeskCredentials", login) }
+    }
+
+    /**
+     * Submits the filled form: its photo is uploaded, then the helpdesk refuses the ticket (its answer on the
+     * photo is in before the app hears of it); the user submits again and the ticket is raised with the photo once.
+     */
+    private fun submitAgainAfterARefusedTicket(form: DialogFragment, fv: View) {
+        tap(fv.findViewById(R.id.submit))
+        val helpdesk = (Class.forName("com.cyvazo.retrofit.ZenDeskAPI").getDeclaredField("retrofit").apply { isAccessible = true }
+            .get(null) as retrofit2.Retrofit).callFactory() as okhttp3.OkHttpClient
+        while (helpdesk.dispatcher().runningCallsCount() + helpdesk.dispatcher().queuedCallsCount() > 0) Thread.sleep(20)
+        helpdeskRefusing { waitUntil { fv.findViewById<View>(R.id.progress).visibility == View.GONE } }
+        assertEquals(0, tickets().size())
+        tap(fv.findViewById(R.id.submit))
+        waitUntil { form.dialog == null }
+        val ticket = tickets()[0].asJsonObject
+        val comments = hd("tickets/${ticket["id"].asString}/comments.json")["comments"].asJsonArray.map { it.asJsonObject }
+        assertEquals(1, comments.single { it["body"].asString == "See images" }["attachments"].asJsonArray.size())
+    }
+
+    @Test
+    fun aReportSubmittedAgainAfterARefusalCarriesItsPhotoOnce() {
+        val home = home("9100000006")
+        val form = reportForm(home)
+        submitAgainAfterARefusedTicket(form, fillIssue(home, form, "Cyvazo Box", "CYB100001", "Offline"))
+    }
+
+    @Test
+    fun aSupportTicketSubmittedAgainAfterARefusalCarriesItsPhotoOnce() {
+        val act = chat(home("9100000007"))
+        val root = act.window.decorView
+        waitUntil { texts(root).contains("Something else") && fdId().isNotEmpty() }
+        tap(root, "Something else")
+        waitUntil { texts(root).contains("No, I need more help") }
+        tap(root, "No, I need more help")
+        waitUntil { texts(root).contains("Back to the menu") }
+        val form = act.supportFragmentManager.fragments[0].childFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        submitAgainAfterARefusedTicket(form, fillIssue(act, form, "Power Bank", "PB778", "Cable broken"))
+    }
+
+    /** The report form closed while the helpdesk refuses its photo: the refusal comes to a closed form. */
+    @Test
+    fun aReportClosedWhileItsPhotoIsRefused() {
+        val home = home("9100000008")
+        val form = reportForm(home)
+        val fv = fillIssue(home, form, "Cyvazo Box", "CYB100001", "Offline")
+        helpdeskRefusing {
+            tap(fv.findViewById(R.id.submit))
+            form.dismiss()
+            home.supportFragmentManager.executePendingTransactions()
+            settle()
+        }
+        assertTrue(form.view == null && home.supportFragmentManager.findFragmentByTag(home.getString(R.string.dialog)) == null)
+        assertEquals(0, tickets().size())
+    }
+
+    /** A cloud album's photo as the picker hands it on: its provider names no file (no _data column). */
+    class CloudPhotos : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("cable.jpg")) }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** A photo picked from the gallery whose provider gives no file is not added; the form stays. */
+    @Test
+    fun aPickedPhotoWithoutAFileIsNotAdded() {
+        val home = home("9100000009")
+        val form = reportForm(home)
+        tap(form.requireView().findViewById(R.id.iv_add_image))
+        tap(sheet(form).findViewById(R.id.gallery))
+        Robolectric.buildContentProvider(CloudPhotos::class.java).create("cloud.photos.documents")
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://cloud.photos.documents/document/1")))
+        waitUntil { form.childFragmentManager.fragments.isEmpty() }
+        assertTrue(form.isAdded && form.requireView().findViewById<View>(R.id.iv_store_image)?.isShown != true)
     }
 }

@@ -421,4 +421,22 @@ class RentalTest : AppTest() {
         waitUntil { ongoing.findViewById<View>(R.id.session_container_empty).isShown }
         assertEquals(1, loads() - before)
     }
+
+    /** The running session's issue form, closed before the server has named the power bank it asked about. */
+    @Test
+    fun theSessionsIssueFormClosedBeforeItsPowerBankIsNamed() {
+        val home = home("9100060013")
+        rent()
+        val ongoing = sessions(home)
+        waitUntil { ongoing.requireView().findViewById<View>(R.id.session_ongoing_timer).isShown }
+        ongoing.requireView().findViewById<View>(R.id.tv_report_ongoing_session).performClick()
+        val fm = ongoing.parentFragmentManager
+        fm.executePendingTransactions()
+        val form = fm.findFragmentByTag("dialog") as DialogFragment
+        assertEquals(View.VISIBLE, form.requireView().findViewById<View>(R.id.progress).visibility)
+        form.dismiss()
+        fm.executePendingTransactions()
+        settle()
+        assertFalse(form.isAdded)
+    }
 }

@@ -104,12 +104,13 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                 if (uri != null && lifecycleActivity != null) {
                     var cursor: Cursor? =
                         requireContext().contentResolver.query(uri, null, null, null, null)
-                    cursor!!.moveToFirst()
                     // The DATA column is read so the adapter gets a filesystem path, which is the
-                    // form uploadImages opens with File.
-                    val idx: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-                    val filePath: String = cursor.getString(idx)
-                    cursor.close()
+                    // form uploadImages opens with File. A pick whose provider gives no path (no
+                    // row, no such column or an empty value) is not added.
+                    val idx: Int = cursor?.getColumnIndex(MediaStore.Images.ImageColumns.DATA) ?: -1
+                    val filePath: String? = if (idx >= 0 && cursor!!.moveToFirst()) cursor.getString(idx) else null
+                    cursor?.close()
+                    if (filePath.isNullOrEmpty()) return@registerForActivityResult
                     val asset = Asset().apply {
                         url = filePath
                         isAdd = true
@@ -167,8 +168,8 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                     override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                         Log.d("response", clsGson.toString())
                         // The spinner is hidden before the visibility check, so it clears even
-                        // when the dialog is hidden.
-                        val progress = requireView().findViewById<RelativeLayout>(R.id.progress)
+                        // when the dialog is hidden; once the dialog is closed there is no view.
+                        val progress = view?.findViewById<RelativeLayout>(R.id.progress)
                         progress?.visibility = View.GONE
                         if (isVisible) {
                             // The field is filled only when deviceId is present and non-empty.
@@ -493,6 +494,9 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
         hideKeyboard()
         val progress = requireView().findViewById<RelativeLayout>(R.id.progress)
         progress?.visibility = View.VISIBLE
+        // Each submit counts and collects its own uploads.
+        uploadedImages = 0
+        imageList.clear()
         if (editImagesAdapter.getImages().size > 0) {
             // Every image is uploaded at once, so tokens are added to imageList in the order the
             // responses arrive, not the order shown in the grid.
@@ -502,6 +506,8 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                     object : OnApiResponseListener<JsonElement> {
                         override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                             logd(clsGson.toString())
+                            // A dialog closed meanwhile has no form to create the issue from.
+                            if (view == null) return
                             imageList.add(
                                 clsGson!!.asJsonObject.get("upload")
                                     .jsonString("token")
@@ -510,7 +516,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                             // createIssue runs only when the counter equals the image count. For
                             // example, with 2 images it runs after the second success. If any
                             // upload fails, the count never reaches the total, so no issue is
-                            // created for that submit.
+                            // created for that submit; the next submit uploads every image again.
                             uploadedImages++
                             if (uploadedImages == editImagesAdapter.getImages().size) {
                                 createIssue()
@@ -523,6 +529,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                             responseCode: Int
                         ) {
                             errorMessage?.let { logd(it) }
+                            if (view == null) return
                             val progress = requireView().findViewById<RelativeLayout>(R.id.progress)
                             progress?.visibility = View.GONE
                             error(errorMessage!!)
@@ -703,6 +710,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
 
     override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
         errorMessage?.let { logd(it) }
+        if (view == null) return
         val progress = requireView().findViewById<RelativeLayout>(R.id.progress)
         progress?.visibility = View.GONE
         error(errorMessage!!)

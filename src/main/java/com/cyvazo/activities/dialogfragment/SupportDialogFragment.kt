@@ -105,15 +105,16 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
                 if (uri != null && lifecycleActivity != null) {
                     // The DATA column yields a file path, which the adapter stores and
-                    // uploadImages later opens with File(asset.getUrl()).
+                    // uploadImages later opens with File(asset.getUrl()). A pick whose provider
+                    // gives no path (no row, no such column or an empty value) is not added.
                     val projection: Array<String> = arrayOf(MediaStore.Images.Media.DATA)
                     val cursor: Cursor? = requireContext().contentResolver.query(
                         uri, null, null, null, null
                     )
-                    cursor!!.moveToFirst()
-                    val columnIndex: Int = cursor.getColumnIndex(projection[0])
-                    val picturePath: String = cursor.getString(columnIndex)
-                    cursor.close()
+                    val columnIndex: Int = cursor?.getColumnIndex(projection[0]) ?: -1
+                    val picturePath: String? = if (columnIndex >= 0 && cursor!!.moveToFirst()) cursor.getString(columnIndex) else null
+                    cursor?.close()
+                    if (picturePath.isNullOrEmpty()) return@registerForActivityResult
                     val asset = Asset()
                     asset.url = picturePath
                     asset.isAdd = true
@@ -216,7 +217,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
             api.getPowerBankDeviceID(cyvazoID, object : OnApiResponseListener<JsonElement> {
                 override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                     Log.d("response", "" + clsGson.toString())
-                    requireView().findViewById<RelativeLayout>(R.id.progress)
+                    view?.findViewById<RelativeLayout>(R.id.progress)
                         ?.visibility = View.GONE
                     // The lookup result is applied only while the dialog is visible. A missing or
                     // blank deviceId leaves the field as it was.
@@ -229,8 +230,10 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
                     }
                 }
 
-                // A failed lookup clears both the remembered power bank ID and the field.
+                // A failed lookup clears both the remembered power bank ID and the field, unless the
+                // dialog has closed meanwhile.
                 override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
+                    if (view == null) return
                     powerBoxID = ""
                     requireView().findViewById<TextInputEditText>(R.id.powerbox_id_input_edittext)
                         .setText(powerBoxID)
@@ -478,6 +481,9 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     private fun uploadImages() {
         hideKeyboard()
         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.VISIBLE
+        // Each submit counts and collects its own uploads.
+        uploadedImages = 0
+        imageList.clear()
         if (isRefundOnly) {
             searchPreviousRefundAPI()
         } else {
@@ -490,6 +496,8 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
                         object : OnApiResponseListener<JsonElement> {
                             override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
                                 logd("" + clsGson.toString())
+                                // A dialog closed meanwhile has no form to create the issue from.
+                                if (view == null) return
                                 val upload = clsGson!!.asJsonObject["upload"]
                                 imageList.add(upload.jsonString("token"))
                                 // Callbacks can arrive in any order, so the running count, not a
@@ -505,6 +513,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
 
                             override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
                                 errorMessage?.let { logd(it) }
+                                if (view == null) return
                                 requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
                                 error(errorMessage!!)
                             }
@@ -745,6 +754,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
      */
     override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
         errorMessage?.let { logd(it) }
+        if (view == null) return
         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
         error(errorMessage!!)
     }
