@@ -8,11 +8,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cyvazo.activities.payments.PaymentsWebViewAct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +38,10 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import javax.imageio.ImageIO
 import java.net.URL
 import java.time.Duration
 
@@ -190,6 +198,30 @@ abstract class AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
         shadowOf(host).receiveResult(started, shadowOf(web).resultCode, shadowOf(web).resultIntent)
     }
+
+    /** A documents provider as the system's photo picker answers with: the image's name, but no file path column. */
+    class PickedDocument : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("photo.png")) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** An image as the photo picker hands it back: its address names no file, its bytes come through the content resolver. */
+    fun pickedDocument(): Uri {
+        Robolectric.setupContentProvider(PickedDocument::class.java, "com.android.providers.media.documents")
+        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
+        return picked
+    }
+
+    /** A finger's pull down on [swipe] ends in its refresh listener being called; so does this. */
+    fun pull(swipe: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     fun topFragment(activity: FragmentActivity) =
         activity.supportFragmentManager.fragments.lastOrNull { it.isVisible }

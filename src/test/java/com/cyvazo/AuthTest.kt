@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -319,16 +318,6 @@ class AuthTest : AppTest() {
         activity.await<LoginPasswordFragment>()
     }
 
-    /** A document provider's image, whose uri names no file, as the picker hands it on where it has no photo picker. */
-    class PickedDocument : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("profile.png")) }
-        override fun getType(uri: Uri) = "image/png"
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
 
     @Test
     fun signUpWithAPhotoFromADocumentProvider() {
@@ -346,9 +335,7 @@ class AuthTest : AppTest() {
         waitUntil { topFragment(activity)!!.childFragmentManager.fragments.any { it is PhotoPickBNDrawerFragment } }
         val sheet = topFragment(activity)!!.childFragmentManager.fragments.first { it is PhotoPickBNDrawerFragment }
         sheet.requireView().findViewById<View>(R.id.gallery).performClick()
-        Robolectric.buildContentProvider(PickedDocument::class.java).create("com.android.providers.media.documents")
-        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1000")
-        shadowOf(app.contentResolver).registerInputStream(picked, PickedMedia.photo.inputStream())
+        val picked = pickedDocument()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
             Activity.RESULT_OK, Intent().setData(picked))
         shadowOf(activity).clearNextStartedActivities()

@@ -2,12 +2,8 @@ package com.cyvazo
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.graphics.Bitmap
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -385,28 +381,16 @@ class HelpdeskTest : AppTest() {
         assertEquals(0, tickets().size())
     }
 
-    /** A cloud album's photo as the picker hands it on: its provider names no file (no _data column). */
-    class CloudPhotos : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("cable.jpg")) }
-        override fun getType(uri: Uri) = "image/jpeg"
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
 
-    /** A photo picked from the gallery whose provider gives no file is not added; the form stays. */
+    /** A photo picked from the gallery whose provider gives no file is copied and added to the form. */
     @Test
-    fun aPickedPhotoWithoutAFileIsNotAdded() {
+    fun aPickedPhotoWithoutAFileIsAdded() {
         val home = home("9100000009")
         val form = reportForm(home)
         tap(form.requireView().findViewById(R.id.iv_add_image))
         tap(sheet(form).findViewById(R.id.gallery))
-        Robolectric.buildContentProvider(CloudPhotos::class.java).create("cloud.photos.documents")
         shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://cloud.photos.documents/document/1")))
-        waitUntil { form.childFragmentManager.fragments.isEmpty() }
-        assertTrue(form.isAdded && form.requireView().findViewById<View>(R.id.iv_store_image)?.isShown != true)
+            Intent().setData(pickedDocument()))
+        waitUntil { form.requireView().findViewById<View>(R.id.iv_store_image)?.isShown == true }
     }
 }

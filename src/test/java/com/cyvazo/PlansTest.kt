@@ -5,13 +5,11 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.cyvazo.activities.addmembers.AddMemberAct
 import com.cyvazo.activities.dialogfragment.ScannerBNDrawerFragment
@@ -31,7 +29,6 @@ import com.cyvazo.utils.isSelectPaymentDialogVisible
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -39,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 class PlansTest : AppTest() {
 
@@ -264,7 +260,7 @@ class PlansTest : AppTest() {
         waitUntil { a.findViewById<RecyclerView>(R.id.coupon_list)?.let { find(it, "WELCOME50") } != null }
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         pull(a.findViewById(R.id.coupon_list_sl_layout))
-        assertNull(find(a.findViewById(R.id.coupon_list), "WELCOME50"))
+        waitUntil { find(a.findViewById(R.id.coupon_list), "WELCOME50") == null }
     }
 
     /** Issue 27: settings, coupons: leaving them before their list answers goes back to settings, and the late answer is dropped. */
@@ -281,11 +277,6 @@ class PlansTest : AppTest() {
         assertTrue(topFragment(a) is SettingsFragment)
     }
 
-    /** A pull on [swipe]: the gesture hands it to the screen's listener; then the frames that follow. */
-    private fun pull(swipe: SwipeRefreshLayout) {
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
 
     /** The first-time plan opened without a network: the spinner stops and says so. */
     @Test

@@ -2,18 +2,12 @@ package com.cyvazo
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.MatrixCursor
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.text.InputType
-import android.provider.OpenableColumns
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -68,10 +62,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.FileNotFoundException
-import javax.imageio.ImageIO
 
 /** Settings hub, profile, ID proof, refer, badges, more, web pages, QR and become-a-merchant, through HomeActivity. */
 class ProfileSettingsTest : AppTest() {
@@ -410,10 +400,6 @@ class ProfileSettingsTest : AppTest() {
             keyboard.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
     }
 
-    /** The pull the user makes on [swipe]: its refresh listener called, as the gesture's end calls it. */
-    private fun pull(swipe: SwipeRefreshLayout) =
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
     /** Leaving the profile through the menu before its answers is safe; a pull on it ends its spinner once the profile has answered. */
     @Test
     fun profileAnswersAfterLeavingAndAfterAPull() {
@@ -433,31 +419,13 @@ class ProfileSettingsTest : AppTest() {
         assertFalse(swipe.isRefreshing)
     }
 
-    /**
-     * A documents provider as the system's picker answers with: a name but no file path column. The image's bytes come
-     * through the content resolver's registered stream (the JVM can't close a file descriptor Robolectric hands out).
-     */
-    class PickedImages : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf<Any>("photo.png")) }
-        override fun getType(uri: Uri) = "image/png"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException(uri.toString())
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
 
     /** The system photo picker answers [host]'s gallery row with an image whose address has no file path. */
     private fun pickFromPhotoPicker(home: HomeActivity, host: Fragment) {
         sheet<PhotoPickBNDrawerFragment>(host).requireView().findViewById<View>(R.id.gallery).performClick()
         var req: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         waitUntil { req = shadowOf(home).nextStartedActivityForResult; req?.intent?.action == MediaStore.ACTION_PICK_IMAGES }
-        Robolectric.setupContentProvider(PickedImages::class.java, "com.android.providers.media.documents")
-        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A${System.nanoTime()}")
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
-        shadowOf(app.contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
-        shadowOf(home).receiveResult(req!!.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(home).receiveResult(req!!.intent, Activity.RESULT_OK, Intent().setData(pickedDocument()))
     }
 
     /** A photo from the photo picker replaces the profile photo (the new one uploaded, then the old one deleted) and fills an ID proof side. */

@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -41,7 +40,6 @@ import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Renting a power bank from a box: scan or typed code, the gates before it, the pick-up, coupons, the session, its end, reviews and history. */
 class RentalTest : AppTest() {
@@ -369,15 +366,9 @@ class RentalTest : AppTest() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val swipe = coupons.findViewById<SwipeRefreshLayout>(R.id.coupon_list_sl_layout)
         pull(swipe)
-        assertFalse(swipe.isRefreshing)
-        assertNull(find(list, "WELCOME50"))
+        waitUntil { !swipe.isRefreshing && find(list, "WELCOME50") == null }
     }
 
-    /** A pull on [swipe]: the gesture hands it to the screen's listener; then the frames that follow. */
-    private fun pull(swipe: SwipeRefreshLayout) {
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
 
     /** A push without an event (an operator's message) is shown like any other. */
     @Test

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.dialogfragment.SubscriptionWalletDeductionBNDFragment
@@ -329,10 +328,6 @@ class WalletTest : AppTest() {
         list.scrollBy(0, 100000)
         waitUntil { list.adapter?.itemCount == 12 }
     }
-
-    /** What a finger's pull down on [layout] ends in: its refresh listener called. */
-    private fun pull(layout: SwipeRefreshLayout) =
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** The payment sheet closed with its back arrow before its Paytm session and Simpl check have answered. */
     @Test

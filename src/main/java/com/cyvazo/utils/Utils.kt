@@ -47,6 +47,7 @@ import com.cyvazo.models.response.ResStoreObj
 import com.cyvazo.models.response.ResWalletPaymentsModel
 import com.cyvazo.retrofit.WebAPI
 
+import java.io.File
 import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.util.Calendar
@@ -573,6 +574,11 @@ fun getSessionInvoiceType(type: String): Int {
     else if (creditTypes.contains(type, true)) 2
     else 3
 }
+
+/** A copy of the picked image at [uri] in the app's cache, for a provider that names no file (the photo picker's). */
+fun Context.copyToCache(uri: Uri): String = File.createTempFile("picked", ".jpg", cacheDir).apply {
+    contentResolver.openInputStream(uri)!!.use { input -> outputStream().use { input.copyTo(it) } }
+}.path
 
 fun String.format2Dec(): String {
     return DecimalFormat("###.##").format(this.toDouble())

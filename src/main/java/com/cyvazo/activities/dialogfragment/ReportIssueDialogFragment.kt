@@ -46,6 +46,7 @@ import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.MyPrefsImpl
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.getCyvazoBoxIDFromString
@@ -106,13 +107,12 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                         requireContext().contentResolver.query(uri, null, null, null, null)
                     // The DATA column is read so the adapter gets a filesystem path, which is the
                     // form uploadImages opens with File. A pick whose provider gives no path (no
-                    // row, no such column or an empty value) is not added.
+                    // row, no such column or an empty value) is copied into the cache instead.
                     val idx: Int = cursor?.getColumnIndex(MediaStore.Images.ImageColumns.DATA) ?: -1
                     val filePath: String? = if (idx >= 0 && cursor!!.moveToFirst()) cursor.getString(idx) else null
                     cursor?.close()
-                    if (filePath.isNullOrEmpty()) return@registerForActivityResult
                     val asset = Asset().apply {
-                        url = filePath
+                        url = if (filePath.isNullOrEmpty()) requireContext().copyToCache(uri) else filePath
                         isAdd = true
                     }
                     editImagesAdapter.addImages(asset)

@@ -50,6 +50,7 @@ import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.MyPrefsImpl
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.getCyvazoBoxIDFromString
@@ -106,7 +107,8 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
                 if (uri != null && lifecycleActivity != null) {
                     // The DATA column yields a file path, which the adapter stores and
                     // uploadImages later opens with File(asset.getUrl()). A pick whose provider
-                    // gives no path (no row, no such column or an empty value) is not added.
+                    // gives no path (no row, no such column or an empty value) is copied into the
+                    // cache instead.
                     val projection: Array<String> = arrayOf(MediaStore.Images.Media.DATA)
                     val cursor: Cursor? = requireContext().contentResolver.query(
                         uri, null, null, null, null
@@ -114,9 +116,8 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
                     val columnIndex: Int = cursor?.getColumnIndex(projection[0]) ?: -1
                     val picturePath: String? = if (columnIndex >= 0 && cursor!!.moveToFirst()) cursor.getString(columnIndex) else null
                     cursor?.close()
-                    if (picturePath.isNullOrEmpty()) return@registerForActivityResult
                     val asset = Asset()
-                    asset.url = picturePath
+                    asset.url = if (picturePath.isNullOrEmpty()) requireContext().copyToCache(uri) else picturePath
                     asset.isAdd = true
                     editImagesAdapter.addImages(asset)
                     // A persistable read grant is requested so the picked uri stays readable after

@@ -28,6 +28,7 @@ import com.cyvazo.models.DateSelectorModel
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.retrofit.ProgressRequestBody
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.SHARED_REFERCODE_VALUE
 import com.cyvazo.utils.getWalletAmount
 import com.cyvazo.utils.jsonBoolean
@@ -58,9 +59,7 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
                 val columnIndex = returnCursor.getColumnIndex(MediaStore.Video.Media.DATA)
                 returnCursor.moveToFirst()
                 // A uri without that column (a document provider's) is copied into the cache instead.
-                val path = if (columnIndex >= 0) returnCursor.getString(columnIndex) else File.createTempFile("profile", null, requireContext().cacheDir).apply {
-                    requireContext().contentResolver.openInputStream(uri)!!.use { input -> outputStream().use { input.copyTo(it) } }
-                }.path
+                val path = if (columnIndex >= 0) returnCursor.getString(columnIndex) else requireContext().copyToCache(uri)
                 returnCursor.close()
                 imagePath = path!!
                 // Keeps read access to the picked URI beyond this session.

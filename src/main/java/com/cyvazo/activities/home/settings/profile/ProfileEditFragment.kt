@@ -29,6 +29,7 @@ import com.cyvazo.models.response.AssetModel
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.retrofit.ProgressRequestBody
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.jsonString
 import com.cyvazo.utils.logd
@@ -71,8 +72,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                     // Stores the picked image's DATA column as a file path, which uploadFile later
                     // reads. The photo picker's addresses have no such column (and a provider may
                     // answer no cursor): the image is then copied into the cache and the copy is read.
-                    imagePath = if (column >= 0) cursor!!.getString(column) else File.createTempFile("picked", ".jpg", requireContext().cacheDir)
-                        .apply { requireContext().contentResolver.openInputStream(it)!!.use { input -> outputStream().use { out -> input.copyTo(out) } } }.path
+                    imagePath = if (column >= 0) cursor!!.getString(column) else requireContext().copyToCache(it)
                     cursor?.close()
                     // Keeps read access to the picked URI beyond this callback.
                     requireContext().contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION)

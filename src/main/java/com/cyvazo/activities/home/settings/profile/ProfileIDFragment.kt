@@ -29,6 +29,7 @@ import com.cyvazo.base.BaseFragment
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.retrofit.ProgressRequestBody
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.logd
 
 import id.zelory.compressor.Compressor
@@ -74,8 +75,7 @@ class ProfileIDFragment : HomeBaseFragment() {
                 // The DATA column holds a file path, and the path is what Glide, Compressor and
                 // File are given later. The photo picker's addresses have no such column (and a
                 // provider may answer no cursor): the image is then copied into the cache.
-                val path = if (column >= 0) cursor!!.getString(column) else File.createTempFile("picked", ".jpg", requireContext().cacheDir)
-                    .apply { requireContext().contentResolver.openInputStream(uri)!!.use { input -> outputStream().use { out -> input.copyTo(out) } } }.path
+                val path = if (column >= 0) cursor!!.getString(column) else requireContext().copyToCache(uri)
                 cursor?.close()
                 // A gallery pick fills the first empty slot.
                 if (imagePath1.isEmpty()) {
