@@ -347,14 +347,14 @@ class HelpdeskTest : AppTest() {
 
     @Test
     fun aReportSubmittedAgainAfterARefusalCarriesItsPhotoOnce() {
-        val home = home("9100000006")
+        val home = home("9100002506")
         val form = reportForm(home)
         submitAgainAfterARefusedTicket(form, fillIssue(home, form, "Cyvazo Box", "CYB100001", "Offline"))
     }
 
     @Test
     fun aSupportTicketSubmittedAgainAfterARefusalCarriesItsPhotoOnce() {
-        val act = chat(home("9100000007"))
+        val act = chat(home("9100002507"))
         val root = act.window.decorView
         waitUntil { texts(root).contains("Something else") && fdId().isNotEmpty() }
         tap(root, "Something else")
@@ -368,7 +368,7 @@ class HelpdeskTest : AppTest() {
     /** The report form closed while the helpdesk refuses its photo: the refusal comes to a closed form. */
     @Test
     fun aReportClosedWhileItsPhotoIsRefused() {
-        val home = home("9100000008")
+        val home = home("9100002508")
         val form = reportForm(home)
         val fv = fillIssue(home, form, "Cyvazo Box", "CYB100001", "Offline")
         helpdeskRefusing {
@@ -385,7 +385,7 @@ class HelpdeskTest : AppTest() {
     /** A photo picked from the gallery whose provider gives no file is copied and added to the form. */
     @Test
     fun aPickedPhotoWithoutAFileIsAdded() {
-        val home = home("9100000009")
+        val home = home("9100002509")
         val form = reportForm(home)
         tap(form.requireView().findViewById(R.id.iv_add_image))
         tap(sheet(form).findViewById(R.id.gallery))
