@@ -470,4 +470,24 @@ class ProfileSettingsTest : AppTest() {
         assertTrue(page.isShown)
         assertEquals(null, shadowOf(page).lastLoadedUrl)
     }
+
+    /** The form closed with its back arrow while its request runs: the answer comes to no form and the home screen carries on. */
+    @Test
+    fun becomeAMerchantClosedBeforeTheAnswer() {
+        val home = home("9000090025")
+        home.findViewById<View>(R.id.menu_be_a_merchant).performClick()
+        waitUntil { home.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        val dialog = home.supportFragmentManager.findFragmentByTag("dialog") as BeMerchantDialogFragment
+        val v = dialog.requireView()
+        type(v.findViewById(R.id.edt_merchant_name), "Ravi")
+        type(v.findViewById(R.id.phone_number_field), "9876543210")
+        type(v.findViewById(R.id.edt_business_name), "Ravi Cafe")
+        v.findViewById<View>(R.id.submit).performClick()
+        v.findViewById<View>(R.id.ic_back).performClick()
+        home.supportFragmentManager.executePendingTransactions() // the form is gone before the answer, as on a phone
+        settle()
+        assertFalse(dialog.isAdded)
+        assertFalse(ShadowToast.getTextOfLatestToast() == app.getString(R.string.thanks_message_be_merchant))
+        assertTrue(topFragment(home) is DashboardFragment)
+    }
 }

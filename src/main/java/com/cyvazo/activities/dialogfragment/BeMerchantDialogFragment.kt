@@ -177,9 +177,10 @@ class BeMerchantDialogFragment : BaseDialogFragment(),OnApiResponseListener<Json
     }
     /**
      * The progress overlay is hidden for any request code. Only code 41 shows the thanks toast and
-     * closes the dialog.
+     * closes the dialog. Nothing is shown once the dialog was closed while the request ran.
      */
     override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
+        if (view == null) return
 
         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
         when (requestCode) {
@@ -195,14 +196,14 @@ class BeMerchantDialogFragment : BaseDialogFragment(),OnApiResponseListener<Json
     }
     /**
      * The progress overlay is hidden before the server message is logged and shown as an error
-     * snackbar.
+     * snackbar, while the dialog is still open.
      */
     override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
-        requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
         errorMessage?.let {
             logd(it)
+            errorToast(it)
         }
-        errorToast(errorMessage!!)
 
 
     }
