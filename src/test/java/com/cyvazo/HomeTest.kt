@@ -63,6 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
@@ -524,5 +525,19 @@ class HomeTest : AppTest() {
         a.window.decorView.click(R.id.menu_session)
         screen(a, SessionsFragment::class.java)
         assertFalse(shadowOf(lm).locationUpdateListeners.contains(home))
+    }
+
+    /** Cancelled right after typing, before the search is sent: the search goes with the dialog. */
+    @Test
+    fun aSearchCancelledBeforeItIsSentGoesWithTheDialog() {
+        val a = home("9000050025")
+        dash(a).requireView().click(R.id.iv_search_location)
+        waitUntil { a.supportFragmentManager.fragments.any { it is GetLocationDialogFragment && it.view != null } }
+        val search = a.supportFragmentManager.fragments.first { it is GetLocationDialogFragment }
+        search.requireView().findViewById<EditText>(R.id.edt_location_text).setText("koramangala")
+        search.requireView().click(R.id.tv_cancel)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(search.isAdded)
+        assertTrue(dash(a).isVisible)
     }
 }

@@ -169,6 +169,12 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A search still waiting for its timer or its answer has no dialog left to show in.
+        cancelGetLocationTimer()
+    }
+
     override fun dismiss() {
         super.dismiss()
         // Every dismissal reports RESULT_CANCELED. The success path closes through the cancel
