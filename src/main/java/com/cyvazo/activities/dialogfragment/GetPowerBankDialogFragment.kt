@@ -110,6 +110,9 @@ class GetPowerBankDialogFragment : DialogFragment() {
                         // If the countdown ran out with no session started, the power bank is
                         // treated as not picked up, so the error message is shown.
                         if (!isSessionStarted) {
+                            // The polling ends with the countdown, as it does on an error.
+                            isAPICallResponse = true
+                            activeSessionTimer?.cancel()
                             stopTimer()
                             setErrorText()
                             enableOkay()
@@ -136,7 +139,8 @@ class GetPowerBankDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         // This polls every time the dialog becomes visible. onStop cancels the timers, so without
-        // this the polling would not resume.
+        // this the polling and a countdown under way would not resume.
+        if (startTime > 0 && !isAPICallResponse) countDownTimer?.start()
         getActiveSessionAPI()
     }
 
