@@ -490,4 +490,21 @@ class ProfileSettingsTest : AppTest() {
         assertFalse(ShadowToast.getTextOfLatestToast() == app.getString(R.string.thanks_message_be_merchant))
         assertTrue(topFragment(home) is DashboardFragment)
     }
+
+    /** The photo sheet closed within the second before the camera is asked for: nothing is asked and the screen carries on. */
+    @Test
+    fun photoSheetClosedBeforeTheCameraIsAsked() {
+        val home = home("9000090026")
+        home.findViewById<View>(R.id.profile).performClick()
+        await<ProfileFragment>(home).requireView().findViewById<View>(R.id.edit).performClick()
+        val edit = await<ProfileEditFragment>(home)
+        edit.requireView().findViewById<View>(R.id.edit).performClick()
+        val pick = sheet<PhotoPickBNDrawerFragment>(edit)
+        pick.requireView().findViewById<View>(R.id.camera).performClick()
+        pick.dialog!!.cancel()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(pick.isAdded)
+        assertFalse(shadowOf(home).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.CAMERA) == true)
+        assertTrue(edit.isVisible)
+    }
 }

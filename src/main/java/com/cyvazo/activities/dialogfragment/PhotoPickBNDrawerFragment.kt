@@ -1,7 +1,6 @@
 package com.cyvazo.activities.dialogfragment
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -109,11 +108,12 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
         requireView().findViewById<RelativeLayout>(R.id.camera).setOnClickListener {
             showFullScreen()
 
-            // The sheet goes full screen first; the camera permission request runs 1000 ms later.
-            // The camera, and below Q storage too, must be granted, or the sheet closes.
+            // The sheet goes full screen first; the camera permission request runs 1000 ms later,
+            // if the sheet is still open. The camera, and below Q storage too, must be granted, or
+            // the sheet closes.
             Handler().postDelayed({
                 PermissionEverywhere.getPermission(
-                    getLifecycleActivity() as Context,
+                    getLifecycleActivity() ?: return@postDelayed,
                     arrayOf(Manifest.permission.CAMERA) + storagePermission(), 12
                 )
                     .enqueue { result ->
@@ -139,7 +139,7 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
                 Handler(Looper.getMainLooper()).postDelayed({
 
                     PermissionEverywhere.getPermission(
-                        getLifecycleActivity() as Context,
+                        getLifecycleActivity() ?: return@postDelayed,
                         storagePermission(), 12
                     )
                         .enqueue { result ->
