@@ -167,6 +167,8 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
                             R.id.frag_scan_scanner_layout
                         ).height - 50
 
+                    // A resume without a stop comes here again; the bar's earlier animator ends first.
+                    mAnimator?.cancel()
                     mAnimator =
                         ObjectAnimator.ofFloat(
                             requireView().findViewById<View>(R.id.frag_scan_scanner_bar),
@@ -175,7 +177,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
                         )
                     mAnimator?.repeatMode = ValueAnimator.REVERSE
                     // Reverses forever at 3000 ms per pass until stopAnimator cancels it in
-                    // onStop.
+                    // onStop, or the next resume's animator replaces it.
                     mAnimator?.repeatCount = ValueAnimator.INFINITE
                     mAnimator?.interpolator = AccelerateDecelerateInterpolator()
                     mAnimator?.duration = 3000L
@@ -213,6 +215,8 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
     }
 
     override fun onQRCodeRead(text: String?, points: Array<PointF?>?) {
+        // One read per sheet: the frames that still show the code while it closes are not decoded.
+        view?.findViewById<QRCodeReaderView>(R.id.qrdecoderview)?.setQRDecodingEnabled(false)
         context?.let {
             vibratePhone(it)
         }
