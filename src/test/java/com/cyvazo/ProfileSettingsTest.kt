@@ -494,7 +494,7 @@ class ProfileSettingsTest : AppTest() {
     /** The photo sheet closed within the second before the camera is asked for: nothing is asked and the screen carries on. */
     @Test
     fun photoSheetClosedBeforeTheCameraIsAsked() {
-        val home = home("9000090026")
+        val home = home("9000090027")
         home.findViewById<View>(R.id.profile).performClick()
         await<ProfileFragment>(home).requireView().findViewById<View>(R.id.edit).performClick()
         val edit = await<ProfileEditFragment>(home)
