@@ -226,6 +226,21 @@ class AuthTest : AppTest() {
         }
     }
 
+    /** On the sign-up form: the photo sheet's gallery answers with [picked], sign up goes home, and the photo is the profile's. */
+    private fun SplashActivity.signUpWithPhoto(picked: Uri) {
+        click(R.id.edit)
+        waitUntil { topFragment(this)!!.childFragmentManager.fragments.any { it is PhotoPickBNDrawerFragment } }
+        val sheet = topFragment(this)!!.childFragmentManager.fragments.first { it is PhotoPickBNDrawerFragment }
+        sheet.requireView().findViewById<View>(R.id.gallery).performClick()
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(this).clearNextStartedActivities()
+        click(R.id.signup)
+        goesHome()
+        val id = prefs.get(MyPrefs.Key.USER_ID)
+        val assets = call("GET", "assets?parent=USER&pid=$id", token = prefs.get(MyPrefs.Key.AUTH_TOKEN)).asJsonArray
+        assertEquals("PROFILE", assets.single().asJsonObject["type"].asString)
+    }
+
     @Test
     fun signUpFromAnInviteLinkWithCodeFromSmsAndAPhoto() {
         val referrer = registered("9440001501")["data"].asJsonObject["user"].asJsonObject["referralCode"].asString
@@ -257,21 +272,8 @@ class AuthTest : AppTest() {
         assertTrue(activity.shows("Enter a valid email address"))
         activity.typeIn(R.id.email_address, "ravi@mail.test")
 
-        activity.click(R.id.edit)
-        waitUntil { topFragment(activity)!!.childFragmentManager.fragments.any { it is PhotoPickBNDrawerFragment } }
-        val sheet = topFragment(activity)!!.childFragmentManager.fragments.first { it is PhotoPickBNDrawerFragment }
-        sheet.requireView().findViewById<View>(R.id.gallery).performClick()
         Robolectric.buildContentProvider(PickedMedia::class.java).create("media")
-        val picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(picked))
-        shadowOf(activity).clearNextStartedActivities()
-        activity.click(R.id.signup)
-        activity.goesHome()
-
-        val id = prefs.get(MyPrefs.Key.USER_ID)
-        val assets = call("GET", "assets?parent=USER&pid=$id", token = prefs.get(MyPrefs.Key.AUTH_TOKEN)).asJsonArray
-        assertEquals("PROFILE", assets.single().asJsonObject["type"].asString)
+        activity.signUpWithPhoto(Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000"))
         assertEquals(25f, prefs.getFloat(MyPrefs.Key.WALLET)) // the referral bonus, read from the new user's wallet
     }
 
@@ -318,7 +320,6 @@ class AuthTest : AppTest() {
         activity.await<LoginPasswordFragment>()
     }
 
-
     @Test
     fun signUpWithAPhotoFromADocumentProvider() {
         val m = "9440002802"
@@ -331,19 +332,6 @@ class AuthTest : AppTest() {
         activity.typeIn(R.id.firstname, "Mira")
         activity.typeIn(R.id.email_address, "mira@mail.test")
         activity.typeIn(R.id.password, "mira123")
-        activity.click(R.id.edit)
-        waitUntil { topFragment(activity)!!.childFragmentManager.fragments.any { it is PhotoPickBNDrawerFragment } }
-        val sheet = topFragment(activity)!!.childFragmentManager.fragments.first { it is PhotoPickBNDrawerFragment }
-        sheet.requireView().findViewById<View>(R.id.gallery).performClick()
-        val picked = pickedDocument()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(picked))
-        shadowOf(activity).clearNextStartedActivities()
-        activity.click(R.id.signup)
-        activity.goesHome()
-
-        val id = prefs.get(MyPrefs.Key.USER_ID)
-        val assets = call("GET", "assets?parent=USER&pid=$id", token = prefs.get(MyPrefs.Key.AUTH_TOKEN)).asJsonArray
-        assertEquals("PROFILE", assets.single().asJsonObject["type"].asString)
+        activity.signUpWithPhoto(pickedDocument())
     }
 }

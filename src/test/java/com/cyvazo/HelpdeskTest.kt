@@ -381,7 +381,6 @@ class HelpdeskTest : AppTest() {
         assertEquals(0, tickets().size())
     }
 
-
     /** A photo picked from the gallery whose provider gives no file is copied and added to the form. */
     @Test
     fun aPickedPhotoWithoutAFileIsAdded() {

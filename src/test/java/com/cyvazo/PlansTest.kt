@@ -277,7 +277,6 @@ class PlansTest : AppTest() {
         assertTrue(topFragment(a) is SettingsFragment)
     }
 
-
     /** The first-time plan opened without a network: the spinner stops and says so. */
     @Test
     fun firstTimePlanWithoutNetworkSaysSo() {

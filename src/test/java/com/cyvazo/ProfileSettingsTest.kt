@@ -419,7 +419,6 @@ class ProfileSettingsTest : AppTest() {
         assertFalse(swipe.isRefreshing)
     }
 
-
     /** The system photo picker answers [host]'s gallery row with an image whose address has no file path. */
     private fun pickFromPhotoPicker(home: HomeActivity, host: Fragment) {
         sheet<PhotoPickBNDrawerFragment>(host).requireView().findViewById<View>(R.id.gallery).performClick()

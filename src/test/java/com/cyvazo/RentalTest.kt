@@ -369,7 +369,6 @@ class RentalTest : AppTest() {
         waitUntil { !swipe.isRefreshing && find(list, "WELCOME50") == null }
     }
 
-
     /** A push without an event (an operator's message) is shown like any other. */
     @Test
     fun aPushWithoutAnEventIsShown() {
