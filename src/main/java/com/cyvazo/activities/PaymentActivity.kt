@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.cyvazo.R
-import com.cyvazo.activities.dialogfragment.getLifecycleActivity
 import com.cyvazo.base.BaseActivity
 import com.cyvazo.base.BaseFragment
 import com.cyvazo.models.request.ReqCreateOrder
@@ -327,7 +326,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
             pid: String?,
             resVerifySubscription: ResVerifySubscriptionCoupon? = null
         ) {
-            val intent = Intent(frg.getLifecycleActivity(), PaymentActivity::class.java)
+            val intent = Intent(frg.activity, PaymentActivity::class.java)
             intent.putExtra("name", name)
             intent.putExtra("description", paymentType.desc)
             intent.putExtra("type", paymentType.type)

@@ -7,10 +7,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.cyvazo.activities.addmembers.AddMemberAct;
-import com.cyvazo.activities.dialogfragment.FragmentHostKt;
 import com.cyvazo.activities.home.HomeActivity;
 import com.cyvazo.activities.home.helpdesk.HelpDeskAct;
 import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct;
@@ -47,10 +45,6 @@ public class BaseFragment extends Fragment {
         hideKeyboard();
     }
 
-    public FragmentActivity getLifecycleActivity() {
-        return FragmentHostKt.getLifecycleActivity(this);
-    }
-
     /**
      * Only the last fragment name passed here is used as the cancel tag in onDestroy.
      */
@@ -64,10 +58,10 @@ public class BaseFragment extends Fragment {
      * nothing. HomeActivity also gets a trailing false.
      */
     public void setActivityFragment(Fragment fragment, String tag, boolean keepBackStack, boolean isAnimate, Fragment targetFragment, View... sharedViewArray) {
-        if (getLifecycleActivity() instanceof HomeActivity)
-            ((HomeActivity) getLifecycleActivity()).setFragment(fragment, tag, keepBackStack, isAnimate, targetFragment, sharedViewArray, false);
-        else if (getLifecycleActivity() instanceof SplashActivity)
-            ((SplashActivity) getLifecycleActivity()).setFragment(fragment, tag, keepBackStack, isAnimate, targetFragment, sharedViewArray);
+        if (getActivity() instanceof HomeActivity)
+            ((HomeActivity) getActivity()).setFragment(fragment, tag, keepBackStack, isAnimate, targetFragment, sharedViewArray, false);
+        else if (getActivity() instanceof SplashActivity)
+            ((SplashActivity) getActivity()).setFragment(fragment, tag, keepBackStack, isAnimate, targetFragment, sharedViewArray);
     }
 
     /**
@@ -75,15 +69,15 @@ public class BaseFragment extends Fragment {
      * detached; the next two getters work the same way.
      */
     public HomeActivity getHomeActivity() {
-        return ((HomeActivity) getLifecycleActivity());
+        return ((HomeActivity) getActivity());
     }
 
     public SplashActivity getSplashActivity() {
-        return ((SplashActivity) getLifecycleActivity());
+        return ((SplashActivity) getActivity());
     }
 
     public PowerCableAct getPowerCableAct() {
-        return ((PowerCableAct) getLifecycleActivity());
+        return ((PowerCableAct) getActivity());
     }
 
     /**
@@ -91,48 +85,48 @@ public class BaseFragment extends Fragment {
      * and successToast follow the same rule.
      */
     public void errorToast(String message) {
-        if (getLifecycleActivity() instanceof HomeActivity)
-            ((HomeActivity) getLifecycleActivity()).errorToast(message);
-        else if (getLifecycleActivity() instanceof SplashActivity)
-            ((SplashActivity) getLifecycleActivity()).errorToast(message);
-        else if (getLifecycleActivity() instanceof PowerCableAct)
-            ((PowerCableAct) getLifecycleActivity()).errorToast(message);
-        else if (getLifecycleActivity() instanceof CyvazoGoodiesServiceAct)
-            ((CyvazoGoodiesServiceAct) getLifecycleActivity()).errorToast(message);
-        else if (getLifecycleActivity() instanceof AddMemberAct)
-            ((AddMemberAct) getLifecycleActivity()).errorToast(message);
-        else if (getLifecycleActivity() instanceof HelpDeskAct)
-            ((HelpDeskAct) getLifecycleActivity()).errorToast(message);
+        if (getActivity() instanceof HomeActivity)
+            ((HomeActivity) getActivity()).errorToast(message);
+        else if (getActivity() instanceof SplashActivity)
+            ((SplashActivity) getActivity()).errorToast(message);
+        else if (getActivity() instanceof PowerCableAct)
+            ((PowerCableAct) getActivity()).errorToast(message);
+        else if (getActivity() instanceof CyvazoGoodiesServiceAct)
+            ((CyvazoGoodiesServiceAct) getActivity()).errorToast(message);
+        else if (getActivity() instanceof AddMemberAct)
+            ((AddMemberAct) getActivity()).errorToast(message);
+        else if (getActivity() instanceof HelpDeskAct)
+            ((HelpDeskAct) getActivity()).errorToast(message);
     }
 
     public void infoToast(String message) {
-        if (getLifecycleActivity() instanceof HomeActivity)
-            ((HomeActivity) getLifecycleActivity()).infoToast(message);
-        else if (getLifecycleActivity() instanceof SplashActivity)
-            ((SplashActivity) getLifecycleActivity()).infoToast(message);
-        else if (getLifecycleActivity() instanceof PowerCableAct)
-            ((PowerCableAct) getLifecycleActivity()).infoToast(message);
-        else if (getLifecycleActivity() instanceof CyvazoGoodiesServiceAct)
-            ((CyvazoGoodiesServiceAct) getLifecycleActivity()).infoToast(message);
-        else if (getLifecycleActivity() instanceof AddMemberAct)
-            ((AddMemberAct) getLifecycleActivity()).infoToast(message);
-        else if (getLifecycleActivity() instanceof HelpDeskAct)
-            ((HelpDeskAct) getLifecycleActivity()).infoToast(message);
+        if (getActivity() instanceof HomeActivity)
+            ((HomeActivity) getActivity()).infoToast(message);
+        else if (getActivity() instanceof SplashActivity)
+            ((SplashActivity) getActivity()).infoToast(message);
+        else if (getActivity() instanceof PowerCableAct)
+            ((PowerCableAct) getActivity()).infoToast(message);
+        else if (getActivity() instanceof CyvazoGoodiesServiceAct)
+            ((CyvazoGoodiesServiceAct) getActivity()).infoToast(message);
+        else if (getActivity() instanceof AddMemberAct)
+            ((AddMemberAct) getActivity()).infoToast(message);
+        else if (getActivity() instanceof HelpDeskAct)
+            ((HelpDeskAct) getActivity()).infoToast(message);
     }
 
     public void successToast(String message) {
-        if (getLifecycleActivity() instanceof HomeActivity)
-            ((HomeActivity) getLifecycleActivity()).successToast(message);
-        else if (getLifecycleActivity() instanceof SplashActivity)
-            ((SplashActivity) getLifecycleActivity()).successToast(message);
-        else if (getLifecycleActivity() instanceof PowerCableAct)
-            ((PowerCableAct) getLifecycleActivity()).successToast(message);
-        else if (getLifecycleActivity() instanceof CyvazoGoodiesServiceAct)
-            ((CyvazoGoodiesServiceAct) getLifecycleActivity()).successToast(message);
-        else if (getLifecycleActivity() instanceof AddMemberAct)
-            ((AddMemberAct) getLifecycleActivity()).successToast(message);
-        else if (getLifecycleActivity() instanceof HelpDeskAct)
-            ((HelpDeskAct) getLifecycleActivity()).successToast(message);
+        if (getActivity() instanceof HomeActivity)
+            ((HomeActivity) getActivity()).successToast(message);
+        else if (getActivity() instanceof SplashActivity)
+            ((SplashActivity) getActivity()).successToast(message);
+        else if (getActivity() instanceof PowerCableAct)
+            ((PowerCableAct) getActivity()).successToast(message);
+        else if (getActivity() instanceof CyvazoGoodiesServiceAct)
+            ((CyvazoGoodiesServiceAct) getActivity()).successToast(message);
+        else if (getActivity() instanceof AddMemberAct)
+            ((AddMemberAct) getActivity()).successToast(message);
+        else if (getActivity() instanceof HelpDeskAct)
+            ((HelpDeskAct) getActivity()).successToast(message);
     }
 
     public void startWeb(String url, String Title) {
@@ -151,12 +145,12 @@ public class BaseFragment extends Fragment {
      * host is a BaseActivity.
      */
     public void hideKeyboard() {
-        ((BaseActivity) getLifecycleActivity()).hideKeyboard();
+        ((BaseActivity) getActivity()).hideKeyboard();
     }
 
     public void hideSoftKeyboard(View focussedView) {
-        if (getLifecycleActivity() != null && focussedView != null) {
-            ((BaseActivity) getLifecycleActivity()).hideSoftKeyboard(focussedView);
+        if (getActivity() != null && focussedView != null) {
+            ((BaseActivity) getActivity()).hideSoftKeyboard(focussedView);
         }
     }
 

@@ -24,7 +24,7 @@ open class BaseDialogFragment : DialogFragment()  {
      * @param view The view whose window token is used.
      */
     fun hideSoftKeyboard(view: View) {
-        val imm = lifecycleActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
@@ -32,7 +32,7 @@ open class BaseDialogFragment : DialogFragment()  {
      * Hides the keyboard
      */
     fun hideKeyboard() {
-        val currentFocus = lifecycleActivity?.currentFocus
+        val currentFocus = activity?.currentFocus
         if (dialog == null) return
         // Nothing happens once the dialog is gone. When no view in the activity has focus, a new
         // View on the dialog's context supplies the token instead.

@@ -69,7 +69,7 @@ class BeMerchantDialogFragment : BaseDialogFragment(),OnApiResponseListener<Json
     private fun clickListeners() {
 
         requireView().findViewById<ImageView>(R.id.ic_back)?.setOnClickListener {
-            lifecycleActivity?.hideKeyboard()
+            activity?.hideKeyboard()
             hideKeyboard()
             dialog!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             dismiss()
@@ -79,7 +79,7 @@ class BeMerchantDialogFragment : BaseDialogFragment(),OnApiResponseListener<Json
         // first so the progress overlay and snackbars are not covered.
         requireView().findViewById<TextView>(R.id.submit)?.setOnClickListener {
             if (isValidation()) {
-                lifecycleActivity?.hideKeyboard()
+                activity?.hideKeyboard()
                 hideKeyboard()
 
                 callBeMerchantAPI()
@@ -252,7 +252,7 @@ class BeMerchantDialogFragment : BaseDialogFragment(),OnApiResponseListener<Json
      */
     override fun onStop() {
         super.onStop()
-        lifecycleActivity?.hideKeyboard()
+        activity?.hideKeyboard()
         hideKeyboard()
     }
 }

@@ -73,7 +73,7 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
         setUpRv()
         // The host activity's window ignores the keyboard while this dialog is shown. onStop sets
         // it back to adjust-resize.
-        lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     private fun initTasks() {
@@ -91,7 +91,7 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
     private fun clickListeners() {
         tv_cancel?.setOnClickListener {
             hideSoftKeyboard(edt_location_text)
-            lifecycleActivity?.hideKeyboard()
+            activity?.hideKeyboard()
             hideKeyboard()
             dismiss()
         }
@@ -154,15 +154,15 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
 
     override fun onResume() {
         super.onResume()
-        lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
 
     override fun onStop() {
         super.onStop()
         try {
-            lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            lifecycleActivity?.hideKeyboard()
+            activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            activity?.hideKeyboard()
             hideKeyboard()
         } catch (e: Exception) {
             e.message?.logd()

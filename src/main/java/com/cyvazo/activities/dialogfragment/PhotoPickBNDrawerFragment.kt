@@ -113,7 +113,7 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
             // the sheet closes.
             Handler().postDelayed({
                 PermissionEverywhere.getPermission(
-                    getLifecycleActivity() ?: return@postDelayed,
+                    activity ?: return@postDelayed,
                     arrayOf(Manifest.permission.CAMERA) + storagePermission(), 12
                 )
                     .enqueue { result ->
@@ -139,7 +139,7 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
                 Handler(Looper.getMainLooper()).postDelayed({
 
                     PermissionEverywhere.getPermission(
-                        getLifecycleActivity() ?: return@postDelayed,
+                        activity ?: return@postDelayed,
                         storagePermission(), 12
                     )
                         .enqueue { result ->
@@ -302,12 +302,12 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (this::easyImage.isInitialized) {
-            if (getLifecycleActivity() is BaseActivity ) {
+            if (activity is BaseActivity ) {
                 easyImage.handleActivityResult(
                     requestCode,
                     resultCode,
                     data,
-                    getLifecycleActivity() as BaseActivity,
+                    activity as BaseActivity,
                     object : DefaultCallback() {
                         override fun onMediaFilesPicked(
                             imageFiles: Array<MediaFile>,

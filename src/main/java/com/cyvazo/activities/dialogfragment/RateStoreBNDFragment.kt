@@ -96,7 +96,7 @@ class RateStoreBNDFragment : BottomSheetDialogFragment() {
     }
 
     private fun initTasks() {
-        myPrefs = MyPrefsImpl(lifecycleActivity as Context)
+        myPrefs = MyPrefsImpl(activity as Context)
 
 
         arguments?.apply {
@@ -137,7 +137,7 @@ class RateStoreBNDFragment : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        lifecycleActivity?.apply {
+        activity?.apply {
             this.hideKeyboard()
         }
     }

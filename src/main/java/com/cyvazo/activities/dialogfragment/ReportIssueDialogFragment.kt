@@ -102,7 +102,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
         pickSingleMediaLauncher =
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
                 // The URI is either a media file or null if the user picked nothing.
-                if (uri != null && lifecycleActivity != null) {
+                if (uri != null && activity != null) {
                     var cursor: Cursor? =
                         requireContext().contentResolver.query(uri, null, null, null, null)
                     // The DATA column is read so the adapter gets a filesystem path, which is the
@@ -329,7 +329,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
 
     private fun openScannerDialog() {
         // The scanner opens only after the camera permission is granted. A denial does nothing.
-        UtilLib.getPermission(lifecycleActivity, arrayOf(android.Manifest.permission.CAMERA))
+        UtilLib.getPermission(activity, arrayOf(android.Manifest.permission.CAMERA))
             .enqueue {
                 if (it!!.isAllGranted) {
                     val scannerBNDrawerFragment =
@@ -343,7 +343,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
 
     override fun onError(value: String) {
         val inputMethodManager =
-            lifecycleActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // This shows the keyboard on the ID field so the ID can be typed by hand.
         inputMethodManager.showSoftInput(
             requireView().findViewById<TextInputEditText>(
@@ -670,7 +670,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
     }
 
     override fun viewImageClick(imagepath: ArrayList<String>, position: Int) {
-        (lifecycleActivity as HomeActivity).openViewImageAct(imagepath, position)
+        (activity as HomeActivity).openViewImageAct(imagepath, position)
     }
 
     /**

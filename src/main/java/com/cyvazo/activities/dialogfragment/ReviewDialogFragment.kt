@@ -182,7 +182,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
     // initiate objects
     private fun init() {
         myPrefs =
-            MyPrefsImpl(lifecycleActivity as Context?)
+            MyPrefsImpl(activity as Context?)
     }
 
 

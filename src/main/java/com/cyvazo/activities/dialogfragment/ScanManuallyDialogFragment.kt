@@ -51,7 +51,7 @@ class ScanManuallyDialogFragment : BaseDialogFragment() {
         powerbox_id_input_edittext.onFocusChangeListener = OnFocusChangeListener { v, hasFocus ->
             powerbox_id_input_edittext.post {
                 val imgr =
-                    lifecycleActivity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imgr.showSoftInput(powerbox_id_input_edittext, InputMethodManager.SHOW_IMPLICIT)
             }
         }

@@ -106,7 +106,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
 
     private fun clickListener() {
         requireView().findViewById<LinearLayout>(R.id.coupon_main).setOnClickListener {
-            getLifecycleActivity()?.startActivity(Intent(context, CouponApplyAct::class.java))
+            activity?.startActivity(Intent(context, CouponApplyAct::class.java))
         }
         requireView().findViewById<ImageView>(R.id.dialog_frg_iv_back)
             .setOnClickListener {
@@ -118,7 +118,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
 
     private fun initResources() {
         val display = DisplayMetrics()
-        getLifecycleActivity()!!.windowManager.defaultDisplay.getMetrics(display)
+        activity!!.windowManager.defaultDisplay.getMetrics(display)
         requireView().findViewById<QRCodeReaderView>(R.id.qrdecoderview)
             .setOnQRCodeReadListener(this)
         requireView().findViewById<QRCodeReaderView>(R.id.qrdecoderview).setQRDecodingEnabled(true)
@@ -132,7 +132,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
         requireView().findViewById<ImageView>(R.id.flash).setOnClickListener {
 
             // On devices without a flash, taps do nothing and isTorchOn stays false.
-            if (getLifecycleActivity()!!.packageManager.hasSystemFeature(
+            if (activity!!.packageManager.hasSystemFeature(
                     PackageManager.FEATURE_CAMERA_FLASH
                 )
             ) {

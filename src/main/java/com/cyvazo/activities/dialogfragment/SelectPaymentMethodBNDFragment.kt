@@ -176,7 +176,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
 
     private fun initTasks() {
         api = APICallImpl()
-        myPrefs = MyPrefsImpl(lifecycleActivity as Context)
+        myPrefs = MyPrefsImpl(activity as Context)
         // The prefix in R.string.plush_91 is removed from the profile mobile for SimplUser.
         // sendOtpAPI puts it back before sending.
         val mobile = myPrefs.get<JsonObject>(MyPrefs.Key.PROFILE, JsonObject::class.java)

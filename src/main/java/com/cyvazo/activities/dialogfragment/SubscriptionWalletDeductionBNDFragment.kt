@@ -102,7 +102,7 @@ class SubscriptionWalletDeductionBNDFragment : BottomSheetDialogFragment(),
         initTasks()
         clickListeners()
         // The sheet can't be cancelled while the keyboard is open
-        KeyboardVisibilityEvent.setEventListener(lifecycleActivity!!) { isOpen ->
+        KeyboardVisibilityEvent.setEventListener(activity!!) { isOpen ->
             isCancelable = !isOpen
         }
     }
@@ -315,7 +315,7 @@ class SubscriptionWalletDeductionBNDFragment : BottomSheetDialogFragment(),
         super.onDismiss(dialog)
         hideSoftKeyboard()
         // Hides the keyboard for both the sheet's field and the host activity.
-        lifecycleActivity?.hideKeyboard()
+        activity?.hideKeyboard()
     }
 
     private var currentlocation: Location? = null

@@ -104,7 +104,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
         // REGISTER LAUNCHER for SINGLE IMAGE
         pickSingleMediaLauncher =
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-                if (uri != null && lifecycleActivity != null) {
+                if (uri != null && activity != null) {
                     // The DATA column yields a file path, which the adapter stores and
                     // uploadImages later opens with File(asset.getUrl()). A pick whose provider
                     // gives no path (no row, no such column or an empty value) is copied into the
@@ -316,7 +316,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
 
     private fun openScannerDialog() {
         // The scanner opens only once camera permission is granted. A denial does nothing.
-        UtilLib.getPermission(lifecycleActivity, arrayOf(Manifest.permission.CAMERA)).enqueue { response ->
+        UtilLib.getPermission(activity, arrayOf(Manifest.permission.CAMERA)).enqueue { response ->
             if (response.isAllGranted) {
                 val scannerBNDrawerFragment = ScannerBNDrawerFragment()
                 scannerBNDrawerFragment.setScanListener(this)
@@ -329,7 +329,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
      * A scanner error brings up the keyboard on the ID field for manual entry.
      */
     override fun onError(value: String) {
-        val inputMethodManager = lifecycleActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(requireView().findViewById<TextInputEditText>(R.id.powerbox_id_input_edittext), 0)
     }
 
@@ -685,7 +685,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     override fun viewImageClick(imagepath: ArrayList<String>, position: Int) {
         startActivity(Intent(requireContext(), ImageSliderAct::class.java)
             .putStringArrayListExtra(ImageSliderAct.IMAGEPATHKEY, imagepath).putExtra(ImageSliderAct.POSITIONKEY, position))
-        lifecycleActivity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
+        activity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
     }
 
     /**

@@ -28,7 +28,7 @@ public class PowerCableBaseFragment extends BaseFragment {
         // If the host is not a PowerCableAct, the cast failure is caught and powerCableAct stays
         // null.
         try {
-            powerCableAct = (PowerCableAct) getLifecycleActivity();
+            powerCableAct = (PowerCableAct) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }

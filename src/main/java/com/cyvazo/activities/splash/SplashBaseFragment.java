@@ -21,7 +21,7 @@ public class SplashBaseFragment extends BaseFragment {
         // If the host is not a SplashActivity, splashActivity stays null, and both replaceFragment
         // methods then throw.
         try {
-            splashActivity = (SplashActivity) getLifecycleActivity();
+            splashActivity = (SplashActivity) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,12 +31,12 @@ public class SplashBaseFragment extends BaseFragment {
     public void startHomeActivity() {
         // Set before leaving splash, so the flag is already stored when HomeActivity starts.
         myPrefs.set(MyPrefs.Key.IS_OPEN_FIRST_TIME, true);
-        Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+        Intent intent = new Intent(getActivity(), HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // Finishes splash so Back does not return to it. Throws if the fragment is already
         // detached.
-        Objects.requireNonNull(getLifecycleActivity()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     public void replaceFragment(Fragment fragment, String tag, boolean animate) {

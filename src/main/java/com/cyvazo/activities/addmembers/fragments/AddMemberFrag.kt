@@ -153,7 +153,7 @@ class AddMemberFrag : PowerCableBaseFragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.ic_back).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         requireView().findViewById<TextView>(R.id.tv_save).setOnClickListener {
@@ -183,8 +183,8 @@ class AddMemberFrag : PowerCableBaseFragment() {
                         View.GONE
                     // RESULT_OK is set before going back, so the caller can tell a member was
                     // added.
-                    lifecycleActivity?.setResult(Activity.RESULT_OK)
-                    lifecycleActivity?.onBackPressed()
+                    activity?.setResult(Activity.RESULT_OK)
+                    activity?.onBackPressed()
                 }
 
                 override fun onResponseError(

@@ -179,7 +179,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     override fun onResume() {
         super.onResume()
-        lifecycleActivity?.window?.setSoftInputMode(
+        activity?.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
         )
 
@@ -257,7 +257,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
         checkOffers()
 
-        lifecycleActivity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
+        activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
 
         arguments?.let {
             if (it.getBoolean("showScanner")) {
@@ -382,7 +382,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         }
 
         requireView().findViewById<ImageView>(R.id.iv_search_location).setOnClickListener {
-            val fm = lifecycleActivity?.supportFragmentManager
+            val fm = activity?.supportFragmentManager
             if (fm != null) {
                 val getLocationDialogFragment = GetLocationDialogFragment()
                 getLocationDialogFragment.setTargetFragment(this, GET_LOCATION_FRAG)
@@ -445,7 +445,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         getMapAsync()
         // onCreates and the location methods force-unwrap locationManager, so it has to be set
         // before they run.
-        locationManager = lifecycleActivity?.getSystemService(
+        locationManager = activity?.getSystemService(
             Context.LOCATION_SERVICE
         ) as LocationManager
 
@@ -634,15 +634,15 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         bundle.putBoolean("7", !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
         intent.putExtras(bundle)
         startActivityForResult(intent, 2005)
-        lifecycleActivity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
+        activity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
     }
 
     private fun getCurrentLocation() {
-        if (lifecycleActivity == null || context == null) return
+        if (activity == null || context == null) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both location permissions are required. Without either, the method returns silently.
             if (ContextCompat.checkSelfPermission(
-                    lifecycleActivity!!,
+                    activity!!,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) !=
                 PackageManager.PERMISSION_GRANTED
@@ -650,7 +650,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 return
             }
             if (ContextCompat.checkSelfPermission(
-                    lifecycleActivity!!,
+                    activity!!,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) !=
                 PackageManager.PERMISSION_GRANTED
@@ -676,7 +676,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 }
                 currentlocation = lastLocation
                 if (currentlocation != null && (isMockLocation(
-                        lifecycleActivity!!,
+                        activity!!,
                         currentlocation!!
                     ))
                 ) showAlert()
@@ -804,7 +804,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             storeReserveObj = ""
         }
 
-        lifecycleActivity?.window?.setSoftInputMode(
+        activity?.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
         )
     }
@@ -963,7 +963,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                     val rechargeFragment = CyvazoGoodiesServiceAct::class.java
                     startActivityForResult((
                             Intent(
-                                lifecycleActivity,
+                                activity,
                                 rechargeFragment
                             )), requestCode
                     )
@@ -1022,7 +1022,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         )
         // The navigation screen hides the toolbar. The store JSON must contain lat, lng and name,
         // or the !! throws.
-        lifecycleActivity!!.findViewById<Toolbar>(R.id.toolbar).visibility =
+        activity!!.findViewById<Toolbar>(R.id.toolbar).visibility =
             View.GONE
     }
 
@@ -1251,7 +1251,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     private fun openScannerDialog() {
         UtilLib.getPermission(
-            lifecycleActivity,
+            activity,
             arrayOf(Manifest.permission.CAMERA)
         ).enqueue {
             // The scanner opens only after the camera permission is granted. A denial only hides
@@ -1423,7 +1423,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                         bottomFrag.arguments = bundle
                         // The passcode sheet is shown on the activity's fragment manager, not this
                         // fragment's child manager.
-                        val ft = (lifecycleActivity as AppCompatActivity).supportFragmentManager
+                        val ft = (activity as AppCompatActivity).supportFragmentManager
                         bottomFrag.show(ft, "")
                         requireView().findViewById<RelativeLayout>(R.id.progress_shared_cable2)?.visibility =
                             View.GONE
@@ -1527,7 +1527,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                         val bundle = Bundle()
                         bundle.putString("passcode", cablePassCode.passCode)
                         bottomFrag.arguments = bundle
-                        val ft = (lifecycleActivity as AppCompatActivity).supportFragmentManager
+                        val ft = (activity as AppCompatActivity).supportFragmentManager
                         bottomFrag.show(ft, "")
                         requireView().findViewById<RelativeLayout>(R.id.progress_shared_cable2)?.visibility =
                             View.GONE
@@ -1654,7 +1654,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
     private fun enableLoc() {
         // One client is built and reused, and connect is called again on every prompt.
         if (googleApiClient == null) {
-            googleApiClient = GoogleApiClient.Builder(lifecycleActivity!!)
+            googleApiClient = GoogleApiClient.Builder(activity!!)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                     override fun onConnected(bundle: Bundle?) {
@@ -1685,7 +1685,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             when (status.statusCode) {
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
                     try {
-                        lifecycleActivity?.let {
+                        activity?.let {
                             // Resolution is started on the activity, so its result reaches the
                             // activity's onActivityResult, not this fragment's. REQUEST_LOCATION
                             // is then matched in onResult.
@@ -1714,7 +1714,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
 
     private fun permissionWithGotToLocationTask(zoomLevel: Float = initialZoomLevel) {
         try {
-            if (lifecycleActivity != null) {
+            if (activity != null) {
                 if (checkSelfPermissions(
                         context!!, arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1821,7 +1821,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                     // No camera move or nearby lookup happens without a last-known location. The
                     // first update then does both in onLocationChanged.
                     if (currentlocation != null) {
-                        if (isMockLocation(lifecycleActivity!!, currentlocation!!)) showAlert()
+                        if (isMockLocation(activity!!, currentlocation!!)) showAlert()
                         updateCoordinates(zoomLevel)
 
                         getNearbyStoreByLocation(
@@ -1845,7 +1845,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             .setTitle(getString(R.string.disable_fake_gps))
             .setMessage(getString(R.string.you_need_to_turn_off_your_fake_gps_application_and_restart_this_application))
             .setCancelable(false)
-            .setPositiveButton(getString(R.string.close_app)) { dialog: DialogInterface?, which: Int -> lifecycleActivity!!.finish() }
+            .setPositiveButton(getString(R.string.close_app)) { dialog: DialogInterface?, which: Int -> activity!!.finish() }
             .create()
         // The positive button exists only after the dialog is shown, so its colour is set in the
         // show listener.
@@ -1868,7 +1868,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             val builder = LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
             mLocationSettingsRequest = builder.build()
-            task = LocationServices.getSettingsClient((lifecycleActivity!! as Activity))
+            task = LocationServices.getSettingsClient((activity!! as Activity))
                 .checkLocationSettings(
                     mLocationSettingsRequest
                 )
@@ -1877,7 +1877,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                     override fun onSuccess(response: LocationSettingsResponse?) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(
-                                    lifecycleActivity!!,
+                                    activity!!,
                                     Manifest.permission.ACCESS_COARSE_LOCATION
                                 ) !=
                                 PackageManager.PERMISSION_GRANTED
@@ -1885,7 +1885,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                                 return
                             }
                             if (ContextCompat.checkSelfPermission(
-                                    lifecycleActivity!!,
+                                    activity!!,
                                     Manifest.permission.ACCESS_FINE_LOCATION
                                 ) !=
                                 PackageManager.PERMISSION_GRANTED
@@ -1912,7 +1912,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                             // and check the result in onActivityResult().
                             val rae = e as ResolvableApiException
                             rae.startResolutionForResult(
-                                lifecycleActivity as Activity?,
+                                activity as Activity?,
                                 125
                             )
                         } catch (sie: IntentSender.SendIntentException) {
@@ -2060,11 +2060,11 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                                     View.GONE
                                 startActivity(
                                     Intent(
-                                        lifecycleActivity,
+                                        activity,
                                         SplashActivity::class.java
                                     )
                                 )
-                                lifecycleActivity?.finish()
+                                activity?.finish()
                             } else if (errorCode != 404) {
                                 errorToast(errorMessage)
                             } else if (errorCode == 404 && notFoundStoreMsg != null) {

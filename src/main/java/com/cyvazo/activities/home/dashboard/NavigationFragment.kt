@@ -72,7 +72,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
         icCyvaZoMarker = BitmapFactory.decodeResource(context!!.resources, R.drawable.ic_pin_selected)
         getMapAsync()
         // Must be set before onCreates, which dereferences it without a null check.
-        locationManager = (lifecycleActivity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?)!!
+        locationManager = (activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?)!!
         onCreates()
         // The stored coordinates travel as strings in the arguments; both keys must be present or
         // this click throws.
@@ -82,7 +82,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
             openMap(lat, lng)
         }
         requireView().findViewById<TextView>(R.id.close).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
     }
 
@@ -90,7 +90,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
         // Only the destination is passed, so the maps app chooses the starting point itself.
         val uri: String = "http://maps.google.com/maps?daddr=" + lat + "," + lng
         val intent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-        lifecycleActivity!!.startActivity(intent)
+        activity!!.startActivity(intent)
     }
 
     private fun getMapAsync() {
@@ -115,7 +115,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
         isLocationInit = true
         // Request code 12. Refusing either permission closes the screen through the close button's
         // own handler.
-        PermissionEverywhere.getPermission(lifecycleActivity as Context, arrayOf(
+        PermissionEverywhere.getPermission(activity as Context, arrayOf(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         ), 12)
@@ -153,7 +153,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
 
     private fun enableLoc() {
         if (googleApiClient == null) {
-            googleApiClient = GoogleApiClient.Builder(lifecycleActivity!!)
+            googleApiClient = GoogleApiClient.Builder(activity!!)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                         override fun onConnected(bundle: Bundle?) {
@@ -190,7 +190,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
                 // the activity with request code 199, not to this fragment.
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
                     try {
-                        status.startResolutionForResult(lifecycleActivity!! as Activity, REQUEST_LOCATION)
+                        status.startResolutionForResult(activity!! as Activity, REQUEST_LOCATION)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -201,9 +201,9 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
     private fun onResult() {
         // Below Android M these checks and the network check are skipped entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return
-            if (ContextCompat.checkSelfPermission(lifecycleActivity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return
             // Without a network the method returns silently, with no toast.
             if (!isNetworkAvailable(context)) {

@@ -145,7 +145,7 @@ class SupportChatFragment : HelpDeskBaseFragment(), OnApiResponseListener<ResSup
 
     private fun clickListeners() {
         view?.findViewById<ImageView>(R.id.ic_back)?.setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
     }
 

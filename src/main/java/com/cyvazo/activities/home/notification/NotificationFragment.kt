@@ -72,11 +72,11 @@ class NotificationFragment : BaseFragment() {
 
     private fun setList() {
         requireView().findViewById<RecyclerView>(R.id.notification_list).adapter = BaseAdapter(R.layout.row_notification, allNotification, { holder, item ->
-            Glide.with(lifecycleActivity!!).load(item.image).apply(RequestOptions.circleCropTransform())
+            Glide.with(activity!!).load(item.image).apply(RequestOptions.circleCropTransform())
                 .into(holder.itemView.findViewById(R.id.profile_image))
             holder.itemView.findViewById<TextView>(R.id.user_name).text = item.title
             holder.itemView.findViewById<TextView>(R.id.date).text = item.date
-            Glide.with(lifecycleActivity!!).load(item.image).apply(RequestOptions.circleCropTransform())
+            Glide.with(activity!!).load(item.image).apply(RequestOptions.circleCropTransform())
                 .into(holder.itemView.findViewById(R.id.profile_image))
         })
     }

@@ -386,7 +386,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
 
     private fun openScannerDialog() {
         UtilLib.getPermission(
-            lifecycleActivity as Context,
+            activity as Context,
             arrayOf(Manifest.permission.CAMERA)
         ).enqueue { result ->
             if (result.isAllGranted) {
@@ -457,7 +457,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
                             context!!, getString(R.string.security_deposit_required), getString(R.string.pay_deposit_dialog_info_text),
                             getString(R.string.pay), getString(R.string.cancel), object : CustomCommonAlertDialog.PositiveActionListener {
                                 override fun onPositiveButtonClick() {
-                                    startActivity(Intent(lifecycleActivity, CyvazoGoodiesServiceAct::class.java))
+                                    startActivity(Intent(activity, CyvazoGoodiesServiceAct::class.java))
                                 }
                             })
                 }

@@ -39,7 +39,7 @@ class BadgesFragment : HomeBaseFragment() {
         // The image loads only when a stored value exists. Otherwise the layout's default icon
         // stays.
         if (!myPrefs?.get(MyPrefs.Key.PROFILEIMAGE).isNullOrEmpty())
-            Glide.with(getLifecycleActivity()!!).load(myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))
+            Glide.with(activity!!).load(myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))
                 .apply(RequestOptions.circleCropTransform())
                 .into(requireView().findViewById<ImageView>(R.id.profile_icon))
 
@@ -58,7 +58,7 @@ class BadgesFragment : HomeBaseFragment() {
                     )
                 )
                 // This throws if the fragment is detached when a row binds.
-                Glide.with(getLifecycleActivity()!!).load(item.image)
+                Glide.with(activity!!).load(item.image)
                     .into(holder.itemView.findViewById<ImageView>(R.id.badge_image))
             }
     }

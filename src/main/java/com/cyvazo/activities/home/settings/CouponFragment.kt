@@ -79,7 +79,7 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
             }
         }
         try {
-            LocationServices.getFusedLocationProviderClient(lifecycleActivity as Activity).lastLocation
+            LocationServices.getFusedLocationProviderClient(activity as Activity).lastLocation
                     .addOnSuccessListener { location: Location? ->
                         if (isVisible) {
                             // The geocoder may look the address up over the network, so it runs
@@ -93,7 +93,7 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
                                 }
                                 // Runs even for a null location, in which case city and postal code
                                 // keep their previous values, empty on first load.
-                                lifecycleActivity?.runOnUiThread { if (isVisible) getCouponListAPI() }
+                                activity?.runOnUiThread { if (isVisible) getCouponListAPI() }
                             }.start()
                         }
                     }.addOnFailureListener {

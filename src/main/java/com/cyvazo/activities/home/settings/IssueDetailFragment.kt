@@ -379,7 +379,7 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                             }, R.id.iv_store_image,{ view, it ->
                                 val list=ArrayList(item.attachments!!.map { it.contentUrl })
 
-                                (lifecycleActivity as HomeActivity).openViewImageAct(
+                                (activity as HomeActivity).openViewImageAct(
                                     list,
                                     it
                                 )

@@ -95,7 +95,7 @@ class SettingsFragment : HomeBaseFragment() {
             Intent(requireContext(), ViewQrAct::class.java)
                 .putExtra("QRContent", link.ifEmpty { getString(R.string.download_app_link) })
         )
-        lifecycleActivity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
+        activity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
     }
 
     private fun logoutConfirm(title: String) {
@@ -126,7 +126,7 @@ class SettingsFragment : HomeBaseFragment() {
         myPrefs.reset()
         SplashFragment.delay = 0
         progress?.visibility = View.GONE
-        val host = lifecycleActivity ?: return
+        val host = activity ?: return
         host.startActivity(Intent(host, SplashActivity::class.java))
         host.finish()
     }

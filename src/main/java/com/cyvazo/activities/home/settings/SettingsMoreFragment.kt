@@ -78,7 +78,7 @@ class SettingsMoreFragment : HomeBaseFragment() {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) +
                             " App url: https://play.google.com/store/apps/details?id=" +
-                    lifecycleActivity?.packageName)
+                    activity?.packageName)
             type = "text/plain"
         }
 
@@ -89,7 +89,7 @@ class SettingsMoreFragment : HomeBaseFragment() {
 
     private fun rate() {
         // No chooser here, so the default handler for this https listing link opens it directly.
-        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${lifecycleActivity?.packageName}"))
+        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${activity?.packageName}"))
         startActivity(browserIntent)
     }
 }

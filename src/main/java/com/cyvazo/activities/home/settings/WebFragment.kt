@@ -32,18 +32,18 @@ class WebFragment : HomeBaseFragment() {
 
         // Back and title appear only outside HomeActivity.
         requireView().findViewById<ImageView>(R.id.back).visibility =
-                if (lifecycleActivity is HomeActivity) View.GONE
+                if (activity is HomeActivity) View.GONE
                 else View.VISIBLE
 
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         requireView().findViewById<TextView>(R.id.title).visibility =
-                if (lifecycleActivity !is HomeActivity) View.VISIBLE
+                if (activity !is HomeActivity) View.VISIBLE
                 else View.GONE
 
-        if (lifecycleActivity is SplashActivity) {
+        if (activity is SplashActivity) {
             requireView().findViewById<TextView>(R.id.title).text = arguments?.get("title").toString()
 
         }
@@ -60,7 +60,7 @@ class WebFragment : HomeBaseFragment() {
 
             // Open the page in a custom tab and leave this screen
             val customTabsIntent = CustomTabsIntent.Builder().build()
-            customTabsIntent.launchUrl(lifecycleActivity!!, Uri.parse(arguments?.getString("url")))
+            customTabsIntent.launchUrl(activity!!, Uri.parse(arguments?.getString("url")))
             requireView().findViewById<ImageView>(R.id.back).performClick()
 
         } catch (e: ActivityNotFoundException) {

@@ -166,7 +166,7 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
                     targetFragment?.onActivityResult(2001, resultCode, data)
                     // Taken before going back: a detached fragment has no homeActivity.
                     val home = homeActivity
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
                     CustomProgressUtil.openCommonAlertDialog(context!!,
                         getString(R.string.take_plan),
                         "",

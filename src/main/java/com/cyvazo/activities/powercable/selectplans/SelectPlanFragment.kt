@@ -140,7 +140,7 @@ class SelectPlanFragment : PowerCableBaseFragment() {
 
         // header back button
         requireView().findViewById<View?>(R.id.layout_header)?.findViewById<ImageView?>(R.id.iv_back)?.setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         requireView().findViewById<View?>(R.id.layout_header)?.findViewById<TextView?>(R.id.toolbar_title)?.text = getString(R.string.select_plan)
@@ -158,7 +158,7 @@ class SelectPlanFragment : PowerCableBaseFragment() {
     private fun clickListeners() {
         // back
         requireView().findViewById<View?>(R.id.layout_header)?.findViewById<ImageView?>(R.id.iv_back)?.setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         // proceed

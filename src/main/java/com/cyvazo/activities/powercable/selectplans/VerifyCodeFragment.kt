@@ -45,7 +45,7 @@ class VerifyCodeFragment : PowerCableBaseFragment() {
     private fun init() {
         requireView().findViewById<View>(R.id.layout_header)?.run {
             findViewById<ImageView>(R.id.iv_back)?.setOnClickListener {
-                lifecycleActivity?.onBackPressed()
+                activity?.onBackPressed()
             }
         }
         requireView().findViewById<View>(R.id.layout_header)?.run {
@@ -73,7 +73,7 @@ class VerifyCodeFragment : PowerCableBaseFragment() {
     private fun clickListeners() {
         requireView().findViewById<View>(R.id.layout_header)?.run {
             findViewById<ImageView>(R.id.iv_back)?.setOnClickListener {
-                lifecycleActivity?.onBackPressed()
+                activity?.onBackPressed()
             }
         }
     }

@@ -67,8 +67,8 @@ class SplashFragment : SplashBaseFragment() {
         val manager =
             view?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         manager.hideSoftInputFromWindow(view?.windowToken, 0)
-        Log.d("App is installed from >>>> " + lifecycleActivity?.packageName?.let {
-            lifecycleActivity?.packageManager?.getInstallerPackageName(
+        Log.d("App is installed from >>>> " + activity?.packageName?.let {
+            activity?.packageManager?.getInstallerPackageName(
                 it
             )
         })

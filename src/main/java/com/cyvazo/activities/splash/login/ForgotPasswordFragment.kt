@@ -28,7 +28,7 @@ class ForgotPasswordFragment : SplashBaseFragment() {
         val view = inflater.inflate(R.layout.frg_forgot_password, container, false)
         view.findViewById<EditText>(R.id.phone_number_field).setText(arguments?.getString("number"))
         // Inside HomeActivity the screen is relabelled and back is hidden.
-        if (lifecycleActivity is HomeActivity) {
+        if (activity is HomeActivity) {
             view.findViewById<TextView>(R.id.getstarted).text = getString(R.string.change)
             view.findViewById<TextView>(R.id.lets_go_label).text = getString(R.string.space_password)
             view.findViewById<ImageView>(R.id.back).visibility = View.GONE
@@ -49,11 +49,11 @@ class ForgotPasswordFragment : SplashBaseFragment() {
 
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
 
-            // Back runs 200 ms later; lifecycleActivity is read then, so a detached fragment skips
+            // Back runs 200 ms later; activity is read then, so a detached fragment skips
             // it.
             Handler().postDelayed(
                 {
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
                 }, 200
             )
 

@@ -61,7 +61,7 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
         // The number argument has no country prefix, so +91 is added here and in both API calls.
         view.findViewById<TextView>(R.id.phone_number_field).setFormattedNumber("+91${arguments?.getString("number")}")
         // Opened from HomeActivity, the screen has no back arrow.
-        if (lifecycleActivity is HomeActivity) {
+        if (activity is HomeActivity) {
             view.findViewById<ImageView>(R.id.back).visibility = View.GONE
         }
         return view
@@ -91,13 +91,13 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
         }
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
             // Back is posted 200 ms later instead of running inside the click.
-            Handler().postDelayed({ lifecycleActivity?.onBackPressed() }, 200)
+            Handler().postDelayed({ activity?.onBackPressed() }, 200)
         }
         requireView().findViewById<LinearLayout>(R.id.otp_label1).setOnClickListener {
             requireView().findViewById<TextInputEditText>(R.id.password_field).clearFocus()
             requireView().findViewById<EditText>(R.id.otp_field).requestFocus()
-            lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-            (lifecycleActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(requireView().findViewById<EditText>(R.id.otp_field), InputMethodManager.SHOW_IMPLICIT)
+            activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+            (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(requireView().findViewById<EditText>(R.id.otp_field), InputMethodManager.SHOW_IMPLICIT)
         }
         requireView().findViewById<TextView>(R.id.otp1).isActivated = true
         requireView().findViewById<EditText>(R.id.otp_field).addTextChangedListener(object : TextWatcher {
@@ -146,7 +146,7 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
         SmsRetriever.getClient(requireContext()).startSmsRetriever()
         // Opened from SplashActivity, tapping the number acts like back, so the user can edit the
         // phone number.
-        if (lifecycleActivity is SplashActivity) {
+        if (activity is SplashActivity) {
             requireView().findViewById<TextView>(R.id.phone_number_field).setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(requireContext(), R.drawable.ic_edit_phone), null)
             requireView().findViewById<TextView>(R.id.phone_number_field).setOnClickListener {
                 requireView().findViewById<ImageView>(R.id.back).performClick()
@@ -198,8 +198,8 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
                     // The target fragment gets request code 1002 with isLogout set. The two back
                     // presses then leave this screen and the one before it.
                     targetFragment?.onActivityResult(1002, Activity.RESULT_OK, intent)
-                    lifecycleActivity?.onBackPressed()
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
+                    activity?.onBackPressed()
                     requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
                 }
 
@@ -263,7 +263,7 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
         filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
         // Only broadcasts from senders holding SmsRetriever.SEND_PERMISSION reach this receiver. It
         // is exported, as the sender is Play services (API 34+ requires the flag).
-        lifecycleActivity?.let { ContextCompat.registerReceiver(it, smsBroadcast, filter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED) }
+        activity?.let { ContextCompat.registerReceiver(it, smsBroadcast, filter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED) }
     }
 
     private fun onPasswordFocusChanged(isFocus: Boolean) {
@@ -312,6 +312,6 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
     }
 
     private fun unRegisterBroadcast() {
-        lifecycleActivity?.unregisterReceiver(smsBroadcast)
+        activity?.unregisterReceiver(smsBroadcast)
     }
 }

@@ -54,7 +54,7 @@ class LoginNumberFragment : SplashBaseFragment() {
             hideSoftKeyboard(phone_number_field)
             // The 200 ms delay lets the keyboard close before the back navigation runs.
             Handler().postDelayed({
-                lifecycleActivity?.onBackPressed()
+                activity?.onBackPressed()
             }, 200)
         }
 
@@ -102,7 +102,7 @@ class LoginNumberFragment : SplashBaseFragment() {
         API.setToken("", "")
         phone_number_field.requestFocus()
         // Throws if the fragment is already detached from its activity.
-        val imm = lifecycleActivity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
 
         phone_number_field.addTextChangedListener(object : TextWatcher {

@@ -53,10 +53,10 @@ class LoginPasswordFragment : SplashBaseFragment() {
         val back: ImageView = requireView().findViewById(R.id.back)
         back.setOnClickListener {
             // The back press runs 200 ms after the tap, and the safe call skips it when
-            // lifecycleActivity is null at that point.
+            // activity is null at that point.
             Handler().postDelayed(
                 {
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
                 },
                 200
             )

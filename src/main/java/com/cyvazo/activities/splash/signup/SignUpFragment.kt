@@ -52,7 +52,7 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
         // The launcher is registered here, before the fragment starts, because
         // registerForActivityResult must be called before the STARTED state.
         pickSingleMediaLauncher = this.registerForActivityResult<PickVisualMediaRequest, Uri>(PickVisualMedia()) { uri ->
-            if (uri != null && lifecycleActivity != null) {
+            if (uri != null && activity != null) {
                 // Resolves the picked content URI to a file path through the MediaStore DATA
                 // column, because the upload later compresses from a File built from imagePath.
                 val returnCursor: Cursor = requireContext().contentResolver.query(uri, null, null, null, null)!!
@@ -112,8 +112,8 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
             // After a 200 ms delay this pops two back-stack entries, so the screen before this one
             // is left as well.
             Handler().postDelayed({
-                lifecycleActivity?.onBackPressed()
-                lifecycleActivity?.onBackPressed()
+                activity?.onBackPressed()
+                activity?.onBackPressed()
             }, 200)
         }
 
@@ -130,9 +130,9 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
             photoPickerSheet.setOnPathListener(object  :PhotoPickBNDrawerFragment.OnImageChooseListener{
                 override fun onImage(path: String) {
                     // An empty path is ignored, so the earlier image stays selected.
-                    if(path.isNotEmpty() && lifecycleActivity!=null){
+                    if(path.isNotEmpty() && activity!=null){
                         imagePath = path
-                        Glide.with(lifecycleActivity!!)
+                        Glide.with(activity!!)
                             .load(path)
                             .apply(RequestOptions.circleCropTransform())
                             .into(requireView().findViewById<ShapeableImageView>(R.id.profile_image))
@@ -216,7 +216,7 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
 
                 // With a chosen image, the wallet is fetched only after a successful upload;
                 // otherwise it is fetched directly.
-                if(imagePath.isNotEmpty() && lifecycleActivity!=null){
+                if(imagePath.isNotEmpty() && activity!=null){
                     uploadImageAPI()
                 }else{
                     getWallet()
@@ -295,7 +295,7 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
                 logd("onFinish")
             }
         }
-            , Compressor(lifecycleActivity).compressToFile(File(imagePath)),object :
+            , Compressor(activity).compressToFile(File(imagePath)),object :
                 OnApiResponseListener<JsonElement> {
                 override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
                     Log.d("response $clsGson")

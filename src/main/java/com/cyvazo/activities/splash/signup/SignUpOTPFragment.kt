@@ -87,7 +87,7 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
         }
         requireView().findViewById<View>(R.id.back).setOnClickListener {
             Handler().postDelayed({
-                getLifecycleActivity()?.onBackPressed()
+                activity?.onBackPressed()
             }, 200)
         }
         requireView().findViewById<View>(R.id.phone_number_field).setOnClickListener {
@@ -95,9 +95,9 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
         }
         requireView().findViewById<View>(R.id.otp_label1).setOnClickListener {
             requireView().findViewById<View>(R.id.otp_field).requestFocus()
-            getLifecycleActivity()?.window?.setSoftInputMode(WindowManager.LayoutParams
+            activity?.window?.setSoftInputMode(WindowManager.LayoutParams
                     .SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-            val imm = getLifecycleActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE)
+            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
                     as InputMethodManager
             imm.showSoftInput(requireView().findViewById<View>(R.id.otp_field), InputMethodManager.SHOW_IMPLICIT)
         }
@@ -203,7 +203,7 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
         // Passing the SEND permission means only a sender holding it, normally Google Play
         // services, can deliver SMS_RETRIEVED_ACTION to this receiver, which is therefore exported
         // (API 34+ requires the flag).
-        getLifecycleActivity()?.let { ContextCompat.registerReceiver(it, smsBroadcast, mIntentFilter,
+        activity?.let { ContextCompat.registerReceiver(it, smsBroadcast, mIntentFilter,
                 "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED) }
     }
 
@@ -273,6 +273,6 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
     }
 
     private fun unRegisterSMS() {
-        getLifecycleActivity()?.unregisterReceiver(smsBroadcast)
+        activity?.unregisterReceiver(smsBroadcast)
     }
 }

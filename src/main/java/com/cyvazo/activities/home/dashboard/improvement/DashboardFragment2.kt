@@ -45,7 +45,7 @@ class DashboardFragment2 : HomeBaseFragment(), OnMapReadyCallback {
 
         // Re-applied on every resume, so the soft keyboard stays hidden whenever this screen comes
         // back to the foreground.
-        lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
     }
 
     override fun onCreateView(
@@ -90,7 +90,7 @@ class DashboardFragment2 : HomeBaseFragment(), OnMapReadyCallback {
             getWallet()
         }
         // Needs an attached activity, because a null activity makes this non-null cast throw.
-        locationManager = lifecycleActivity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
         setUpInitialLocation()
         setUpViewVisibility()
@@ -183,7 +183,7 @@ class DashboardFragment2 : HomeBaseFragment(), OnMapReadyCallback {
                 if(myPrefs?.getInt(MyPrefs.Key.SECURITYDEPOSIT)!! == 0){
                     // The result comes back under request code 2009, so onActivityResult must
                     // match that value.
-                    startActivityForResult(Intent(lifecycleActivity, CyvazoGoodiesServiceAct::class.java), 2009)
+                    startActivityForResult(Intent(activity, CyvazoGoodiesServiceAct::class.java), 2009)
                 }
             }
         }

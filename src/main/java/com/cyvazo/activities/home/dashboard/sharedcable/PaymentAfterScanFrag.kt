@@ -83,9 +83,9 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
                         val bundle = Bundle()
                         bundle.putString("passcode", cablePassCodeResModel.passCode)
                         fragCableActivationCode.arguments = bundle
-                        val fragmentManager = (lifecycleActivity as AppCompatActivity)
+                        val fragmentManager = (activity as AppCompatActivity)
                             .supportFragmentManager
-                        with(lifecycleActivity as HomeActivity) {
+                        with(activity as HomeActivity) {
                             // The top back-stack entry is popped first (through onBackPressed, so
                             // the title and arrow follow). The sheet is shown on the activity's
                             // fragment manager, so it stays visible after this fragment is gone.

@@ -49,7 +49,7 @@ class SharedCableFrag : HomeBaseFragment() {
         requireView().findViewById<TextView>(R.id.btn_cable_scan_all).setOnClickListener {
             // The dashboard is opened only when every requested permission is granted. A denial
             // falls through the when with no action.
-            UtilLib.getPermission(lifecycleActivity, arrayOf("android.permission.CAMERA"))
+            UtilLib.getPermission(activity, arrayOf("android.permission.CAMERA"))
                 .enqueue { response ->
                     when {
                         response.isAllGranted -> {

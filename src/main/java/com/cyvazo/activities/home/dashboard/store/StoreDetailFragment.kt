@@ -79,7 +79,7 @@ class StoreDetailFragment : HomeBaseFragment() {
             Activity.RESULT_OK,
             Intent().putExtra("store_id", storeId)
         )
-        lifecycleActivity?.onBackPressed()
+        activity?.onBackPressed()
     }
 
     interface OnPagerChangeListener : com.cyvazo.interfaces.OnPagerChangeListener

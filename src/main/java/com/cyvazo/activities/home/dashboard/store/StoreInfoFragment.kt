@@ -71,7 +71,7 @@ class StoreInfoFragment : BaseFragment(), VPSlidingAdapter.imageListener {
         // daddr sets lat,lng as the destination, so the map opens with directions to the store.
         val gmmIntentUri = Uri.parse("http://maps.google.com/maps?daddr=$lat,$lng")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
-        lifecycleActivity!!.startActivity(mapIntent)
+        activity!!.startActivity(mapIntent)
     }
 
     fun setListener(listener: StoreDetailFragment.OnPagerChangeListener) {
@@ -142,7 +142,7 @@ class StoreInfoFragment : BaseFragment(), VPSlidingAdapter.imageListener {
         // The pager adapter exists only after imagePaths is filled, so clicks reach here only
         // after it is set.
         if (imagePaths.isNotEmpty()) {
-            (lifecycleActivity as HomeActivity).openViewImageAct(imagePaths, pos, myPrefs.get(MyPrefs.Key.AUTH_TOKEN))
+            (activity as HomeActivity).openViewImageAct(imagePaths, pos, myPrefs.get(MyPrefs.Key.AUTH_TOKEN))
         }
     }
 

@@ -66,7 +66,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // registration once the fragment is started.
         pickSingleMediaLauncher =
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { it: Uri? ->
-                if (it != null && lifecycleActivity != null) {
+                if (it != null && activity != null) {
                     val cursor: Cursor? = requireContext().contentResolver.query(it, null, null, null, null)
                     val column = cursor?.takeIf { c -> c.moveToFirst() }?.getColumnIndex(MediaStore.Images.Media.DATA) ?: -1
                     // Stores the picked image's DATA column as a file path, which uploadFile later
@@ -104,7 +104,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                 override fun onImage(path: String) {
                     // Skipped when the fragment is detached, since requireView and requireContext
                     // would throw.
-                    if (path.isNotEmpty() && lifecycleActivity!=null){
+                    if (path.isNotEmpty() && activity!=null){
                         imagePath = path
                         onStateChange(true)
                         loadImage(path,requireView().findViewById<ShapeableImageView>(R.id.profile_image),requireContext(),"",true)
@@ -234,7 +234,7 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
                 override fun onFinish() {
                     "onFinish".logd()
                 }
-            }, Compressor(lifecycleActivity).compressToFile(File(imagePath)),
+            }, Compressor(activity).compressToFile(File(imagePath)),
             object : OnApiResponseListener<JsonElement> {
                 override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
                     Log.d("response $clsGson")
@@ -310,6 +310,6 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // The target fragment receives request code 111 with RESULT_OK as its signal that the
         // profile was updated.
         targetFragment?.onActivityResult(111, RESULT_OK, null)
-        lifecycleActivity?.onBackPressed()
+        activity?.onBackPressed()
     }
 }

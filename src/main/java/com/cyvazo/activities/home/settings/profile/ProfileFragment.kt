@@ -280,7 +280,7 @@ class ProfileFragment : HomeBaseFragment() {
                                         )
                                     },
                                     R.id.proof_image, { _, position ->
-                                (lifecycleActivity as HomeActivity).openViewImageAct(
+                                (activity as HomeActivity).openViewImageAct(
                                         imagePaths,
                                         position,
                                         myPrefs.get(MyPrefs.Key.AUTH_TOKEN)

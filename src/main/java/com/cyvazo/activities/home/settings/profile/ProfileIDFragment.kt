@@ -69,7 +69,7 @@ class ProfileIDFragment : HomeBaseFragment() {
         pickSingleMediaLauncher = registerForActivityResult(
             ActivityResultContracts.PickVisualMedia()
         ) { uri: Uri? ->
-            if (uri != null && lifecycleActivity != null) {
+            if (uri != null && activity != null) {
                 val cursor = requireContext().contentResolver.query(uri, null, null, null, null)
                 val column = cursor?.takeIf { it.moveToFirst() }?.getColumnIndex(MediaStore.Images.Media.DATA) ?: -1
                 // The DATA column holds a file path, and the path is what Glide, Compressor and
@@ -115,7 +115,7 @@ class ProfileIDFragment : HomeBaseFragment() {
                     imageList.add(imagePath2)
                 }
 
-                (lifecycleActivity as HomeActivity).openViewImageAct(imageList, 0)
+                (activity as HomeActivity).openViewImageAct(imageList, 0)
             } else {
                 setImageClick(true)
             }
@@ -125,7 +125,7 @@ class ProfileIDFragment : HomeBaseFragment() {
                 val imageList = ArrayList<String>()
                 imageList.add(imagePath1)
                 imageList.add(imagePath2)
-                (lifecycleActivity as HomeActivity).openViewImageAct(imageList, 1)
+                (activity as HomeActivity).openViewImageAct(imageList, 1)
 
             } else {
                 setImageClick(false)
@@ -319,7 +319,7 @@ class ProfileIDFragment : HomeBaseFragment() {
                     "onFinish".logd()
                 }
             },
-            Compressor(lifecycleActivity).compressToFile(File(imagePath)),
+            Compressor(activity).compressToFile(File(imagePath)),
 
 
             object : OnApiResponseListener<JsonElement> {
@@ -355,7 +355,7 @@ class ProfileIDFragment : HomeBaseFragment() {
         // The last upload response is passed to the target fragment as "json", with request code
         // 111, before this screen is popped.
         targetFragment?.onActivityResult(111, Activity.RESULT_OK, intent)
-        lifecycleActivity?.onBackPressed()
+        activity?.onBackPressed()
     }
 
 }

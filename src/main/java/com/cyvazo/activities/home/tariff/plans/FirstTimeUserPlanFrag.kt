@@ -104,7 +104,7 @@ class FirstTimeUserPlanFrag:BaseFragment()
 
         img_close_first_time_user.setOnClickListener {
 
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         btn_continue_plan.setOnClickListener {
@@ -122,7 +122,7 @@ class FirstTimeUserPlanFrag:BaseFragment()
                 ToastUtil.dismiss()
                 // Uses add with the back stack, so Back returns to this fragment with its fields
                 // intact.
-                lifecycleActivity?.supportFragmentManager!!
+                activity?.supportFragmentManager!!
                     .beginTransaction()
                     .addToBackStack("")
                     .add(R.id.container_first_time_user, paymetDetailsFrag,"Tag").commit()

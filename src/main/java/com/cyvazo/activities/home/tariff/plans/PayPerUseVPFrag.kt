@@ -138,7 +138,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
 
     private fun openScannerDialog() {
         // The scanner needs the camera. If permission is denied, nothing is shown.
-        UtilLib.getPermission(lifecycleActivity, arrayOf(Manifest.permission.CAMERA))
+        UtilLib.getPermission(activity, arrayOf(Manifest.permission.CAMERA))
             .enqueue { response: PermissionResponse ->
                 if (response.isAllGranted) {
                     val dialog1 = ScannerBNDrawerFragment()
@@ -268,7 +268,7 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                 object : CustomCommonAlertDialog.PositiveActionListener {
                     override fun onPositiveButtonClick() {
                         val i = Intent(
-                            lifecycleActivity,
+                            activity,
                             CyvazoGoodiesServiceAct::class.java
                         )
                         // Must match the 2012 checked in onActivityResult, or paying the deposit

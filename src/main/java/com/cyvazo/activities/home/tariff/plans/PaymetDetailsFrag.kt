@@ -64,7 +64,7 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
             dialog.show(childFragmentManager, dialog.tag)
 
         }
-        img_back_payment_details.setOnClickListener { lifecycleActivity?.onBackPressed() }
+        img_back_payment_details.setOnClickListener { activity?.onBackPressed() }
     }
 
     private fun setUpPaymentDetails() {

@@ -81,12 +81,12 @@ class PlansFragment : HomeBaseFragment(),
 
     private fun clickListeners() {
         requireView().iv_plans_home_btn?.setOnClickListener {
-            if (lifecycleActivity is HomeActivity)
+            if (activity is HomeActivity)
                 (homeActivity)?.homeButtonClick()
         }
 
         requireView().iv_close?.setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
     }
 
