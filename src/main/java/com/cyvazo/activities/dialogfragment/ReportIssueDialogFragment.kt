@@ -341,7 +341,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
             }
     }
 
-    override fun onError(value: String) {
+    override fun onError(couponCode: String) {
         val inputMethodManager =
             activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // This shows the keyboard on the ID field so the ID can be typed by hand.

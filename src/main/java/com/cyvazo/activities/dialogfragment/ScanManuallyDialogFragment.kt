@@ -28,7 +28,7 @@ class ScanManuallyDialogFragment : BaseDialogFragment() {
     // Must be set through setScanListener before submit is tapped, otherwise accessing it throws
     // UninitializedPropertyAccessException.
     private lateinit var onScanListener: ScannerBNDrawerFragment.OnScanListener
-    var requestCode: String = ""
+    var couponCode: String = ""
     private var REQUEST_CODE = 111
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -88,10 +88,10 @@ class ScanManuallyDialogFragment : BaseDialogFragment() {
         submit.setOnClickListener {
             if (isValid()) {
                 hideSoftKeyboard(powerbox_id_input_edittext)
-                // The id is passed trimmed, together with requestCode unchanged.
+                // The id is passed trimmed, together with couponCode unchanged.
                 onScanListener.onScan(
                     powerbox_id_input_edittext.text.toString().trim(),
-                    requestCode
+                    couponCode
                 )
                 dismiss()
             }

@@ -75,7 +75,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
     interface OnScanListener {
         fun onScan(cyvazoBoxId: String, couponCode: String)
 
-        fun onError(value: String)
+        fun onError(couponCode: String)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

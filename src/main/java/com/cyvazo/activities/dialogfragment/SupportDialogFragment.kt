@@ -328,7 +328,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     /**
      * A scanner error brings up the keyboard on the ID field for manual entry.
      */
-    override fun onError(value: String) {
+    override fun onError(couponCode: String) {
         val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(requireView().findViewById<TextInputEditText>(R.id.powerbox_id_input_edittext), 0)
     }

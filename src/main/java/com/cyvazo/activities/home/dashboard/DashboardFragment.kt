@@ -1269,14 +1269,14 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
     }
 
     /**
-     * When scanning fails, manual entry is offered with the same listener and request code, so it
+     * When scanning fails, manual entry is offered with the same listener and coupon code, so it
      * finishes in onScan.
      */
-    override fun onError(requestCode: String) {
+    override fun onError(couponCode: String) {
         progressVisibility(View.GONE)
         val scanManuallyDialogFragment = ScanManuallyDialogFragment()
         scanManuallyDialogFragment.setScanListener(this)
-        scanManuallyDialogFragment.requestCode = requestCode
+        scanManuallyDialogFragment.couponCode = couponCode
         scanManuallyDialogFragment.setStyle(
             DialogFragment.STYLE_NORMAL,
             R.style.CustomDialogActivityTheme

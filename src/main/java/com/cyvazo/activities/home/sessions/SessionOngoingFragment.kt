@@ -404,11 +404,11 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
 
     /**
      * A failed scan opens manual entry, which reports back through the same OnScanListener. The
-     * given value is passed on as its request code.
+     * given coupon code is passed on to it.
      */
-    override fun onError(value: String) {
+    override fun onError(couponCode: String) {
         val scanManuallyDialogFragment = ScanManuallyDialogFragment()
-        scanManuallyDialogFragment.requestCode = value
+        scanManuallyDialogFragment.couponCode = couponCode
         scanManuallyDialogFragment.setScanListener(this@SessionOngoingFragment)
         scanManuallyDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
         val ft = requireFragmentManager().beginTransaction()

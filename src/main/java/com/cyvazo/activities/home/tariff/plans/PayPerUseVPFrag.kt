@@ -153,9 +153,9 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
     }
 
     // When scanning fails, a manual-entry dialog opens and reports back through the same onScan.
-    override fun onError(value: String) {
+    override fun onError(couponCode: String) {
         val dialogFragment = ScanManuallyDialogFragment()
-        dialogFragment.requestCode = value
+        dialogFragment.couponCode = couponCode
         dialogFragment.setScanListener(this)
         dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
         val fm = fragmentManager?.beginTransaction()
