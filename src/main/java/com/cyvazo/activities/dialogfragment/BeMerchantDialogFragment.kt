@@ -184,7 +184,7 @@ class BeMerchantDialogFragment : BaseDialogFragment(),OnApiResponseListener<Json
 
         requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
         when (requestCode) {
-            41 -> {
+            APICall.REQ_MERCHANT -> {
                 Toast.makeText(context,getString(R.string.thanks_message_be_merchant),Toast.LENGTH_SHORT).show()
                 dismiss()
 

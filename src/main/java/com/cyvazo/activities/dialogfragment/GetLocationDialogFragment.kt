@@ -255,7 +255,7 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
     override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
         when (requestCode) {
             // location autocomplete
-            39 -> {
+            APICall.GET_AUTOCOMPLETE -> {
                 val obj = clsGson.convert(ResAutoComplete::class.java)
                 // The list is replaced, not appended. Null predictions leave it empty, which shows
                 // "no result".
@@ -266,7 +266,7 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
                 setUpNoDataVisisblity()
             }
             // place detail
-            40 -> {
+            APICall.GET_PLACE_DETAIL -> {
                 // Reads result.geometry.location. If any level is missing, nothing is sent back
                 // and the dialog stays open.
                 val result = clsGson?.asJsonObject?.get("result")?.asJsonObject
@@ -312,12 +312,12 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
     override fun onResponseError(errorMessage: String?, requestCode: Int, responseCode: Int) {
         errorMessage?.logd()
         when (requestCode) {
-            39 -> {
+            APICall.GET_AUTOCOMPLETE -> {
                 // A failed autocomplete is shown as an empty result, not as an error.
                 placeList.clear()
                 setUpNoDataVisisblity()
             }
-            40 -> errorMessage?.let { errorToast(it) }
+            APICall.GET_PLACE_DETAIL -> errorMessage?.let { errorToast(it) }
         }
         progress?.visibility = View.GONE
     }

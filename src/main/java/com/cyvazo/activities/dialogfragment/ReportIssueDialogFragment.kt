@@ -681,14 +681,14 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
      */
     override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
         when (requestCode) {
-            23 -> {
+            APICall.REQUEST_CREATE_ISSUE -> {
                 // A missing ticket or id falls back to "", and the next call is still made with
                 // that empty id.
                 val ticketId =
                     clsGson?.asJsonObject?.get("ticket")?.asJsonObject?.get("id")?.asString ?: ""
                 api.getTicketFromMacro(ticketId, "360128924691", this, this.javaClass)
             }
-            42 -> {
+            APICall.GET_TICKET_MACRO -> {
                 val result = clsGson?.asJsonObject?.getAsJsonObject("result")
                 val ticket = result?.getAsJsonObject("ticket")
                 val ticketId = ticket?.get("id")?.asString ?: ""
@@ -699,7 +699,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                 BaseFragment.Log.e(result.toString())
                 api.uploadTicketMacro(ticketId, result, this, this.javaClass)
             }
-            43 -> {
+            APICall.UPDATE_TICKET_MACRO -> {
                 Toast.makeText(context, R.string.issue_reported_success, Toast.LENGTH_SHORT).show()
                 val progress = requireView().findViewById<RelativeLayout>(R.id.progress)
                 progress?.visibility = View.GONE

@@ -25,6 +25,7 @@ import com.google.gson.JsonElement
 import com.cyvazo.R
 import com.cyvazo.models.ResponseSubscription
 import com.cyvazo.models.response.ResVerifySubscriptionCoupon
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.KeyboardVisibilityEvent
@@ -381,7 +382,7 @@ class SubscriptionWalletDeductionBNDFragment : BottomSheetDialogFragment(),
 
         // Only request code 46 is parsed as a coupon result. Other codes only hide the progress
         // set up above.
-        if (requestCode == 46) {
+        if (requestCode == APICall.SUBSCRIPTION_COUPON_VERIFY) {
             val resModel = clsGson.convert(ResVerifySubscriptionCoupon::class.java)
 
             // Codes other than these two leave the coupon state untouched.

@@ -697,7 +697,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
         when (requestCode) {
             // The ticket comment is flagged public before the whole result is handed on with the
             // ticket id, or "" if the response has no id.
-            42 -> {
+            APICall.GET_TICKET_MACRO -> {
                 val finalJsonResult = clsGson?.asJsonObject?.getAsJsonObject("result")
                 val ticket = finalJsonResult?.getAsJsonObject("ticket")
                 id = ticket?.get("id")?.asString ?: ""
@@ -709,7 +709,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
             }
 
             // This is the final step: success toast by mode, progress hidden, dialog dismissed.
-            43 -> {
+            APICall.UPDATE_TICKET_MACRO -> {
                 if (isRefundOnly) {
                     Toast.makeText(context, R.string.refund_success_message, Toast.LENGTH_SHORT).show()
                 } else {
@@ -721,14 +721,14 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
 
             // The local id is still "" in this branch, so a response without ticket.id passes "".
             // The second argument depends only on isRefundOnly.
-            23 -> {
+            APICall.REQUEST_CREATE_ISSUE -> {
                 val searchMacroID = clsGson?.asJsonObject?.get("ticket")?.asJsonObject?.get("id")?.asString ?: id
                 api.getTicketFromMacro(searchMacroID, if (isRefundOnly) "360126670671" else "360128924691", this, javaClass)
             }
 
             // A non-empty "results" array stops here with the contact-support popup. A missing or
             // empty array goes on to createIssue.
-            57 -> {
+            APICall.SEARCH_ISSUE_QUERY -> {
                 if (clsGson?.asJsonObject != null && clsGson.asJsonObject.get("results") != null && clsGson.asJsonObject.get("results").asJsonArray.size() != 0) {
                     popupDialog()
                     requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility = View.GONE
