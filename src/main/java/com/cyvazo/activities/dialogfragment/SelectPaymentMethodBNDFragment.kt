@@ -30,6 +30,7 @@ import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.CustomSnackBar
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.WALLET_CONTROLLER_LIST
 import com.cyvazo.utils.convertToPaise
 import com.cyvazo.utils.format2Dec
@@ -558,7 +559,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
             override fun onDialogButtonClicked() {
                 // Success and failure both report request code 2018 to the listener. Success
                 // carries no Intent, and failure carries errorCode 2.
-                paymentMethodSuccessListener?.onActivityResult(2018, Activity.RESULT_OK, null)
+                paymentMethodSuccessListener?.onActivityResult(RequestCode.SELECT_PAYMENT_METHOD, Activity.RESULT_OK, null)
                 dismissAllowingStateLoss()
             }
         })
@@ -596,7 +597,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                     val intent = Intent()
                     intent.putExtra("errorCode", 2)
                     intent.putExtra("errorMessage", "")
-                    paymentMethodSuccessListener?.onActivityResult(2018,Activity.RESULT_CANCELED,intent)
+                    paymentMethodSuccessListener?.onActivityResult(RequestCode.SELECT_PAYMENT_METHOD,Activity.RESULT_CANCELED,intent)
                     dismissAllowingStateLoss()
                 }
 
@@ -643,7 +644,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                             intent.putExtras(bundle)
                             // The Mobikwik page opens under request code 2019 with its URL under
                             // key "23". The overlay stays up until onActivityResult hides it.
-                            this@SelectPaymentMethodBNDFragment.startActivityForResult(intent, 2019)
+                            this@SelectPaymentMethodBNDFragment.startActivityForResult(intent, RequestCode.WEBVIEW_PAYMENT_ACT)
                         }
                     }
                 }
@@ -683,7 +684,7 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
         hideProgress()
         if(resultCode== Activity.RESULT_OK){
             // Pass a successful result on to the listener
-            paymentMethodSuccessListener?.onActivityResult(2018,resultCode,data)
+            paymentMethodSuccessListener?.onActivityResult(RequestCode.SELECT_PAYMENT_METHOD,resultCode,data)
             dismissAllowingStateLoss()
         }
     }
