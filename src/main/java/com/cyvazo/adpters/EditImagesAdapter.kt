@@ -76,7 +76,6 @@ class EditImagesAdapter(
                 Glide.with(context!!.applicationContext).load(assetList[position].url).apply(options)
                     .into(holder.image)
             } else {
-                val options: RequestOptions = RequestOptions()
                 if (context != null) {
                     loadImage(assetList[position].url, holder.image,context)
                 }

@@ -19,10 +19,7 @@ class CyvazoBoxNotAvailableBNDrawerFragment : BottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-
-        val v = inflater.inflate(R.layout.frg_cyvazo_box_unavailable, container, false)
-
-        return v
+        return inflater.inflate(R.layout.frg_cyvazo_box_unavailable, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

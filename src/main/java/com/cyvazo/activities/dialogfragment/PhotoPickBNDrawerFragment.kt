@@ -62,10 +62,7 @@ class PhotoPickBNDrawerFragment : BottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-
-        val v = inflater.inflate(R.layout.frg_photo_picker, container, false)
-
-        return v
+        return inflater.inflate(R.layout.frg_photo_picker, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -48,9 +48,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.dialog_frg_scanner, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.dialog_frg_scanner, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,7 +79,6 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (dialog != null) {
-            val dialog = dialog
             val bottomSheet = dialog!!.findViewById<View>(R.id.design_bottom_sheet)
             val params = bottomSheet.layoutParams
             params.height = ViewGroup.LayoutParams.MATCH_PARENT
