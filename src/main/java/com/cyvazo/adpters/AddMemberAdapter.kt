@@ -49,7 +49,7 @@ class AddMemberAdapter(
             holder.itemView.findViewById<CircularImageView>(R.id.iv_profile_img).visibility = View.VISIBLE
             loadImage(
                 assetImg.user?.profilePicUrl,
-                holder.itemView.findViewById<CircularImageView>(R.id.iv_profile_img) as ImageView,
+                holder.itemView.findViewById<CircularImageView>(R.id.iv_profile_img),
                 holder.itemView.context
             )
         }

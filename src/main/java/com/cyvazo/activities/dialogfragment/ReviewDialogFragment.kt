@@ -1,7 +1,6 @@
 package com.cyvazo.activities.dialogfragment
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -182,7 +181,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
     // initiate objects
     private fun init() {
         myPrefs =
-            MyPrefsImpl(activity as Context?)
+            MyPrefsImpl(activity)
     }
 
 

@@ -366,7 +366,7 @@ class SubscriptionWalletDeductionBNDFragment : BottomSheetDialogFragment(),
             ))?.let {
                 if (it.isNotEmpty()) {
                     if (it.get(0).locality?.isNotEmpty() == true) city = it.get(0).locality.toString()
-                    else if (it.get(0).getAddressLine(1)?.isNotEmpty() == true) city = it[0].getAddressLine(1) as String
+                    else if (it.get(0).getAddressLine(1)?.isNotEmpty() == true) city = it[0].getAddressLine(1)
                     if (it.get(0).postalCode?.isNotEmpty() == true) postalCode = it.get(0).postalCode.toString()
                 }
             }
