@@ -15,7 +15,7 @@ import com.cyvazo.utils.loadImage
 import java.util.ArrayList
 
 class AddMemberAdapter(
-    private val context: Context?, private var assetList: ArrayList<AccountMember>,
+    private val context: Context?, private var memberList: ArrayList<AccountMember>,
     private var maxItemCount:Int = 0, private var addMemberListeners: AddMemberListeners,
     private var memberType: String)
     : RecyclerView.Adapter<AddMemberAdapter.ViewHolder>() {
@@ -32,23 +32,23 @@ class AddMemberAdapter(
 
         // This is the trailing "add" tile, one past the last member. For example, with
         // maxItemCount 5 and 3 members, getItemCount gives 4 and position 3 lands here.
-        if (assetList.size < maxItemCount && position == assetList.size) {
+        if (memberList.size < maxItemCount && position == memberList.size) {
             holder.itemView.findViewById<CircularImageView>(R.id.iv_add_contact).visibility = View.VISIBLE
             holder.itemView.findViewById<ImageView>(R.id.iv_remove_contact).visibility = View.GONE
             holder.itemView.findViewById<CircularImageView>(R.id.iv_profile_img).visibility = View.GONE
             holder.itemView.findViewById<TextView>(R.id.tv_contact_name).setText(R.string.add)
         } else {
-            val assetImg = assetList[position]
-            holder.itemView.findViewById<TextView>(R.id.tv_contact_name).text = assetImg.displayName
+            val member = memberList[position]
+            holder.itemView.findViewById<TextView>(R.id.tv_contact_name).text = member.displayName
             holder.itemView.findViewById<CircularImageView>(R.id.iv_add_contact).visibility = View.GONE
             holder.itemView.findViewById<ImageView>(R.id.iv_remove_contact)
-                .setImageResource(if (assetImg.membershipType == "ACCOUNT_ADMIN") R.drawable.ic_admin_crown else R.drawable.ic_member_remove)
+                .setImageResource(if (member.membershipType == "ACCOUNT_ADMIN") R.drawable.ic_admin_crown else R.drawable.ic_member_remove)
             // Admin rows always show their crown. Other rows show the remove icon only when the
             // viewer's memberType is ACCOUNT_ADMIN.
-            holder.itemView.findViewById<ImageView>(R.id.iv_remove_contact).visibility = if(assetImg.membershipType == "ACCOUNT_ADMIN" || memberType == "ACCOUNT_ADMIN") View.VISIBLE else View.GONE
+            holder.itemView.findViewById<ImageView>(R.id.iv_remove_contact).visibility = if(member.membershipType == "ACCOUNT_ADMIN" || memberType == "ACCOUNT_ADMIN") View.VISIBLE else View.GONE
             holder.itemView.findViewById<CircularImageView>(R.id.iv_profile_img).visibility = View.VISIBLE
             loadImage(
-                assetImg.user?.profilePicUrl,
+                member.user?.profilePicUrl,
                 holder.itemView.findViewById<CircularImageView>(R.id.iv_profile_img),
                 holder.itemView.context
             )
@@ -60,11 +60,11 @@ class AddMemberAdapter(
     override fun getItemCount(): Int {
         // The extra "add" row is only offered while there is room and the viewer is not
         // ACCOUNT_MEMBER. With the default maxItemCount of 0 it never appears.
-        if (assetList.size < maxItemCount  && memberType != "ACCOUNT_MEMBER") {
-            return assetList.size + 1
+        if (memberList.size < maxItemCount  && memberType != "ACCOUNT_MEMBER") {
+            return memberList.size + 1
         }
         else{
-            return assetList.size
+            return memberList.size
         }
     }
 
@@ -83,8 +83,8 @@ class AddMemberAdapter(
                 R.id.iv_remove_contact ->{
                     // Tapping an admin's crown does nothing, and ACCOUNT_MEMBER viewers can never
                     // remove anyone.
-                    if (assetList[adapterPosition].membershipType != "ACCOUNT_ADMIN" && memberType != "ACCOUNT_MEMBER") {
-                        addMemberListeners.removeMemberClick(adapterPosition,assetList[adapterPosition])
+                    if (memberList[adapterPosition].membershipType != "ACCOUNT_ADMIN" && memberType != "ACCOUNT_MEMBER") {
+                        addMemberListeners.removeMemberClick(adapterPosition,memberList[adapterPosition])
                     }
                 }
                 R.id.iv_add_contact ->{
