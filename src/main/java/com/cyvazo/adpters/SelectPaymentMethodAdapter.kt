@@ -235,8 +235,8 @@ class SelectPaymentMethodAdapter(
             when (v?.id) {
                 R.id.ll_select_main -> {
                     // The tag holds the position from the last bind, not a live adapter position.
-                    val index1 = v.getTag(R.id.ll_select_main) as Int
-                    selectPaymentListeners.onRadioClick(index1, paymentTypeList[index1])
+                    val index = v.getTag(R.id.ll_select_main) as Int
+                    selectPaymentListeners.onRadioClick(index, paymentTypeList[index])
                 }
                 R.id.tv_proceed_paytm -> {
                     val index = v.getTag(R.id.tv_proceed_paytm) as Int
@@ -249,8 +249,8 @@ class SelectPaymentMethodAdapter(
                     }
                 }
                 R.id.tv_request_another_otp -> {
-                    val index1 = v.getTag(R.id.tv_request_another_otp) as Int
-                    selectPaymentListeners.resendOtpPaytm(index1, paymentTypeList[index1])
+                    val index = v.getTag(R.id.tv_request_another_otp) as Int
+                    selectPaymentListeners.resendOtpPaytm(index, paymentTypeList[index])
                 }
             }
         }

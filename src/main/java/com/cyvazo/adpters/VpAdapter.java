@@ -14,9 +14,9 @@ public class VpAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Fragment> arrFrag = null;
 
-    public VpAdapter(FragmentManager fm, ArrayList<Fragment> frgments) {
+    public VpAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
-        arrFrag = frgments;
+        arrFrag = fragments;
     }
 
     @Override
