@@ -270,12 +270,12 @@ class GetLocationDialogFragment : BaseDialogFragment(), OnApiResponseListener<Js
                 // Reads result.geometry.location. If any level is missing, nothing is sent back
                 // and the dialog stays open.
                 val result = clsGson?.asJsonObject?.get("result")?.asJsonObject
-                val geometry = result?.get("geometry")?.asJsonObject?.get("location")
-                geometry?.let {
+                val location = result?.get("geometry")?.asJsonObject?.get("location")
+                location?.let {
                     val bundle = Bundle()
                     val intent = Intent()
-                    bundle.putString("latitude", geometry.getjsonString("lat"))
-                    bundle.putString("longitude", geometry.getjsonString("lng"))
+                    bundle.putString("latitude", location.getjsonString("lat"))
+                    bundle.putString("longitude", location.getjsonString("lng"))
                     intent.putExtras(bundle)
 
                     targetFragment?.onActivityResult(

@@ -354,16 +354,16 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
 
     override fun onScan(cyvazoBoxId: String, couponCode: String) {
         if (cyvazoBoxId.isNotEmpty()) {
-            val result2 = cyvazoBoxId.getCyvazoBoxIDFromString()
+            val scannedId = cyvazoBoxId.getCyvazoBoxIDFromString()
             // && binds tighter than ||. A Power Bank scan must be non-empty and not "INVALID",
             // while a Cyvazo Box scan only has to pass isCyvazoBox.
-            if (result2 != "INVALID" && requireView().findViewById<TextView>(R.id.issue_type).text.toString()
-                    .contains("Power Bank") && result2.isNotEmpty() ||
+            if (scannedId != "INVALID" && requireView().findViewById<TextView>(R.id.issue_type).text.toString()
+                    .contains("Power Bank") && scannedId.isNotEmpty() ||
                 requireView().findViewById<TextView>(R.id.issue_type).text.toString()
-                    .contains("Cyvazo Box") && result2.isCyvazoBox()
+                    .contains("Cyvazo Box") && scannedId.isCyvazoBox()
             ) {
                 requireView().findViewById<TextInputEditText>(R.id.powerbox_id_input_edittext)
-                    .setText(result2)
+                    .setText(scannedId)
             } else
                 error("Please scan valid " + requireView().findViewById<TextView>(R.id.issue_type).text + " id")
         }

@@ -106,10 +106,10 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
     }
 
     fun setListener(
-        onSubscriptionSelectListener: SelectPaymentMethodListener,
+        paymentMethodSuccessListener: SelectPaymentMethodListener,
         paymentType: PaymentActivity.PAYMENT?
     ) {
-        this.paymentMethodSuccessListener = onSubscriptionSelectListener
+        this.paymentMethodSuccessListener = paymentMethodSuccessListener
         this.paymentType = paymentType
     }
 
