@@ -19,7 +19,7 @@ import com.cyvazo.utils.logd
  */
 class ItemPickerBNDrawerFragment : BottomSheetDialogFragment() {
     /**
-     * setOnPathListener must be called before any row is clicked. Otherwise the lateinit read
+     * setOnItemChooseListener must be called before any row is clicked. Otherwise the lateinit read
      * throws.
      */
     private lateinit var onItemChooseListener: OnItemChooseListener
@@ -52,7 +52,7 @@ class ItemPickerBNDrawerFragment : BottomSheetDialogFragment() {
         this.selected = selected
     }
 
-    fun setOnPathListener(onItemChooseListener: OnItemChooseListener) {
+    fun setOnItemChooseListener(onItemChooseListener: OnItemChooseListener) {
         this.onItemChooseListener = onItemChooseListener
     }
 

@@ -554,7 +554,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
             ),
             requireView().findViewById<TextView>(R.id.issue_type).text.toString()
         )
-        fragment.setOnPathListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
+        fragment.setOnItemChooseListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
             override fun onItemChoose(item: String) {
                 requireView().findViewById<TextView>(R.id.issue_type).text = item
                 // The description is cleared because the list of options depends on the type just
@@ -578,7 +578,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
             getIssueDescList(),
             requireView().findViewById<TextView>(R.id.issue_description).text.toString()
         )
-        fragment.setOnPathListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
+        fragment.setOnItemChooseListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
             override fun onItemChoose(item: String) {
                 requireView().findViewById<TextView>(R.id.issue_description).text = item
             }

@@ -545,7 +545,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     private fun chooseType() {
         val drawer = ItemPickerBNDrawerFragment()
         drawer.setData(taskList, requireView().findViewById<TextView>(R.id.issue_type).text.toString())
-        drawer.setOnPathListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
+        drawer.setOnItemChooseListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
             override fun onItemChoose(item: String) {
                 requireView().findViewById<TextView>(R.id.issue_type).text = item
                 requireView().findViewById<TextView>(R.id.issue_description).text = ""
@@ -598,7 +598,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     private fun choosePowerType() {
         val drawer = ItemPickerBNDrawerFragment()
         drawer.setData(getIssueDescList(), requireView().findViewById<TextView>(R.id.issue_description).text.toString())
-        drawer.setOnPathListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
+        drawer.setOnItemChooseListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
             override fun onItemChoose(item: String) {
                 requireView().findViewById<TextView>(R.id.issue_description)
                     .setText(item)

@@ -230,7 +230,7 @@ class ProfileIDFragment : HomeBaseFragment() {
         hideSoftKeyboard(view)
         val bottomDialogFragment = ItemPickerBNDrawerFragment()
         bottomDialogFragment.setData(listOf(Proof.AADHAR_CARD.title, Proof.PAN_CARD.title, Proof.DRIVING_LICENCE.title), proof.title)
-        bottomDialogFragment.setOnPathListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
+        bottomDialogFragment.setOnItemChooseListener(object : ItemPickerBNDrawerFragment.OnItemChooseListener {
             override fun onItemChoose(item: String) {
                 if (item == Proof.AADHAR_CARD.title) {
                     proof = Proof.AADHAR_CARD
