@@ -58,33 +58,33 @@ object Spannable {
             }
 
             if (span.spanType == Type.BOLD) {
-                val boldSpan: Object = StyleSpan(Typeface.BOLD) as Object
+                val boldSpan = StyleSpan(Typeface.BOLD)
 
                 spannable.setSpan(boldSpan , startIndex , endIndex ,
                     0)
             }
 
             if (span.spanType == Type.ITALIC) {
-                val boldSpan: Object = StyleSpan(Typeface.ITALIC) as Object
+                val italicSpan = StyleSpan(Typeface.ITALIC)
 
-                spannable.setSpan(boldSpan , startIndex , endIndex ,
+                spannable.setSpan(italicSpan , startIndex , endIndex ,
                     0)
             }
 
             // Bold and italic are two separate StyleSpans over the same range.
             if (span.spanType == Type.BOLD_ITALIC) {
-                val boldSpan: Object = StyleSpan(Typeface.BOLD) as Object
-                val boldItalicSpan: Object = StyleSpan(Typeface.ITALIC) as Object
+                val boldSpan = StyleSpan(Typeface.BOLD)
+                val italicSpan = StyleSpan(Typeface.ITALIC)
 
                 spannable.setSpan(boldSpan , startIndex , endIndex ,
                     0)
 
-                spannable.setSpan(boldItalicSpan , startIndex , endIndex ,
+                spannable.setSpan(italicSpan , startIndex , endIndex ,
                     0)
             }
 
             if (span.spanType == Type.NONE) {
-                val noneSpan: Object = StyleSpan(Typeface.NORMAL) as Object
+                val noneSpan = StyleSpan(Typeface.NORMAL)
 
                 spannable.setSpan(noneSpan , startIndex , endIndex ,
                     0)
