@@ -17,6 +17,7 @@ import com.cyvazo.activities.splash.SplashActivity;
 import com.cyvazo.activities.web.LinksWebViewAct;
 import com.cyvazo.dagger.MyApplication;
 import com.cyvazo.retrofit.APICall;
+import com.cyvazo.utils.BundleCode;
 import com.cyvazo.utils.MyPrefs;
 
 import javax.inject.Inject;
@@ -129,13 +130,13 @@ public class BaseFragment extends Fragment {
             ((HelpDeskAct) getActivity()).successToast(message);
     }
 
-    public void startWeb(String url, String Title) {
+    public void startWeb(String url, String title) {
         Intent intent = new Intent(getContext(), LinksWebViewAct.class);
         Bundle bundle = new Bundle();
         // The web screen gets the URL under key "23" and the title under key "24". Anything
         // reading these extras must use the same keys.
-        bundle.putString("23", url);
-        bundle.putString("24", Title);
+        bundle.putString(BundleCode.WEBVIEW_URL, url);
+        bundle.putString(BundleCode.WEBVIEW_TITLE, title);
         intent.putExtras(bundle);
         startActivity(intent);
     }
