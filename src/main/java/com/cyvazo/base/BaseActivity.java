@@ -224,12 +224,12 @@ public class BaseActivity extends AppCompatActivity {
     private int getGrantedPermissions() {
         List<String> permissions = new ArrayList<>();
         try {
-            PackageInfo i = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_PERMISSIONS);
             // Counts requested permissions whose GRANTED bit is set. If the lookup fails, or
             // nothing is requested and the array is null, the result is 0.
-            for (int p = 0; p < i.requestedPermissions.length; p++) {
-                if ((i.requestedPermissionsFlags[p] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-                    permissions.add(i.requestedPermissions[p]);
+            for (int p = 0; p < packageInfo.requestedPermissions.length; p++) {
+                if ((packageInfo.requestedPermissionsFlags[p] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+                    permissions.add(packageInfo.requestedPermissions[p]);
                 }
             }
         } catch (Exception e) {
