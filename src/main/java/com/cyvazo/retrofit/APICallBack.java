@@ -20,16 +20,16 @@ public class APICallBack<T> implements Callback<T> {
 	 * True for the calls made without a login (auth, tariff, Simpl token). Their 403 goes to the
 	 * listener; any other call's 403 logs the user out instead.
 	 */
-	private final boolean flag;
+	private final boolean withoutLogin;
 
 	public APICallBack(OnApiResponseListener<T> listener, int requestCode) {
 		this(listener, requestCode, false);
 	}
 
-	public APICallBack(OnApiResponseListener<T> listener, int requestCode, boolean flag) {
+	public APICallBack(OnApiResponseListener<T> listener, int requestCode, boolean withoutLogin) {
 		this.listener = listener;
 		this.requestCode = requestCode;
-		this.flag = flag;
+		this.withoutLogin = withoutLogin;
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class APICallBack<T> implements Callback<T> {
 				listener.onResponseComplete(response.body(), requestCode);
 			return;
 		}
-		if (!flag && response.code() == UtilsKt.UNAUTHORIZE_RESULT_CODE && MyApplication.appInstance != null) {
+		if (!withoutLogin && response.code() == UtilsKt.UNAUTHORIZE_RESULT_CODE && MyApplication.appInstance != null) {
 			MyApplication.appInstance.forceLogout();
 			return;
 		}

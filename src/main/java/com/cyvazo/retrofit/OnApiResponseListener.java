@@ -4,6 +4,6 @@ package com.cyvazo.retrofit;
  * Result and error callbacks; statusCode arrives separately from the error text.
  */
 public interface OnApiResponseListener<T> {
-	void onResponseComplete(T result, int apiCall);
-	void onResponseError(String error, int apiNumber, int statusCode);
+	void onResponseComplete(T result, int requestCode);
+	void onResponseError(String error, int requestCode, int statusCode);
 }
