@@ -1335,8 +1335,7 @@ class APICallImpl : APICall {
         // Unlike the progress overload of uploadFile, this sends the whole file with no progress
         // callbacks.
         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
-        val body = MultipartBody.Part.createFormData(filename, file.name, requestFile)
-        return body
+        return MultipartBody.Part.createFormData(filename, file.name, requestFile)
     }
 
     override fun cancelAllCall(tag: String) {
