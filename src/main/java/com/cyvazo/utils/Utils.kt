@@ -318,16 +318,16 @@ fun getCouponList(clsGson: JsonElement): ArrayList<Coupon> {
     // caller.
     clsGson.asJsonArray.forEach {
         try {
-            val subscriptionModel = Coupon()
-            subscriptionModel.id = it.jsonString("id")
-            subscriptionModel.type = it.jsonString("type")
-            subscriptionModel.value = it.jsonInt("value")
-            subscriptionModel.name = it.jsonString("name")
-            subscriptionModel.description = it.jsonString("description")
-            subscriptionModel.code = it.jsonString("code")
-            subscriptionModel.expiredDate = it.jsonString("expiredDate")
-            subscriptionModel.availableDuration = it.jsonInt("availableDuration")
-            list.add(subscriptionModel)
+            val coupon = Coupon()
+            coupon.id = it.jsonString("id")
+            coupon.type = it.jsonString("type")
+            coupon.value = it.jsonInt("value")
+            coupon.name = it.jsonString("name")
+            coupon.description = it.jsonString("description")
+            coupon.code = it.jsonString("code")
+            coupon.expiredDate = it.jsonString("expiredDate")
+            coupon.availableDuration = it.jsonInt("availableDuration")
+            list.add(coupon)
         } catch (ignored: Exception) {
         }
     }
