@@ -19,7 +19,7 @@ public class API {
 
     private static int MAX_REQUEST_COUNT = 20;
 
-    private static Retrofit retrofit1 = null;
+    private static Retrofit retrofit = null;
 
     /**
      * Each call creates a new service proxy over the cached Retrofit instance.
@@ -29,17 +29,17 @@ public class API {
     }
 
     /**
-     * Clearing retrofit1 makes the next getRetrofitInstance rebuild the client, so whether the
+     * Clearing retrofit makes the next getRetrofitInstance rebuild the client, so whether the
      * Authorization interceptor is present follows the new token.
      */
     public static void setToken(String token, String userID) {
-        retrofit1 = null;
+        retrofit = null;
         WebAPI.TOKEN = token;
         WebAPI.USERID = userID;
     }
 
     static Retrofit getRetrofitInstance() {
-        if (retrofit1 == null) {
+        if (retrofit == null) {
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl(WebAPI.BASE_URL);
             builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setPrettyPrinting().create()));
@@ -48,9 +48,9 @@ public class API {
             // dispatcher's queue.
             client.dispatcher().setMaxRequests(MAX_REQUEST_COUNT);
             builder.client(client);
-            retrofit1 = builder.build();
+            retrofit = builder.build();
         }
-        return retrofit1;
+        return retrofit;
     }
 
     private static OkHttpClient getClient() {
