@@ -17,7 +17,7 @@ public class ResponseError {
 	 */
 	public String getError() {
 		if (error instanceof JsonObject){
-			JsonElement status = ((JsonObject)error).getAsJsonObject().get("status");
+			JsonElement status = error.getAsJsonObject().get("status");
 			return status != null ? status.getAsString() : null;
 		}else {
 			return error != null ? error.toString() : null;
