@@ -25,14 +25,14 @@ public class UploadImageAsync extends AsyncTask<Void, Void, Void> {
 	String baseurl = "https://helpdesk.example/api/v2/uploads.json";
 	String token = "";
 
-	String sfile;
+	String fileName;
 	OnProfileImageListener onProfileImageListener;
 
 	public UploadImageAsync(Context context, String id, File image, String file) {
 		this.context = context;
 		this.id = id;
 		this.image = image;
-		this.sfile = file;
+		this.fileName = file;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class UploadImageAsync extends AsyncTask<Void, Void, Void> {
 
 			DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
 			request.writeBytes("--" + boundary + LINE_FEED);
-			request.writeBytes("Content-Disposition: form-data; name=\"filename\"; filename=\"" + sfile + "\"" + LINE_FEED);
+			request.writeBytes("Content-Disposition: form-data; name=\"filename\"; filename=\"" + fileName + "\"" + LINE_FEED);
 			request.writeBytes(LINE_FEED);
 			// The file is copied in chunks of at most 1 MiB (1048576 bytes), each sized from
 			// available().
@@ -94,11 +94,10 @@ public class UploadImageAsync extends AsyncTask<Void, Void, Void> {
 			}
 			request.writeBytes(LINE_FEED);
 
-			String value = id;
 			request.writeBytes("--" + boundary + LINE_FEED);
 			request.writeBytes("Content-Disposition: form-data; name=\"filename\";" + LINE_FEED);
 			request.writeBytes("Content-Type: text/plain; charset=" + charset + LINE_FEED);
-			request.writeBytes(LINE_FEED + value + LINE_FEED);
+			request.writeBytes(LINE_FEED + id + LINE_FEED);
 
 			request.writeBytes("--" + boundary + "--" + LINE_FEED);
 			// getResponseCode() completes the request. Only a 200 response is read into token; any
