@@ -114,3 +114,10 @@ object Spannable {
         return spannable
     }
 }
+
+/**
+ * Same as Spannable.getSpannable, callable on the list.
+ */
+fun List<Spannable.Span>.toSpannable(): SpannableString {
+    return Spannable.getSpannable(this)
+}
