@@ -559,29 +559,27 @@ class APICallImpl : APICall {
         listener: OnApiResponseListener<JsonElement>,
         tag: Class<*>
     ): Call<JsonElement> {
-        val temp = issue
-        // With no context, tempIssue is null, so the swap below happens only when issueType is
-        // also null, and then the value does not change.
-        val tempIssue = context?.getString(R.string.issue_type_refund_activation_fees)
-        var tempType = issueType
+        // With no context, refundActivationFees is null, so the swap below happens only when
+        // issueType is also null, and then the value does not change.
+        val refundActivationFees = context?.getString(R.string.issue_type_refund_activation_fees)
+        var ticketType = issueType
         // An issue type equal to the refund-activation-fees string is sent as the delete-account
         // type. The subject and the custom fields below therefore carry the delete-account text.
-        if (issueType == tempIssue) {
-            tempType = context?.getString(R.string.issue_type_delete_account)
+        if (issueType == refundActivationFees) {
+            ticketType = context?.getString(R.string.issue_type_delete_account)
         }
 
         val obj = TicketDetail()
         obj.ticket = obj.Ticket()
         // A null or empty desc falls back to the issue text, so the ticket description is never
         // desc when desc is blank.
-        obj.ticket!!.description = if (desc == null || desc.isEmpty()) temp else desc
-        val temporary = tempType
+        obj.ticket!!.description = if (desc == null || desc.isEmpty()) issue else desc
         // With an issue, the subject is "type:issue"; for example, "Payment:Refund pending".
         // Without one, the subject is just the type.
         if (issue != null && issue.isNotEmpty()) {
-           obj.ticket!!.subject = "$temporary:$issue"
+           obj.ticket!!.subject = "$ticketType:$issue"
         } else {
-            obj.ticket!!.subject = temporary
+            obj.ticket!!.subject = ticketType
         }
 
 
@@ -599,26 +597,26 @@ class APICallImpl : APICall {
 
         // Zendesk custom field ids
         obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360015156852L, deviceId ?: ""))
-        obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360015159272L, temp ?: ""))
-        obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360015216131L, tempType ?: ""))
+        obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360015159272L, issue ?: ""))
+        obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360015216131L, ticketType ?: ""))
         obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360020504552L, storeID ?: ""))
         obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360021042192L, mobile ?: ""))
         obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(900002755206L, "India"))
 
-        var finalTemp = ""
+        var issueSlug = ""
         // Both comparisons ignore case. With no context they compare against null, so only a null
         // type takes the first branch, and it yields an empty string.
-        finalTemp = if (tempType.equals(context?.getString(R.string.issue_type_other), true) ||
-            tempType.equals(context?.getString(R.string.issue_type_delete_account), true)
+        issueSlug = if (ticketType.equals(context?.getString(R.string.issue_type_other), true) ||
+            ticketType.equals(context?.getString(R.string.issue_type_delete_account), true)
         ) {
             // For the "other" and delete-account types, only the type is used. Spaces become
             // underscores and the text is lowercased; for example, "Delete Account" becomes
             // "delete_account".
-            tempType?.trim { it <= ' ' }?.replace(" ", "_")?.toLowerCase() ?: ""
+            ticketType?.trim { it <= ' ' }?.replace(" ", "_")?.toLowerCase() ?: ""
         } else {
-            "${tempType?.trim { it <= ' ' }} ${temp?.trim { it <= ' ' }}".replace(" ", "_").toLowerCase()
+            "${ticketType?.trim { it <= ' ' }} ${issue?.trim { it <= ' ' }}".replace(" ", "_").toLowerCase()
         }
-        obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360026823691L, "$finalTemp"))
+        obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360026823691L, issueSlug))
 
         val call = ZenDeskAPI.issueAPI().createIssue(obj)
         call.enqueue(APICallBack(listener, 23))
@@ -644,23 +642,21 @@ class APICallImpl : APICall {
                                        listener: OnApiResponseListener<JsonElement>,
                                        tag: Class<*>): Call<JsonElement> {
 
-        val temp = issue
-        val tempIssue = context?.getString(R.string.issue_type_refund_activation_fees)
-        var tempType = issueType
+        val refundActivationFees = context?.getString(R.string.issue_type_refund_activation_fees)
+        var ticketType = issueType
         // The type mapping, subject, description and custom fields below match createIssue. A
         // change to one method needs the same change in the other.
-        if (issueType == tempIssue) {
-            tempType = context?.getString(R.string.issue_type_delete_account)
+        if (issueType == refundActivationFees) {
+            ticketType = context?.getString(R.string.issue_type_delete_account)
         }
 
         val ticketModel = TicketMultipleCommentModel()
         ticketModel.ticket = ticketModel.Ticket()
-        ticketModel.ticket!!.description = if (desc == null || desc.isEmpty()) temp else desc
-        val temporary = tempType
+        ticketModel.ticket!!.description = if (desc == null || desc.isEmpty()) issue else desc
         if (issue != null && issue.isNotEmpty()) {
-            ticketModel.ticket!!.subject = "$temporary:$issue"
+            ticketModel.ticket!!.subject = "$ticketType:$issue"
         } else {
-            ticketModel.ticket!!.subject = temporary
+            ticketModel.ticket!!.subject = ticketType
         }
         ticketModel.ticket!!.requester_id = requester_id
         ticketModel.ticket!!.external_id = id
@@ -683,21 +679,21 @@ class APICallImpl : APICall {
 
         // Zendesk custom field ids
         ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360015156852L, deviceId ?: ""))
-        ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360015159272L, temp ?: ""))
-        ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360015216131L, tempType ?: ""))
+        ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360015159272L, issue ?: ""))
+        ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360015216131L, ticketType ?: ""))
         ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360020504552L, storeID ?: ""))
         ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360021042192L, mobile ?: ""))
         ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(900002755206L, "India"))
-        var finalTemp = ""
+        var issueSlug = ""
 
-        if (tempType.equals(context?.getString(R.string.issue_type_other), true) ||
-            tempType.equals(context?.getString(R.string.issue_type_delete_account), true)
+        if (ticketType.equals(context?.getString(R.string.issue_type_other), true) ||
+            ticketType.equals(context?.getString(R.string.issue_type_delete_account), true)
         ) {
-            finalTemp = tempType?.trim { it <= ' ' }?.replace(" ", "_")?.toLowerCase() ?: ""
+            issueSlug = ticketType?.trim { it <= ' ' }?.replace(" ", "_")?.toLowerCase() ?: ""
         } else {
-            finalTemp = "${tempType?.trim { it <= ' ' }} ${temp?.trim { it <= ' ' }}".replace(" ", "_").toLowerCase()
+            issueSlug = "${ticketType?.trim { it <= ' ' }} ${issue?.trim { it <= ' ' }}".replace(" ", "_").toLowerCase()
         }
-        ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360026823691L, "$finalTemp"))
+        ticketModel.ticket!!.custom_fields!!.add(ticketModel.ticket!!.CustomFields(360026823691L, issueSlug))
 
 
 
