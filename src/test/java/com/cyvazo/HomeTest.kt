@@ -67,7 +67,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
-/** Issue 5: home, drawer, stores on the map, store detail, directions, reserve, offers, banner, notifications. */
+/** Home, drawer, stores on the map, store detail, directions, reserve, offers, banner, notifications. */
 class HomeTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -474,7 +474,7 @@ class HomeTest : AppTest() {
         assertEquals("package:" + app.packageName, settings.data.toString())
     }
 
-    /** Issue 27 (10): the offers fetched again for a recreated view (back from the back stack) are listed once. */
+    /** The offers fetched again for a recreated view (back from the back stack) are listed once. */
     @Test
     fun offersShownAgainAreListedOnce() {
         val a = home("9000050271")
@@ -491,7 +491,7 @@ class HomeTest : AppTest() {
         assertEquals(shown, count())
     }
 
-    /** Issue 27 (33, 66): leaving the route screen before its first fix and its route stops its location updates, and the late route is dropped. */
+    /** Leaving the route screen before its first fix and its route stops its location updates, and the late route is dropped. */
     @Test
     fun leavingTheRouteEarlyStopsItsUpdatesAndDropsTheRoute() {
         val a = home("9000050272")
@@ -514,7 +514,7 @@ class HomeTest : AppTest() {
         }
     }
 
-    /** Issue 27 (63): leaving home before the fix its my-location asked for stops those location updates. */
+    /** Leaving home before the fix its my-location asked for stops those location updates. */
     @Test
     fun leavingHomeBeforeAFixStopsItsLocationUpdates() {
         val a = home("9000050273")

@@ -89,7 +89,7 @@ class PlansTest : AppTest() {
         return page!!
     }
 
-    /** J33: the plan pages from subscriptionplans; a subscription coupon is verified, the rest paid through the sheet; the page then shows the plan held. */
+    /** The plan pages from subscriptionplans; a subscription coupon is verified, the rest paid through the sheet; the page then shows the plan held. */
     @Test
     fun buysAPlanWithACouponThroughThePaymentSheet() {
         val plans = openPlans(home("9800000811"))
@@ -152,7 +152,7 @@ class PlansTest : AppTest() {
         waitUntil { ppu.child<ScannerBNDrawerFragment>() != null }
     }
 
-    /** J34: a new user's scan opens the first-time plan; the chosen plan with GST plus the deposit is paid, then the scanner opens (49). */
+    /** A new user's scan opens the first-time plan; the chosen plan with GST plus the deposit is paid, then the scanner opens (49). */
     @Test
     fun firstTimePlanPaysDepositAndPlanThenOpensTheScanner() {
         val a = home("9800000841")
@@ -200,7 +200,7 @@ class PlansTest : AppTest() {
         assertTrue(wallet["subscribed"].asBoolean)
     }
 
-    /** J35: settings, tariffs: the subscribed and the standard rates. */
+    /** Settings, tariffs: the subscribed and the standard rates. */
     @Test
     fun tariffsShowTheSubscribedAndStandardRates() {
         val a = home("9800000851")
@@ -212,7 +212,7 @@ class PlansTest : AppTest() {
             listOf(R.id.tv_quarterly, R.id.tv_annual, R.id.tv_rate_hour).map { a.findViewById<TextView>(it).text.toString() })
     }
 
-    /** J36: settings, coupons: the valid coupons with code and validity. */
+    /** Settings, coupons: the valid coupons with code and validity. */
     @Test
     fun couponListShowsTheValidCoupons() {
         val a = home("9800000861")
@@ -225,7 +225,7 @@ class PlansTest : AppTest() {
         assertFalse(texts.contains("OLDNEWS"))
     }
 
-    /** C24: on the held family plan the admin adds a member (AddMemberAct) and removes one; the tiles follow the account. */
+    /** On the held family plan the admin adds a member (AddMemberAct) and removes one; the tiles follow the account. */
     @Test
     fun familyPlanAddsAndRemovesAMember() {
         user("9800000871")
@@ -250,7 +250,7 @@ class PlansTest : AppTest() {
         assertEquals(listOf("Asha Rao", "Add"), names())
     }
 
-    /** Issue 27 (43): settings, coupons: a pull to refresh with no network leaves no row of the old list showing. */
+    /** Settings, coupons: a pull to refresh with no network leaves no row of the old list showing. */
     @Test
     fun couponListRefreshedOfflineShowsNoOldRows() {
         val a = home("9800002701")
@@ -263,7 +263,7 @@ class PlansTest : AppTest() {
         waitUntil { find(a.findViewById(R.id.coupon_list), "WELCOME50") == null }
     }
 
-    /** Issue 27: settings, coupons: leaving them before their list answers goes back to settings, and the late answer is dropped. */
+    /** Settings, coupons: leaving them before their list answers goes back to settings, and the late answer is dropped. */
     @Test
     fun couponsLeftBeforeTheirListAnswers() {
         val a = home("9800002702")

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
-/** J22 shared cable and C25 power cable: scan a cable, pay, get the code. */
+/** Shared cable and power cable: scan a cable, pay, get the code. */
 class PowerCableTest : AppTest() {
 
     private var token = ""
@@ -63,7 +63,7 @@ class PowerCableTest : AppTest() {
         scanner!!.onQRCodeRead(qr, arrayOf())
     }
 
-    /** C25: a cable link without a box number opens PowerCableAct; the chosen plan comes off the wallet and its code shows. */
+    /** A cable link without a box number opens PowerCableAct; the chosen plan comes off the wallet and its code shows. */
     @Test
     fun powerCableChoosesAPlanAndShowsTheUnlockCode() {
         val a = home("9800001101", "wallet_recharge" to 100)
@@ -85,7 +85,7 @@ class PowerCableTest : AppTest() {
         assertEquals(25.0, wallet()["balance"].asDouble, 0.0)
     }
 
-    /** J22: shared cable shows the plan; the scan pays what the wallet lacks (not a fixed 30), then the activation code shows; a second scan shows the same code. */
+    /** Shared cable shows the plan; the scan pays what the wallet lacks (not a fixed 30), then the activation code shows; a second scan shows the same code. */
     @Test
     fun sharedCablePaysTheShortfallAndShowsTheActivationCode() {
         val a = home("9800001111", "security_deposit" to 299, "wallet_recharge" to 10)
@@ -121,7 +121,7 @@ class PowerCableTest : AppTest() {
         assertEquals(0.0, wallet()["balance"].asDouble, 0.0)
     }
 
-    /** C25: the code's answer arrives while the screen is in the background; the code shows on return. */
+    /** The code's answer arrives while the screen is in the background; the code shows on return. */
     @Test
     fun powerCableCodeAnsweredInTheBackgroundShowsOnReturn() {
         val a = home("9800002847", "wallet_recharge" to 100)
@@ -141,7 +141,7 @@ class PowerCableTest : AppTest() {
         assertEquals(code, pc.findViewById<TextView>(R.id.tv_secret_code).text.toString())
     }
 
-    /** J22: the scan's answer arrives while the app is in the background; the payment screen shows on return. */
+    /** The scan's answer arrives while the app is in the background; the payment screen shows on return. */
     @Test
     fun sharedCableScanAnsweredInTheBackgroundShowsThePaymentOnReturn() {
         val controller = homeController("9800002848", "security_deposit" to 299, "wallet_recharge" to 10)

@@ -356,7 +356,7 @@ class RentalTest : AppTest() {
         assertTrue(v.findViewById<TextView>(R.id.amount_type).text.toString(), v.findViewById<TextView>(R.id.amount_type).text.contains("CGST"))
     }
 
-    /** Issue 27 (9, 40): a pull to refresh with no network stops its spinner and leaves no row of the old list to tap. */
+    /** A pull to refresh with no network stops its spinner and leaves no row of the old list to tap. */
     @Test
     fun couponsRefreshedOfflineStopTheSpinnerAndLeaveNoOldRows() {
         logIn("9100060271")
