@@ -79,18 +79,18 @@ public class EditTextLayout extends LinearLayout {
 
         // attribute indices within R.styleable.EditTextLayout
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditTextLayout, 0, 0);
-        String hintText = a.getString(0);
-        String titleText = a.getString(10);
-        error = a.getString(1);
+        String hintText = a.getString(R.styleable.EditTextLayout_hint);
+        String titleText = a.getString(R.styleable.EditTextLayout_titleText);
+        error = a.getString(R.styleable.EditTextLayout_hintError);
 
-        isPhone = a.getBoolean(8, false);
-        isPassword = a.getBoolean(7, false);
-        isEmail = a.getBoolean(3, false);
-        isEnabled = a.getBoolean(5, true);
-        isempty = a.getBoolean(4, false);
-        iszipcode = a.getBoolean(9, false);
-        isMandatory = a.getBoolean(6, false);
-        isBorderVisible = a.getBoolean(2, false);
+        isPhone = a.getBoolean(R.styleable.EditTextLayout_isPhone, false);
+        isPassword = a.getBoolean(R.styleable.EditTextLayout_isPassword, false);
+        isEmail = a.getBoolean(R.styleable.EditTextLayout_isEmail, false);
+        isEnabled = a.getBoolean(R.styleable.EditTextLayout_isEnabled, true);
+        isempty = a.getBoolean(R.styleable.EditTextLayout_isEmpty, false);
+        iszipcode = a.getBoolean(R.styleable.EditTextLayout_isZipcode, false);
+        isMandatory = a.getBoolean(R.styleable.EditTextLayout_isMandatory, false);
+        isBorderVisible = a.getBoolean(R.styleable.EditTextLayout_isBorderVisible, false);
         a.recycle();
 
         setOrientation(VERTICAL);
