@@ -677,9 +677,9 @@ fun getStoreStatus(clsjson: JsonObject): Boolean {
                 // Only hour and minute are replaced; if parsing fails, the bound keeps the moment
                 // this Calendar was created.
                 calendarFrom[Calendar.HOUR_OF_DAY] =
-                    changeDatePattern(mStartTime, "hh:mmaa", "HH").toInt()
+                    changeDatePattern(mStartTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_HH).toInt()
                 calendarFrom[Calendar.MINUTE] =
-                    changeDatePattern(mStartTime, "hh:mmaa", "mm").toInt()
+                    changeDatePattern(mStartTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_MM).toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -690,9 +690,9 @@ fun getStoreStatus(clsjson: JsonObject): Boolean {
             try {
                 val mEndTime = json.jsonString("endTime").lowercase()
                 calendarTo[Calendar.HOUR_OF_DAY] =
-                    changeDatePattern(mEndTime, "hh:mmaa", "HH").toInt()
+                    changeDatePattern(mEndTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_HH).toInt()
                 calendarTo[Calendar.MINUTE] =
-                    changeDatePattern(mEndTime, "hh:mmaa", "mm").toInt()
+                    changeDatePattern(mEndTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_MM).toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -726,15 +726,15 @@ fun getStoreStatus(storeObj: ResStoreObj): Boolean {
                 val mEndTime = operatingHour.endTime?.lowercase()
                 if (mStartTime != null) {
                     calendarFrom[Calendar.HOUR_OF_DAY] =
-                        changeDatePattern(mStartTime, "hh:mmaa", "HH").toInt()
+                        changeDatePattern(mStartTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_HH).toInt()
                     calendarFrom[Calendar.MINUTE] =
-                        changeDatePattern(mStartTime, "hh:mmaa", "mm").toInt()
+                        changeDatePattern(mStartTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_MM).toInt()
                 }
                 if (mEndTime != null) {
                     calendarTo[Calendar.HOUR_OF_DAY] =
-                        changeDatePattern(mEndTime, "hh:mmaa", "HH").toInt()
+                        changeDatePattern(mEndTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_HH).toInt()
                     calendarTo[Calendar.MINUTE] =
-                        changeDatePattern(mEndTime, "hh:mmaa", "mm").toInt()
+                        changeDatePattern(mEndTime, DateTimeUtil.DF_HH_MM_AA, DateTimeUtil.DF_MM).toInt()
                 }
                 if (calendar.compareTo(calendarFrom) > -1 &&
                     calendarTo.compareTo(calendar) > -1 && (storeObj.totalAvailablePowerbanks ?: 0) > 0
