@@ -66,7 +66,7 @@ public class API {
 
                     // Request customization: add request headers
                     Request.Builder requestBuilder = original.newBuilder()
-                            .header("Authorization", "Bearer " + WebAPI.TOKEN)
+                            .header(WebAPI.HEADER_KEY, WebAPI.HEADER_VALUE + WebAPI.TOKEN)
                             .method(original.method(), original.body());
 
                     Request request = requestBuilder.build();
