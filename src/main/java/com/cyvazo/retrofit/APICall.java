@@ -129,7 +129,7 @@ public interface APICall {
 	 * Methods returning JsonElement hand back a generic Gson tree, so mapping its fields is left
 	 * to the caller.
 	 */
-	Call<JsonElement> activeSession(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> activeSession(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * amount is a boxed Double, so passing null compiles here. The applied coupon is passed as the
@@ -137,135 +137,135 @@ public interface APICall {
 	 */
 	Call<ResponseBody> adjustAmountSubscription(String token, Double amount, String paymentMode, String transactionID, String subscriptionId,
 												String walletAccountId, ResVerifySubscriptionCoupon couponApplied,
-												OnApiResponseListener<ResponseBody> listener, Class<?> o);
+												OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
 
 	Call<JsonElement> addMemberToAccount(String token, ReqAddMember addAccount,
-										 OnApiResponseListener<JsonElement> listener, Class<?> o);
+										 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * ResponseBody gives the raw, unconverted body; the caller reads and interprets it.
 	 */
-	Call<ResponseBody> applyCouponCodeOnRental(String rentalId, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> applyCouponCodeOnRental(String rentalId, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<ResponseBody> cancelReservePowerbank(String id, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> cancelReservePowerbank(String id, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> checkIsActiveCable(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> checkIsActiveCable(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> checkOffers(String offerID, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> checkOffers(String offerID, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Typed result: the body is converted straight to ResReviewStoreCheck.
 	 */
-	Call<ResReviewStoreCheck> checkReviewStore(String storeId, OnApiResponseListener<ResReviewStoreCheck> listener, Class<?> o);
+	Call<ResReviewStoreCheck> checkReviewStore(String storeId, OnApiResponseListener<ResReviewStoreCheck> listener, Class<?> tag);
 
-	Call<JsonElement> checkSimplEligibility(String orderId, String simplToken, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> checkSimplEligibility(String orderId, String simplToken, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> createPaytmTransaction(String txnToken, String orderId, RequestPaymentsWalletDetails incomingRequest, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> createPaytmTransaction(String txnToken, String orderId, RequestPaymentsWalletDetails incomingRequest, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getSimplToken(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getSimplToken(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> check(String id, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> check(String id, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> closeSession(String sessionId, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> closeSession(String sessionId, String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> createPaymentOrder(ReqCreateOrder order, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> createPaymentOrder(ReqCreateOrder order, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getSharedCablePlans(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getSharedCablePlans(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> createUser(String name, String id, String email, String password, OnApiResponseListener<JsonElement> listener,
-								 Class<?> o);
+								 Class<?> tag);
 
-	Call<ResponseBody> deleteAssets(String path, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> deleteAssets(String path, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> deleteIssue(String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> deleteIssue(String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> deleteMemberFromAccount(String memberId, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> deleteMemberFromAccount(String memberId, String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> forgot(String email, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> forgot(String email, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> getAppVersion(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getAppVersion(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getAssetsList(String path, String id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getAssetsList(String path, String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * The body is a JSON array, converted to a list of ResSelectedPlan.
 	 */
-	Call<ArrayList<ResSelectedPlan>> getCablePlans(OnApiResponseListener<ArrayList<ResSelectedPlan>> listener, Class<?> o);
+	Call<ArrayList<ResSelectedPlan>> getCablePlans(OnApiResponseListener<ArrayList<ResSelectedPlan>> listener, Class<?> tag);
 
-	Call<JsonElement> getCablePassCode(String id, String id1, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getCablePassCode(String deviceId, String planId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 
-	Call<JsonElement> getCouponList(String id, String email, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getCouponList(String id, String email, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * issue is a boxed Integer here, so it may be null, unlike the primitive int in getIssueList.
 	 */
-	Call<JsonElement> getIssue(String reqGetIssue, Integer issue, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getIssue(String reqGetIssue, Integer issue, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getIssueList(String reqGetIssues, int issue, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getIssueList(String reqGetIssues, int issue, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 
 	Call<JsonElement> getLocationAutoCompleted(String keyword, String location, String onboard, OnApiResponseListener<JsonElement> listener,
-											   Class<?> o);
+											   Class<?> tag);
 
-	Call<JsonElement> getMemberList(String path, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getMemberList(String path, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getNearbyStoreFromCoordinates(String latitude, String longitude, OnApiResponseListener<JsonElement> listener,
-													Class<?> o);
+													Class<?> tag);
 
-	Call<JsonElement> getOffers(String powerbox_id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getOffers(String powerbox_id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getPaytmBalance(String accountID, String paymentMode, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getPaytmBalance(String accountID, String paymentMode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getPlaceDetail(String placeId, String sessionId, String onboard, OnApiResponseListener<JsonElement> listener,
-									 Class<?> o);
+									 Class<?> tag);
 
-	Call<JsonElement> getPowerBankDeviceID(String myCode, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getPowerBankDeviceID(String myCode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getPowerboxes(String store_id, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getPowerboxes(String store_id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getProfile(String path, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getProfile(String path, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getStats(String user, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getStats(String user, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getSubscribedList(String otp, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getSubscribedList(String otp, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getSubscriptionList(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getSubscriptionList(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Typed result: the body is converted straight to ResponseTariff.
 	 */
-	Call<ResponseTariff> getTariffCharges(OnApiResponseListener<ResponseTariff> listener, Class<?> o);
+	Call<ResponseTariff> getTariffCharges(OnApiResponseListener<ResponseTariff> listener, Class<?> tag);
 
-	Call<JsonElement> getTicketFromMacro(String ticketId, String macroId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getTicketFromMacro(String ticketId, String macroId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getTransaction(String reqTransaction, String issue, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getTransaction(String reqTransaction, String issue, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * onboard is an int here, although the same name is a String in other methods.
 	 */
-	Call<JsonElement> getTransactionsList(String results, int onboard, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getTransactionsList(String results, int onboard, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getUnlockCode(String date, String myCode, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getUnlockCode(String date, String myCode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getUser(String id, String cardName, String email, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getUser(String id, String cardName, String email, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getWallet(String storeLists, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getWallet(String storeLists, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> initiatePaytmTransaction(String date, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> initiatePaytmTransaction(String date, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> login(String email, String subscriptionId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> login(String email, String subscriptionId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> logout(OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> logout(OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<ResponseBody> onboard(String history, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> onboard(String history, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
 	Call<JsonElement> orderPaymentVerify(ReqOrderVerify reqOrderverify, OnApiResponseListener<JsonElement> listener, Class<?> orderVerify);
 
-	Call<JsonElement> otp_verify(String transactionId, String checkSum, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> otp_verify(String transactionId, String checkSum, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> addComment(String ticketID, ReqAddComment reqAddComment, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> addComment(String ticketID, ReqAddComment reqAddComment, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * There are nine String parameters in a row, and swapping two of them still compiles. Keep
@@ -273,48 +273,48 @@ public interface APICall {
 	 */
 	Call<JsonElement> register(String firm_name, String address, String email, String name,
 									  String al_mobile, String al_address, String gst_number, String name1, String mobile,
-									  OnApiResponseListener<JsonElement> listener, Class<?> o);
+									  OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> beAMerchant(ReqMerchantModel reqMerchantModel, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> beAMerchant(ReqMerchantModel reqMerchantModel, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> rentPowerbank(String storeId, String rentAPIPrivateKey, String tranxId, OnApiResponseListener<JsonElement> listener,
-									Class<?> o);
+									Class<?> tag);
 
 	Call<JsonElement> rentalReview(String trimCode, String barcode, int score, String type, ReqStoreReviewModel reqStoreReviewModel,
-								   OnApiResponseListener<JsonElement> listener, Class<?> o);
+								   OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> reservePowerbank(String storeId, String rentAPIPrivateKey, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> reservePowerbank(String storeId, String rentAPIPrivateKey, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> reset(String email, String password, String transactionId, OnApiResponseListener<ResponseBody> listener, Class<?> o);
+	Call<ResponseBody> reset(String email, String password, String transactionId, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> saveUpdateSimplToken(String orderId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> saveUpdateSimplToken(String orderId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> searchRefundIssue(String query, String macId, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> searchRefundIssue(String query, String macId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> sendOTP(String transactionID, String transactionSuccessful, String rentAPIPrivateKey,
-							  OnApiResponseListener<JsonElement> listener, Class<?> o);
+							  OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> sessionHistory(int response, OnApiResponseListener<JsonElement> sessionHandler, Class<?> o);
+	Call<JsonElement> sessionHistory(int response, OnApiResponseListener<JsonElement> sessionHandler, Class<?> tag);
 
-	Call<JsonElement> storeDetail(String storeID, OnApiResponseListener<JsonElement> detailHandler, Class<?> o);
+	Call<JsonElement> storeDetail(String storeID, OnApiResponseListener<JsonElement> detailHandler, Class<?> tag);
 
-	Call<JsonElement> storeList(String latitude, String longitude, String body, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> storeList(String latitude, String longitude, String body, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> uploadAssets(String path, String key, String url, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> uploadAssets(String path, String key, String url, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Takes the same RequestPaymentsWalletDetails type as getMobikwikControllerLink.
 	 */
 	Call<JsonElement> createNewTransaction(RequestPaymentsWalletDetails mobikwikWalletRequest,
-											 OnApiResponseListener<JsonElement> listener, Class<?> o);
-	Call<JsonElement> getPaymentWalletList(OnApiResponseListener<JsonElement> listener, Class<?> o);
+											 OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getPaymentWalletList(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getMobikwikControllerLink(RequestPaymentsWalletDetails mobikwikWalletRequest,
-											 OnApiResponseListener<JsonElement> listener, Class<?> o);
+											 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getDefaultWalletController(OnApiResponseListener<JsonElement> walletChoosen, Class<?> o);
+	Call<JsonElement> getDefaultWalletController(OnApiResponseListener<JsonElement> walletChoosen, Class<?> tag);
 
-	Call<JsonElement> putDefaultWalletController(String walletId, OnApiResponseListener<JsonElement> walletChoosen, Class<?> o);
+	Call<JsonElement> putDefaultWalletController(String walletId, OnApiResponseListener<JsonElement> walletChoosen, Class<?> tag);
 
 	/**
 	 * Unlike most calls, this one needs a Context. fromTime and toTime are adjacent longs, so
@@ -323,37 +323,37 @@ public interface APICall {
 	Call<JsonElement> createIssue(Context context, String loginToken, String userID, String subject, String storeId, String message,
 								  String phoneNumber, String priority, String type, long fromTime, long toTime,
 								  ArrayList<String> spinnerList, String status, OnApiResponseListener<JsonElement> listener,
-								  Class<?> o);
-	Call<JsonElement> uploadFCMToken(String onboard, String key, OnApiResponseListener<JsonElement> listener, Class<?> o);
+								  Class<?> tag);
+	Call<JsonElement> uploadFCMToken(String onboard, String key, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> uploadIssueImage(File body, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> uploadIssueImage(File body, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> updateIssue(String reqUpdateIssue, File body, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> updateIssue(String reqUpdateIssue, File body, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> updateProfile(String path, String add_name, String ewb_email2, String name, String address,
-									  String ewb_name2, OnApiResponseListener<JsonElement> listener, Class<?> o);
+									  String ewb_name2, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * This overload takes UploadCallbacks for progress reporting. The overload below takes the
 	 * same arguments without them.
 	 */
 	Call<JsonElement> uploadFile(String url,String refId, String mime, ProgressRequestBody.UploadCallbacks callbacks, File reqFile,
-							   OnApiResponseListener<JsonElement> listener, Class<?> o);
+							   OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> uploadFile(String url,String refId, String mime, File reqFile,
-								 OnApiResponseListener<JsonElement> listener, Class<?> o);
+								 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * The update is sent as a caller-built JsonObject, so its fields are not checked at compile
 	 * time.
 	 */
-	Call<JsonElement> uploadTicketMacro(String date, JsonObject jsonObject, OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> uploadTicketMacro(String date, JsonObject jsonObject, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> validateCoupon(String code, String phoneNumber, String orderId, OnApiResponseListener<JsonElement> listener,
 									 Class<?> orderVerify);
 
 	Call<JsonElement> verifyPaytmOTP(String transactionID, String otp, String transactionId,
-									 OnApiResponseListener<JsonElement> listener, Class<?> o);
+									 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> verifySubscriptionCoupon(String code, String phoneNumber, String orderId,
 											   OnApiResponseListener<JsonElement> listener, Class<?> orderVerify);
@@ -369,22 +369,22 @@ public interface APICall {
 	Call<JsonElement> createTicketImportAPI(Context getContext, String loginToken, String userId, String subject, String email,
 											String message, String phoneNumber, String name, String organizationName, long fromDate,
 											long toDate, ArrayList<String> spinnerList, String ticketID, ArrayList<String> attachments,
-											OnApiResponseListener<JsonElement> listener, Class<?> o);
+											OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Returns a typed ResSupportConversation, the same type initializeSupportSession returns.
 	 */
 	Call<ResSupportConversation> performCommandOnSupport(String supportSession, String command,
-														 OnApiResponseListener<ResSupportConversation> listener, Class<?> o);
+														 OnApiResponseListener<ResSupportConversation> listener, Class<?> tag);
 
-	Call<ResSupportConversation> initializeSupportSession(OnApiResponseListener<ResSupportConversation> listener, Class<?> o);
+	Call<ResSupportConversation> initializeSupportSession(OnApiResponseListener<ResSupportConversation> listener, Class<?> tag);
 
 	/**
 	 * page is a String while mId is an int. The body is a JSON array of
 	 * ResponseConsolidationTransaction.
 	 */
 	Call<ArrayList<ResponseConsolidationTransaction>> getConsolidationTransactionsList(String page, int mId,
-					 OnApiResponseListener<ArrayList<ResponseConsolidationTransaction>> oAnLis, Class<?> o);
+					 OnApiResponseListener<ArrayList<ResponseConsolidationTransaction>> oAnLis, Class<?> tag);
 
-	Call<JsonElement> getAppNewMessages(OnApiResponseListener<JsonElement> listener, Class<?> o);
+	Call<JsonElement> getAppNewMessages(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 }
