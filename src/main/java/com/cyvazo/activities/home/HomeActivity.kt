@@ -230,7 +230,7 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
                         val intent = Intent(this@HomeActivity, UpdateAlertAct::class.java)
                         intent.putExtra(
                             "17",
-                            response as java.io.Serializable
+                            response
                         )
                         startActivity(intent)
                     }
@@ -260,9 +260,9 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
             OnApiResponseListener<JsonElement> {
             override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
                 // The response must contain an "android" object. The !! throws when it is absent.
-                var vstr =  clsGson.asJsonObject?.get("android")?.asJsonObject!!.getjsonString("upgrade_type")
-                if (vstr != null) {
-                    Log.e("TAG", vstr)
+                var upgradeType =  clsGson.asJsonObject?.get("android")?.asJsonObject!!.getjsonString("upgrade_type")
+                if (upgradeType != null) {
+                    Log.e("TAG", upgradeType)
                 }
                 // Only an upgrade_type equal to "mandatory", ignoring case, requests a forced
                 // update. Any other value, or a missing one, gives the flexible path.
@@ -404,8 +404,8 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
         homeButtonClick()
         cv_whatsapp?.setOnClickListener {
 
-            val strVar= getString(if (BuildConfig.IS_PRODUCTION) R.string.whatsapp_support_prod else R.string.whatsapp_support_stag)
-            val url = getString(R.string.virtual_assistant_whatsapp_link,strVar)
+            val whatsappNumber= getString(if (BuildConfig.IS_PRODUCTION) R.string.whatsapp_support_prod else R.string.whatsapp_support_stag)
+            val url = getString(R.string.virtual_assistant_whatsapp_link,whatsappNumber)
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }
@@ -750,7 +750,7 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
                     )
                 }
             }
-            if ((drawer_layout).isDrawerOpen(GravityCompat.START))
+            if (drawer_layout.isDrawerOpen(GravityCompat.START))
                 drawer_layout.closeDrawer(GravityCompat.START)
         }
     }
