@@ -66,6 +66,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.cyvazo.R
 import com.cyvazo.activities.act_update_alert.UpdateAlertAct
+import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.ask_permission.AskPermissionAct
 import com.cyvazo.activities.dialogfragment.GetLocationDialogFragment
 import com.cyvazo.activities.dialogfragment.GetPowerBankDialogFragment
@@ -95,6 +96,7 @@ import com.cyvazo.models.response.SharedCablePlansResModel
 import com.cyvazo.models.response.alert.ResAlertMessage
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.SingleShotLocationProvider
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.checkSelfPermissions
@@ -633,7 +635,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         val bundle = Bundle()
         bundle.putBoolean("7", !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
         intent.putExtras(bundle)
-        startActivityForResult(intent, 2005)
+        startActivityForResult(intent, RequestCode.ALLOW_PERMISISON_ACT)
         activity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
     }
 
@@ -735,15 +737,15 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                     moveGMapCamera(latitude, longitude)
                 }
             }
-        } else if (requestCode == 2004) {
+        } else if (requestCode == RequestCode.POWER_ACT) {
             // Nothing to do when returning from the power cable screen
-        } else if (requestCode == 2005) {
+        } else if (requestCode == RequestCode.ALLOW_PERMISISON_ACT) {
             if (resultCode == Activity.RESULT_OK) {
                 // AskPermissionAct returning RESULT_OK sends the user to this app's settings page,
                 // where a permanently denied permission can be granted.
                 openCurrentAppSettingsPage(context)
             }
-        } else if (requestCode == 100) {
+        } else if (requestCode == PaymentActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 myPrefs?.set(MyPrefs.Key.SECURITYDEPOSIT, 299)
                 if (data != null) {
@@ -789,13 +791,13 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                     }
                 }
             }
-        } else if (requestCode == 2009) {
+        } else if (requestCode == RequestCode.CYVAZO_SERVICES_GOODIES_FIRST_TIME) {
             onCreates()
-        } else if (requestCode == 2013) {
+        } else if (requestCode == RequestCode.CYVAZO_SERVICES_RENT) {
             if (resultCode == Activity.RESULT_OK) {
                 onScan(currentScannerId, currentCouponCode)
             }
-        } else if (requestCode == 2015) {
+        } else if (requestCode == RequestCode.CYVAZO_SERVICES_RESERVE) {
             if (resultCode == Activity.RESULT_OK) {
                 storeReserveClick(storeReserveObj)
             }
@@ -947,7 +949,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                         val rechargeFragment = RechargeFragment()
                         rechargeFragment.setTargetFragment(
                             this@DashboardFragment,
-                            2001
+                            RequestCode.RECHARGE_FRAGMENT
                         )
                         homeActivity.setFragment(
                             rechargeFragment,
@@ -1049,7 +1051,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 MyPrefs.Key.SECURITYDEPOSIT
             )!! == 0
         ) {
-            balanceAlert(MyPrefs.Key.SECURITYDEPOSIT, 2015)
+            balanceAlert(MyPrefs.Key.SECURITYDEPOSIT, RequestCode.CYVAZO_SERVICES_RESERVE)
             return
         }
         if (myPrefs?.getFloat(MyPrefs.Key.WALLET)!! < 0) {
@@ -1318,7 +1320,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             bundle1.putString("4", deviceId)
             val intent = Intent(context, PowerCableAct::class.java)
             intent.putExtras(bundle1)
-            startActivityForResult(intent, 2004)
+            startActivityForResult(intent, RequestCode.POWER_ACT)
         } else if ((myPrefs?.getBoolean(MyPrefs.Key.IS_DEPOSIT_REQUIRED) ?: true
                     ) && (myPrefs?.getInt(MyPrefs.Key.SECURITYDEPOSIT)!! == 0)
         ) {
@@ -1327,7 +1329,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             currentScannerId = cyvazoBoxId
             currentCouponCode = couponCode
             progressVisibility(View.GONE)
-            balanceAlert(MyPrefs.Key.SECURITYDEPOSIT, 2013)
+            balanceAlert(MyPrefs.Key.SECURITYDEPOSIT, RequestCode.CYVAZO_SERVICES_RENT)
         } else {
             // A device id goes to the cable session check. A box id that passes isCyvazoBox is
             // rented straight away. Everything else is rejected with the invalid-box message.
@@ -1384,7 +1386,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                                     currentScannerId = cyvazoBoxId
                                     currentCouponCode = couponCode
 
-                                    balanceAlert(MyPrefs.Key.SECURITYDEPOSIT, 2013)
+                                    balanceAlert(MyPrefs.Key.SECURITYDEPOSIT, RequestCode.CYVAZO_SERVICES_RENT)
                                 } else if (errorMessage.equals(
                                         getString(R.string.insufficient_balance),
                                         false

@@ -25,6 +25,7 @@ import com.cyvazo.models.response.ResStoreObj
 import com.cyvazo.models.response.alert.ResAlertMessage
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.getStoreStatus
 import com.cyvazo.utils.isNetworkAvailable
@@ -181,9 +182,9 @@ class DashboardFragment2 : HomeBaseFragment(), OnMapReadyCallback {
             if(myPrefs?.getBoolean(MyPrefs.Key.IS_DEPOSIT_REQUIRED) == true){
                 // A required deposit counts as unpaid when SECURITYDEPOSIT is 0.
                 if(myPrefs?.getInt(MyPrefs.Key.SECURITYDEPOSIT)!! == 0){
-                    // The result comes back under request code 2009, so onActivityResult must
-                    // match that value.
-                    startActivityForResult(Intent(activity, CyvazoGoodiesServiceAct::class.java), 2009)
+                    // The result comes back under this request code, so onActivityResult must
+                    // match it.
+                    startActivityForResult(Intent(activity, CyvazoGoodiesServiceAct::class.java), RequestCode.CYVAZO_SERVICES_GOODIES_FIRST_TIME)
                 }
             }
         }
