@@ -377,7 +377,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 // Setting the flag lets the next location fix recentre the map, at the closer
                 // search zoom.
                 homeActivity.isMyLocationEnable = true
-                onCreates(searchZoomLevel)
+                checkGpsAndLocate(searchZoomLevel)
             }
         requireView().findViewById<ImageView>(R.id.referral).setOnClickListener {
             homeActivity.setFragment(ReferFragment(), "", true, true)
@@ -445,8 +445,8 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         requireView().findViewById<ConstraintLayout>(R.id.home_dialog)?.visibility = View.GONE
         homeActivity.getWallet()
         getMapAsync()
-        // onCreates and the location methods force-unwrap locationManager, so it has to be set
-        // before they run.
+        // checkGpsAndLocate and the location methods force-unwrap locationManager, so it has to be
+        // set before they run.
         locationManager = activity?.getSystemService(
             Context.LOCATION_SERVICE
         ) as LocationManager
@@ -460,13 +460,13 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 if (securitydeposit == 0) {
                     startActivity(Intent(requireActivity(), FirstTimeUserPlanAct::class.java))
                 } else {
-                    onCreates()
+                    checkGpsAndLocate()
                 }
             } else {
-                onCreates()
+                checkGpsAndLocate()
             }
         } else {
-            onCreates()
+            checkGpsAndLocate()
         }
 
         setUpViewVisibility()
@@ -782,8 +782,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                         if (extras != null) {
                             val errorMessage = extras.getString("errorMessage")
                             if (errorMessage != null && errorMessage.isNotEmpty()) {
-                                val extras1 = data.extras
-                                if (extras1 == null || extras1.getInt("errorCode") != 0) {
+                                if (extras.getInt("errorCode") != 0) {
                                     errorToast(errorMessage)
                                 }
                             }
@@ -792,7 +791,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 }
             }
         } else if (requestCode == RequestCode.CYVAZO_SERVICES_GOODIES_FIRST_TIME) {
-            onCreates()
+            checkGpsAndLocate()
         } else if (requestCode == RequestCode.CYVAZO_SERVICES_RENT) {
             if (resultCode == Activity.RESULT_OK) {
                 onScan(currentScannerId, currentCouponCode)
@@ -962,12 +961,11 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             context!!, title, message, positiveButtonText,
             getString(R.string.cancel), object : CustomCommonAlertDialog.PositiveActionListener {
                 override fun onPositiveButtonClick() {
-                    val rechargeFragment = CyvazoGoodiesServiceAct::class.java
-                    startActivityForResult((
+                    startActivityForResult(
                             Intent(
                                 activity,
-                                rechargeFragment
-                            )), requestCode
+                                CyvazoGoodiesServiceAct::class.java
+                            ), requestCode
                     )
                 }
             }
@@ -1315,11 +1313,11 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             val uri = Uri.parse(cyvazoBoxId)
             val productId = uri.getQueryParameter("productId")
             val deviceId = uri.getQueryParameter("deviceId")
-            val bundle1 = Bundle()
-            bundle1.putString("3", productId)
-            bundle1.putString("4", deviceId)
+            val bundle = Bundle()
+            bundle.putString("3", productId)
+            bundle.putString("4", deviceId)
             val intent = Intent(context, PowerCableAct::class.java)
-            intent.putExtras(bundle1)
+            intent.putExtras(bundle)
             startActivityForResult(intent, RequestCode.POWER_ACT)
         } else if ((myPrefs?.getBoolean(MyPrefs.Key.IS_DEPOSIT_REQUIRED) ?: true
                     ) && (myPrefs?.getInt(MyPrefs.Key.SECURITYDEPOSIT)!! == 0)
@@ -1625,7 +1623,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
      * location when the device has GPS but it is turned off.
      */
 
-    private fun onCreates(zoomLevel: Float = initialZoomLevel) {
+    private fun checkGpsAndLocate(zoomLevel: Float = initialZoomLevel) {
         //Check if GPS is turned ON or OFF
         if (locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER) && hasGPSDevice()) {
             logd("Gps already enabled")
@@ -1682,8 +1680,8 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         builder.setAlwaysShow(true)
         val result = LocationServices.SettingsApi
             .checkLocationSettings(googleApiClient, builder.build())
-        result.setResultCallback { result1 ->
-            val status = result1.status
+        result.setResultCallback { settingsResult ->
+            val status = settingsResult.status
             when (status.statusCode) {
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
                     try {
@@ -1732,9 +1730,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 }
             }
         } catch (ex: Exception) {
-            ex.message
             logd("onResult")
-            kotlin.Unit.toString()
         }
     }
     private fun checkForNearbyStores() {
@@ -1870,7 +1866,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             val builder = LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
             mLocationSettingsRequest = builder.build()
-            task = LocationServices.getSettingsClient((activity!! as Activity))
+            task = LocationServices.getSettingsClient(activity!!)
                 .checkLocationSettings(
                     mLocationSettingsRequest
                 )
@@ -1914,7 +1910,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                             // and check the result in onActivityResult().
                             val rae = e as ResolvableApiException
                             rae.startResolutionForResult(
-                                activity as Activity?,
+                                activity,
                                 125
                             )
                         } catch (sie: IntentSender.SendIntentException) {
@@ -2110,8 +2106,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         val loc2 = Location("")
         loc2.latitude = lat2
         loc2.longitude = lon2
-        val distance = (loc1.distanceTo(loc2) / 1000).toDouble()
-        return distance
+        return (loc1.distanceTo(loc2) / 1000).toDouble()
     }
 
     /**
@@ -2210,12 +2205,12 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
         return location.isFromMockProvider
     }
 
-    override fun onLocationChanged(p0: Location) {
+    override fun onLocationChanged(location: Location) {
         logd("onLocationChanged")
         // Only the first fix after currentlocation is cleared moves the camera and loads nearby
         // stores. If a last-known location was already found, later fixes change nothing here.
         if (currentlocation == null) {
-            currentlocation = p0
+            currentlocation = location
             updateCoordinates(initialZoomLevel)
             getNearbyStoreByLocation(
                 currentlocation?.latitude.toString(),
