@@ -1,7 +1,6 @@
 package com.cyvazo.activities.home.dashboard
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -71,9 +70,9 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
         // it.
         icCyvaZoMarker = BitmapFactory.decodeResource(context!!.resources, R.drawable.ic_pin_selected)
         getMapAsync()
-        // Must be set before onCreates, which dereferences it without a null check.
+        // Must be set before checkGpsAndLocate, which dereferences it without a null check.
         locationManager = (activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?)!!
-        onCreates()
+        checkGpsAndLocate()
         // The stored coordinates travel as strings in the arguments; both keys must be present or
         // this click throws.
         requireView().findViewById<ImageView>(R.id.navigation).setOnClickListener {
@@ -121,7 +120,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
         ), 12)
                 .enqueue { result: PermissionResponse ->
                     if (result.isAllGranted)
-                        onResult()
+                        showRouteFromCurrentLocation()
                     else {
                         requireView().findViewById<TextView>(R.id.close).performClick()
                     }
@@ -129,14 +128,15 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
     }
 
     /**
-     * Can run twice on one path: onResult calls back here when neither provider is on. With GPS
-     * already on, onResult runs before the map may exist, which only triggers another map request.
+     * Can run twice on one path: showRouteFromCurrentLocation calls back here when neither
+     * provider is on. With GPS already on, showRouteFromCurrentLocation runs before the map may
+     * exist, which only triggers another map request.
      */
-    private fun onCreates() {
+    private fun checkGpsAndLocate() {
         if (locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                 hasGPSDevice()) {
             "Gps already enabled".logd()
-            onResult()
+            showRouteFromCurrentLocation()
         }
 
         if (!hasGPSDevice()) {
@@ -190,7 +190,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
                 // the activity with request code 199, not to this fragment.
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
                     try {
-                        status.startResolutionForResult(activity!! as Activity, REQUEST_LOCATION)
+                        status.startResolutionForResult(activity!!, REQUEST_LOCATION)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -198,7 +198,7 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
         }
     }
 
-    private fun onResult() {
+    private fun showRouteFromCurrentLocation() {
         // Below Android M these checks and the network check are skipped entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -218,13 +218,13 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
             mMap!!.isMyLocationEnabled = true
             try {
                 val isGPSLocation: Boolean = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                val isNewworkLocation: Boolean = locationManager!!.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                val isNetworkLocation: Boolean = locationManager!!.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 // With both providers off, this goes back to prompting for GPS instead of reading
                 // a location.
-                if (!isNewworkLocation && !isGPSLocation)
-                    onCreates()
+                if (!isNetworkLocation && !isGPSLocation)
+                    checkGpsAndLocate()
                 else {
-                    if (isNewworkLocation) {
+                    if (isNetworkLocation) {
                         // Zero time and distance ask for updates as fast as possible;
                         // onLocationChanged stops them after the first one.
                         locationManager?.requestLocationUpdates(
@@ -323,7 +323,8 @@ class NavigationFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, On
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Left before the first fix: the updates onResult asked for stop with the screen.
+        // Left before the first fix: the updates showRouteFromCurrentLocation asked for stop with
+        // the screen.
         locationManager?.removeUpdates(this)
     }
 
