@@ -57,7 +57,7 @@ class OffersListFragment : HomeBaseFragment() {
                         requireView().findViewById<RelativeLayout>(R.id.progress_offers)?.visibility = View.GONE
                         // Expects a body shaped like {"data":{"Offers":[...]}}. A non-object body
                         // or a missing key throws here instead of reaching onResponseError.
-                        val offersList = (clsGson as JsonObject).asJsonObject["data"].asJsonObject["Offers"].asJsonArray
+                        val offersList = (clsGson as JsonObject)["data"].asJsonObject["Offers"].asJsonArray
                         // Each array element becomes one item, in response order. offersDataList
                         // is emptied first, as a recreated view fetches the offers again.
                         offersDataList.clear()

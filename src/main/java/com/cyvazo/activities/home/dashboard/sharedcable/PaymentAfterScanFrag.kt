@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textview.MaterialTextView
 import com.google.gson.JsonElement
 import com.cyvazo.R
@@ -49,13 +48,13 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
 
         // Arguments must be present. The !! throws NullPointerException if they are null, even
         // when the result is not OK.
-        val iDevice = arguments!!.getString("deviceId")
+        val deviceId = arguments!!.getString("deviceId")
 
         // requestCode is not checked, so any RESULT_OK result triggers the passcode request. It
         // also needs subscriptionId, which setPaymentInfo sets.
         if (resultCode == RESULT_OK) {
             subscriptionId?.let {
-                getCablePassCode(iDevice!!, it)
+                getCablePassCode(deviceId!!, it)
             }
         }
     }
@@ -111,7 +110,7 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
     private fun clickListener() {
         requireView().findViewById<Button>(R.id.btn_continue_plan).setOnClickListener {
 
-            val fragSelectPayment: BottomSheetDialogFragment =
+            val fragSelectPayment =
                 SelectPaymentMethodBNDFragment()
             val bundle = Bundle()
 
@@ -122,9 +121,8 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
             bundle.putString("21", subscriptionId)
             fragSelectPayment.arguments = bundle
 
-            (fragSelectPayment as SelectPaymentMethodBNDFragment)
-                .setListener(this, PaymentActivity.PAYMENT.wallet_recharge)
-            (fragSelectPayment as SelectPaymentMethodBNDFragment).show(
+            fragSelectPayment.setListener(this, PaymentActivity.PAYMENT.wallet_recharge)
+            fragSelectPayment.show(
                 childFragmentManager,
                 fragSelectPayment.getTag()
             )
@@ -134,7 +132,7 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
     private fun setPaymentInfo() {
         // Missing arguments give price 0.0 and interval 0. Bundle getFloat/getInt also return 0
         // for absent keys.
-        val prize = arguments?.getFloat("cable_price") ?: 0f
+        val price = arguments?.getFloat("cable_price") ?: 0f
         val interval = arguments?.getInt("interval") ?: 0
 
         // Only period "HOURLY" with interval 1 gives "Hour". For example, HOURLY/1 → "Hour",
@@ -149,7 +147,7 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
 
         subscriptionId =  arguments?.getString("subscriptionId")
         // Whole rupees, rounded up so the payment covers the plan: the sheet reads "18" as an Int.
-        requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text = ceil(prize).toInt().toString()
+        requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text = ceil(price).toInt().toString()
         requireView().findViewById<MaterialTextView>(R.id.text_payment_time).text = getString(R.string.up_to_hour, interval, timeUnit, 1, "hour")
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvazo.activities.home.dashboard.sharedcable
 
+import android.Manifest
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -49,7 +50,7 @@ class SharedCableFrag : HomeBaseFragment() {
         requireView().findViewById<TextView>(R.id.btn_cable_scan_all).setOnClickListener {
             // The dashboard is opened only when every requested permission is granted. A denial
             // falls through the when with no action.
-            UtilLib.getPermission(activity, arrayOf("android.permission.CAMERA"))
+            UtilLib.getPermission(activity, arrayOf(Manifest.permission.CAMERA))
                 .enqueue { response ->
                     when {
                         response.isAllGranted -> {
