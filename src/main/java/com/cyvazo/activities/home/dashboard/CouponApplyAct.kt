@@ -27,6 +27,7 @@ import com.cyvazo.activities.dialogfragment.ScannerBNDrawerFragment
 import com.cyvazo.adpters.BaseAdapter
 import com.cyvazo.base.BaseActivity
 import com.cyvazo.models.Coupon
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.changeDatePattern
@@ -269,13 +270,13 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
         if (clsGson != null) {
             when (requestCode) {
                 // coupon list
-                31 -> {
+                APICall.GET_COUPON_LIST -> {
                     couponList.addAll(clsGson.getCouponList())
                     setCouponListVisibility()
                 }
 
                 // coupon validation
-                32 -> {
+                APICall.VALIDATE_COUPON -> {
 
                     // A response without a "code" field shows nothing to the user.
                     if (clsGson.getjsonString("code") != null) {

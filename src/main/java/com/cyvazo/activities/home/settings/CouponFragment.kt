@@ -24,6 +24,7 @@ import com.cyvazo.R
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.adpters.BaseAdapter
 import com.cyvazo.models.Coupon
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.changeDatePattern
 import com.cyvazo.utils.getCouponList
@@ -65,7 +66,7 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
         if (context == null)
             return
         // Without location permission, coupons are loaded without a city or postal code
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(requireContext(),
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -179,8 +180,8 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
 
     private fun setList() {
         requireView().findViewById<RecyclerView>(R.id.coupon_list).adapter =
-                BaseAdapter(R.layout.row_coupon, couponList) { v, itemData ->
-                    v.itemView.run {
+                BaseAdapter(R.layout.row_coupon, couponList) { holder, itemData ->
+                    holder.itemView.run {
                         findViewById<TextView>(R.id.title).text = itemData.name
                         if (itemData.description.isNotEmpty()) {
                             findViewById<TextView>(R.id.desc).text = itemData.description
@@ -203,9 +204,8 @@ class CouponFragment : HomeBaseFragment(), OnApiResponseListener<JsonElement> {
     }
 
     override fun onResponseComplete(clsGson: JsonElement?, requestCode: Int) {
-        // Only responses with request code 31 fill the list; spinners are hidden for every
-        // response.
-        if (clsGson != null && requestCode == 31) {
+        // Only coupon list responses fill the list; spinners are hidden for every response.
+        if (clsGson != null && requestCode == APICall.GET_COUPON_LIST) {
             couponList.addAll(clsGson.getCouponList())
             setCouponListVisibility()
         }
