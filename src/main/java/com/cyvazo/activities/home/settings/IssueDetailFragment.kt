@@ -361,11 +361,11 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                                 LinearLayoutManager(holder.itemView.context, LinearLayoutManager.HORIZONTAL, false)
                             // Tapping an image opens the viewer with every attachment URL of this
                             // comment plus the tapped item.
-                            adapter = BaseAdapter(R.layout.row_edit_upload_img, item.attachments, { h, it ->
-                                h.itemView.apply {
+                            adapter = BaseAdapter(R.layout.row_edit_upload_img, item.attachments, { imageHolder, attachment ->
+                                imageHolder.itemView.apply {
                                     loadImage(
-                                        it.contentUrl,
-                                        h.itemView.findViewById(R.id.iv_store_image),
+                                        attachment.contentUrl,
+                                        imageHolder.itemView.findViewById(R.id.iv_store_image),
                                         context,
                                         "",
                                         false,
@@ -373,15 +373,15 @@ class IssueDetailFragment : HomeBaseFragment(), SwipeRefreshLayout.OnRefreshList
                                     )
                                     // The shared upload-row layout is reused read-only, so its
                                     // remove and add controls are hidden.
-                                    h.itemView.findViewById<ImageView>(R.id.iv_remove_image).visibility = View.GONE
-                                    h.itemView.findViewById<LinearLayout>(R.id.iv_add_image).visibility = View.GONE
+                                    imageHolder.itemView.findViewById<ImageView>(R.id.iv_remove_image).visibility = View.GONE
+                                    imageHolder.itemView.findViewById<LinearLayout>(R.id.iv_add_image).visibility = View.GONE
                                 }
-                            }, R.id.iv_store_image,{ view, it ->
+                            }, R.id.iv_store_image,{ view, position ->
                                 val list=ArrayList(item.attachments!!.map { it.contentUrl })
 
                                 (activity as HomeActivity).openViewImageAct(
                                     list,
-                                    it
+                                    position
                                 )
                             })
                         }

@@ -232,43 +232,42 @@ class IssueFragment : HomeBaseFragment() {
                         requireView().findViewById<RecyclerView>(R.id.issues_list).visibility =
                             View.VISIBLE
 
-                        clsGson.jsonArray("tickets").forEach { array ->
+                        clsGson.jsonArray("tickets").forEach { ticket ->
                             // Subject has the form "category:subCategory"
-                            val isCateSt = array.jsonString("subject").split(":")
-                            var category = isCateSt[0]
+                            val subjectParts = ticket.jsonString("subject").split(":")
+                            var category = subjectParts[0]
 
                             var subCategory =
-                                if (array.jsonString("subject").split(":").size > 1) {
-                                    array.jsonString("subject").split(":")[1]
+                                if (ticket.jsonString("subject").split(":").size > 1) {
+                                    ticket.jsonString("subject").split(":")[1]
 
                                 } else {
                                     ""
                                 }
                             // Custom fields override the values taken from the subject
-                            array.jsonArray("custom_fields").forEach {
+                            ticket.jsonArray("custom_fields").forEach {
                                 if (it.jsonLong("id") == 360015216131) {
                                     category = it.jsonString("value")
                                 } else if (it.jsonLong("id") == 360015159272) {
                                     subCategory = it.jsonString("value")
                                 }
                             }
-                            var status = ""
                             // Any status containing "solved" is shown as "resolved". Other
                             // statuses pass through unchanged.
-                            status = if (array.jsonString("status").contains("solved")) {
+                            val status = if (ticket.jsonString("status").contains("solved")) {
                                 "resolved"
                             } else {
-                                array.jsonString("status")
+                                ticket.jsonString("status")
                             }
                             // Constructor order puts the category in title and the subcategory in
                             // desc. The row and the detail arguments read them under those names.
                             allIssue.add(
                                 Issue(
-                                    array.jsonString("id"),
+                                    ticket.jsonString("id"),
                                     category,
                                     subCategory,
-                                    array.jsonString("description"),
-                                    array.jsonString("created_at"),
+                                    ticket.jsonString("description"),
+                                    ticket.jsonString("created_at"),
                                     status
                                 )
                             )
