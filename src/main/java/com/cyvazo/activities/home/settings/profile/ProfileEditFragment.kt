@@ -53,8 +53,8 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // True when nothing differs from what is stored, so Save is enabled only on a real change.
         // An empty name, the original full name, the stored email, and either no picked image or
         // the stored image URL all count as unchanged.
-        val isChangedProfile = (requireView().findViewById<EditTextLayout>(R.id.firstname).isEmpty() || requireView().findViewById<EditTextLayout>(R.id.firstname).text == fullName) && (requireView().findViewById<EditTextLayout>(R.id.email_address).text == profile?.jsonString("email")) && (imagePath.isEmpty() || imagePath == myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))
-        requireView().findViewById<TextView>(R.id.save).isEnabled = !isChangedProfile
+        val isUnchangedProfile = (requireView().findViewById<EditTextLayout>(R.id.firstname).isEmpty() || requireView().findViewById<EditTextLayout>(R.id.firstname).text == fullName) && (requireView().findViewById<EditTextLayout>(R.id.email_address).text == profile?.jsonString("email")) && (imagePath.isEmpty() || imagePath == myPrefs?.get(MyPrefs.Key.PROFILEIMAGE))
+        requireView().findViewById<TextView>(R.id.save).isEnabled = !isUnchangedProfile
     }
 
     override fun onCreateView(
@@ -65,19 +65,19 @@ class ProfileEditFragment : HomeBaseFragment(),EditTextLayout.OnStateChangedList
         // Registered while the fragment is being created, because the Activity Result API rejects
         // registration once the fragment is started.
         pickSingleMediaLauncher =
-            registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { it: Uri? ->
-                if (it != null && activity != null) {
-                    val cursor: Cursor? = requireContext().contentResolver.query(it, null, null, null, null)
+            registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
+                if (uri != null && activity != null) {
+                    val cursor: Cursor? = requireContext().contentResolver.query(uri, null, null, null, null)
                     val column = cursor?.takeIf { c -> c.moveToFirst() }?.getColumnIndex(MediaStore.Images.Media.DATA) ?: -1
                     // Stores the picked image's DATA column as a file path, which uploadFile later
                     // reads. The photo picker's addresses have no such column (and a provider may
                     // answer no cursor): the image is then copied into the cache and the copy is read.
-                    imagePath = if (column >= 0) cursor!!.getString(column) else requireContext().copyToCache(it)
+                    imagePath = if (column >= 0) cursor!!.getString(column) else requireContext().copyToCache(uri)
                     cursor?.close()
                     // Keeps read access to the picked URI beyond this callback.
-                    requireContext().contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    requireContext().contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     onStateChange(true)
-                    requireView().findViewById<ShapeableImageView>(R.id.profile_image).setImageURI(it)
+                    requireView().findViewById<ShapeableImageView>(R.id.profile_image).setImageURI(uri)
                 }
             }
         val view:View =  inflater.inflate(R.layout.frg_profile_edit, container, false)

@@ -49,10 +49,10 @@ class ProfileFragment : HomeBaseFragment() {
         super.onActivityCreated(savedInstanceState)
         initTasks()
         apiCalls()
-        cliclListeners()
+        clickListeners()
     }
 
-    private fun cliclListeners() {
+    private fun clickListeners() {
         requireView().findViewById<ImageView>(R.id.edit).setOnClickListener {
             val frg = ProfileEditFragment()
             val bundle = Bundle()
@@ -224,26 +224,26 @@ class ProfileFragment : HomeBaseFragment() {
      */
     fun getLocalPhotos() {
         val body = myPrefs?.get(MyPrefs.Key.ASSETS, JsonElement::class.java)
-        val allproof = ArrayList<AssetModel>()
-        val proofOnce = ArrayList<AssetModel>()
-        // Every asset that is neither PROFILE nor BANNER counts as a proof. allproof keeps only
-        // the first of them, so the list always shows a single card. proofOnce keeps all of them
+        val firstProof = ArrayList<AssetModel>()
+        val allProofs = ArrayList<AssetModel>()
+        // Every asset that is neither PROFILE nor BANNER counts as a proof. firstProof keeps only
+        // the first of them, so the list always shows a single card. allProofs keeps all of them
         // for the count and the image viewer.
         body?.let { objArray ->
             objArray.asJsonArray.forEach {
                 val model = it.convert(AssetModel::class.java)
                 if (model.type != "PROFILE" && model.type != "BANNER") {
-                    if (allproof.size == 0) {
-                        allproof.add(model)
+                    if (firstProof.size == 0) {
+                        firstProof.add(model)
                     }
-                    proofOnce.add(model)
+                    allProofs.add(model)
                 }
             }
-            when (proofOnce.size > 0) {
+            when (allProofs.size > 0) {
                 true -> {
-                    // imagePaths follows proofOnce order, so tapping the single card opens the
+                    // imagePaths follows allProofs order, so tapping the single card opens the
                     // viewer at position 0 with every proof image available.
-                    setImagePaths(proofOnce)
+                    setImagePaths(allProofs)
                     // INVISIBLE keeps the layout space. Nothing in this class shows the button
                     // again once any proof is cached.
                     requireView().findViewById<LinearLayout>(R.id.add_proof).visibility =
@@ -251,7 +251,7 @@ class ProfileFragment : HomeBaseFragment() {
                     requireView().findViewById<RecyclerView>(R.id.proof_list).adapter =
                             BaseAdapter<AssetModel>(
                                     R.layout.row_user_proof,
-                                    allproof,
+                                    firstProof,
                                     { holder, item ->
                                         holder.itemView.findViewById<TextView>(R.id.title).text =
                                                 Proof.getHeader(item.type)
@@ -265,13 +265,13 @@ class ProfileFragment : HomeBaseFragment() {
                                         // with 3 proofs the card reads "+2".
                                         holder.itemView.findViewById<TextView>(R.id.count).visibility =
                                                 when (item.type == Proof.AADHAR_CARD.name) {
-                                                    true -> when (proofOnce.size > 1) {
+                                                    true -> when (allProofs.size > 1) {
                                                         true -> View.VISIBLE
                                                         false -> View.GONE
                                                     }
                                                     else -> View.GONE
                                                 }
-                                        holder.itemView.findViewById<TextView>(R.id.count).text = "+${proofOnce.size - 1}"
+                                        holder.itemView.findViewById<TextView>(R.id.count).text = "+${allProofs.size - 1}"
                                         loadImage(
                                                 item.imageUrl,
                                                 holder.itemView.findViewById(R.id.proof_image),
@@ -298,9 +298,9 @@ class ProfileFragment : HomeBaseFragment() {
         }
     }
 
-    private fun setImagePaths(allproof: ArrayList<AssetModel>) {
+    private fun setImagePaths(proofs: ArrayList<AssetModel>) {
         imagePaths.clear()
-        allproof.forEach() {
+        proofs.forEach() {
             imagePaths.add(it.imageUrl)
         }
     }
