@@ -89,8 +89,8 @@ class StoreInfoFragment : BaseFragment(), VPSlidingAdapter.imageListener {
                     imagePaths = ArrayList()
                     // Each element is converted to AssetModel, and only BANNER assets become pager
                     // images, in response order.
-                    for (i in clsGson.asJsonArray) {
-                        val data = convert(i, AssetModel::class.java)
+                    for (asset in clsGson.asJsonArray) {
+                        val data = convert(asset, AssetModel::class.java)
                         if (data.type == "BANNER") {
                             imagePaths.add(data.imageUrl)
                         }
@@ -130,8 +130,8 @@ class StoreInfoFragment : BaseFragment(), VPSlidingAdapter.imageListener {
         for (i in 0 until tabCount) {
             // The TabLayout's first child is the strip that holds the tab views, so child i is the
             // indicator dot for page i; each gets 20px side margins.
-            val tabView = requireView().findViewById<TabLayout>(R.id.frg_store_detail_tab_layout_indicator).getChildAt(0) as ViewGroup
-            val view = tabView.getChildAt(i)
+            val tabStrip = requireView().findViewById<TabLayout>(R.id.frg_store_detail_tab_layout_indicator).getChildAt(0) as ViewGroup
+            val view = tabStrip.getChildAt(i)
             val p = view.layoutParams as ViewGroup.MarginLayoutParams
             p.setMargins(20, 0, 20, 0)
             view.requestLayout()
