@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import com.cyvazo.R
 import com.cyvazo.base.BaseActivity
 import com.cyvazo.models.response.alert.ResAlertMessage
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.loadImage
 
@@ -21,7 +22,7 @@ class UpdateAlertAct : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_updates_alert)
-        // initTask has to run before setData, which reads resAlert. Without the "17" extra,
+        // initTask has to run before setData, which reads resAlert. Without the RES_ALERT extra,
         // resAlert stays null and setData leaves the layout as inflated.
         initTask()
         setData()
@@ -102,7 +103,7 @@ class UpdateAlertAct : BaseActivity() {
 
     private fun initTask() {
         intent?.let {
-            resAlert = it.getSerializableExtra("17") as ResAlertMessage?
+            resAlert = it.getSerializableExtra(BundleCode.RES_ALERT) as ResAlertMessage?
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.cyvazo.R
 import com.cyvazo.base.BaseActivity
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.ToastUtil
 
 /**
@@ -47,8 +48,7 @@ class AskPermissionAct : BaseActivity() {
 
     private fun getIntentData() {
         intent?.extras?.let {
-            // "7" is the permission rationale bundle key
-            isPermissionRationalize = it.getBoolean("7", false)
+            isPermissionRationalize = it.getBoolean(BundleCode.IS_RATIONALIZE, false)
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 
 import com.cyvazo.R
 import com.cyvazo.base.BaseActivity
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.logd
 import com.cyvazo.utils.custom_alert.CustomCommonAlertDialog
 import com.cyvazo.utils.custom_alert.CustomProgressUtil
@@ -36,7 +37,7 @@ class PaymentsWebViewAct : BaseActivity() {
     fun initTasks() {
         intent?.let {
             it.extras?.let {
-                loadUrl = it.getString("23", "")
+                loadUrl = it.getString(BundleCode.WEBVIEW_URL, "")
             }
         }
     }

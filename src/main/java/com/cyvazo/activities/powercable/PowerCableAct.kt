@@ -23,7 +23,7 @@ class PowerCableAct : BaseActivity() {
         // Default fragment shown when activity launched
         val initialFragment: Fragment = SelectPlanFragment().apply {
             // The launch intent's extras become the fragment's arguments; SelectPlanFragment reads
-            // keys "4" and "3" from them.
+            // the DEVICE_ID and PRODUCT_ID keys from them.
             arguments = intent.extras
         }
         // Kept off the back stack, so back from this first screen leaves the activity.

@@ -22,6 +22,7 @@ import com.cyvazo.base.BaseActivity
 import com.cyvazo.models.request.ReqStoreReviewModel
 import com.cyvazo.models.response.ResReviewStoreCheck
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.logd
@@ -207,7 +208,7 @@ class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListen
         val rateStoreBNDFragment = RateStoreBNDFragment()
         val bundle = Bundle()
         bundle.putString("rentalId", myPrefs?.get(MyPrefs.Key.REVIEW_RENTALID))
-        bundle.putSerializable("8", clsGson)
+        bundle.putSerializable(BundleCode.STORE_REVIEW_MODEL, clsGson)
         rateStoreBNDFragment.arguments = bundle
         rateStoreBNDFragment.setListeners(this)
         rateStoreBNDFragment.show(supportFragmentManager, rateStoreBNDFragment.tag)

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.cyvazo.R
 import com.cyvazo.base.BaseActivity
+import com.cyvazo.utils.BundleCode
 
 class LinksWebViewAct : BaseActivity() {
 
@@ -35,8 +36,8 @@ class LinksWebViewAct : BaseActivity() {
         // extra keys for the page URL and the screen title
         intent?.extras?.apply {
             // A missing extra leaves the URL and title as empty strings.
-            loadUrl = getString("23", "")
-            title = getString("24", "")
+            loadUrl = getString(BundleCode.WEBVIEW_URL, "")
+            title = getString(BundleCode.WEBVIEW_TITLE, "")
         }
 
         findViewById<TextView>(R.id.tv_title).text = title

@@ -22,6 +22,7 @@ import com.cyvazo.activities.powercable.PowerCableBaseFragment
 import com.cyvazo.base.BaseFragment
 import com.cyvazo.models.request.ReqAddMember
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.isMobileValid
 
 /**
@@ -44,8 +45,7 @@ class AddMemberFrag : PowerCableBaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         arguments?.let {
-            // "16" is the account id bundle key
-            accountId = it.getString("16", "")
+            accountId = it.getString(BundleCode.ACCOUNT_ID, "")
         }
         textChangeListener()
         clickListeners()

@@ -24,6 +24,7 @@ import com.cyvazo.models.response.helpdesk.Command
 import com.cyvazo.models.response.helpdesk.Conversation
 import com.cyvazo.models.response.helpdesk.ResSupportConversation
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.SlideInUpAnimator
 import io.noties.markwon.AbstractMarkwonPlugin
 import io.noties.markwon.Markwon
@@ -218,7 +219,7 @@ class SupportChatFragment : HelpDeskBaseFragment(), OnApiResponseListener<ResSup
         bundle.putString("title", getString(R.string.support))
         // The dialog text is every conversation's conversationTypeString, separated by blank
         // lines.
-        bundle.putString("25", conversationList.map { it.conversationTypeString }.joinToString("\n\n"))
+        bundle.putString(BundleCode.EXTRA_COMMENT, conversationList.map { it.conversationTypeString }.joinToString("\n\n"))
         supportDialogFragment.arguments = bundle
         supportDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
         supportDialogFragment.show(childFragmentManager.beginTransaction(), "dialog")

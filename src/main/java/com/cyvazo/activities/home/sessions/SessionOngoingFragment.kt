@@ -40,6 +40,7 @@ import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct
 import com.cyvazo.adpters.BaseAdapter
 import com.cyvazo.base.BaseFragment
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefs.Key.LAST_RATE_DIALOG_SHOWN_TIME
 import com.cyvazo.utils.MyPrefs.Key.RENTPOWERBANKID
@@ -194,7 +195,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
             // report then carries empty ids.
             bundle.putString("id", rentedPowerBoxID)
             bundle.putString("storeID", rentedStoreID)
-            bundle.putBoolean("2", true)
+            bundle.putBoolean(BundleCode.IS_SESSION_ONGOING, true)
             reportIssueDialogFragment.arguments = bundle
             reportIssueDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
             val ft = requireFragmentManager().beginTransaction()
@@ -581,7 +582,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
                 requireView().findViewById<LinearLayout>(R.id.coupon_main).setOnClickListener {
                     val intentCoupon = Intent(context, CouponApplyAct::class.java)
                     val bundle = Bundle()
-                    bundle.putBoolean("9", true)
+                    bundle.putBoolean(BundleCode.IS_FROM_ONGOING_SESSION, true)
                     intentCoupon.putExtras(bundle)
                     startActivityForResult(intentCoupon, 2006)
                 }
@@ -601,7 +602,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
         if (requestCode == 2006 && resultCode == Activity.RESULT_OK && data != null) {
             val extras = data.extras
             extras?.let { couponBundle ->
-                val couponCode = couponBundle.getString("10", "")
+                val couponCode = couponBundle.getString(BundleCode.COUPON_CODE, "")
                 applySessionCouponCodeAPI(couponCode)
             }
         }

@@ -14,6 +14,7 @@ import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.activities.home.tariff.plans.PlansFragment
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.isSelectPaymentDialogVisible
 import com.cyvazo.utils.logd
@@ -102,7 +103,7 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
         if (isSelectPaymentDialogVisible()) {
             val method = SelectPaymentMethodBNDFragment()
             val bundle = Bundle()
-            bundle.putInt("18", amount.text.toString().trim().toInt())
+            bundle.putInt(BundleCode.AMOUNT, amount.text.toString().trim().toInt())
             method.arguments = bundle
             method.setListener(this, PaymentActivity.PAYMENT.wallet_recharge)
             method.show(childFragmentManager, method.tag)

@@ -17,6 +17,7 @@ import com.cyvazo.activities.powercable.PowerCableBaseFragment
 import com.cyvazo.adpters.BaseAdapter
 import com.cyvazo.models.response.ResSelectedPlan
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.getjsonString
 import com.cyvazo.utils.highlightSubStrings
 
@@ -62,8 +63,8 @@ class SelectPlanFragment : PowerCableBaseFragment() {
         val args = arguments
         args?.let {
             // Missing arguments or keys leave both ids as empty strings.
-            scannedDeviceId = it.getString("4", "")
-            scannedProductId = it.getString("3", "")
+            scannedDeviceId = it.getString(BundleCode.DEVICE_ID, "")
+            scannedProductId = it.getString(BundleCode.PRODUCT_ID, "")
         }
     }
 
@@ -179,7 +180,7 @@ class SelectPlanFragment : PowerCableBaseFragment() {
 
                 val frg = VerifyCodeFragment()
                 // Reuses this fragment's own arguments bundle, so the scanned ids travel on to
-                // VerifyCodeFragment with the code under "5" and the plan interval under "6".
+                // VerifyCodeFragment with the code under PASS_CODE and the plan interval under DURATION.
                 var bundle = arguments
                 if (bundle == null) bundle = Bundle()
 
@@ -188,8 +189,8 @@ class SelectPlanFragment : PowerCableBaseFragment() {
                     // Without a passCode the spinner is already hidden and the screen stays put
                     // with no message.
                     if (code != null) {
-                        bundle.putString("5", code)
-                        bundle.putString("6", cablePlanList[selectedPosition].interval)
+                        bundle.putString(BundleCode.PASS_CODE, code)
+                        bundle.putString(BundleCode.DURATION, cablePlanList[selectedPosition].interval)
                         frg.arguments = bundle
                         // Replaces this fragment without adding a back stack entry for the change.
                         powerCableAct.setFragment(frg, "quick_header", addToBackStack = false, hasAdd = false, fromFrg = null)

@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import com.cyvazo.R
 import com.cyvazo.activities.powercable.PowerCableBaseFragment
+import com.cyvazo.utils.BundleCode
 
 class VerifyCodeFragment : PowerCableBaseFragment() {
     var deviceId: String = ""
@@ -34,11 +35,11 @@ class VerifyCodeFragment : PowerCableBaseFragment() {
     }
 
     private fun getIntentData() {
-        // "5" holds the pass code, "6" the duration in hours
+        // the duration is in hours
         arguments?.let {
             // Missing keys fall back to empty strings, never null.
-            passCode = it.getString("5", "")
-            duration = it.getString("6", "")
+            passCode = it.getString(BundleCode.PASS_CODE, "")
+            duration = it.getString(BundleCode.DURATION, "")
         }
     }
 

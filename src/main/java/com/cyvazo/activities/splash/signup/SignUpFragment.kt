@@ -27,6 +27,7 @@ import com.cyvazo.activities.splash.SplashBaseFragment
 import com.cyvazo.models.DateSelectorModel
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.retrofit.ProgressRequestBody
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.SHARED_REFERCODE_VALUE
@@ -102,8 +103,8 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
 
         arguments?.let {
             requireView().findViewById<TextView>(R.id.mobile_number).text = it.getString("number")
-            // The user id comes from the argument key "1" and is empty when that key is absent.
-            userID = it.getString("1") ?: ""
+            // The user id comes from the USER_ID argument and is empty when that key is absent.
+            userID = it.getString(BundleCode.USER_ID) ?: ""
         }
     }
 

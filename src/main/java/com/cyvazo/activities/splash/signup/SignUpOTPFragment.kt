@@ -22,6 +22,7 @@ import com.cyvazo.R
 import com.cyvazo.activities.splash.MySMSBroadcastReceiver
 import com.cyvazo.activities.splash.SplashBaseFragment
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.getjsonString
 
 import okhttp3.ResponseBody
@@ -178,9 +179,8 @@ class SignUpOTPFragment : SplashBaseFragment(), MySMSBroadcastReceiver.OTPReceiv
                         splashActivity.setFragment(SignUpFragment().apply {
                             arguments= Bundle().apply {
                                 putString("number", this@SignUpOTPFragment.arguments?.getString("number"))
-                                // The verified "id" from the response is passed on under the key
-                                // "1".
-                                putString("1",clsGson.getjsonString("id"))
+                                // The verified "id" from the response is passed on as the user id.
+                                putString(BundleCode.USER_ID,clsGson.getjsonString("id"))
                             }
                         },"sign_up_header",true,false,this@SignUpOTPFragment, *arrayOf(
                                 requireView().findViewById<View>(R.id.phone_number_field)

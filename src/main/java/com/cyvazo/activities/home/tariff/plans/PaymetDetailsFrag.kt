@@ -10,6 +10,7 @@ import com.cyvazo.R
 import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.home.HomeBaseFragment
+import com.cyvazo.utils.BundleCode
 import kotlinx.android.synthetic.main.frag_payment_details.*
 import kotlin.math.ceil
 
@@ -47,10 +48,9 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
         paynow.setOnClickListener {
             val dialog = SelectPaymentMethodBNDFragment()
             val bundle = Bundle()
-            // argument keys: "18" amount, "21" id, "19" payment type
-            bundle.putString("18", tv_total_amount.text.toString().split(" ")[1])
-            bundle.putString("21", arguments?.getString("id"))
-            bundle.putInt("19", PAYMENT_TYPE)
+            bundle.putString(BundleCode.AMOUNT, tv_total_amount.text.toString().split(" ")[1])
+            bundle.putString(BundleCode.SUBSCRIPTION_ID, arguments?.getString("id"))
+            bundle.putInt(BundleCode.PAYMENT_TYPE, PAYMENT_TYPE)
             dialog.arguments = bundle
             if (PAYMENT_TYPE == 100) {
                 dialog.setListener(this,PaymentActivity.PAYMENT.deposit_and_subscribe)

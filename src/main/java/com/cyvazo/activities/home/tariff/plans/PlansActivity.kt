@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.cyvazo.R
 import com.cyvazo.base.BaseActivity
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.ToastUtil
 
 class PlansActivity : BaseActivity() {
@@ -19,7 +20,7 @@ class PlansActivity : BaseActivity() {
 
         val bundle = Bundle()
         val frg = PlansFragment()
-        bundle.putBoolean("14", true)
+        bundle.putBoolean(BundleCode.IS_FROM_PLAN_ACT, true)
         frg.arguments = bundle
         // The first screen replaces the container without a back-stack entry.
         setFragment(frg, getString(R.string.plans_title), false, false, v = arrayOf(), hasBackIcon = false)

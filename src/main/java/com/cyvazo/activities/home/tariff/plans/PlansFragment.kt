@@ -19,6 +19,7 @@ import com.cyvazo.models.ResponseTariff
 import com.cyvazo.models.SubscribedModel
 import com.cyvazo.models.response.subscription.ResAccountDetail
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.getBoolean
@@ -68,9 +69,9 @@ class PlansFragment : HomeBaseFragment(),
 
     private fun initTasks() {
         arguments?.let {
-            // The flag under "14" decides the chrome. When true, the close button and title are
+            // The IS_FROM_PLAN_ACT flag decides the chrome. When true, the close button and title are
             // shown and the home button is hidden; when false, the reverse.
-            isFromPlanAct = it.getBoolean("14", false)
+            isFromPlanAct = it.getBoolean(BundleCode.IS_FROM_PLAN_ACT, false)
         }
 
         requireView().iv_close.visibility = if (isFromPlanAct) View.VISIBLE else View.GONE
@@ -235,8 +236,8 @@ class PlansFragment : HomeBaseFragment(),
                         subscription.deposit_button_type = 0
                         fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                             arguments = Bundle().apply {
-                                putSerializable("11", subscription)
-                                putBoolean("13", false)
+                                putSerializable(BundleCode.SUBSCRIPTION_MODEL, subscription)
+                                putBoolean(BundleCode.IS_DEPOSIT_PLAN, false)
                             }
                         })
                     } else {
@@ -255,8 +256,8 @@ class PlansFragment : HomeBaseFragment(),
 
                             fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                                 arguments = Bundle().apply {
-                                    putSerializable("11", subscription)
-                                    putBoolean("13", false)
+                                    putSerializable(BundleCode.SUBSCRIPTION_MODEL, subscription)
+                                    putBoolean(BundleCode.IS_DEPOSIT_PLAN, false)
                                 }
                             })
                         } else {
@@ -264,8 +265,8 @@ class PlansFragment : HomeBaseFragment(),
 
                             fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                                 arguments = Bundle().apply {
-                                    putSerializable("11", subscription)
-                                    putBoolean("13", false)
+                                    putSerializable(BundleCode.SUBSCRIPTION_MODEL, subscription)
+                                    putBoolean(BundleCode.IS_DEPOSIT_PLAN, false)
                                 }
                             })
                         }
@@ -276,8 +277,8 @@ class PlansFragment : HomeBaseFragment(),
                     subscription.deposit_button_type = 1
                     fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                         arguments = Bundle().apply {
-                            putSerializable("11", subscription)
-                            putBoolean("13", false)
+                            putSerializable(BundleCode.SUBSCRIPTION_MODEL, subscription)
+                            putBoolean(BundleCode.IS_DEPOSIT_PLAN, false)
                         }
                     })
                 }

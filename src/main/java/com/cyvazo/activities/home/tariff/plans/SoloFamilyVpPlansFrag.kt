@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.vp_row_plan_solo_family.*
 import okhttp3.ResponseBody
 
 /**
- * One subscription plan page of PlansFragment, with the plan under "11". Its deposit_button_type
+ * One subscription plan page of PlansFragment, with the plan under BundleCode.SUBSCRIPTION_MODEL. Its deposit_button_type
  * decides the action: subscribe (DO_SUBSCRIBE), upgrade while the held plan is about to expire
  * (EXPIREY_UPDATE), or none (SUBSCRIBED, DISABLE). Buying goes through the wallet/coupon sheet,
  * which either pays from the wallet (adjust-wallet call) or sends the rest to the payment sheet or
@@ -66,7 +66,7 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (arguments?.getSerializable("11") as? ResponseSubscription)?.let { subscription = it }
+        (arguments?.getSerializable(BundleCode.SUBSCRIPTION_MODEL) as? ResponseSubscription)?.let { subscription = it }
         setPlanData()
         setMembers()
         btn_plan_action.setOnClickListener { openWalletDeduction() }
@@ -143,9 +143,9 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
         if (isSelectPaymentDialogVisible()) {
             val sheet = SelectPaymentMethodBNDFragment()
             sheet.arguments = Bundle().apply {
-                putString("18", amountText)
-                putString("21", subscription.id)
-                resVerifySubscription?.let { putSerializable("22", it) }
+                putString(BundleCode.AMOUNT, amountText)
+                putString(BundleCode.SUBSCRIPTION_ID, subscription.id)
+                resVerifySubscription?.let { putSerializable(BundleCode.RES_VERIFY_SUBSCRIPTION, it) }
             }
             sheet.setListener(this, paymentType())
             sheet.show(childFragmentManager, sheet.tag)

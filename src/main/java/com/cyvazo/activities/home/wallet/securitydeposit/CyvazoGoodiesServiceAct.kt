@@ -15,6 +15,7 @@ import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.base.BaseActivity
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.highlightSubStrings
@@ -42,7 +43,7 @@ class CyvazoGoodiesServiceAct : BaseActivity(), SelectPaymentMethodBNDFragment.S
                 val sheet = SelectPaymentMethodBNDFragment()
                 sheet.arguments = Bundle().apply {
                     // The resource must hold digits only after trimming, or toInt throws.
-                    putInt("18", getString(R.string.security_deposit_amount).trim().toInt())
+                    putInt(BundleCode.AMOUNT, getString(R.string.security_deposit_amount).trim().toInt())
                 }
                 sheet.setListener(this, PaymentActivity.PAYMENT.security_deposit)
                 sheet.show(supportFragmentManager, sheet.tag)
