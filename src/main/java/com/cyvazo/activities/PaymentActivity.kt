@@ -17,6 +17,7 @@ import com.cyvazo.base.BaseFragment
 import com.cyvazo.models.request.ReqCreateOrder
 import com.cyvazo.models.request.ReqOrderVerify
 import com.cyvazo.models.response.ResVerifySubscriptionCoupon
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.retrofit.WebAPI
 import com.cyvazo.utils.MyPrefs
@@ -219,7 +220,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
         when (requestCode) {
             // This is the create-order reply. Checkout can only be opened once the server has
             // returned an order ID.
-            44 -> {
+            APICall.REQ_CREATE_ORDER -> {
                 // we will receive order id from API
                 val result = clsGson?.asJsonObject
                 // If razorpayOrderId is absent, checkout never opens and the activity stays on
@@ -233,7 +234,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
             }
             // This is the verify reply. The loader from callPaymentVerifyAPI is closed before the
             // status dialog is shown.
-            45 -> {
+            APICall.ORDER_VERIFY -> {
                 // payment verified
                 if (this::paymentProgressDialog.isInitialized) {
                     paymentProgressDialog.dismiss()

@@ -23,6 +23,7 @@ import com.cyvazo.interfaces.ChatOptionSelectListeners
 import com.cyvazo.models.response.helpdesk.Command
 import com.cyvazo.models.response.helpdesk.Conversation
 import com.cyvazo.models.response.helpdesk.ResSupportConversation
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.SlideInUpAnimator
@@ -167,11 +168,11 @@ class SupportChatFragment : HelpDeskBaseFragment(), OnApiResponseListener<ResSup
             }
             var displayedConvoIndex = 0
             resSupportConversation?.let {
-                // A new session ID with requestCode 67 wipes the history, so insertion starts at
-                // 0. Any other case appends after the existing items.
+                // A new session ID with PROCESS_COMMAND_SUPPORT wipes the history, so insertion
+                // starts at 0. Any other case appends after the existing items.
                 if (sessionID != resSupportConversation.sessionId) {
                     sessionID = resSupportConversation.sessionId ?: ""
-                    if (requestCode == 67) {
+                    if (requestCode == APICall.PROCESS_COMMAND_SUPPORT) {
                         size = conversationList.size
                         conversationList.clear()
                         supportAdapter?.notifyItemRangeRemoved(0, size)

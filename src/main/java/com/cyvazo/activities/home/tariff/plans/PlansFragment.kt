@@ -18,6 +18,7 @@ import com.cyvazo.models.ResponseSubscription
 import com.cyvazo.models.ResponseTariff
 import com.cyvazo.models.SubscribedModel
 import com.cyvazo.models.response.subscription.ResAccountDetail
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
@@ -125,11 +126,11 @@ class PlansFragment : HomeBaseFragment(),
         clsGson?.let {
             when (requestCode) {
                 // available subscription plans
-                33 -> subscriptionList =
+                APICall.GET_SUBSCRIPTION_LIST -> subscriptionList =
                     getSubscriptionListFromResponse(context!!, clsGson)
 
                 // plans the user is subscribed to
-                34 -> {
+                APICall.GET_SUBSCRIBED_LIST -> {
                     subscribedList?.clear()
                     if (!clsGson.asJsonArray.isJsonNull) {
                         if (clsGson.asJsonArray?.size() ?: 0 > 0) {

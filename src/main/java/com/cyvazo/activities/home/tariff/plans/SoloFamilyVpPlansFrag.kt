@@ -21,6 +21,7 @@ import com.cyvazo.interfaces.AddMemberListeners
 import com.cyvazo.models.ResponseSubscription
 import com.cyvazo.models.response.ResVerifySubscriptionCoupon
 import com.cyvazo.models.response.subscription.AccountMember
+import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.DepositButtonTypes
@@ -213,10 +214,11 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
         getApiClass(this).getMemberList(subscription.accountDetail?.id, memberListener, javaClass)
     }
 
-    // 54 (a member removed) is followed by the list (52), which redraws the tiles.
+    // DELETE_MEMBER (a member removed) is followed by the list (GET_MEMBER_LIST), which redraws
+    // the tiles.
     private val memberListener = object : OnApiResponseListener<JsonElement> {
         override fun onResponseComplete(clsGson: JsonElement, requestCode: Int) {
-            if (requestCode == 54) return getMembers()
+            if (requestCode == APICall.DELETE_MEMBER) return getMembers()
             listener()?.hideProgress()
             members.clear()
             clsGson.asJsonArray.forEach { members.add(it.convert(AccountMember::class.java)) }
