@@ -23,6 +23,7 @@ import com.cyvazo.base.BaseFragment
 import com.cyvazo.models.request.ReqAddMember
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.isMobileValid
 
 /**
@@ -106,8 +107,9 @@ class AddMemberFrag : PowerCableBaseFragment() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 2016 must match the request code passed to startActivityForResult in clickListeners.
-        if (requestCode == 2016 && resultCode == Activity.RESULT_OK) {
+        // PICK_CONTACT must match the request code passed to startActivityForResult in
+        // clickListeners.
+        if (requestCode == RequestCode.PICK_CONTACT && resultCode == Activity.RESULT_OK) {
             val contactData: Uri? = data?.data
             var c: Cursor? = null
             val projection: Array<String> = arrayOf(
@@ -149,7 +151,7 @@ class AddMemberFrag : PowerCableBaseFragment() {
             // Limits the picker to phone entries, so the returned URI can be queried for
             // NORMALIZED_NUMBER.
             intent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
-            startActivityForResult(intent, 2016)
+            startActivityForResult(intent, RequestCode.PICK_CONTACT)
         }
 
         requireView().findViewById<ImageView>(R.id.ic_back).setOnClickListener {

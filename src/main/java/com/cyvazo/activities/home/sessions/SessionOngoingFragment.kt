@@ -49,6 +49,7 @@ import com.cyvazo.utils.MyPrefs.Key.RESERVED_ID
 import com.cyvazo.utils.MyPrefs.Key.RESERVED_STOREID
 import com.cyvazo.utils.MyPrefs.Key.REVIEW_RENTALID
 import com.cyvazo.utils.MyPrefs.Key.USER_ID
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.getCyvazoBoxIDFromString
 import com.cyvazo.utils.isNetworkAvailable
 import com.cyvazo.utils.isCyvazoBox
@@ -584,7 +585,7 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
                     val bundle = Bundle()
                     bundle.putBoolean(BundleCode.IS_FROM_ONGOING_SESSION, true)
                     intentCoupon.putExtras(bundle)
-                    startActivityForResult(intentCoupon, 2006)
+                    startActivityForResult(intentCoupon, RequestCode.COUPON_ACT)
                 }
                 appliedCouponCode = ""
                 requireView().findViewById<ImageView>(R.id.iv_next_close).visibility = View.VISIBLE
@@ -597,9 +598,9 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The request code 2006 must match the code used when CouponApplyAct is started from the
+        // The request code must match the code used when CouponApplyAct is started from the
         // coupon row.
-        if (requestCode == 2006 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RequestCode.COUPON_ACT && resultCode == Activity.RESULT_OK && data != null) {
             val extras = data.extras
             extras?.let { couponBundle ->
                 val couponCode = couponBundle.getString(BundleCode.COUPON_CODE, "")

@@ -16,6 +16,7 @@ import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.activities.home.tariff.plans.PlansFragment
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.isSelectPaymentDialogVisible
 import com.cyvazo.utils.logd
 import com.cyvazo.utils.custom_alert.CustomCommonAlertDialog
@@ -151,7 +152,9 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 100 || requestCode == 2018) {
+        if (requestCode == PaymentActivity.REQUEST_CODE ||
+            requestCode == RequestCode.SELECT_PAYMENT_METHOD
+        ) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     homeActivity.getWallet()
@@ -162,9 +165,9 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
                             MyPrefs.Key.WALLET, (myPrefs?.getFloat(MyPrefs.Key.WALLET)!! +
                                     amount?.text.toString().toFloat())
                         )
-                    // The target fragment gets 2001 with the real result code here, and again with
-                    // 0 and null data when this fragment is destroyed.
-                    targetFragment?.onActivityResult(2001, resultCode, data)
+                    // The target fragment gets RECHARGE_FRAGMENT with the real result code here, and
+                    // again with RESULT_CANCELED and null data when this fragment is destroyed.
+                    targetFragment?.onActivityResult(RequestCode.RECHARGE_FRAGMENT, resultCode, data)
                     // Taken before going back: a detached fragment has no homeActivity.
                     val home = homeActivity
                     activity?.onBackPressed()
@@ -210,6 +213,6 @@ class RechargeFragment : HomeBaseFragment(), View.OnClickListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        targetFragment?.onActivityResult(2001, 0, null)
+        targetFragment?.onActivityResult(RequestCode.RECHARGE_FRAGMENT, Activity.RESULT_CANCELED, null)
     }
 }

@@ -30,6 +30,7 @@ import com.cyvazo.utils.MyPrefs.Key.SECURITYDEPOSIT
 import com.cyvazo.utils.MyPrefs.Key.TARIFF
 import com.cyvazo.utils.MyPrefs.Key.USER_ID
 import com.cyvazo.utils.MyPrefs.Key.WALLET
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.getDepositTextList
 import com.cyvazo.utils.getCyvazoBoxIDFromString
 import com.cyvazo.utils.isCyvazoBox
@@ -118,12 +119,12 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
 
     }
 
-    // Only request code 2012 is handled, so coming back from the recharge screen (2001) does not
-    // reopen the scanner.
+    // Only CYVAZO_SERVICES_SCANNER is handled, so coming back from the recharge screen
+    // (RECHARGE_FRAGMENT) does not reopen the scanner.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 2012: returning from the security deposit screen
-        if (2012 == requestCode) {
+        // returning from the security deposit screen
+        if (RequestCode.CYVAZO_SERVICES_SCANNER == requestCode) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // After the deposit is paid, all checks run again, so the wallet is still
@@ -249,8 +250,8 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                 object : CustomCommonAlertDialog.PositiveActionListener {
                     override fun onPositiveButtonClick() {
                         val fragment = RechargeFragment()
-                        // 2001: request code for the wallet recharge screen
-                        fragment.setTargetFragment(this@PayPerUseVPFrag, 2001)
+                        // request code for the wallet recharge screen
+                        fragment.setTargetFragment(this@PayPerUseVPFrag, RequestCode.RECHARGE_FRAGMENT)
                         homeActivity.setFragment(
                             fragment,
                             getString(R.string.recharge_wallet), true, true
@@ -271,9 +272,9 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                             activity,
                             CyvazoGoodiesServiceAct::class.java
                         )
-                        // Must match the 2012 checked in onActivityResult, or paying the deposit
+                        // Must match the code checked in onActivityResult, or paying the deposit
                         // won't resume the scan flow.
-                        startActivityForResult(i, 2012)
+                        startActivityForResult(i, RequestCode.CYVAZO_SERVICES_SCANNER)
                     }
                 }
             )

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.google.gson.JsonElement
 import com.cyvazo.R
+import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.activities.home.wallet.subscription.SubscriptionListener
@@ -22,6 +23,7 @@ import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.getBoolean
 import com.cyvazo.utils.getSubscriptionListFromResponse
@@ -323,7 +325,8 @@ class PlansFragment : HomeBaseFragment(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any of these three results coming back OK refreshes both plan lists and the wallet.
-        if ((requestCode == 35 || requestCode == 100 || requestCode == 2018)
+        if ((requestCode == 35 || requestCode == PaymentActivity.REQUEST_CODE ||
+                    requestCode == RequestCode.SELECT_PAYMENT_METHOD)
             && resultCode == Activity.RESULT_OK
         ) {
             showProgress()

@@ -231,8 +231,9 @@ class SoloFamilyVpPlansFrag : HomeBaseFragment,
         }
     }
 
-    // 2017: AddMemberAct added a member. 100 comes from PaymentActivity and 2018 from the payment
-    // sheet; PlansFragment refreshes on either when it is RESULT_OK.
+    // ADD_MEMBER: AddMemberAct added a member. PaymentActivity.REQUEST_CODE comes from
+    // PaymentActivity and SELECT_PAYMENT_METHOD from the payment sheet; PlansFragment refreshes on
+    // either when it is RESULT_OK.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == RequestCode.ADD_MEMBER && resultCode == Activity.RESULT_OK) getMembers()

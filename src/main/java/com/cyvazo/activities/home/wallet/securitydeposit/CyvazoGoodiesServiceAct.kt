@@ -17,6 +17,7 @@ import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.base.BaseActivity
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
+import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.highlightSubStrings
 import com.cyvazo.utils.isSelectPaymentDialogVisible
@@ -99,7 +100,9 @@ class CyvazoGoodiesServiceAct : BaseActivity(), SelectPaymentMethodBNDFragment.S
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only these two request codes are handled; all others only reach super.
-        if (requestCode == 100 || requestCode == 2018) {
+        if (requestCode == PaymentActivity.REQUEST_CODE ||
+            requestCode == RequestCode.SELECT_PAYMENT_METHOD
+        ) {
             if (resultCode == Activity.RESULT_OK) {
                 // A value above zero marks the deposit as paid for setPaidUnPaidData.
                 myPrefs?.set(
