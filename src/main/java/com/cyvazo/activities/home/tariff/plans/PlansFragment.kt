@@ -22,6 +22,7 @@ import com.cyvazo.models.response.subscription.ResAccountDetail
 import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
+import com.cyvazo.utils.DepositButtonTypes
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.convert
@@ -99,7 +100,7 @@ class PlansFragment : HomeBaseFragment(),
             // Saves the current page before reloading so that setSubscriptionVP can reopen the
             // same page after the refresh.
             previousItemPosition = requireView().viewpager?.currentItem ?: 0
-            api.getSubscriptionList(this as OnApiResponseListener<JsonElement>, javaClass)
+            api.getSubscriptionList(this, javaClass)
             api.getSubscribedList(myPrefs!![MyPrefs.Key.USER_ID], this@PlansFragment, javaClass)
         } else {
             // No request is sent, so nothing else will hide the spinner.
@@ -136,42 +137,42 @@ class PlansFragment : HomeBaseFragment(),
                     subscribedList?.clear()
                     if (!clsGson.asJsonArray.isJsonNull) {
                         if (clsGson.asJsonArray?.size() ?: 0 > 0) {
-                            clsGson.asJsonArray.forEach { margin ->
+                            clsGson.asJsonArray.forEach { entry ->
                                 val subscribedModel = SubscribedModel()
                                 // An entry that throws here is left out of subscribedList; any
                                 // prefs already written for it during this loop stay written.
                                 try {
                                     subscribedModel.subscribedID =
-                                        margin.asJsonObject?.get("plan")!!.asJsonObject.getjsonString(
+                                        entry.asJsonObject?.get("plan")!!.asJsonObject.getjsonString(
                                             "id"
                                         )!!
                                     subscribedModel.expireDate =
-                                        margin.getjsonString("endAt")!!
+                                        entry.getjsonString("endAt")!!
                                     subscribedModel.accountDetail = convert(
-                                        margin.asJsonObject?.get("plan")!!.asJsonObject.get(
+                                        entry.asJsonObject?.get("plan")!!.asJsonObject.get(
                                             "accountDto"
                                         ),
                                         ResAccountDetail::class.java
                                     )
 
                                     // Only a running subscription marks its plan as held.
-                                    if (getBoolean(margin, "active") == true)
+                                    if (getBoolean(entry, "active") == true)
                                         subscribedList.add(subscribedModel)
                                     // These keys are written once per array entry, so the values
                                     // from the last entry that parses are the ones left in prefs.
                                     myPrefs!![MyPrefs.Key.IS_SUBSCRIBED_USER] =
-                                        getBoolean(margin, "active")!!
+                                        getBoolean(entry, "active")!!
 
-                                    myPrefs?.set(MyPrefs.Key.SUBSCRIBED_DATA, margin.asJsonObject)
+                                    myPrefs?.set(MyPrefs.Key.SUBSCRIBED_DATA, entry.asJsonObject)
 
                                     myPrefs?.let {
                                         it[MyPrefs.Key.SUBSCRIBED_PERIOD] =
-                                            margin.asJsonObject.get("plan").getjsonString("period")!!
+                                            entry.asJsonObject.get("plan").getjsonString("period")!!
                                     }
 
                                     myPrefs?.let {
                                         it[MyPrefs.Key.SUBSCRIBED_ID] =
-                                            margin.asJsonObject.get("plan").getjsonString("id")!!
+                                            entry.asJsonObject.get("plan").getjsonString("id")!!
                                     }
                                 } catch (e: Exception) {
                                 }
@@ -234,9 +235,10 @@ class PlansFragment : HomeBaseFragment(),
                                 subscription.accountDetail = it.accountDetail
                             }
                         subscription.subscriptionActive = true
-                        // Types used here: 0 for a plan the user holds, 4 or 3 for the other plans
-                        // when the user holds any, and 1 for every plan when the user holds none.
-                        subscription.deposit_button_type = 0
+                        // Types used here: SUBSCRIBED for a plan the user holds, EXPIREY_UPDATE or
+                        // DISABLE for the other plans when the user holds any, and DO_SUBSCRIBE for
+                        // every plan when the user holds none.
+                        subscription.deposit_button_type = DepositButtonTypes.SUBSCRIBED
                         fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                             arguments = Bundle().apply {
                                 putSerializable(BundleCode.SUBSCRIPTION_MODEL, subscription)
@@ -245,17 +247,17 @@ class PlansFragment : HomeBaseFragment(),
                         })
                     } else {
                         // Only the first subscribed entry's expiry is checked, with a 7-day
-                        // window. Plans the user does not hold get type 4 when it passes and type
-                        // 3 when it does not.
-                        val time = subscribedList.first().let {
+                        // window. Plans the user does not hold get EXPIREY_UPDATE when it passes and
+                        // DISABLE when it does not.
+                        val isExpiringSoon = subscribedList.first().let {
                             isUnderRemainingDays(
                                 it.expireDate!!.toLong(),
                                 7
                             )
                         }
 
-                        if (time) {
-                            subscription.deposit_button_type = 4
+                        if (isExpiringSoon) {
+                            subscription.deposit_button_type = DepositButtonTypes.EXPIREY_UPDATE
 
                             fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                                 arguments = Bundle().apply {
@@ -264,7 +266,7 @@ class PlansFragment : HomeBaseFragment(),
                                 }
                             })
                         } else {
-                            subscription.deposit_button_type = 3
+                            subscription.deposit_button_type = DepositButtonTypes.DISABLE
 
                             fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                                 arguments = Bundle().apply {
@@ -277,7 +279,7 @@ class PlansFragment : HomeBaseFragment(),
                 }
             } else {
                 subscriptionList.forEach { subscription ->
-                    subscription.deposit_button_type = 1
+                    subscription.deposit_button_type = DepositButtonTypes.DO_SUBSCRIBE
                     fragmentArrayList.add(SoloFamilyVpPlansFrag(this).apply {
                         arguments = Bundle().apply {
                             putSerializable(BundleCode.SUBSCRIPTION_MODEL, subscription)
