@@ -77,7 +77,7 @@ class SignUpFragment : SplashBaseFragment(), EditTextLayout.OnStateChangedListen
         val view = inflater.inflate(R.layout.frg_sign_up, container, false)
         // Shows the number passed in the arguments; initTasks sets mobile_number from the same
         // argument.
-        view.findViewById<TextView>(2131296802).text = arguments?.getString("number")
+        view.findViewById<TextView>(R.id.sign_up_number).text = arguments?.getString("number")
         return view
     }
 
