@@ -58,8 +58,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             @Override
-            public void onResponseError(String msg, int responseCode, int requestCode) {
-                Log.d("FCM AUTH_TOKEN ", "FAILED "+msg + requestCode);
+            public void onResponseError(String msg, int requestCode, int responseCode) {
+                Log.d("FCM AUTH_TOKEN ", "FAILED "+msg + responseCode);
             }
         }, getClass());
     }

@@ -91,8 +91,7 @@ public class NotificationHelper extends ContextWrapper {
         // The ID is random in 0..59999. If it matches a notification still showing, the new one
         // replaces it.
         int notificationId = new Random().nextInt(60000);
-        int id = notificationId;
-        getManager().notify(id, builder.build());
+        getManager().notify(notificationId, builder.build());
     }
 
     private NotificationManager getManager() {
