@@ -65,7 +65,6 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         setSupportActionBar(activity_splash_toolbar)
 
-        val intent = intent
         handleIntent(intent)
 
         activity_splash_toolbar.setNavigationOnClickListener {
@@ -90,25 +89,25 @@ class SplashActivity : BaseActivity() {
     }
 
     fun errorToast(msg: String) {
-        ToastUtil.errorSnackbar(msg, coordinatorLayout as View)
+        ToastUtil.errorSnackbar(msg, coordinatorLayout)
     }
 
     fun infoToast(msg: String) {
-        ToastUtil.infoSnackbar(msg, coordinatorLayout as View)
+        ToastUtil.infoSnackbar(msg, coordinatorLayout)
     }
 
     fun successToast(msg: String) {
-        ToastUtil.successSnackbar(msg, coordinatorLayout as View)
+        ToastUtil.successSnackbar(msg, coordinatorLayout)
     }
 
     override fun onBackPressed() {
         if (supportFragmentManager.backStackEntryCount > 0) {
             try {
-                val sizee = supportFragmentManager.fragments.size
+                val fragmentCount = supportFragmentManager.fragments.size
                 // When the top fragment is tagged SignUpFragment, two entries are popped, so back
                 // also skips the screen beneath it. If the list is empty, the index is -1 and the
                 // catch falls back to default back handling.
-                if (supportFragmentManager.fragments[sizee - 1].tag == "SignUpFragment") {
+                if (supportFragmentManager.fragments[fragmentCount - 1].tag == "SignUpFragment") {
                     supportFragmentManager.popBackStack()
                 }
                 supportFragmentManager.popBackStack()
@@ -148,8 +147,8 @@ class SplashActivity : BaseActivity() {
                 it.exitTransition = inflateTrans(android.R.transition.fade)
                 frg.sharedElementEnterTransition = inflateTrans(R.transition.trans)
                 frg.enterTransition = inflateTrans(android.R.transition.fade)
-                for (fr in v)
-                    fragmentTransaction.addSharedElement(fr, fr.transitionName)
+                for (view in v)
+                    fragmentTransaction.addSharedElement(view, view.transitionName)
             }
 
             setTitle(title)
