@@ -32,9 +32,9 @@ class LoginNumberFragment : SplashBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val alertLayout: View = inflater.inflate(R.layout.frg_login_number, container, false)
-        hideSoftKeyboard(alertLayout)
-        return alertLayout
+        val view: View = inflater.inflate(R.layout.frg_login_number, container, false)
+        hideSoftKeyboard(view)
+        return view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -58,8 +58,7 @@ class LoginNumberFragment : SplashBaseFragment() {
             }, 200)
         }
 
-        val spanTxt2 = tv_terms_conditions
-        spanTxt2.highlightSubStrings(
+        tv_terms_conditions.highlightSubStrings(
             listOf(
                 getString(R.string.privacy_policy),
                 getString(R.string.terms_and_conditions)
