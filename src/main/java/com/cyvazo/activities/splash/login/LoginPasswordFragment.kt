@@ -39,13 +39,13 @@ class LoginPasswordFragment : SplashBaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val signIn: TextView = requireView().findViewById(R.id.signin)
-        signIn.setOnClickListener {
+        val signInButton: TextView = requireView().findViewById(R.id.signin)
+        signInButton.setOnClickListener {
             if (isPasswordValid()) signIn()
         }
 
-        val startForgotPassword: TextView = requireView().findViewById(R.id.forgot)
-        startForgotPassword.setOnClickListener {
+        val forgotButton: TextView = requireView().findViewById(R.id.forgot)
+        forgotButton.setOnClickListener {
             startForgotPassword()
         }
 
@@ -69,12 +69,12 @@ class LoginPasswordFragment : SplashBaseFragment() {
             // Each edit clears the error styling set by isPasswordValid and enables sign-in only
             // while the field is not empty.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val phoneNumberTV: TextView = requireView().findViewById(R.id.phone_number_error)
-                phoneNumberTV.visibility = View.INVISIBLE
+                val passwordError: TextView = requireView().findViewById(R.id.phone_number_error)
+                passwordError.visibility = View.INVISIBLE
                 val layout: TextInputLayout = requireView().findViewById(R.id.phone_number_layout)
                 layout.setBackgroundResource(R.drawable.rounded_corner_rect_stroke)
-                val signIn: TextView = requireView().findViewById(R.id.signin)
-                signIn.isEnabled = (s?.length ?: 0) > 0
+                val signInButton: TextView = requireView().findViewById(R.id.signin)
+                signInButton.isEnabled = (s?.length ?: 0) > 0
             }
         })
 
@@ -171,17 +171,17 @@ class LoginPasswordFragment : SplashBaseFragment() {
      * shown with the phone number error view and layout.
      */
     private fun isPasswordValid(): Boolean {
-        val et: TextInputEditText = requireView().findViewById(R.id.password_field)
-        val phoneNumberTV: TextView = requireView().findViewById(R.id.phone_number_error)
+        val passwordField: TextInputEditText = requireView().findViewById(R.id.password_field)
+        val passwordError: TextView = requireView().findViewById(R.id.phone_number_error)
         val layout: TextInputLayout = requireView().findViewById(R.id.phone_number_layout)
         var valid = false
-        if (et.text.toString().length > 5) {
+        if (passwordField.text.toString().length > 5) {
             valid = true
             layout.setBackgroundResource(R.drawable.rounded_corner_rect_stroke)
-            phoneNumberTV.visibility = View.INVISIBLE
+            passwordError.visibility = View.INVISIBLE
         } else {
             layout.setBackgroundResource(R.drawable.rounded_corner_rect_error)
-            phoneNumberTV.visibility = View.VISIBLE
+            passwordError.visibility = View.VISIBLE
         }
         return valid
     }
