@@ -45,10 +45,10 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
 
     // One-minute countdown before a new code can be requested
     internal var countDownTimer: CountDownTimer = object : CountDownTimer(60000, 1000) {
-        override fun onTick(l: Long) {
-            // l is milliseconds left, and under 10 s a zero pads the seconds. For example, 45000
-            // shows "00:45" and 9400 shows "00:09", because l / 1000 truncates.
-            requireView().findViewById<TextView>(R.id.otp_time).text = "00${if (l < 10000) ":0" else ":"}${l / 1000}"
+        override fun onTick(millisUntilFinished: Long) {
+            // Under 10 s a zero pads the seconds. For example, 45000 ms left shows "00:45" and
+            // 9400 shows "00:09", because millisUntilFinished / 1000 truncates.
+            requireView().findViewById<TextView>(R.id.otp_time).text = "00${if (millisUntilFinished < 10000) ":0" else ":"}${millisUntilFinished / 1000}"
         }
 
         override fun onFinish() {
@@ -116,18 +116,18 @@ class ForgotPasswordPinFragment : BaseFragment(), MySMSBroadcastReceiver.OTPRece
         })
 
         requireView().findViewById<TextInputEditText>(R.id.password_field).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Typing clears the error state that isValid put on phone_number_layout.
                 requireView().findViewById<TextInputLayout>(R.id.phone_number_layout).setBackgroundResource(R.drawable.edittext_state)
                 requireView().findViewById<TextView>(R.id.password_error).visibility = View.INVISIBLE
                 setEnable()
             }
 
-            override fun afterTextChanged(editable: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
         })
