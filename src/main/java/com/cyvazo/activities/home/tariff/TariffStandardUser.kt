@@ -50,7 +50,7 @@ class TariffStandardUser : HomeBaseFragment() {
 
 
     @SuppressLint("SetTextI18n")
-    fun setStandardUser(it: ResponseTariff) {
+    fun setStandardUser(tariff: ResponseTariff) {
 
         // The parent's network callback can call this before this page's view is inflated, and
         // without this check requireView() below would throw. Only "hour" and "day" base rates are
@@ -60,8 +60,8 @@ class TariffStandardUser : HomeBaseFragment() {
 
 
         //For standard user
-        it.baseRates?.takeIf { it1 -> it1.isNotEmpty() }?.let { it1 ->
-            it1.forEach { baseRate ->
+        tariff.baseRates?.takeIf { rates -> rates.isNotEmpty() }?.let { rates ->
+            rates.forEach { baseRate ->
                 if (baseRate.unit.equals("hour", true)) {
                     requireView().findViewById<TextView>(R.id.tv_rate_hour).text =
                         getString(

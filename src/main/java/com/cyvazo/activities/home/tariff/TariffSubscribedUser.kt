@@ -49,7 +49,7 @@ class TariffSubscribedUser : HomeBaseFragment() {
         this.listener = listener
     }
 
-    fun setSubscibedUser(it: ResponseTariff) {
+    fun setSubscibedUser(tariff: ResponseTariff) {
 
         // Returns unless the fragment is added and its view is attached and shown, so
         // requireView() below cannot throw. A call that returns here renders nothing, and the data
@@ -58,17 +58,17 @@ class TariffSubscribedUser : HomeBaseFragment() {
             return
 
         //for Subscribed user
-        it.plans?.takeIf { plans -> plans.isNotEmpty() }?.let { it ->
+        tariff.plans?.takeIf { plans -> plans.isNotEmpty() }?.let { plans ->
 
-            it.forEach {
+            plans.forEach { plan ->
                 // Plans are matched on period ignoring case. Only "Quarterly" and "Annual" are
                 // shown, and any other plan is skipped.
-                if (it.period.equals("Quarterly", true)) {
+                if (plan.period.equals("Quarterly", true)) {
 
                     requireView().findViewById<TextView>(R.id.tv_quarterly).text =
                         getString(
                             R.string.tariff_rs_including_taxes,
-                            it.amount.toString()
+                            plan.amount.toString()
                         ) + " " + getString(
                             R.string.quarterly_text
 
@@ -80,17 +80,17 @@ class TariffSubscribedUser : HomeBaseFragment() {
                         listOf(
                             getString(
                                 R.string.tariff_rs_including_taxes,
-                                it.amount.toString()
+                                plan.amount.toString()
                             )
                         ), true, color = R.color.black
                     )
 
-                } else if (it.period.equals("Annual", true)) {
+                } else if (plan.period.equals("Annual", true)) {
 
                     requireView().findViewById<TextView>(R.id.tv_annual).text =
                         getString(
                             R.string.tariff_rs_including_taxes,
-                            it.amount.toString()
+                            plan.amount.toString()
                         ) + " " + getString(
                             R.string.annual_text
 
@@ -100,7 +100,7 @@ class TariffSubscribedUser : HomeBaseFragment() {
                         listOf(
                             getString(
                                 R.string.tariff_rs_including_taxes,
-                                it.amount.toString()
+                                plan.amount.toString()
                             )
                         ), true, color = R.color.black
                     )

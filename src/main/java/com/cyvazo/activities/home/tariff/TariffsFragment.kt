@@ -108,9 +108,7 @@ class TariffsFragment : HomeBaseFragment() {
 
         requireView().findViewById<ViewPager>(R.id.viewpager).adapter =
             VpAdapter(childFragmentManager, list)
-        var vp: ViewPager = requireView().findViewById(R.id.viewpager)
-        var fade = FadeOutTransformation()
-        vp.setPageTransformer(true, fade)
+        requireView().findViewById<ViewPager>(R.id.viewpager).setPageTransformer(true, FadeOutTransformation())
 
     }
 
