@@ -18,7 +18,7 @@ import com.cyvazo.models.ResponseSubscription
  * position is the row highlighted first.
  */
 class FirstTimeRentalPlanAdapter(private var responseSubscriptionList: List<ResponseSubscription>, private val position: Int) :
-    RecyclerView.Adapter<FirstTimeRentalPlanAdapter.CarDetailsViewModel>() {
+    RecyclerView.Adapter<FirstTimeRentalPlanAdapter.RentalPlanViewHolder>() {
     private var mListener: OnRentalDataListener? = null
     var selectedItemId = position
 
@@ -27,13 +27,13 @@ class FirstTimeRentalPlanAdapter(private var responseSubscriptionList: List<Resp
     }
 
     //create view
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CarDetailsViewModel {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RentalPlanViewHolder {
         val view: View = LayoutInflater.from(parent.context).inflate(R.layout.rental_plan_list, parent, false)
-        return CarDetailsViewModel(view, mListener)
+        return RentalPlanViewHolder(view, mListener)
     }
 
     //set data from model class to views
-    override fun onBindViewHolder(holder: CarDetailsViewModel, position: Int) {
+    override fun onBindViewHolder(holder: RentalPlanViewHolder, position: Int) {
 
         // On row 0, interval holds the daily rate and description holds the hourly rate. Both are
         // filled from the tariff base rates by the fragment.
@@ -45,13 +45,13 @@ class FirstTimeRentalPlanAdapter(private var responseSubscriptionList: List<Resp
         } else {
             holder.txtPayPerUse.visibility = View.GONE
             holder.txtRentalHour.visibility = View.INVISIBLE
-            holder.txtRentalPricePlan.setText("\u20b9" + responseSubscriptionList!![position].actualAmount)
+            holder.txtRentalPricePlan.setText("\u20b9" + responseSubscriptionList[position].actualAmount)
             holder.txtRentalDay.setText(responseSubscriptionList[position].name)
             // interval is read as a whole number of months, so "2" shows "Validity : 60 days". A
             // non-integer string makes toInt throw.
             holder.validityDay.setText(
                 "Validity : " +
-                        responseSubscriptionList!![position].interval!!.toInt() * 30 + " days"
+                        responseSubscriptionList[position].interval!!.toInt() * 30 + " days"
             )
         }
 
@@ -75,7 +75,7 @@ class FirstTimeRentalPlanAdapter(private var responseSubscriptionList: List<Resp
 
 
     /// init the item view's
-    inner class CarDetailsViewModel(itemView: View, listener: OnRentalDataListener?) :
+    inner class RentalPlanViewHolder(itemView: View, listener: OnRentalDataListener?) :
         RecyclerView.ViewHolder(itemView) {
         val txtRentalPricePlan: MaterialTextView
         val txtPayPerUse: MaterialTextView

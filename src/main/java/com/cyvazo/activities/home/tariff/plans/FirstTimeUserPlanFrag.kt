@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.frag_first_time_user_plan.*
 class FirstTimeUserPlanFrag:BaseFragment()
 {
     // Tracks whether the refundable deposit is ticked. Continue is refused while it is false.
-    private var flag=false
+    private var isDepositChecked=false
     // Index of the selected row. It is passed to each new adapter, so the selection survives a
     // rebuilt view.
     private var positionData:Int=0
@@ -47,7 +47,7 @@ class FirstTimeUserPlanFrag:BaseFragment()
         }
         else
         {
-            setRentalPlanAdapter(subscriptionList!!)
+            setRentalPlanAdapter(subscriptionList)
         }
 
         clickListeners()
@@ -62,7 +62,7 @@ class FirstTimeUserPlanFrag:BaseFragment()
         }
 
         // Restores the tick image when the view is recreated with the deposit already ticked.
-        if(flag)
+        if(isDepositChecked)
             img_refundable.setImageResource(R.drawable.check_selected_plan)
     }
 
@@ -108,7 +108,7 @@ class FirstTimeUserPlanFrag:BaseFragment()
         }
 
         btn_continue_plan.setOnClickListener {
-            if(flag==true)
+            if(isDepositChecked==true)
             {
                 val bundle= Bundle()
                 // The pay-per-use row has no plan price: 0.0 there means deposit and recharge.
@@ -133,8 +133,8 @@ class FirstTimeUserPlanFrag:BaseFragment()
             }
         }
         deposit_container.setOnClickListener {
-            flag=!flag
-            if(flag==true)
+            isDepositChecked=!isDepositChecked
+            if(isDepositChecked==true)
                 img_refundable.setImageResource(R.drawable.check_selected_plan)
             else
                 img_refundable.setImageResource(R.drawable.check_circle_black)
@@ -145,16 +145,16 @@ class FirstTimeUserPlanFrag:BaseFragment()
       // gives 700. Non-numeric text throws.
       fun addWalletValue(textValue:String){
 
-        var num:Int
+        var typedAmount:Int
         if (edt_rental_price.text.toString().isNotEmpty())
-            num= edt_rental_price.text.toString().toInt()
+            typedAmount= edt_rental_price.text.toString().toInt()
         else
-            num=0
-        var num1:Int = textValue.toInt()
+            typedAmount=0
+        var presetAmount:Int = textValue.toInt()
 
-        var res:Int =num.plus(num1)
+        var total:Int =typedAmount.plus(presetAmount)
 
-        edt_rental_price.setText(res.toString())
+        edt_rental_price.setText(total.toString())
 
     }
 
@@ -168,13 +168,13 @@ class FirstTimeUserPlanFrag:BaseFragment()
             getDepositTextList(requireContext() , responseTariff)
             val baseRates = responseTariff.baseRates
             if(null != baseRates) {
-                for(index in baseRates) {
+                for(rate in baseRates) {
                     // Units are matched ignoring case. A later rate of the same unit overwrites an
                     // earlier one.
-                    if(index.unit.equals("hour",true)) {
-                        responseSubscription.description = index.price.toString()
-                    }  else if(index.unit.equals("day",true)){
-                        responseSubscription.interval = index.price.toString()
+                    if(rate.unit.equals("hour",true)) {
+                        responseSubscription.description = rate.price.toString()
+                    }  else if(rate.unit.equals("day",true)){
+                        responseSubscription.interval = rate.price.toString()
                     }
                 }
             }
