@@ -100,10 +100,10 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
     // If no tariff is stored, the rate labels keep their layout text. Units match
     // case-insensitively, and units other than hour and day are ignored.
     fun updateSecurityDepositData() {
-        val dataGson = myPrefs?.get(TARIFF, ResponseTariff::class.java)
-        dataGson?.let {
+        val tariff = myPrefs?.get(TARIFF, ResponseTariff::class.java)
+        tariff?.let {
             getDepositTextList(context!!, it)
-            dataGson.baseRates?.forEach { baseRate ->
+            tariff.baseRates?.forEach { baseRate ->
                 if (baseRate.unit.equals("hour", true)) {
                     requireView().findViewById<TextView>(R.id.tv_amount_upto_hour).text =
                         baseRate.price.toString()
@@ -142,13 +142,13 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
         UtilLib.getPermission(activity, arrayOf(Manifest.permission.CAMERA))
             .enqueue { response: PermissionResponse ->
                 if (response.isAllGranted) {
-                    val dialog1 = ScannerBNDrawerFragment()
-                    dialog1.setScanListener(this)
+                    val scannerDialog = ScannerBNDrawerFragment()
+                    scannerDialog.setScanListener(this)
                     // Subscribed users don't get the coupon field.
-                    dialog1.isApplyCouponVisible = myPrefs.getBoolean(Key.IS_SUBSCRIBED_USER).not()
+                    scannerDialog.isApplyCouponVisible = myPrefs.getBoolean(Key.IS_SUBSCRIBED_USER).not()
                     // The permission callback can arrive after state is saved; allowing state loss
                     // avoids the exception a normal show would throw there.
-                    dialog1.showAllowingStateLoss(childFragmentManager, "")
+                    scannerDialog.showAllowingStateLoss(childFragmentManager, "")
                 }
             }
     }
@@ -159,8 +159,8 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
         dialogFragment.couponCode = couponCode
         dialogFragment.setScanListener(this)
         dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogActivityTheme)
-        val fm = fragmentManager?.beginTransaction()
-        dialogFragment.show(fm!!, "dialog")
+        val ft = fragmentManager?.beginTransaction()
+        dialogFragment.show(ft!!, "dialog")
     }
 
     // An empty id means nothing was scanned and only clears progress. "INVALID" is what the parser
@@ -226,8 +226,8 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
         // Not cancelable, so the dialog closes only through its own actions, which report to
         // onDismiss.
         dialogFragment.isCancelable = false
-        val fm = fragmentManager?.beginTransaction()
-        dialogFragment.show(fm!!, getString(R.string.dialog))
+        val ft = fragmentManager?.beginTransaction()
+        dialogFragment.show(ft!!, getString(R.string.dialog))
     }
 
     override fun onDismiss(isSessionStarted: Boolean) {
@@ -239,13 +239,13 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
         val title = if (WALLET == key) R.string.low_balance else R.string.security_deposit_required
         val info =
             if (WALLET == key) R.string.please_recharge_your_wallet_first else R.string.pay_deposit_dialog_info_text
-        val btn1Title = if (WALLET == key) R.string.recharge else R.string.pay
+        val positiveButtonTitle = if (WALLET == key) R.string.recharge else R.string.pay
         if (key == WALLET) {
             CustomProgressUtil.openCommonAlertDialog(
                 context!!,
                 getString(title),
                 getString(info),
-                getString(btn1Title),
+                getString(positiveButtonTitle),
                 getString(R.string.cancel),
                 object : CustomCommonAlertDialog.PositiveActionListener {
                     override fun onPositiveButtonClick() {
@@ -264,17 +264,17 @@ class PayPerUseVPFrag : HomeBaseFragment, ScannerBNDrawerFragment.OnScanListener
                 context!!,
                 getString(title),
                 getString(info),
-                getString(btn1Title),
+                getString(positiveButtonTitle),
                 getString(R.string.cancel),
                 object : CustomCommonAlertDialog.PositiveActionListener {
                     override fun onPositiveButtonClick() {
-                        val i = Intent(
+                        val intent = Intent(
                             activity,
                             CyvazoGoodiesServiceAct::class.java
                         )
                         // Must match the code checked in onActivityResult, or paying the deposit
                         // won't resume the scan flow.
-                        startActivityForResult(i, RequestCode.CYVAZO_SERVICES_SCANNER)
+                        startActivityForResult(intent, RequestCode.CYVAZO_SERVICES_SCANNER)
                     }
                 }
             )
