@@ -140,8 +140,8 @@ class TransactionFragment : HomeBaseFragment() {
                         BaseAdapter<TransactionSubModel>(
                             R.layout.row_transaction_consolidation,
                             item.transactionList
-                        ) { item, model ->
-                            item.itemView.run {
+                        ) { subHolder, model ->
+                            subHolder.itemView.run {
                                 // Only codes 1 and 2 get a sign and symbol. Any other code leaves
                                 // an empty prefix, so the amount starts with a space.
                                 val displayPrice = when (isAmountDebited(model.type)) {
@@ -179,11 +179,11 @@ class TransactionFragment : HomeBaseFragment() {
                 }
             },
             R.id.transaction_layout,
-            { view, i ->
+            { view, position ->
                 logd("btn clicked")
                 // Clicking the row that is already expanded opens its detail, so a row collapses
                 // only when another row is clicked or the list is refreshed.
-                if (oldSelectedPosition != i) {
+                if (oldSelectedPosition != position) {
 
                     // Collapses the previously expanded row first, so at most one row shows its
                     // breakdown. The size check skips a stale index that no longer fits the list.
@@ -194,12 +194,12 @@ class TransactionFragment : HomeBaseFragment() {
                     }
                     // A row expands only when it holds more than one sub-transaction. Otherwise
                     // the previous row still collapses, no row stays selected and the detail opens.
-                    if (allTransaction[i].transactionList.size > 1) {
-                        allTransaction[i].consolidationVisible = true
-                        transaction_list.adapter?.notifyItemChanged(i)
-                        oldSelectedPosition = i
-                    } else openDetail(allTransaction[i])
-                } else openDetail(allTransaction[i])
+                    if (allTransaction[position].transactionList.size > 1) {
+                        allTransaction[position].consolidationVisible = true
+                        transaction_list.adapter?.notifyItemChanged(position)
+                        oldSelectedPosition = position
+                    } else openDetail(allTransaction[position])
+                } else openDetail(allTransaction[position])
             })
 
         viewHelper.setOnLoadMoreListener(

@@ -49,22 +49,22 @@ class TransactionHistoryDetailFragment : HomeBaseFragment() {
         // These defaults stay when isAmountDebited returns neither 1 nor 2: info color and no
         // sign.
         var color = R.color.snack_info_color
-        var string = ""
+        var sign = ""
         when (isAmountDebited(arguments?.getString("type")!!)) {
             1 -> {
                 color =
                         R.color.button_enable
-                string = "+ " + getString(R.string.rupees_symbol)
+                sign = "+ " + getString(R.string.rupees_symbol)
             }
 
             2 -> {
                 color =
                         R.color.error
-                string = "- " + getString(R.string.rupees_symbol)
+                sign = "- " + getString(R.string.rupees_symbol)
             }
         }
         requireView().findViewById<TextView>(R.id.money1).text =
-                string
+                sign
         // The amount must parse as a Float, or a NumberFormatException is thrown.
         requireView().findViewById<TextView>(R.id.money2).text = toFormat(arguments?.getString("amount")!!.toFloat())
 
