@@ -82,32 +82,32 @@ class SessionHistoryFragment : HomeBaseFragment() {
                     holder.itemView.findViewById<TextView>(R.id.description).text = item.disc
                     holder.itemView.findViewById<TextView>(R.id.date).text = item.date
                     // Split the duration in seconds into hours, minutes and seconds
-                    val t = item.time
-                    // Splits the duration into clock parts, e.g. t = 3725 gives hours 1, minutes
-                    // (3725 - 3600) / 60 = 2 and seconds 3725 - 3720 = 5, shown as 01:02:05. Hours
-                    // are not capped at 24.
-                    val hours = (t / 3600).toInt()
+                    val duration = item.time
+                    // Splits the duration into clock parts, e.g. duration = 3725 gives hours 1,
+                    // minutes (3725 - 3600) / 60 = 2 and seconds 3725 - 3720 = 5, shown as
+                    // 01:02:05. Hours are not capped at 24.
+                    val hours = (duration / 3600).toInt()
                     val divisor = 3600
-                    val minutes = ((t - (hours * divisor)) / 60).toInt()
-                    val seconds = (t - ((hours * divisor) + (minutes * 60))).toInt()
+                    val minutes = ((duration - (hours * divisor)) / 60).toInt()
+                    val seconds = (duration - ((hours * divisor) + (minutes * 60))).toInt()
                     v.findViewById<TextView>(R.id.timer_countdown_hh).text = hours.to2Digit()
                     v.findViewById<TextView>(R.id.timer_countdown_mm).text =
                         ":" + minutes.to2Digit() + ":"
                     v.findViewById<TextView>(R.id.timer_countdown_ss).text = seconds.to2Digit()
                 },
                 listOf(R.id.session_layout),
-                { _, i ->
+                { _, position ->
                     "btn clicked".logd()
                     val sessionHistoryDetailFragment = SessionHistoryDetailFragment()
                     val b = Bundle()
-                    // i is the adapter position and indexes allHistory, the list the adapter
-                    // displays.
-                    b.putString("id", allHistory[i].id)
-                    b.putLong("time", allHistory[i].time)
-                    b.putString("date", allHistory[i].date)
-                    b.putString("powerbankId", allHistory[i].powerbankId)
-                    b.putString("rentStoreId", allHistory[i].rentStoreId)
-                    b.putString("returnStoreId", allHistory[i].returnStoreId)
+                    // position is the adapter position and indexes allHistory, the list the
+                    // adapter displays.
+                    b.putString("id", allHistory[position].id)
+                    b.putLong("time", allHistory[position].time)
+                    b.putString("date", allHistory[position].date)
+                    b.putString("powerbankId", allHistory[position].powerbankId)
+                    b.putString("rentStoreId", allHistory[position].rentStoreId)
+                    b.putString("returnStoreId", allHistory[position].returnStoreId)
                     sessionHistoryDetailFragment.arguments = b
                     homeActivity.setFragment(
                         sessionHistoryDetailFragment,

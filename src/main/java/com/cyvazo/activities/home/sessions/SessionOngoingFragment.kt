@@ -330,29 +330,29 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
                     myPrefs?.set(RENTPOWERBANKID, "")
                     myPrefs?.set(RESERVED_ID, "")
                     myPrefs?.set(RESERVED_STOREID, "")
-                    val asJsonArray: JsonArray? = clsGson?.asJsonArray
+                    val rentals: JsonArray? = clsGson?.asJsonArray
                     // Elements are applied in reply order, so a later element with the same state
                     // overwrites keys set by an earlier one.
-                    if (asJsonArray!!.size() > 0) {
-                        for (asJsonElement in asJsonArray) {
-                            if (asJsonElement.jsonString("state") == "completed") {
-                                myPrefs?.set(REVIEW_RENTALID, asJsonElement.jsonString("id"))
+                    if (rentals!!.size() > 0) {
+                        for (rental in rentals) {
+                            if (rental.jsonString("state") == "completed") {
+                                myPrefs?.set(REVIEW_RENTALID, rental.jsonString("id"))
                                 onPageRefreshListener?.onDataRefresh()
-                            } else if (asJsonElement.jsonString("state") == "started") {
-                                myPrefs?.set(RENTSTARTTIME, asJsonElement.jsonString("startTime"))
-                                myPrefs?.set(RENTPOWERBANKID, asJsonElement.jsonString("id"))
-                                myPrefs?.set(RESERVED_STOREID, asJsonElement.jsonString("rentStoreId"))
-                                myPrefs?.set(REVIEW_RENTALID, asJsonElement.jsonString("id"))
-                                rentedPowerBoxID = asJsonElement.jsonString("powerbankId")
-                                rentedStoreID = asJsonElement.jsonString("rentStoreId")
-                                appliedCouponCode = asJsonElement.jsonString("couponCode")
-                            } else if (asJsonElement.jsonString("state") == "allocated") {
-                                myPrefs?.set(RENTPOWERBANKID, asJsonElement.jsonString("id"))
-                                rentedPowerBoxID = asJsonElement.jsonString("powerbankId")
-                                rentedStoreID = asJsonElement.jsonString("rentStoreId")
-                            } else if (asJsonElement.jsonString("state") == "reserved") {
-                                myPrefs?.set(RESERVED_ID, asJsonElement.jsonString("id"))
-                                myPrefs?.set(RESERVED_STOREID, asJsonElement.jsonString("rentStoreId"))
+                            } else if (rental.jsonString("state") == "started") {
+                                myPrefs?.set(RENTSTARTTIME, rental.jsonString("startTime"))
+                                myPrefs?.set(RENTPOWERBANKID, rental.jsonString("id"))
+                                myPrefs?.set(RESERVED_STOREID, rental.jsonString("rentStoreId"))
+                                myPrefs?.set(REVIEW_RENTALID, rental.jsonString("id"))
+                                rentedPowerBoxID = rental.jsonString("powerbankId")
+                                rentedStoreID = rental.jsonString("rentStoreId")
+                                appliedCouponCode = rental.jsonString("couponCode")
+                            } else if (rental.jsonString("state") == "allocated") {
+                                myPrefs?.set(RENTPOWERBANKID, rental.jsonString("id"))
+                                rentedPowerBoxID = rental.jsonString("powerbankId")
+                                rentedStoreID = rental.jsonString("rentStoreId")
+                            } else if (rental.jsonString("state") == "reserved") {
+                                myPrefs?.set(RESERVED_ID, rental.jsonString("id"))
+                                myPrefs?.set(RESERVED_STOREID, rental.jsonString("rentStoreId"))
                             }
                         }
                     }
