@@ -69,8 +69,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
      * Opens the Razorpay checkout for the given order, prefilled with the user's profile.
      */
     private fun openRazorPayPayment(orderID: String) {
-        val activity: Activity = this
-        val co = Checkout().apply {
+        val checkout = Checkout().apply {
             setKeyID(WebAPI.RAZORPAY_LIVE_KEY)
             setImage(R.mipmap.ic_launcher_foreground)
             setFullScreenDisable(true)
@@ -110,11 +109,11 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
                 )
             )
             options?.put("theme", JSONObject("{color: '#00D06A'}"))
-            co.open(activity, options)
+            checkout.open(this, options)
         } catch (e: Exception) {
             // Any failure while building options or opening checkout shows the message and closes
             // with the default RESULT_CANCELED.
-            Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
             e.printStackTrace()
             finish()
         }
@@ -157,7 +156,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
         paymentType: String?,
         email: String?,
         contact: String?,
-        pid: String?,
+        planId: String?,
         resVerifySubscription: ResVerifySubscriptionCoupon?
     ): JSONObject {
         val description = JSONObject()
@@ -168,7 +167,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
         description.put("type", "user")
         // planId is added only when present. Other null values passed to org.json put() drop the
         // key as well.
-        pid?.let { description.put("planId", it) }
+        planId?.let { description.put("planId", it) }
         // add coupon details if a coupon was applied
         resVerifySubscription?.let {
             // Empty strings keep all three coupon keys present whenever a coupon object was
@@ -200,7 +199,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
         findViewById<RelativeLayout?>(R.id.progress)?.visibility = View.GONE
         // open loader until payment status api get response
         paymentProgressDialog =
-            com.cyvazo.utils.custom_alert.CustomProgressUtil.openPaymentLoader(this, null)
+            CustomProgressUtil.openPaymentLoader(this, null)
         api.orderPaymentVerify(request, this, javaClass)
     }
 
@@ -210,8 +209,8 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
      */
     override fun onPaymentError(code: Int, response: String, paymentData: PaymentData) {
         val intent = Intent()
-        intent.putExtra("errorCode", code)
-        intent.putExtra("errorMessage", response)
+        intent.putExtra(ERROR_CODE, code)
+        intent.putExtra(ERROR_MESSAGE, response)
         setResult(Activity.RESULT_CANCELED, intent)
         finish()
     }
@@ -249,7 +248,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
         if (!isFinishing) {
             if (isSuccess) {
                 val status = getString(R.string.payment_success_text)
-                com.cyvazo.utils.custom_alert.CustomProgressUtil.openPaymentDialog(
+                CustomProgressUtil.openPaymentDialog(
                     this,
                     status,
                     R.drawable.ic_tick_green_rounded,
@@ -265,7 +264,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
                 )
             } else {
                 val status = getString(R.string.payment_failed_text)
-                com.cyvazo.utils.custom_alert.CustomProgressUtil.openPaymentDialog(
+                CustomProgressUtil.openPaymentDialog(
                     this, status, R.drawable.ic_error_round,
                     R.color.button_black,
                     object : PaymentStatusAlertDialog.DialogActionListener {
@@ -324,7 +323,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
             name: String?,
             paymentType: PAYMENT,
             amount: String?,
-            pid: String?,
+            planId: String?,
             resVerifySubscription: ResVerifySubscriptionCoupon? = null
         ) {
             val intent = Intent(frg.activity, PaymentActivity::class.java)
@@ -334,7 +333,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
             // The currency is fixed to INR, which matches the paise conversion in getOptions.
             intent.putExtra("currency", "INR")
             intent.putExtra("amount", amount)
-            intent.putExtra("planId", pid)
+            intent.putExtra("planId", planId)
             resVerifySubscription?.let {
                 intent.putExtra(
                     "resSubscriptionCoupon",
@@ -357,7 +356,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
             name: String?,
             type: PAYMENT,
             amount: String?,
-            pid: String?,
+            planId: String?,
             resVerifySubscription: ResVerifySubscriptionCoupon? = null
         ) {
             val intent = Intent(act, PaymentActivity::class.java)
@@ -366,7 +365,7 @@ class PaymentActivity : BaseActivity(), PaymentResultWithDataListener, OnApiResp
             intent.putExtra("type", type.type)
             intent.putExtra("currency", "INR")
             intent.putExtra("amount", amount)
-            intent.putExtra("planId", pid)
+            intent.putExtra("planId", planId)
             resVerifySubscription?.let {
                 intent.putExtra(
                     "resSubscriptionCoupon",
