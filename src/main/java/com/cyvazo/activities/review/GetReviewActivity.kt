@@ -44,9 +44,9 @@ class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListen
     private var reqStoreReview: ReqStoreReviewModel? = null
 
     /**
-     * desc is the option's checked state, not a description.
+     * isChecked is the option's checked state.
      */
-    class Options(val title: String, var desc: Boolean)
+    class Options(val title: String, var isChecked: Boolean)
 
     private var allOption = ArrayList<Options>()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,16 +133,16 @@ class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListen
                 with(holder.itemView) {
                     holder.itemView.findViewById<TextView>(R.id.title).text = itemData.title
                     holder.itemView.findViewById<ImageView>(R.id.checked).visibility =
-                        if (itemData.desc) View.VISIBLE else View.INVISIBLE
+                        if (itemData.isChecked) View.VISIBLE else View.INVISIBLE
                 }
             }, listOf(R.id.title, R.id.ll_checked), { _, position ->
                 logd("btn clicked")
                 // Flips the checked state of the tapped option and redraws only that row.
-                allOption[position].desc = !allOption[position].desc
+                allOption[position].isChecked = !allOption[position].isChecked
                 findViewById<RecyclerView>(R.id.recyclerview).adapter?.notifyItemChanged(position)
                 // The last option asks for free text, so its input is shown only while it is checked
                 findViewById<NestedScrollView>(R.id.nestedscrollview).visibility =
-                    if (allOption[allOption.size - 1].desc) View.VISIBLE else View.GONE
+                    if (allOption[allOption.size - 1].isChecked) View.VISIBLE else View.GONE
                 this@GetReviewActivity.hideSoftKeyboard(findViewById<EditText>(R.id.desc))
                 hideKeyboard()
             })
@@ -166,7 +166,7 @@ class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListen
         get() {
             val selectedOption = StringBuilder()
             for (option in allOption) {
-                if (option.desc) {
+                if (option.isChecked) {
                     if (selectedOption.isNotEmpty()) {
                         selectedOption.append(",")
                     }
@@ -219,7 +219,7 @@ class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListen
         // Free text is sent only while the last option is checked, otherwise an empty string. The
         // rating is cut to whole stars.
         api.rentalReview(myPrefs?.get(MyPrefs.Key.REVIEW_RENTALID),
-            if (allOption[allOption.size - 1].desc) findViewById<EditText>(R.id.desc).text.toString() else "",
+            if (allOption[allOption.size - 1].isChecked) findViewById<EditText>(R.id.desc).text.toString() else "",
             findViewById<RatingBar>(R.id.ratingBar).rating.toInt(),
             selected.toString(), reqStoreReview,
             object : OnApiResponseListener<JsonElement> {
