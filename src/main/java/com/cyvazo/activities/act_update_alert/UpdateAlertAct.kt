@@ -41,8 +41,7 @@ class UpdateAlertAct : BaseActivity() {
                 l_nested_main.visibility = View.GONE
                 view.visibility = View.GONE
                 toolbar_title.visibility = View.GONE
-                val imgUrl: String? = it.imgUrl
-                imgUrl.let { it1 -> loadImage(it1, full_screen_image, this) }
+                loadImage(it.imgUrl, full_screen_image, this)
                 full_screen_image.visibility = View.VISIBLE
             } else {//other message
                 // As a title example, a message type of "PROMOTIONAL offer" becomes "Promotional
@@ -109,23 +108,22 @@ class UpdateAlertAct : BaseActivity() {
 
     fun errorToast(msg: String) {
         try {
-            // Any exception while showing the snackbar, including layout_main not being a View, is
-            // caught and ignored.
-            ToastUtil.errorSnackbar(msg, layout_main as View)
+            // Any exception while showing the snackbar is caught and ignored.
+            ToastUtil.errorSnackbar(msg, layout_main)
         } catch (e: Exception) {
         }
     }
 
     fun infoToast(msg: String) {
         try {
-            ToastUtil.infoSnackbar(msg, layout_main as View)
+            ToastUtil.infoSnackbar(msg, layout_main)
         } catch (e: Exception) {
         }
     }
 
     fun successToast(msg: String) {
         try {
-            ToastUtil.successSnackbar(msg, layout_main as View)
+            ToastUtil.successSnackbar(msg, layout_main)
         } catch (e: Exception) {
         }
     }
@@ -152,12 +150,12 @@ class UpdateAlertAct : BaseActivity() {
         vararg v: View
     ) {
         try {
-            val cn = frg.javaClass.simpleName
+            val fragmentTag = frg.javaClass.simpleName
             val ft = supportFragmentManager.beginTransaction()
             if (addToBackStack)
                 // The back stack entry is named after the fragment's simple class name, the same
                 // string used as its tag.
-                ft.addToBackStack("" + cn)
+                ft.addToBackStack("" + fragmentTag)
             if (fromFrg != null) {
                 fromFrg.sharedElementReturnTransition = inflateTrans(R.transition.trans)
                 fromFrg.exitTransition = inflateTrans(android.R.transition.fade)
@@ -171,9 +169,9 @@ class UpdateAlertAct : BaseActivity() {
             }
             try {
                 if (hasAdd) {
-                    ft.add(R.id.frame_container, frg, cn)
+                    ft.add(R.id.frame_container, frg, fragmentTag)
                 } else {
-                    ft.replace(R.id.frame_container, frg, cn)
+                    ft.replace(R.id.frame_container, frg, fragmentTag)
                 }
                 // commit throws once the activity state is saved, so the catch falls back to
                 // commitAllowingStateLoss.

@@ -27,21 +27,21 @@ class AddMemberAct : BaseActivity() {
     fun errorToast(msg: String) {
         // Any exception while showing the snackbar is caught and ignored.
         try {
-            ToastUtil.errorSnackbar(msg, layout_main as View)
+            ToastUtil.errorSnackbar(msg, layout_main)
         } catch (e: Exception) {
         }
     }
 
     fun infoToast(msg: String) {
         try {
-            ToastUtil.infoSnackbar(msg, layout_main as View)
+            ToastUtil.infoSnackbar(msg, layout_main)
         } catch (e: Exception) {
         }
     }
 
     fun successToast(msg: String) {
         try {
-            ToastUtil.successSnackbar(msg, layout_main as View)
+            ToastUtil.successSnackbar(msg, layout_main)
         } catch (e: Exception) {
         }
     }
@@ -68,12 +68,12 @@ class AddMemberAct : BaseActivity() {
         vararg v: View
     ) {
         try {
-            val cn = frg.javaClass.simpleName
+            val fragmentTag = frg.javaClass.simpleName
             val ft = supportFragmentManager.beginTransaction()
             if (addToBackStack)
                 // The back stack entry name and the fragment tag are both the fragment's simple
                 // class name.
-                ft.addToBackStack("" + cn)
+                ft.addToBackStack("" + fragmentTag)
             if (fromFrg != null) {
                 fromFrg.sharedElementReturnTransition = inflateTrans(R.transition.trans)
                 fromFrg.exitTransition = inflateTrans(android.R.transition.fade)
@@ -85,9 +85,9 @@ class AddMemberAct : BaseActivity() {
             }
             try {
                 if (hasAdd) {
-                    ft.add(R.id.frame_container, frg, cn)
+                    ft.add(R.id.frame_container, frg, fragmentTag)
                 } else {
-                    ft.replace(R.id.frame_container, frg, cn)
+                    ft.replace(R.id.frame_container, frg, fragmentTag)
                 }
                 // commit throws after the state is saved, so commitAllowingStateLoss is used then.
                 if (supportFragmentManager.isStateSaved) ft.commitAllowingStateLoss() else ft.commit()

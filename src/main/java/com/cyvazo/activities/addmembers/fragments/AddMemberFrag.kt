@@ -111,17 +111,17 @@ class AddMemberFrag : PowerCableBaseFragment() {
         // clickListeners.
         if (requestCode == RequestCode.PICK_CONTACT && resultCode == Activity.RESULT_OK) {
             val contactData: Uri? = data?.data
-            var c: Cursor? = null
+            var cursor: Cursor? = null
             val projection: Array<String> = arrayOf(
                 ContactsContract.Contacts.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER
             )
             // Stays null when there is no returned URI or no context, which ends in the generic
             // error toast.
-            c = contactData?.let { context?.contentResolver?.query(it, projection, null, null, null) }
-            if (c != null && c.moveToFirst()) {
-                c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER).let {
-                    val phoneNo: String? = c.getString(it)
+            cursor = contactData?.let { context?.contentResolver?.query(it, projection, null, null, null) }
+            if (cursor != null && cursor.moveToFirst()) {
+                cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER).let {
+                    val phoneNo: String? = cursor.getString(it)
                     if (phoneNo != null) {
                         // This only fills the field. Nothing is sent until save is tapped.
                         validateNumberAndAdd(phoneNo.trim())
