@@ -72,7 +72,7 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
                         // Sorts the plans list in place by actualAmount, so first() is the
                         // cheapest plan. A single plan needs no sort.
                         plans.sortBy { it.actualAmount }
-                    val p = plans.first()
+                    val cheapest = plans.first()
                     subscribedUserInfoList.add(
                         listOf(
                             Span(
@@ -81,14 +81,14 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
                                 ContextCompat.getColor(requireContext(), R.color.text_title)
                             ),
                             Span(
-                                " ${getString(R.string.rupees_symbol_value_no_space, p.actualAmount)} ",
+                                " ${getString(R.string.rupees_symbol_value_no_space, cheapest.actualAmount)} ",
                                 Spannable.Type.BOLD,
                                 ContextCompat.getColor(requireContext(), R.color.black)
                             ),
                             Span(
-                                if ((p.interval ?: 0) > 1) getString(
+                                if ((cheapest.interval ?: 0) > 1) getString(
                                     R.string.for_x_month,
-                                    p.interval?.toString()
+                                    cheapest.interval?.toString()
                                 ) else getString(R.string.per_month),
                                 Spannable.Type.NONE,
                                 ContextCompat.getColor(requireContext(), R.color.text_title)
@@ -112,11 +112,11 @@ class RowWalkThroughTariffFragment : SplashBaseFragment() {
             if (baseRates != null) {
                 // Units are matched ignoring case, and other units are skipped. If a unit appears
                 // more than once, the last entry wins.
-                for (tr in baseRates) {
-                    if (tr.unit.equals("hour", ignoreCase = true)) {
-                        hour_bill_rate = tr.price.toString()
-                    } else if (tr.unit.equals("day", ignoreCase = true)) {
-                        day_bill_rate = tr.price.toString()
+                for (rate in baseRates) {
+                    if (rate.unit.equals("hour", ignoreCase = true)) {
+                        hour_bill_rate = rate.price.toString()
+                    } else if (rate.unit.equals("day", ignoreCase = true)) {
+                        day_bill_rate = rate.price.toString()
                     }
                 }
 

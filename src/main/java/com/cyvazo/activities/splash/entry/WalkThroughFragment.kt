@@ -48,13 +48,13 @@ class WalkThroughFragment : SplashBaseFragment() {
         next.setOnClickListener {
             // On the last page, Next leaves the walkthrough for login instead of paging.
             if (viewpager.currentItem<fragments.size-1)
-                addViewPager(1)
+                movePage(1)
             else {
                 startNext()
             }
         }
         // ViewPager clamps currentItem, so Prev on the first page stays there.
-        prev.setOnClickListener { addViewPager(-1) }
+        prev.setOnClickListener { movePage(-1) }
         val tariff = myPrefs!!.get(MyPrefs.Key.TARIFF, ResponseTariff::class.java)
         // Cached tariff data is shown right away. The network response then overwrites the cache
         // and renders again, and on failure or no connection the cached data stays.
@@ -84,8 +84,8 @@ class WalkThroughFragment : SplashBaseFragment() {
         } else errorToast(getString(R.string.no_internet_connection))
     }
 
-    private fun addViewPager(i: Int) {
-        viewpager.currentItem = viewpager.currentItem + i
+    private fun movePage(step: Int) {
+        viewpager.currentItem = viewpager.currentItem + step
     }
 
     private fun startNext() {
