@@ -395,10 +395,9 @@ class SessionOngoingFragment : HomeBaseFragment(), ScannerBNDrawerFragment.OnSca
                 val scannerBNDrawerFragment = ScannerBNDrawerFragment()
                 scannerBNDrawerFragment.setScanListener(this@SessionOngoingFragment)
                 scannerBNDrawerFragment.isApplyCouponVisible = !myPrefs!!.getBoolean(MyPrefs.Key.IS_SUBSCRIBED_USER)
-                val fm = childFragmentManager
                 // showAllowingStateLoss lets the drawer open even if the permission result arrives
                 // after the activity saved its state.
-                scannerBNDrawerFragment.showAllowingStateLoss(fm, "")
+                scannerBNDrawerFragment.showAllowingStateLoss(childFragmentManager, "")
             }
         }
 

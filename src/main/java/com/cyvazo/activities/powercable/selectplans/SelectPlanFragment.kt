@@ -60,8 +60,7 @@ class SelectPlanFragment : PowerCableBaseFragment() {
 
     private fun getIntentData() {
         // extract values from arguments
-        val args = arguments
-        args?.let {
+        arguments?.let {
             // Missing arguments or keys leave both ids as empty strings.
             scannedDeviceId = it.getString(BundleCode.DEVICE_ID, "")
             scannedProductId = it.getString(BundleCode.PRODUCT_ID, "")
