@@ -17,6 +17,7 @@ import com.cyvazo.R
 import com.cyvazo.models.request.ReqStoreReviewModel
 import com.cyvazo.models.response.ResReviewStoreCheck
 import com.cyvazo.utils.CircularImageView
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.cyvazo.utils.hideKeyboard
@@ -100,9 +101,9 @@ class RateStoreBNDFragment : BottomSheetDialogFragment() {
 
 
         arguments?.apply {
-            // Key "8" must match the key the caller used. A missing argument leaves the model
+            // Key BundleCode.STORE_REVIEW_MODEL must match the key the caller used. A missing argument leaves the model
             // null, and setData() then fills nothing.
-            resReviewStoreCheck = this.getSerializable("8") as ResReviewStoreCheck?
+            resReviewStoreCheck = this.getSerializable(BundleCode.STORE_REVIEW_MODEL) as ResReviewStoreCheck?
             setData()
         }
 

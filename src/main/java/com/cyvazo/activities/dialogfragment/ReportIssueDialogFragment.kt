@@ -45,6 +45,7 @@ import com.cyvazo.models.Asset
 import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.MyPrefsImpl
@@ -218,7 +219,7 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
                         .setText("${requireArguments().getString("issue_type")} ID")
 
                     // This defaults to false when the argument is absent.
-                    isSessionOnGoing = arguments?.getBoolean("2") ?: false
+                    isSessionOnGoing = arguments?.getBoolean(BundleCode.IS_SESSION_ONGOING) ?: false
                     val id = requireArguments().getString("id")!!
                     id.let {
                         getPowerBankID(it)

@@ -28,6 +28,7 @@ import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.CustomSnackBar
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.cyvazo.utils.RequestCode
@@ -189,9 +190,9 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
         selectedPaymentType = myPrefs.get(MyPrefs.Key.DEFAULT_PAYMENT_CONROLLER)
 
         arguments?.let { mArgs ->
-            paymentAmount = mArgs["18"]?.let { mArgs["18"].toString() } ?: "0"
-            mArgs.getString("21")?.let { subscriptionID = it }
-            mArgs.getSerializable("22")?.let { resVerifySubscriptionCoupon = it as ResVerifySubscriptionCoupon }
+            paymentAmount = mArgs[BundleCode.AMOUNT]?.let { mArgs[BundleCode.AMOUNT].toString() } ?: "0"
+            mArgs.getString(BundleCode.SUBSCRIPTION_ID)?.let { subscriptionID = it }
+            mArgs.getSerializable(BundleCode.RES_VERIFY_SUBSCRIPTION)?.let { resVerifySubscriptionCoupon = it as ResVerifySubscriptionCoupon }
             // Only enabled controllers are listed. The flags set by setPaymentDefaultValues and
             // the API callbacks are written to these copy() results, not to the entries of
             // WALLET_CONTROLLER_LIST.
@@ -640,10 +641,10 @@ class SelectPaymentMethodBNDFragment : BottomSheetDialogFragment(), View.OnClick
                         it.getjsonString("mobikwikUrl")?.let {
                             val intent = Intent(context, PaymentsWebViewAct::class.java)
                             val bundle = Bundle()
-                            bundle.putString("23", it)
+                            bundle.putString(BundleCode.WEBVIEW_URL, it)
                             intent.putExtras(bundle)
-                            // The Mobikwik page opens under request code 2019 with its URL under
-                            // key "23". The overlay stays up until onActivityResult hides it.
+                            // The Mobikwik page opens under request code RequestCode.WEBVIEW_PAYMENT_ACT with its URL
+                            // under key BundleCode.WEBVIEW_URL. The overlay stays up until onActivityResult hides it.
                             this@SelectPaymentMethodBNDFragment.startActivityForResult(intent, RequestCode.WEBVIEW_PAYMENT_ACT)
                         }
                     }

@@ -49,6 +49,7 @@ import com.cyvazo.models.Asset
 import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.APICallImpl
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.copyToCache
 import com.cyvazo.utils.MyPrefsImpl
@@ -88,7 +89,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     private  var  cyvazoBoxID = ""
     private  var  powerBoxID = ""
     /**
-     * Read from argument key "25" and sent as a one-element list with the ticket-import call only.
+     * Read from argument key BundleCode.EXTRA_COMMENT and sent as a one-element list with the ticket-import call only.
      */
     private  var  extraComment = ""
     private lateinit var pickSingleMediaLauncher: ActivityResultLauncher<PickVisualMediaRequest>
@@ -183,7 +184,7 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
                 }
                 arguments?.let {
                     val value = it.getString(
-                        "25", ""
+                        BundleCode.EXTRA_COMMENT, ""
                     )
                     if (value != null) {
                         extraComment = value
