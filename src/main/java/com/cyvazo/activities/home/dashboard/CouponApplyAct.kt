@@ -139,11 +139,11 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
 
     private var city = ""
     private var postalCode = ""
-    private fun getLocation(it: Location?) {
+    private fun getLocation(location: Location?) {
 
         try {
             val geocoder = Geocoder(this@CouponApplyAct, Locale.getDefault())
-            val addresses = geocoder.getFromLocation(it!!.latitude, it.longitude, 1)
+            val addresses = geocoder.getFromLocation(location!!.latitude, location.longitude, 1)
             if (addresses != null && addresses.isNotEmpty()) {
 
                 if (addresses[0].locality != null && addresses[0].locality.isNotEmpty()) {
