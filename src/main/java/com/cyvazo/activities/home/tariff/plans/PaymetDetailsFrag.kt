@@ -87,8 +87,8 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
 
 
         // plan price without the 18% GST
-        val cal = planVal * 100 / 118
-        tv_plan_amount.text = getString(R.string.amount_with_rupee, cal)
+        val planWithoutGst = planVal * 100 / 118
+        tv_plan_amount.text = getString(R.string.amount_with_rupee, planWithoutGst)
         var walletAmount = 0.0
         if (walletVal != null) {
             // A non-numeric wallet value counts as 0.
@@ -98,11 +98,11 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
         // the full plan price. E.g. wallet 200 and plan 118 give 200 + 299 + 100 = 599 plus 18 GST
         // = 617, in whole rupees as the payment sheet takes them, rounded up so that nothing owed is
         // left out.
-        val subTotal = walletAmount + 299.00 + cal
+        val subTotal = walletAmount + 299.00 + planWithoutGst
         tv_subtotal_amount.text = getString(R.string.amount_with_rupee, subTotal)
         tv_gst_taxes_amount.text = getString(
             R.string.amount_with_rupee,
-            ((planVal - (cal)))
+            ((planVal - (planWithoutGst)))
         )
         tv_total_amount.text = getString(R.string.rupees_symbol) + " " + ceil(walletAmount + 299 + planVal).toInt()
     }
