@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import com.cyvazo.R
 import com.cyvazo.base.BaseActivity
 import com.cyvazo.utils.BundleCode
+import com.cyvazo.utils.PaymentResponse
 import com.cyvazo.utils.logd
 import com.cyvazo.utils.custom_alert.CustomCommonAlertDialog
 import com.cyvazo.utils.custom_alert.CustomProgressUtil
@@ -92,10 +93,10 @@ class PaymentsWebViewAct : BaseActivity() {
         url?.toString()?.takeIf { !isThankYouShown }?.let {
             if (it.contains("mobikwik-wallet/response/success")) {
                 isThankYouShown = true
-                setTransactionStatus(200)
+                setTransactionStatus(PaymentResponse.SUCCESS)
             } else if (it.contains("mobikwik-wallet/response/fail")) {
                 isThankYouShown = true
-                setTransactionStatus(400)
+                setTransactionStatus(PaymentResponse.FAILURE)
             }
         }
         return isThankYouShown
@@ -128,7 +129,7 @@ class PaymentsWebViewAct : BaseActivity() {
 
     private fun openPaymentStatusDialog(paymentStatus: Int) {
         findViewById<WebView>(R.id.webview).visibility = View.GONE
-        if ((paymentStatus == 200)) {
+        if (paymentStatus == PaymentResponse.SUCCESS) {
             if (!isFinishing) {
                 CustomProgressUtil.openPaymentDialog(
                     this,
@@ -144,7 +145,7 @@ class PaymentsWebViewAct : BaseActivity() {
                         }
                     })
             }
-        } else if (paymentStatus == 400) {
+        } else if (paymentStatus == PaymentResponse.FAILURE) {
             if (!isFinishing) {
                 CustomProgressUtil.openPaymentDialog(
                     this,
