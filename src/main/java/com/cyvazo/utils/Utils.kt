@@ -558,9 +558,9 @@ fun isAmountDebited(type: String): Int {
     val creditTypes = "CREDIT+COUPON+DISCOUNT+INCOMING"
 
     // Codes: 2 debit, 1 credit, 3 anything else; debits are checked first.
-    return if (debitedTypes.contains(type, true)) 2
-    else if (creditTypes.contains(type, true)) 1
-    else 3
+    return if (debitedTypes.contains(type, true)) TransactionType.NEGATIVE
+    else if (creditTypes.contains(type, true)) TransactionType.POSITIVE
+    else TransactionType.NEUTRAL
 }
 
 /**

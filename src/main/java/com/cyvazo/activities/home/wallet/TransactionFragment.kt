@@ -17,6 +17,7 @@ import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.changeDatePattern
 import com.cyvazo.utils.highlightSubStrings
+import com.cyvazo.utils.TransactionType
 import com.cyvazo.utils.isAmountDebited
 import com.cyvazo.utils.logd
 import com.cyvazo.utils.toFormat
@@ -72,7 +73,7 @@ class TransactionFragment : HomeBaseFragment() {
                     // 1 shows a "+" sign and 2 a "-" sign. 3 shows the symbol with no sign, and
                     // any other value changes only the colours.
                     when (isAmountDebited(item.type)) {
-                        1 -> {
+                        TransactionType.POSITIVE -> {
                             holder.itemView.money1.text =
                                 "+ " + getString(R.string.rupees_symbol)
                             holder.itemView.money1.setTextColor(
@@ -88,7 +89,7 @@ class TransactionFragment : HomeBaseFragment() {
                                 )
                             )
                         }
-                        2 -> {
+                        TransactionType.NEGATIVE -> {
                             holder.itemView.money1.text =
                                 "- " + getString(R.string.rupees_symbol) //Debited Amount
                             holder.itemView.money1.setTextColor(
@@ -104,7 +105,7 @@ class TransactionFragment : HomeBaseFragment() {
                                 )
                             )
                         }
-                        3 -> {
+                        TransactionType.NEUTRAL -> {
                             holder.itemView.money1.text = getString(R.string.rupees_symbol)
                             holder.itemView.money1.setTextColor(
                                 ContextCompat.getColor(
@@ -145,8 +146,8 @@ class TransactionFragment : HomeBaseFragment() {
                                 // Only codes 1 and 2 get a sign and symbol. Any other code leaves
                                 // an empty prefix, so the amount starts with a space.
                                 val displayPrice = when (isAmountDebited(model.type)) {
-                                    1 -> "+ " + getString(R.string.rupees_symbol)
-                                    2 -> "- " + getString(R.string.rupees_symbol)
+                                    TransactionType.POSITIVE -> "+ " + getString(R.string.rupees_symbol)
+                                    TransactionType.NEGATIVE -> "- " + getString(R.string.rupees_symbol)
                                     else -> ""
                                 }
                                 tv_title.text = model.description + ":"

@@ -15,6 +15,7 @@ import com.cyvazo.base.BaseFragment
 import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.changeDatePattern
+import com.cyvazo.utils.TransactionType
 import com.cyvazo.utils.isAmountDebited
 import com.cyvazo.utils.jsonFloat
 import com.cyvazo.utils.jsonString
@@ -51,13 +52,13 @@ class TransactionHistoryDetailFragment : HomeBaseFragment() {
         var color = R.color.snack_info_color
         var sign = ""
         when (isAmountDebited(arguments?.getString("type")!!)) {
-            1 -> {
+            TransactionType.POSITIVE -> {
                 color =
                         R.color.button_enable
                 sign = "+ " + getString(R.string.rupees_symbol)
             }
 
-            2 -> {
+            TransactionType.NEGATIVE -> {
                 color =
                         R.color.error
                 sign = "- " + getString(R.string.rupees_symbol)
@@ -99,16 +100,16 @@ class TransactionHistoryDetailFragment : HomeBaseFragment() {
                         clsGson?.asJsonArray!!.forEach { it ->
                             amountType.append("\n${it.jsonString("description")}: ")
                             when (isAmountDebited(it.jsonString("type"))) {
-                                1 -> {
+                                TransactionType.POSITIVE -> {
                                     totalAmount += it.jsonFloat("amount")
                                     amountDesc.append("\n+ ")
                                 }
 
-                                2 -> {
+                                TransactionType.NEGATIVE -> {
                                     totalAmount -= it.jsonFloat("amount")
                                     amountDesc.append("\n- ")
                                 }
-                                3 -> {
+                                TransactionType.NEUTRAL -> {
                                     totalAmount = it.jsonFloat("amount")
                                     amountDesc.append("\n")
                                 }
