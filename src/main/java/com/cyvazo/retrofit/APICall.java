@@ -135,58 +135,58 @@ public interface APICall {
 	 * amount is a boxed Double, so passing null compiles here. The applied coupon is passed as the
 	 * parsed ResVerifySubscriptionCoupon object.
 	 */
-	Call<ResponseBody> adjustAmountSubscription(String token, Double amount, String paymentMode, String transactionID, String subscriptionId,
-												String walletAccountId, ResVerifySubscriptionCoupon couponApplied,
+	Call<ResponseBody> adjustAmountSubscription(String userId, Double amount, String paymentType, String planId, String type,
+												String userState, ResVerifySubscriptionCoupon resSubscribed,
 												OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
 
-	Call<JsonElement> addMemberToAccount(String token, ReqAddMember addAccount,
+	Call<JsonElement> addMemberToAccount(String accountId, ReqAddMember reqAddMember,
 										 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * ResponseBody gives the raw, unconverted body; the caller reads and interprets it.
 	 */
-	Call<ResponseBody> applyCouponCodeOnRental(String rentalId, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> applyCouponCodeOnRental(String couponCode, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<ResponseBody> cancelReservePowerbank(String id, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> cancelReservePowerbank(String rentalId, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
 	Call<JsonElement> checkIsActiveCable(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> checkOffers(String offerID, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> checkOffers(String accountId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Typed result: the body is converted straight to ResReviewStoreCheck.
 	 */
-	Call<ResReviewStoreCheck> checkReviewStore(String storeId, OnApiResponseListener<ResReviewStoreCheck> listener, Class<?> tag);
+	Call<ResReviewStoreCheck> checkReviewStore(String rentalId, OnApiResponseListener<ResReviewStoreCheck> listener, Class<?> tag);
 
-	Call<JsonElement> checkSimplEligibility(String orderId, String simplToken, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> checkSimplEligibility(String amount, String token, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> createPaytmTransaction(String txnToken, String orderId, RequestPaymentsWalletDetails incomingRequest, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getSimplToken(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> check(String id, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> check(String mobile, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> closeSession(String sessionId, String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> closeSession(String id, String deviceid, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> createPaymentOrder(ReqCreateOrder order, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> createPaymentOrder(ReqCreateOrder reqCreateOrder, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getSharedCablePlans(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> createUser(String name, String id, String email, String password, OnApiResponseListener<JsonElement> listener,
+	Call<JsonElement> createUser(String id, String name, String mobile, String email, OnApiResponseListener<JsonElement> listener,
 								 Class<?> tag);
 
-	Call<ResponseBody> deleteAssets(String path, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> deleteAssets(String id, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
 	Call<JsonElement> deleteIssue(String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> deleteMemberFromAccount(String memberId, String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> deleteMemberFromAccount(String accountId, String memberID, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> forgot(String email, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> forgot(String mobile, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
 	Call<JsonElement> getAppVersion(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getAssetsList(String path, String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getAssetsList(String parentid, String type, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * The body is a JSON array, converted to a list of ResSelectedPlan.
@@ -196,40 +196,40 @@ public interface APICall {
 	Call<JsonElement> getCablePassCode(String deviceId, String planId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 
-	Call<JsonElement> getCouponList(String id, String email, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getCouponList(String city, String pincode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
-	 * issue is a boxed Integer here, so it may be null, unlike the primitive int in getIssueList.
+	 * page is a boxed Integer here, so it may be null, unlike the primitive int in getIssueList.
 	 */
-	Call<JsonElement> getIssue(String reqGetIssue, Integer issue, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getIssue(String id, Integer page, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getIssueList(String reqGetIssues, int issue, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getIssueList(String id, int page, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 
-	Call<JsonElement> getLocationAutoCompleted(String keyword, String location, String onboard, OnApiResponseListener<JsonElement> listener,
+	Call<JsonElement> getLocationAutoCompleted(String searchString, String googleAPIKey, String sessionToken, OnApiResponseListener<JsonElement> listener,
 											   Class<?> tag);
 
-	Call<JsonElement> getMemberList(String path, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getMemberList(String accountId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getNearbyStoreFromCoordinates(String latitude, String longitude, OnApiResponseListener<JsonElement> listener,
 													Class<?> tag);
 
-	Call<JsonElement> getOffers(String powerbox_id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getOffers(String accountId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getPaytmBalance(String accountID, String paymentMode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getPaytmBalance(String txnToken, String orderId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getPlaceDetail(String placeId, String sessionId, String onboard, OnApiResponseListener<JsonElement> listener,
+	Call<JsonElement> getPlaceDetail(String placeID, String googleAPIKey, String sessionToken, OnApiResponseListener<JsonElement> listener,
 									 Class<?> tag);
 
-	Call<JsonElement> getPowerBankDeviceID(String myCode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getPowerBankDeviceID(String uuid, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getPowerboxes(String store_id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getPowerboxes(String storeId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getProfile(String path, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getProfile(String userId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getStats(String user, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getStats(String storeId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getSubscribedList(String otp, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getSubscribedList(String id, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> getSubscriptionList(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
@@ -238,143 +238,143 @@ public interface APICall {
 	 */
 	Call<ResponseTariff> getTariffCharges(OnApiResponseListener<ResponseTariff> listener, Class<?> tag);
 
-	Call<JsonElement> getTicketFromMacro(String ticketId, String macroId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getTicketFromMacro(String ticketID, String query, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getTransaction(String reqTransaction, String issue, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getTransaction(String userId, String rentId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
-	 * onboard is an int here, although the same name is a String in other methods.
+	 * page is an int here, although it is a String in getConsolidationTransactionsList.
 	 */
-	Call<JsonElement> getTransactionsList(String results, int onboard, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getTransactionsList(String userId, int page, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getUnlockCode(String date, String myCode, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getUnlockCode(String deviceId, String duration, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getUser(String id, String cardName, String email, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getUser(String id, String mobile, String email, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getWallet(String storeLists, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> getWallet(String userId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> initiatePaytmTransaction(String date, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> initiatePaytmTransaction(String amount, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> login(String email, String subscriptionId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> login(String mobile, String password, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<ResponseBody> logout(OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<ResponseBody> onboard(String history, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> onboard(String mobile, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> orderPaymentVerify(ReqOrderVerify reqOrderverify, OnApiResponseListener<JsonElement> listener, Class<?> orderVerify);
+	Call<JsonElement> orderPaymentVerify(ReqOrderVerify reqOrderVerify, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> otp_verify(String transactionId, String checkSum, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> otp_verify(String mobile, String otp, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> addComment(String ticketID, ReqAddComment reqAddComment, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> addComment(String id, ReqAddComment reqAddComment, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * There are nine String parameters in a row, and swapping two of them still compiles. Keep
 	 * call sites in this exact order.
 	 */
-	Call<JsonElement> register(String firm_name, String address, String email, String name,
-									  String al_mobile, String al_address, String gst_number, String name1, String mobile,
+	Call<JsonElement> register(String userId, String mobile, String firstname, String lastname,
+									  String email, String password, String pinCode, String dob, String referredByCode,
 									  OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	Call<JsonElement> beAMerchant(ReqMerchantModel reqMerchantModel, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> rentPowerbank(String storeId, String rentAPIPrivateKey, String tranxId, OnApiResponseListener<JsonElement> listener,
+	Call<JsonElement> rentPowerbank(String userId, String deviceId, String couponCode, OnApiResponseListener<JsonElement> listener,
 									Class<?> tag);
 
-	Call<JsonElement> rentalReview(String trimCode, String barcode, int score, String type, ReqStoreReviewModel reqStoreReviewModel,
+	Call<JsonElement> rentalReview(String rentalId, String feedback, int rate, String reviewTags, ReqStoreReviewModel reqStoreReview,
 								   OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> reservePowerbank(String storeId, String rentAPIPrivateKey, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> reservePowerbank(String userId, String storeId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<ResponseBody> reset(String email, String password, String transactionId, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
+	Call<ResponseBody> reset(String otp, String mobile, String password, OnApiResponseListener<ResponseBody> listener, Class<?> tag);
 
-	Call<JsonElement> saveUpdateSimplToken(String orderId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> saveUpdateSimplToken(String token, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> searchRefundIssue(String query, String macId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> searchRefundIssue(String id, String issueSubject, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> sendOTP(String transactionID, String transactionSuccessful, String rentAPIPrivateKey,
+	Call<JsonElement> sendOTP(String txnToken, String orderId, String mobileNumber,
 							  OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> sessionHistory(int response, OnApiResponseListener<JsonElement> sessionHandler, Class<?> tag);
+	Call<JsonElement> sessionHistory(int page, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> storeDetail(String storeID, OnApiResponseListener<JsonElement> detailHandler, Class<?> tag);
+	Call<JsonElement> storeDetail(String storeId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> storeList(String latitude, String longitude, String body, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> storeList(String lat, String lng, String radius, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> uploadAssets(String path, String key, String url, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> uploadAssets(String title, String type, String url, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Takes the same RequestPaymentsWalletDetails type as getMobikwikControllerLink.
 	 */
-	Call<JsonElement> createNewTransaction(RequestPaymentsWalletDetails mobikwikWalletRequest,
+	Call<JsonElement> createNewTransaction(RequestPaymentsWalletDetails requestPaymentsWallet,
 											 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 	Call<JsonElement> getPaymentWalletList(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getMobikwikControllerLink(RequestPaymentsWalletDetails mobikwikWalletRequest,
+	Call<JsonElement> getMobikwikControllerLink(RequestPaymentsWalletDetails requestPaymentsWallet,
 											 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> getDefaultWalletController(OnApiResponseListener<JsonElement> walletChoosen, Class<?> tag);
+	Call<JsonElement> getDefaultWalletController(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> putDefaultWalletController(String walletId, OnApiResponseListener<JsonElement> walletChoosen, Class<?> tag);
+	Call<JsonElement> putDefaultWalletController(String walletType, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
-	 * Unlike most calls, this one needs a Context. fromTime and toTime are adjacent longs, so
+	 * Unlike most calls, this one needs a Context. requester_id and responder_id are adjacent longs, so
 	 * swapping them compiles silently.
 	 */
-	Call<JsonElement> createIssue(Context context, String loginToken, String userID, String subject, String storeId, String message,
-								  String phoneNumber, String priority, String type, long fromTime, long toTime,
-								  ArrayList<String> spinnerList, String status, OnApiResponseListener<JsonElement> listener,
+	Call<JsonElement> createIssue(Context context, String id, String name, String email, String mobile, String deviceId,
+								  String issueType, String issue, String desc, long requester_id, long responder_id,
+								  ArrayList<String> tokens, String storeID, OnApiResponseListener<JsonElement> listener,
 								  Class<?> tag);
-	Call<JsonElement> uploadFCMToken(String onboard, String key, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> uploadFCMToken(String id, String token, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> uploadIssueImage(File body, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> uploadIssueImage(File image, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> updateIssue(String reqUpdateIssue, File body, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> updateIssue(String id, File image, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> updateProfile(String path, String add_name, String ewb_email2, String name, String address,
-									  String ewb_name2, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> updateProfile(String userId, String firstname, String lastname, String email, String pinCode,
+									  String dob, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * This overload takes UploadCallbacks for progress reporting. The overload below takes the
 	 * same arguments without them.
 	 */
-	Call<JsonElement> uploadFile(String url,String refId, String mime, ProgressRequestBody.UploadCallbacks callbacks, File reqFile,
+	Call<JsonElement> uploadFile(String title,String type, String parentId, ProgressRequestBody.UploadCallbacks mListener, File file,
 							   OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> uploadFile(String url,String refId, String mime, File reqFile,
+	Call<JsonElement> uploadFile(String title,String type, String parentId, File file,
 								 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * The update is sent as a caller-built JsonObject, so its fields are not checked at compile
 	 * time.
 	 */
-	Call<JsonElement> uploadTicketMacro(String date, JsonObject jsonObject, OnApiResponseListener<JsonElement> listener, Class<?> tag);
+	Call<JsonElement> uploadTicketMacro(String id, JsonObject payload, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> validateCoupon(String code, String phoneNumber, String orderId, OnApiResponseListener<JsonElement> listener,
-									 Class<?> orderVerify);
+	Call<JsonElement> validateCoupon(String city, String pincode, String couponCode, OnApiResponseListener<JsonElement> listener,
+									 Class<?> tag);
 
-	Call<JsonElement> verifyPaytmOTP(String transactionID, String otp, String transactionId,
+	Call<JsonElement> verifyPaytmOTP(String txnToken, String orderId, String otp,
 									 OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
-	Call<JsonElement> verifySubscriptionCoupon(String code, String phoneNumber, String orderId,
-											   OnApiResponseListener<JsonElement> listener, Class<?> orderVerify);
+	Call<JsonElement> verifySubscriptionCoupon(String city, String pinCode, String couponCode,
+											   OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 
 	// Used to cancel outstanding API calls
 	public void cancelAllCall(String TAG);
 
 	/**
-	 * Like createIssue, this takes a Context. fromDate/toDate are adjacent longs, and spinnerList
-	 * and attachments are both ArrayList<String>, so swapping either pair compiles.
+	 * Like createIssue, this takes a Context. requester_id/responder_id are adjacent longs, and tokens
+	 * and extraComments are both ArrayList<String>, so swapping either pair compiles.
 	 */
-	Call<JsonElement> createTicketImportAPI(Context getContext, String loginToken, String userId, String subject, String email,
-											String message, String phoneNumber, String name, String organizationName, long fromDate,
-											long toDate, ArrayList<String> spinnerList, String ticketID, ArrayList<String> attachments,
+	Call<JsonElement> createTicketImportAPI(Context context, String id, String name, String email, String mobile,
+											String deviceId, String issueType, String issue, String desc, long requester_id,
+											long responder_id, ArrayList<String> tokens, String storeID, ArrayList<String> extraComments,
 											OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
 	 * Returns a typed ResSupportConversation, the same type initializeSupportSession returns.
 	 */
-	Call<ResSupportConversation> performCommandOnSupport(String supportSession, String command,
+	Call<ResSupportConversation> performCommandOnSupport(String id, String sessionId,
 														 OnApiResponseListener<ResSupportConversation> listener, Class<?> tag);
 
 	Call<ResSupportConversation> initializeSupportSession(OnApiResponseListener<ResSupportConversation> listener, Class<?> tag);
