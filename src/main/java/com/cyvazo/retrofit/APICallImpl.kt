@@ -62,7 +62,7 @@ class APICallImpl : APICall {
     ): Call<ResponseBody> {
 
         val call = API.userAppData().check(getBody("mobile", mobile ?: ""))
-        call.enqueue(APICallBack(listener, 1, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_CHECK, true))
         add(tag.simpleName, call)
         return call
 
@@ -74,7 +74,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<ResponseBody> {
         val call = API.userAppData().onboard(getBody("mobile", mobile ?: ""))
-        call.enqueue(APICallBack(listener, 2, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_ONBOARD, true))
         add(tag.simpleName, call)
         return call
     }
@@ -87,7 +87,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
         val call = API.userAppData()
             .otp_verify(getBody("mobile", mobile ?: "", "otp", otp ?: ""))
-        call.enqueue(APICallBack(listener, 3, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_OTP_VERIFY, true))
         add(tag.simpleName, call)
         return call
     }
@@ -110,7 +110,7 @@ class APICallImpl : APICall {
         // lastname, pinCode and dob are not sent.
         reqRegister.setData(mobile, firstname, email, password, referredByCode)
         val call = API.userAppData().register(reqRegister, userId)
-        call.enqueue(APICallBack(listener, 4, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_REGISTER, true))
         add(tag.simpleName, call)
         return call
     }
@@ -121,7 +121,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<ResponseBody> {
         val call = API.userAppData().forgot(getBody("mobile", mobile ?: ""))
-        call.enqueue(APICallBack(listener, 7, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_FORGOT, true))
         add(tag.simpleName, call)
         return call
     }
@@ -143,7 +143,7 @@ class APICallImpl : APICall {
                 password ?: ""
             )
         )
-        call.enqueue(APICallBack(listener, 8, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_RESET, true))
         add(tag.simpleName, call)
         return call
     }
@@ -155,7 +155,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().login(getBody("mobile", mobile ?: "", "password", password ?: ""))
-        call.enqueue(APICallBack(listener, 5, true))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_LOGIN, true))
         add(tag.simpleName, call)
         return call
 
@@ -164,7 +164,7 @@ class APICallImpl : APICall {
     override fun logout(listener: OnApiResponseListener<ResponseBody>,
                         tag: Class<*>): Call<ResponseBody> {
         val call = API.userAppData().logout()
-        call.enqueue(APICallBack(listener, 6))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_LOGOUT))
         add(tag.simpleName, call)
         return call
     }
@@ -173,7 +173,7 @@ class APICallImpl : APICall {
     fun initializeSupportSession(listener: OnApiResponseListener<ResSupportConversation>?,
                                  tag: Class<*>): Call<ResSupportConversation> {
         val call = API.userAppData().initializeConversationSupport()
-        call.enqueue(APICallBack(listener, 66))
+        call.enqueue(APICallBack(listener, APICall.INITIATE_SUPPORT_CONVERSATION))
         add(tag.simpleName, call)
         return call
     }
@@ -193,7 +193,7 @@ class APICallImpl : APICall {
         // null.
         reqRegister.setData(null, firstname, lastname, email, null, null, null,null)
         val call = API.userAppData().updateProfile(reqRegister, userId)
-        call.enqueue(APICallBack(listener, 15))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_UPDATE_PROFILE))
         add(tag.simpleName, call)
         return call
     }
@@ -206,7 +206,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
         val reqPaytmObj = ReqPaytmObj(txnToken, orderId, null, null, incomingRequest)
         val call = API.userAppData().createTransactionPaytm(reqPaytmObj)
-        call.enqueue(APICallBack(listener, 69))
+        call.enqueue(APICallBack(listener, APICall.INITIATE_PAYTM_TRANSACTION))
         add(tag.simpleName, call)
         return call
     }
@@ -217,7 +217,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().getProfile(userId)
-        call.enqueue(APICallBack(listener, 16))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_GET_PROFILE))
         add(tag.simpleName, call)
         return call
     }
@@ -230,7 +230,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().stores(lat, lng, radius)
-        call.enqueue(APICallBack(listener, 9))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_STORE_LIST))
         add(tag.simpleName, call)
         return call
     }
@@ -238,7 +238,7 @@ class APICallImpl : APICall {
     override fun getStats(storeId: String?, listener: OnApiResponseListener<JsonElement>,
                           tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().stats(storeId)
-        call.enqueue(APICallBack(listener, 10))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_STORE_DETAIL))
         add(tag.simpleName, call)
         return call
     }
@@ -249,7 +249,7 @@ class APICallImpl : APICall {
         val call = API.userAppData().powerboxes(storeId)
         // Request code 10 is shared with getStats and storeDetail, so a listener cannot tell these
         // responses apart by code alone.
-        call.enqueue(APICallBack(listener, 10))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_STORE_DETAIL))
         add(tag.simpleName, call)
         return call
     }
@@ -257,7 +257,7 @@ class APICallImpl : APICall {
     override fun storeDetail(storeId: String?, listener: OnApiResponseListener<JsonElement>,
                              tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().stores(storeId)
-        call.enqueue(APICallBack(listener, 10))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_STORE_DETAIL))
         add(tag.simpleName, call)
         return call
     }
@@ -267,7 +267,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().activeSession()
-        call.enqueue(APICallBack(listener, 18))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_ACTIVE_SESSION))
         add(tag.simpleName, call)
         return call
     }
@@ -292,7 +292,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().transaction(userId, rentId)
-        call.enqueue(APICallBack(listener, 29))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_TRANSACTION))
         add(tag.simpleName, call)
         return call
     }
@@ -306,7 +306,7 @@ class APICallImpl : APICall {
         // The page size is fixed at 20. getConsolidationTransactionsList uses the same size and
         // the same request code 28.
         val call = API.userAppData().transactions(userId, 20, page)
-        call.enqueue(APICallBack(listener, 28))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_TRANSACTIONS_LIST))
         add(tag.simpleName, call)
         return call
     }
@@ -318,7 +318,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<ArrayList<ResponseConsolidationTransaction>> {
         val call = API.userAppData().consolidatedTransactionList(userId, 20, page)
-        call.enqueue(APICallBack(listener, 28))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_TRANSACTIONS_LIST))
         add(tag.simpleName, call)
         return call
     }
@@ -348,7 +348,7 @@ class APICallImpl : APICall {
             reqRentCyvazoBox.couponCode = couponCode
         }
         val call = API.userAppData().rentPowerbank(userId, deviceId, reqRentCyvazoBox)
-        call.enqueue(APICallBack(listener, 20))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_RENT_SESSION))
         add(tag.simpleName, call)
         return call
     }
@@ -399,7 +399,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().reservePowerbank(userId, storeId)
-        call.enqueue(APICallBack(listener, 19))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_RESERVE_SESSION))
         add(tag.simpleName, call)
         return call
     }
@@ -411,7 +411,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
 
         val call = API.userAppData().initiatePaytmTransaction(amount)
-        call.enqueue(APICallBack(listener, 69))
+        call.enqueue(APICallBack(listener, APICall.INITIATE_PAYTM_TRANSACTION))
         add(tag.simpleName, call)
         return call
 
@@ -446,7 +446,7 @@ class APICallImpl : APICall {
         // "USER" is sent on every upload, whichever overload is used.
         val call = API.userAppData()
             .uploads(filePart, title, type, "USER", parentId)
-        call.enqueue(APICallBack(listener, 11))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_UPLOAD_FILE))
         add(tag.simpleName, call)
         return call
     }
@@ -460,7 +460,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().uploads(getPart(file, "file"), title, type, "USER", parentId)
-        call.enqueue(APICallBack(listener, 11))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_UPLOAD_FILE))
         add(tag.simpleName, call)
         return call
     }
@@ -473,7 +473,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().assets(getBody("title", title ?: "", "type", type ?: "", "url", url ?: ""))
-        call.enqueue(APICallBack(listener, 12))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_UPLOAD_ASSETS))
         add(tag.simpleName, call)
         return call
     }
@@ -485,7 +485,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().assets(type, parentid)
-        call.enqueue(APICallBack(listener, 13))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_GET_ASSETS))
         add(tag.simpleName, call)
         return call
     }
@@ -496,7 +496,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<ResponseBody> {
         val call = API.userAppData().assets(id)
-        call.enqueue(APICallBack(listener, 14))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_DELETE_ASSETS))
         add(tag.simpleName, call)
         return call
     }
@@ -508,7 +508,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = ZenDeskAPI.issueAPI().updateIssue(id, getPart(image, "attachments[]"))
-        call.enqueue(APICallBack(listener, 24))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_UPDATE_ISSUE))
         add(tag.simpleName, call)
         return call
     }
@@ -529,7 +529,7 @@ class APICallImpl : APICall {
                     buf
                 )
             call = ZenDeskAPI.issueAPI().updateIssueFile(image.name, requestFile)
-            call.enqueue(APICallBack(listener, 24))
+            call.enqueue(APICallBack(listener, APICall.REQUEST_UPDATE_ISSUE))
             add(tag.simpleName, call)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -619,7 +619,7 @@ class APICallImpl : APICall {
         obj.ticket!!.custom_fields!!.add(obj.ticket!!.CustomFields(360026823691L, issueSlug))
 
         val call = ZenDeskAPI.issueAPI().createIssue(obj)
-        call.enqueue(APICallBack(listener, 23))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_CREATE_ISSUE))
         add(tag.simpleName, call)
         return call
 
@@ -709,7 +709,7 @@ class APICallImpl : APICall {
         }
 
         val call = ZenDeskAPI.issueAPI().createTicketWithMultipleComments(ticketModel)
-        call.enqueue(APICallBack(listener, 23))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_CREATE_ISSUE))
         add(tag.simpleName, call)
         return call
 
@@ -719,7 +719,7 @@ class APICallImpl : APICall {
                               tag: Class<*>): Call<JsonElement> {
         // Returns the requester's tickets 20 per page, newest first by created_at.
         val call = ZenDeskAPI.issueAPI().getList(id,"type:ticket requester_id:$id", 20, page, "created_at", "desc")
-        call.enqueue(APICallBack(listener, 21))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_GET_ISSUES))
         add(tag.simpleName, call)
         return call
 
@@ -730,7 +730,7 @@ class APICallImpl : APICall {
        // Matches only the requester's tickets whose status is below solved and whose subject
        // matches issueSubject.
        val call = ZenDeskAPI.issueAPI().searchByQuery("type:ticket requester_id:$id status<solved subject:$issueSubject")
-        call.enqueue(APICallBack(listener, 57))
+        call.enqueue(APICallBack(listener, APICall.SEARCH_ISSUE_QUERY))
         add(tag.simpleName, call)
         return call
 
@@ -740,7 +740,7 @@ class APICallImpl : APICall {
                           tag: Class<*>): Call<JsonElement> {
         // Comments are fetched 50 per page, unlike the ticket list, which uses 20.
         val call = ZenDeskAPI.issueAPI().getComments(id, page, 50)
-        call.enqueue(APICallBack(listener, 22))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_GET_ISSUE))
         add(tag.simpleName, call)
         return call
 
@@ -752,7 +752,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = ZenDeskAPI.issueAPI().deleteIssue(id)
-        call.enqueue(APICallBack(listener, 25))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_DELETE_ISSUE))
         add(tag.simpleName, call)
         return call
 
@@ -784,7 +784,7 @@ class APICallImpl : APICall {
         )
 
         val call = ZenDeskAPI.issueAPI().createContact(body)
-        call.enqueue(APICallBack(listener, 26))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_CREATE_USER))
         add(tag.simpleName, call)
         return call
 
@@ -799,7 +799,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
         // Only id goes into the query; mobile and email are not sent.
         val call = ZenDeskAPI.issueAPI().getContact("type:user external_id:$id")
-        call.enqueue(APICallBack(listener, 27))
+        call.enqueue(APICallBack(listener, APICall.REQUEST_GET_USER))
         add(tag.simpleName, call)
         return call
     }
@@ -811,7 +811,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = ZenDeskAPI.issueAPI().addComment(id, reqAddComment)
-        call.enqueue(APICallBack(listener, 38))
+        call.enqueue(APICallBack(listener, APICall.ADD_COMMENTS))
         add(tag.simpleName, call)
         return call
     }
@@ -823,7 +823,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().uploadFCMToken(id, getBody("token", token ?: ""))
-        call.enqueue(APICallBack(listener, 30))
+        call.enqueue(APICallBack(listener, APICall.UPLOAD_FCM_KEY))
         add(tag.simpleName, call)
         return call
     }
@@ -843,7 +843,7 @@ class APICallImpl : APICall {
             } else {
                 API.userAppData().getCouponList()
             }
-        couponList.enqueue(APICallBack(listener, 31))
+        couponList.enqueue(APICallBack(listener, APICall.GET_COUPON_LIST))
         add(tag.simpleName, couponList)
         return couponList
     }
@@ -855,7 +855,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
 
         val memberFromAccount = API.userAppData().getMemberFromAccount(accountId)
-        memberFromAccount.enqueue(APICallBack(listener, 52))
+        memberFromAccount.enqueue(APICallBack(listener, APICall.GET_MEMBER_LIST))
         add(tag.simpleName, memberFromAccount)
         return memberFromAccount
     }
@@ -867,7 +867,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().addMemberToSubscription(accountId, reqAddMember)
-        call.enqueue(APICallBack(listener, 53))
+        call.enqueue(APICallBack(listener, APICall.ADD_MEMBER))
         add(tag.simpleName, call)
         return call
     }
@@ -878,7 +878,7 @@ class APICallImpl : APICall {
         tag: Class<*>?
     ): Call<JsonElement> {
         val call = API.userAppData().getWalletDefault()
-        call.enqueue(APICallBack(listener, 62))
+        call.enqueue(APICallBack(listener, APICall.GET_DEFAULT_WALLET))
         // With a null tag, the call is enqueued but not registered, so it cannot be cancelled by
         // tag.
         if (tag != null)
@@ -893,7 +893,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().deleteMemberFRomSubscription(accountId, memberID)
-        call.enqueue(APICallBack(listener, 54))
+        call.enqueue(APICallBack(listener, APICall.DELETE_MEMBER))
         add(tag.simpleName, call)
         return call
 
@@ -905,7 +905,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().appNewMessage
-        call.enqueue(APICallBack(listener, 56))
+        call.enqueue(APICallBack(listener, APICall.GET_APP_MESSAGE))
         add(tag.simpleName, call)
         return call
 
@@ -920,7 +920,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().validateCoupon(city, pincode, couponCode)
-        call.enqueue(APICallBack(listener, 32))
+        call.enqueue(APICallBack(listener, APICall.VALIDATE_COUPON))
         add(tag.simpleName, call)
 
         return call
@@ -933,7 +933,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
         val reqPaytmObj = ReqPaytmObj(txnToken, orderId, mobileNumber)
         val call = API.userAppData().sendOtp(reqPaytmObj)
-        call.enqueue(APICallBack(listener, 70))
+        call.enqueue(APICallBack(listener, APICall.PAYTM_SEND_OTP))
         add(tag.simpleName, call)
 
         return call
@@ -947,7 +947,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
         val reqPaytmObj = ReqPaytmObj(txnToken, orderId)
         val paytmBalance = API.userAppData().getPaytmBalance(reqPaytmObj)
-        paytmBalance.enqueue(APICallBack(listener, 72))
+        paytmBalance.enqueue(APICallBack(listener, APICall.PAYTM_BALANCE))
         add(tag.simpleName, paytmBalance)
         return paytmBalance
     }
@@ -957,7 +957,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().subscriptionList
-        call.enqueue(APICallBack(listener, 33))
+        call.enqueue(APICallBack(listener, APICall.GET_SUBSCRIPTION_LIST))
         add(tag.simpleName, call)
         return call
     }
@@ -969,7 +969,7 @@ class APICallImpl : APICall {
     ): Call<JsonElement> {
 
         val call = API.userAppData().getSubscribedList(id)
-        call.enqueue(APICallBack(listener, 34))
+        call.enqueue(APICallBack(listener, APICall.GET_SUBSCRIBED_LIST))
         add(tag.simpleName, call)
         return call
 
@@ -981,7 +981,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().getPowerBankID(uuid)
-        call.enqueue(APICallBack(listener, 36))
+        call.enqueue(APICallBack(listener, APICall.GET_POWER_BANK_DEVICE_ID))
         add(tag.simpleName, call)
         return call
     }
@@ -992,7 +992,7 @@ class APICallImpl : APICall {
         tag: Class<*>
     ): Call<JsonElement> {
         val call = API.userAppData().getMobikwikWalletLogin(requestPaymentsWallet)
-        call.enqueue(APICallBack(listener, 64))
+        call.enqueue(APICallBack(listener, APICall.MOBIKWIK_CONTROLLER))
         add(tag.simpleName, call)
         return call
     }
@@ -1024,7 +1024,7 @@ class APICallImpl : APICall {
         }
         val call =
             API.userAppData().adjustAmountSubscription(userId, reqSubscriptionAppliedCoupon)
-        call.enqueue(APICallBack(listener, 35))
+        call.enqueue(APICallBack(listener, APICall.ADJUST_WALLET_AMOUNT))
         add(tag.simpleName, call)
         return call
 
@@ -1036,7 +1036,7 @@ class APICallImpl : APICall {
     ): Call<ResponseTariff> {
         val call = API.userAppData().getTariffCharges()
         // The true flag is also passed by getSimplToken, and both use request code 37.
-        call.enqueue(APICallBack(listener, 37, true))
+        call.enqueue(APICallBack(listener, APICall.GET_TARIFF_CHARGES, true))
         add(tag.simpleName, call)
         return call
     }
@@ -1057,7 +1057,7 @@ class APICallImpl : APICall {
         tag: Class<*>?
     ): Call<JsonElement> {
         val call = API.userAppData().saveWalletDefault(walletType)
-        call.enqueue(APICallBack(listener, 63))
+        call.enqueue(APICallBack(listener, APICall.PUT_DEFAULT_WALLET))
         if (tag != null)
             add(tag.simpleName, call)
         return call
@@ -1075,7 +1075,7 @@ class APICallImpl : APICall {
         params["components"] = "country:in"
         params["sessiontoken"] = sessionToken ?: ""
         val call = API.userAppData().getAutoCompleteAPI(params)
-        call.enqueue(APICallBack(listener, 39))
+        call.enqueue(APICallBack(listener, APICall.GET_AUTOCOMPLETE))
         add(tag.simpleName, call)
         return call
 
@@ -1085,7 +1085,7 @@ class APICallImpl : APICall {
                                          listener: OnApiResponseListener<ResSupportConversation>?,
                                          tag: Class<*>): Call<ResSupportConversation> {
         val call = API.userAppData().processCommandSupport(id, sessionId)
-        call.enqueue(APICallBack(listener, 67))
+        call.enqueue(APICallBack(listener, APICall.PROCESS_COMMAND_SUPPORT))
         add(tag.simpleName, call)
         return call
     }
@@ -1103,7 +1103,7 @@ class APICallImpl : APICall {
         if (sessionToken!=null)
             params["sessiontoken"] = sessionToken
         val call = API.userAppData().getPlaceDetail(params)
-        call.enqueue(APICallBack(listener, 40))
+        call.enqueue(APICallBack(listener, APICall.GET_PLACE_DETAIL))
         add(tag.simpleName, call)
         return call
 
@@ -1113,7 +1113,7 @@ class APICallImpl : APICall {
                              listener: OnApiResponseListener<JsonElement>,
                              tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().beAMerchant(reqMerchantModel)
-        call.enqueue(APICallBack(listener, 41))
+        call.enqueue(APICallBack(listener, APICall.REQ_MERCHANT))
         add(tag.simpleName, call)
         return call
     }
@@ -1122,7 +1122,7 @@ class APICallImpl : APICall {
                                     listener: OnApiResponseListener<JsonElement>,
                                     tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().createPaymentOrder(reqCreateOrder)
-        call.enqueue(APICallBack(listener, 44))
+        call.enqueue(APICallBack(listener, APICall.REQ_CREATE_ORDER))
         add(tag.simpleName, call)
         return call
     }
@@ -1131,7 +1131,7 @@ class APICallImpl : APICall {
                                     listener: OnApiResponseListener<JsonElement>,
                                     tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().orderPaymentVerify(reqOrderVerify)
-        call.enqueue(APICallBack(listener, 45))
+        call.enqueue(APICallBack(listener, APICall.ORDER_VERIFY))
         add(tag.simpleName, call)
         return call
     }
@@ -1140,7 +1140,7 @@ class APICallImpl : APICall {
                                           listener: OnApiResponseListener<JsonElement>,
                                           tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().verifySubscriptionCoupon(city, pinCode, couponCode)
-        call.enqueue(APICallBack(listener, 46))
+        call.enqueue(APICallBack(listener, APICall.SUBSCRIPTION_COUPON_VERIFY))
         add(tag.simpleName, call)
         return call
     }
@@ -1148,7 +1148,7 @@ class APICallImpl : APICall {
     override fun getCablePlans(listener: OnApiResponseListener<ArrayList<ResSelectedPlan>>,
                                tag: Class<*>): Call<ArrayList<ResSelectedPlan>> {
         val call = API.userAppData().allCablePlans
-        call.enqueue(APICallBack(listener, 47))
+        call.enqueue(APICallBack(listener, APICall.GET_CABLE_PLANS))
         add(tag.simpleName, call)
         return call
     }
@@ -1157,7 +1157,7 @@ class APICallImpl : APICall {
                                listener: OnApiResponseListener<JsonElement>,
                                tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().unlockCablePasscode(deviceId,duration)
-        call.enqueue(APICallBack(listener, 48))
+        call.enqueue(APICallBack(listener, APICall.GET_UNLOCK_CODE))
         add(tag.simpleName, call)
         return call
     }
@@ -1165,7 +1165,7 @@ class APICallImpl : APICall {
     override fun getAppVersion(listener: OnApiResponseListener<JsonElement>,
                                tag: Class<*>): Call<JsonElement>{
         val call = API.userAppData().applicationVersion
-        call.enqueue(APICallBack(listener, 49))
+        call.enqueue(APICallBack(listener, APICall.GET_APP_VERSION))
         add(tag.simpleName, call)
         return call
     }
@@ -1176,7 +1176,7 @@ class APICallImpl : APICall {
                                 tag: Class<*>): Call<JsonElement> {
         val reqPaytmObj = ReqPaytmObj(txnToken, orderId, null, otp, null)
         val call = API.userAppData().validatePaytmOtp(reqPaytmObj)
-        call.enqueue(APICallBack(listener, 71))
+        call.enqueue(APICallBack(listener, APICall.PAYTM_VERIFY_OTP))
         add(tag.simpleName, call)
         return call
     }
@@ -1185,7 +1185,7 @@ class APICallImpl : APICall {
                                   listener: OnApiResponseListener<ResReviewStoreCheck>,
                                   tag: Class<*>): Call<ResReviewStoreCheck> {
         val call = API.userAppData().checkReviewApplicable(rentalId)
-        call.enqueue(APICallBack(listener, 50))
+        call.enqueue(APICallBack(listener, APICall.CHECK_REVIEW_STORE))
         add(tag.simpleName, call)
         return call
     }
@@ -1193,7 +1193,7 @@ class APICallImpl : APICall {
     override fun getPaymentWalletList(listener: OnApiResponseListener<JsonElement>?,
                                       tag: Class<*>?): Call<JsonElement> {
         val call = API.userAppData().paymentsWalletController
-        call.enqueue(APICallBack(listener, 61))
+        call.enqueue(APICallBack(listener, APICall.PAYMENT_WALLET_CONTROLLER))
         if (tag!=null) {
             add(tag.simpleName, call)
         }
@@ -1204,7 +1204,7 @@ class APICallImpl : APICall {
                                                 listener: OnApiResponseListener<JsonElement>?,
                                                 tag: Class<*>?): Call<JsonElement> {
         val call = API.userAppData().getNearbyStoreFromLatLong(latitude, longitude)
-        call.enqueue(APICallBack(listener, 65))
+        call.enqueue(APICallBack(listener, APICall.GET_NEARBY_STORES))
         if (tag!=null) {
             add(tag.simpleName, call)
         }
@@ -1215,7 +1215,7 @@ class APICallImpl : APICall {
                                     listener: OnApiResponseListener<JsonElement>,
                                     tag: Class<*>): Call<JsonElement> {
         val call = ZenDeskAPI.issueAPI().getTicketFromMacroID(ticketID, query)
-        call.enqueue(APICallBack(listener, 42))
+        call.enqueue(APICallBack(listener, APICall.GET_TICKET_MACRO))
         add(tag.simpleName, call)
         return call
     }
@@ -1224,7 +1224,7 @@ class APICallImpl : APICall {
                                          listener: OnApiResponseListener<ResponseBody>,
                                          tag: Class<*>): Call<ResponseBody> {
         val call = API.userAppData().applyCouponCodeOnRental(couponCode)
-        call.enqueue(APICallBack(listener, 51))
+        call.enqueue(APICallBack(listener, APICall.APPLY_COUPON_ON_RENTAL))
         add(tag.simpleName, call)
         return call
     }
@@ -1233,7 +1233,7 @@ class APICallImpl : APICall {
                                    listener: OnApiResponseListener<JsonElement>,
                                    tag: Class<*>): Call<JsonElement> {
         val call = ZenDeskAPI.issueAPI().updateTicketMacro(id, payload)
-        call.enqueue(APICallBack(listener, 43))
+        call.enqueue(APICallBack(listener, APICall.UPDATE_TICKET_MACRO))
         // This call is not registered under tag, so cancelAllCall never cancels it.
         return call
     }
@@ -1243,7 +1243,7 @@ class APICallImpl : APICall {
                              listener: OnApiResponseListener<JsonElement>?,
                              tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().simplSaveUpdateToken(token)
-        call.enqueue(APICallBack(listener, 58))
+        call.enqueue(APICallBack(listener, APICall.SIMPL_TOKEN_SAVE))
         add(tag.simpleName, call)
         return call
     }
@@ -1253,7 +1253,7 @@ class APICallImpl : APICall {
                   listener: OnApiResponseListener<JsonElement>?,
                              tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().getOffers(accountId)
-        call.enqueue(APICallBack(listener, 74))
+        call.enqueue(APICallBack(listener, APICall.OFFERS))
         add(tag.simpleName, call)
         return call
     }
@@ -1263,7 +1263,7 @@ class APICallImpl : APICall {
                              listener: OnApiResponseListener<JsonElement>?,
                              tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().checkOffers(accountId)
-        call.enqueue(APICallBack(listener, 75))
+        call.enqueue(APICallBack(listener, APICall.CHECK_OFFERS))
         add(tag.simpleName, call)
         return call
     }
@@ -1280,7 +1280,7 @@ class APICallImpl : APICall {
                                          listener: OnApiResponseListener<JsonElement>?,
                                          tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().getCablePassCode(deviceId,planId)
-        call.enqueue(APICallBack(listener, 78))
+        call.enqueue(APICallBack(listener, APICall.CABLE_PASS_CODE))
         add(tag.simpleName, call)
         return call
     }
@@ -1297,7 +1297,7 @@ class APICallImpl : APICall {
                                       listener: OnApiResponseListener<JsonElement>?,
                                       tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().simplCreateTransaction(requestPaymentsWallet)
-        call.enqueue(APICallBack(listener, 60))
+        call.enqueue(APICallBack(listener, APICall.SIMPL_CREATE_TRANSACTION))
         add(tag.simpleName, call)
         return call
     }
@@ -1306,7 +1306,7 @@ class APICallImpl : APICall {
                                        listener: OnApiResponseListener<JsonElement>?,
                                        tag: Class<*>): Call<JsonElement> {
         val call = API.userAppData().simplCheckEligibility(amount,token)
-        call.enqueue(APICallBack(listener, 59))
+        call.enqueue(APICallBack(listener, APICall.SIMPL_TOKEN_CHECK_ELIGIBLE))
         add(tag.simpleName, call)
         return call
     }
