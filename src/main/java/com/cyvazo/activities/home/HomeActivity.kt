@@ -63,6 +63,7 @@ import com.cyvazo.models.response.AssetModel
 import com.cyvazo.models.response.ResWalletPaymentsModel
 import com.cyvazo.models.response.alert.ResAlertMessage
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.getBoolean
@@ -229,7 +230,7 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
                         )
                         val intent = Intent(this@HomeActivity, UpdateAlertAct::class.java)
                         intent.putExtra(
-                            "17",
+                            BundleCode.RES_ALERT,
                             response
                         )
                         startActivity(intent)

@@ -29,6 +29,7 @@ import com.cyvazo.base.BaseActivity
 import com.cyvazo.models.Coupon
 import com.cyvazo.retrofit.APICall
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.changeDatePattern
 import com.cyvazo.utils.getCouponList
@@ -63,9 +64,9 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
         if (intent != null) {
             val bundle = intent.extras
             if (bundle != null) {
-                // Key "9" must match the caller's extra; when it is absent the result goes to
+                // Key BundleCode.IS_FROM_ONGOING_SESSION must match the caller's extra; when it is absent the result goes to
                 // ScannerBNDrawerFragment instead of back to the caller.
-                isFromOngoingSession = bundle.getBoolean("9", false)
+                isFromOngoingSession = bundle.getBoolean(BundleCode.IS_FROM_ONGOING_SESSION, false)
 
             }
         }
@@ -284,12 +285,12 @@ class CouponApplyAct : BaseActivity(), OnApiResponseListener<JsonElement> {
                         if (clsGson.getjsonString("code")?.equals("VALID_COUPON", ignoreCase = true) == true) {
 
                             // Opened from an ongoing session, the code goes back to the caller as
-                            // result extra "10". Otherwise it is stored on
+                            // result extra BundleCode.COUPON_CODE. Otherwise it is stored on
                             // ScannerBNDrawerFragment.
                             if (isFromOngoingSession){
 
                                 val bundle = Bundle()
-                                bundle.putString("10", appliedCouponCode)
+                                bundle.putString(BundleCode.COUPON_CODE, appliedCouponCode)
                                 setResult(Activity.RESULT_OK, Intent().putExtras(bundle))
                                 onBackPressed()
                             }else{

@@ -95,6 +95,7 @@ import com.cyvazo.models.response.CheckOfferResModel
 import com.cyvazo.models.response.SharedCablePlansResModel
 import com.cyvazo.models.response.alert.ResAlertMessage
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.RequestCode
 import com.cyvazo.utils.SingleShotLocationProvider
@@ -343,7 +344,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             .setOnClickListener {
                 if (this::resAlertMessage.isInitialized) {
                     val intent = Intent(requireContext(), UpdateAlertAct::class.java)
-                    intent.putExtra("17", resAlertMessage)
+                    intent.putExtra(BundleCode.RES_ALERT, resAlertMessage)
                     startActivity(intent)
                     requireView().findViewById<ImageView>(R.id.iv_close).callOnClick()
                 }
@@ -633,7 +634,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
     private fun openAskPermissionAct() {
         val intent = Intent(context, AskPermissionAct::class.java)
         val bundle = Bundle()
-        bundle.putBoolean("7", !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
+        bundle.putBoolean(BundleCode.IS_RATIONALIZE, !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
         intent.putExtras(bundle)
         startActivityForResult(intent, RequestCode.ALLOW_PERMISISON_ACT)
         activity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
@@ -1314,8 +1315,8 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             val productId = uri.getQueryParameter("productId")
             val deviceId = uri.getQueryParameter("deviceId")
             val bundle = Bundle()
-            bundle.putString("3", productId)
-            bundle.putString("4", deviceId)
+            bundle.putString(BundleCode.PRODUCT_ID, productId)
+            bundle.putString(BundleCode.DEVICE_ID, deviceId)
             val intent = Intent(context, PowerCableAct::class.java)
             intent.putExtras(bundle)
             startActivityForResult(intent, RequestCode.POWER_ACT)

@@ -18,6 +18,7 @@ import com.cyvazo.activities.home.HomeActivity
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.models.response.CablePassCodeResModel
 import com.cyvazo.retrofit.OnApiResponseListener
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.isNetworkAvailable
 import kotlin.math.ceil
@@ -115,10 +116,10 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
             val bundle = Bundle()
 
             bundle.putString(
-                "18",
+                BundleCode.AMOUNT,
                 requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text.toString()
             )
-            bundle.putString("21", subscriptionId)
+            bundle.putString(BundleCode.SUBSCRIPTION_ID, subscriptionId)
             fragSelectPayment.arguments = bundle
 
             fragSelectPayment.setListener(this, PaymentActivity.PAYMENT.wallet_recharge)
@@ -146,7 +147,7 @@ class PaymentAfterScanFrag : HomeBaseFragment(),
         }  else "Hours"
 
         subscriptionId =  arguments?.getString("subscriptionId")
-        // Whole rupees, rounded up so the payment covers the plan: the sheet reads "18" as an Int.
+        // Whole rupees, rounded up so the payment covers the plan: the sheet reads BundleCode.AMOUNT as an Int.
         requireView().findViewById<MaterialTextView>(R.id.txt_payment_amount_after_scan).text = ceil(price).toInt().toString()
         requireView().findViewById<MaterialTextView>(R.id.text_payment_time).text = getString(R.string.up_to_hour, interval, timeUnit, 1, "hour")
     }
