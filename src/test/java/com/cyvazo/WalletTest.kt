@@ -24,6 +24,7 @@ import com.cyvazo.activities.home.wallet.WalletFragment
 import com.cyvazo.activities.home.wallet.securitydeposit.CyvazoGoodiesServiceAct
 import com.cyvazo.activities.payments.PaymentsWebViewAct
 import com.cyvazo.models.response.ResVerifySubscriptionCoupon
+import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.MyPrefsImpl
 import com.cyvazo.utils.RES_PAYMENT_WALLET_CONTROLLER_COUNT
@@ -99,7 +100,7 @@ class WalletTest : AppTest() {
         val intent = started(a, PaymentsWebViewAct::class.java)
         server.markPaid(server.lastOrderId())
         val web = Robolectric.buildActivity(PaymentsWebViewAct::class.java, intent).setup().get()
-        val c = URL(intent.getStringExtra("23")).openConnection() as HttpURLConnection
+        val c = URL(intent.getStringExtra(BundleCode.WEBVIEW_URL)).openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
         val end = c.getHeaderField("Location")
         val view = web.findViewById<WebView>(R.id.webview)
