@@ -243,7 +243,7 @@ public interface APICall {
 	Call<JsonElement> getTransaction(String userId, String rentId, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
 	/**
-	 * page is an int here, although it is a String in getConsolidationTransactionsList.
+	 * page is an int here, as in getConsolidationTransactionsList.
 	 */
 	Call<JsonElement> getTransactionsList(String userId, int page, OnApiResponseListener<JsonElement> listener, Class<?> tag);
 
@@ -360,7 +360,7 @@ public interface APICall {
 
 
 	// Used to cancel outstanding API calls
-	public void cancelAllCall(String TAG);
+	public void cancelAllCall(String tag);
 
 	/**
 	 * Like createIssue, this takes a Context. requester_id/responder_id are adjacent longs, and tokens
@@ -380,11 +380,10 @@ public interface APICall {
 	Call<ResSupportConversation> initializeSupportSession(OnApiResponseListener<ResSupportConversation> listener, Class<?> tag);
 
 	/**
-	 * page is a String while mId is an int. The body is a JSON array of
-	 * ResponseConsolidationTransaction.
+	 * The body is a JSON array of ResponseConsolidationTransaction.
 	 */
-	Call<ArrayList<ResponseConsolidationTransaction>> getConsolidationTransactionsList(String page, int mId,
-					 OnApiResponseListener<ArrayList<ResponseConsolidationTransaction>> oAnLis, Class<?> tag);
+	Call<ArrayList<ResponseConsolidationTransaction>> getConsolidationTransactionsList(String userId, int page,
+					 OnApiResponseListener<ArrayList<ResponseConsolidationTransaction>> listener, Class<?> tag);
 
 	Call<JsonElement> getAppNewMessages(OnApiResponseListener<JsonElement> listener, Class<?> tag);
 }
