@@ -670,8 +670,8 @@ class ReportIssueDialogFragment : BaseDialogFragment(), EditImageListeners,
         fragment.show(childFragmentManager, fragment.tag)
     }
 
-    override fun viewImageClick(imagepath: ArrayList<String>, position: Int) {
-        (activity as HomeActivity).openViewImageAct(imagepath, position)
+    override fun viewImageClick(imagepaths: ArrayList<String>, position: Int) {
+        (activity as HomeActivity).openViewImageAct(imagepaths, position)
     }
 
     /**

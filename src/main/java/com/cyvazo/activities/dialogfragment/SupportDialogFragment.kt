@@ -683,9 +683,9 @@ class SupportDialogFragment : BaseDialogFragment(), EditImageListeners, ScannerB
     /**
      * Opens the viewer itself, as HomeActivity.openViewImageAct does: the host here is HelpDeskAct.
      */
-    override fun viewImageClick(imagepath: ArrayList<String>, position: Int) {
+    override fun viewImageClick(imagepaths: ArrayList<String>, position: Int) {
         startActivity(Intent(requireContext(), ImageSliderAct::class.java)
-            .putStringArrayListExtra(ImageSliderAct.IMAGEPATHKEY, imagepath).putExtra(ImageSliderAct.POSITIONKEY, position))
+            .putStringArrayListExtra(ImageSliderAct.IMAGEPATHKEY, imagepaths).putExtra(ImageSliderAct.POSITIONKEY, position))
         activity?.overridePendingTransition(R.anim.bottom_in, R.anim.abc_fade_out)
     }
 
