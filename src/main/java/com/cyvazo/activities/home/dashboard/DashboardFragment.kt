@@ -760,15 +760,15 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                 }
                 homeActivity.getWallet()
             } else {
-                var errorCode = false
+                var noErrorCode = false
                 val extras = data?.extras
                 // Bundle.getInt returns 0 when the key is missing, so an absent errorCode counts
                 // the same as 0 and shows nothing. An error toast appears only when extras carry a
                 // non-zero errorCode and a non-empty errorMessage.
                 if ((extras != null) && extras.getInt("errorCode") == 0) {
-                    errorCode = true
+                    noErrorCode = true
                 }
-                if (!errorCode) {
+                if (!noErrorCode) {
                     if (data != null) {
                         val extras = data.extras
                         if (extras != null) {
