@@ -1031,13 +1031,13 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
             // The screen in the container is the visible one; dialogs and Glide's fragments sit beside it.
             Log.e("NAME", supportFragmentManager.fragments[supportFragmentManager.fragments.size-1].javaClass.simpleName);
             if(supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment){
-                if (doubleBackToExitPressedTwice) {
+                if (doubleBackToExitPressedOnce) {
                     super.onBackPressed()
                     return
                 }
-                this.doubleBackToExitPressedTwice = true
+                this.doubleBackToExitPressedOnce = true
                 infoToast(getString(R.string.click_back_exit_message))
-                Handler().postDelayed({ doubleBackToExitPressedTwice = false }, 2000)
+                Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 2000)
             }else{
                 homeButtonClick()
             }
@@ -1045,7 +1045,7 @@ class HomeActivity : BaseActivity(), InstallStateUpdatedListener {
         }
     }
 
-    private var doubleBackToExitPressedTwice = false
+    private var doubleBackToExitPressedOnce = false
 
     private fun uploadTokenToServer(token: String) {
         Log.d("FIREBASE", "Refreshed token")
