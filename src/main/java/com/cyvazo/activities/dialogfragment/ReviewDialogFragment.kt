@@ -63,7 +63,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
     }
 
     //  ratings descriptions
-    private var isRateClicked = true
+    private var isFirstRating = true
     // Indexed by the whole-star rating, 0 to 5; index 0 is the prompt shown before any star is
     // set, and a 3.5 rating shows index 3.
     private val ratingType: Array<String> by lazy {
@@ -164,8 +164,8 @@ class ReviewDialogFragment : BaseDialogFragment() {
 
             // Runs once, on the first rating: the bar shrinks and the options list appears, posted
             // so it is shown after the adapter refresh above.
-            if (isRateClicked) {
-                isRateClicked = false
+            if (isFirstRating) {
+                isFirstRating = false
                 ratingBar.scaleX = 0.9f
                 ratingBar.scaleY = 0.9f
                 recyclerview?.post {
