@@ -28,7 +28,7 @@ import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.logd
 
 class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListeners {
-    var isRateClicked = true
+    var isFirstRating = true
 
     // Label for each star count, indexed by the whole-star rating (0..5)
     private val ratingType by lazy {
@@ -96,8 +96,8 @@ class GetReviewActivity : BaseActivity(), RateStoreBNDFragment.StoreReviewListen
 
                 // Runs only on the first rating change: it shrinks the bar, reveals the option
                 // list and pins the container to the top. Later changes skip it.
-                if (isRateClicked) {
-                    isRateClicked = false
+                if (isFirstRating) {
+                    isFirstRating = false
                     ratingBar.scaleX = 0.9f
                     ratingBar.scaleY = 0.9f
                     // The reveal is posted, so it runs after the current listener call has
