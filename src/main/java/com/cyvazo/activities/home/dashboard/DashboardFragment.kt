@@ -98,8 +98,10 @@ import com.cyvazo.retrofit.OnApiResponseListener
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.RequestCode
+import com.cyvazo.utils.SECURITY_DEPOSIT_AMOUNT
 import com.cyvazo.utils.SingleShotLocationProvider
 import com.cyvazo.utils.ToastUtil
+import com.cyvazo.utils.UNAUTHORIZE_RESULT_CODE
 import com.cyvazo.utils.checkSelfPermissions
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.format2Dec
@@ -748,7 +750,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
             }
         } else if (requestCode == PaymentActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                myPrefs?.set(MyPrefs.Key.SECURITYDEPOSIT, 299)
+                myPrefs?.set(MyPrefs.Key.SECURITYDEPOSIT, SECURITY_DEPOSIT_AMOUNT)
                 if (data != null) {
                     val extras = data.extras
                     if (extras != null) {
@@ -2052,7 +2054,7 @@ class DashboardFragment : HomeBaseFragment(), GoogleMap.OnMapLoadedCallback, Goo
                             // SplashActivity. Other non-404 errors are toasted. A 404 opens the
                             // not-available sheet only when a not-found message was passed, as it
                             // is for location searches; map moves and refreshes ignore 404s.
-                            if (errorCode == 403 && myPrefs.getBoolean(MyPrefs.Key.ISLOGIN)) {
+                            if (errorCode == UNAUTHORIZE_RESULT_CODE && myPrefs.getBoolean(MyPrefs.Key.ISLOGIN)) {
                                 myPrefs?.reset()
                                 SplashFragment.delay = -1
                                 requireView().findViewById<RelativeLayout>(R.id.progress)?.visibility =
