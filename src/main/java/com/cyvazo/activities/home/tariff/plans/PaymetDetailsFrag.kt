@@ -11,6 +11,7 @@ import com.cyvazo.activities.PaymentActivity
 import com.cyvazo.activities.dialogfragment.SelectPaymentMethodBNDFragment
 import com.cyvazo.activities.home.HomeBaseFragment
 import com.cyvazo.utils.BundleCode
+import com.cyvazo.utils.SECURITY_DEPOSIT_AMOUNT
 import kotlinx.android.synthetic.main.frag_payment_details.*
 import kotlin.math.ceil
 
@@ -98,12 +99,12 @@ class PaymetDetailsFrag : HomeBaseFragment, SelectPaymentMethodBNDFragment.Selec
         // the full plan price. E.g. wallet 200 and plan 118 give 200 + 299 + 100 = 599 plus 18 GST
         // = 617, in whole rupees as the payment sheet takes them, rounded up so that nothing owed is
         // left out.
-        val subTotal = walletAmount + 299.00 + planWithoutGst
+        val subTotal = walletAmount + SECURITY_DEPOSIT_AMOUNT + planWithoutGst
         tv_subtotal_amount.text = getString(R.string.amount_with_rupee, subTotal)
         tv_gst_taxes_amount.text = getString(
             R.string.amount_with_rupee,
             ((planVal - (planWithoutGst)))
         )
-        tv_total_amount.text = getString(R.string.rupees_symbol) + " " + ceil(walletAmount + 299 + planVal).toInt()
+        tv_total_amount.text = getString(R.string.rupees_symbol) + " " + ceil(walletAmount + SECURITY_DEPOSIT_AMOUNT + planVal).toInt()
     }
 }

@@ -18,6 +18,7 @@ import com.cyvazo.base.BaseActivity
 import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.RequestCode
+import com.cyvazo.utils.SECURITY_DEPOSIT_AMOUNT
 import com.cyvazo.utils.ToastUtil
 import com.cyvazo.utils.highlightSubStrings
 import com.cyvazo.utils.isSelectPaymentDialogVisible
@@ -106,7 +107,7 @@ class CyvazoGoodiesServiceAct : BaseActivity(), SelectPaymentMethodBNDFragment.S
             if (resultCode == Activity.RESULT_OK) {
                 // A value above zero marks the deposit as paid for setPaidUnPaidData.
                 myPrefs?.set(
-                        MyPrefs.Key.SECURITYDEPOSIT, 299
+                        MyPrefs.Key.SECURITYDEPOSIT, SECURITY_DEPOSIT_AMOUNT
                 )
                 data?.extras?.getString("paymentId")?.let { it.logd() }
                 // The result is forwarded to the caller before the screen closes, and the wallet
