@@ -25,6 +25,7 @@ import com.cyvazo.utils.BundleCode
 import com.cyvazo.utils.DepositButtonTypes
 import com.cyvazo.utils.MyPrefs
 import com.cyvazo.utils.RequestCode
+import com.cyvazo.utils.SUBSCRIPTION_REMAINING_DAYS
 import com.cyvazo.utils.convert
 import com.cyvazo.utils.getBoolean
 import com.cyvazo.utils.getSubscriptionListFromResponse
@@ -252,7 +253,7 @@ class PlansFragment : HomeBaseFragment(),
                         val isExpiringSoon = subscribedList.first().let {
                             isUnderRemainingDays(
                                 it.expireDate!!.toLong(),
-                                7
+                                SUBSCRIPTION_REMAINING_DAYS
                             )
                         }
 
