@@ -155,7 +155,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
                 )
             }
             recyclerview.adapter?.notifyDataSetChanged()
-            isValid()
+            validate()
             // Dragging down to zero is pushed back to one star; setting the rating fires this
             // listener again, so the list is rebuilt for a rating of 1.
             if (ratingBar.rating <= 0.0f) {
@@ -202,7 +202,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
 
         desc.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                isValid()
+                validate()
             }
 
             override fun beforeTextChanged(
@@ -233,32 +233,31 @@ class ReviewDialogFragment : BaseDialogFragment() {
                 holder.itemView.apply {
                     holder.itemView.title.text = item.title
                     holder.itemView.checked.visibility =
-                        (if (item.desc) View.VISIBLE else View.INVISIBLE)
+                        (if (item.isChecked) View.VISIBLE else View.INVISIBLE)
                 }
             },
             listOf(R.id.title, R.id.ll_checked),
             { _, pos ->
                 "btn clicked".logd()
-                // desc is the ticked flag; toggling the last option also shows or hides the
-                // free-text area.
-                allOption[pos].desc = allOption[pos].desc.not()
+                // Toggling the last option also shows or hides the free-text area.
+                allOption[pos].isChecked = allOption[pos].isChecked.not()
                 recyclerview.adapter?.notifyItemChanged(pos)
                 nestedscrollview.visibility =
-                    if (allOption[allOption.size - 1].desc) View.VISIBLE else View.GONE
+                    if (allOption[allOption.size - 1].isChecked) View.VISIBLE else View.GONE
                 hideSoftKeyboard(desc)
                 hideKeyboard()
-                isValid()
+                validate()
             })
     }
 
-    fun isValid() {
+    fun validate() {
         // Only a rating is required; ticked options and text are optional.
         submit.isEnabled = ratingBar.rating > 0.0f
     }
 
     class Options(
         val title: String,
-        var desc: Boolean
+        var isChecked: Boolean
     )
 
     // Joins the titles of ticked options in list order, e.g. ticked "A" and "B" give "A,B";
@@ -266,7 +265,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
     private fun getSelected(): StringBuilder {
         val data = StringBuilder()
         allOption.forEach {
-            if (it.desc) {
+            if (it.isChecked) {
                 if (data.isNotEmpty()) {
                     data.append(",")
                 }
@@ -282,7 +281,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
         val review_rentalid = myPrefs?.get(MyPrefs.Key.REVIEW_RENTALID)
         api.rentalReview(
             review_rentalid,
-            if (allOption[allOption.size - 1].desc) desc.text.toString() else "",
+            if (allOption[allOption.size - 1].isChecked) desc.text.toString() else "",
             ratingBar.rating.toInt(),
             getSelected().toString(),
             null,
