@@ -94,7 +94,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
             }
         }
         //check show coupon code
-        isCouponCodeLayoutVisible()
+        setCouponCodeLayoutVisibility()
 
         initResources()
         clickListener()
@@ -230,7 +230,7 @@ class ScannerBNDrawerFragment : BottomSheetDialogFragment(), QRCodeReaderView.On
         appliedCouponCode = ""
     }
 
-    private fun isCouponCodeLayoutVisible() {
+    private fun setCouponCodeLayoutVisibility() {
         if (isApplyCouponVisible) {
             requireView().findViewById<LinearLayout>(R.id.coupon_main)?.visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.ll_coupon_main)?.isEnabled = false
