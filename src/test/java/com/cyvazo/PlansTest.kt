@@ -71,6 +71,13 @@ class PlansTest : AppTest() {
     private inline fun <reified T : Fragment> Fragment.child(): T? =
         childFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.view != null }
 
+    /** Opens settings from the menu and taps one of its rows once it shows. */
+    private fun settingsRow(a: HomeActivity, row: Int) {
+        a.click(R.id.menu_settings)
+        waitUntil { a.findViewById<View>(row)?.isShown == true }
+        a.click(row)
+    }
+
     private fun openPlans(a: HomeActivity): PlansFragment {
         a.click(R.id.menu_plans)
         waitUntil { (topFragment(a) as? PlansFragment)?.child<SoloFamilyVpPlansFrag>() != null }
@@ -204,9 +211,7 @@ class PlansTest : AppTest() {
     @Test
     fun tariffsShowTheSubscribedAndStandardRates() {
         val a = home("9800000851")
-        a.click(R.id.menu_settings)
-        waitUntil { a.findViewById<View>(R.id.tv_tariffs)?.isShown == true }
-        a.click(R.id.tv_tariffs)
+        settingsRow(a, R.id.tv_tariffs)
         waitUntil { a.findViewById<TextView>(R.id.tv_quarterly)?.text?.startsWith("₹") == true }
         assertEquals(listOf("₹499 incl. taxes for 3 months", "₹1499 incl. taxes for 12 months", "₹10 + taxes for up to 1 hour"),
             listOf(R.id.tv_quarterly, R.id.tv_annual, R.id.tv_rate_hour).map { a.findViewById<TextView>(it).text.toString() })
@@ -216,9 +221,7 @@ class PlansTest : AppTest() {
     @Test
     fun couponListShowsTheValidCoupons() {
         val a = home("9800000861")
-        a.click(R.id.menu_settings)
-        waitUntil { a.findViewById<View>(R.id.tv_coupons)?.isShown == true }
-        a.click(R.id.tv_coupons)
+        settingsRow(a, R.id.tv_coupons)
         waitUntil { a.findViewById<RecyclerView>(R.id.coupon_list)?.adapter?.itemCount ?: 0 > 0 }
         val texts = screenTexts(a)
         assertTrue(texts.toString(), texts.containsAll(listOf("Welcome offer", "WELCOME50", "31 Dec, 2099")))
@@ -254,9 +257,7 @@ class PlansTest : AppTest() {
     @Test
     fun couponListRefreshedOfflineShowsNoOldRows() {
         val a = home("9800002701")
-        a.click(R.id.menu_settings)
-        waitUntil { a.findViewById<View>(R.id.tv_coupons)?.isShown == true }
-        a.click(R.id.tv_coupons)
+        settingsRow(a, R.id.tv_coupons)
         waitUntil { a.findViewById<RecyclerView>(R.id.coupon_list)?.let { find(it, "WELCOME50") } != null }
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         pull(a.findViewById(R.id.coupon_list_sl_layout))
@@ -267,9 +268,7 @@ class PlansTest : AppTest() {
     @Test
     fun couponsLeftBeforeTheirListAnswers() {
         val a = home("9800002702")
-        a.click(R.id.menu_settings)
-        waitUntil { a.findViewById<View>(R.id.tv_coupons)?.isShown == true }
-        a.click(R.id.tv_coupons)
+        settingsRow(a, R.id.tv_coupons)
         a.supportFragmentManager.executePendingTransactions()
         a.onBackPressed()
         a.supportFragmentManager.executePendingTransactions()

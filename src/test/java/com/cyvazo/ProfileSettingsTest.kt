@@ -126,6 +126,14 @@ class ProfileSettingsTest : AppTest() {
         answerCamera(home)
     }
 
+    /** Uploads a small PNG as this user's asset over HTTP, as the app's upload screens send one. */
+    private fun uploadPng(fileName: String, title: String, type: String) {
+        val file = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", fileName, RequestBody.create(MediaType.parse("image/png"), ByteArray(8))).build()
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "uploads?title=$title&type=$type&parent=USER&parentId=$uid")
+            .header("Authorization", "Bearer $token").post(file).build()).execute().close()
+    }
+
     private fun settings(home: HomeActivity): SettingsFragment {
         home.findViewById<View>(R.id.menu_settings).performClick()
         return await(home)
@@ -183,12 +191,7 @@ class ProfileSettingsTest : AppTest() {
     fun viewProfileShowsDetailsAndIdProofs() {
         login = logIn("9000090003")
         // Both sides of an Aadhaar card, uploaded as the ID proof screen uploads them
-        repeat(2) {
-            val file = MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "side.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(8))).build()
-            OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "uploads?title=123412341234&type=AADHAR_CARD&parent=USER&parentId=$uid")
-                .header("Authorization", "Bearer $token").post(file).build()).execute().close()
-        }
+        repeat(2) { uploadPng("side.png", "123412341234", "AADHAR_CARD") }
         val home = homeNow()
         home.findViewById<View>(R.id.profile).performClick()
         val profile = await<ProfileFragment>(home)
@@ -431,10 +434,7 @@ class ProfileSettingsTest : AppTest() {
     @Test
     fun photosFromThePhotoPicker() {
         login = logIn("9000090014")
-        val file = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("file", "me.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(8))).build()
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "uploads?title=PROFILE&type=PROFILE&parent=USER&parentId=$uid")
-            .header("Authorization", "Bearer $token").post(file).build()).execute().close()
+        uploadPng("me.png", "PROFILE", "PROFILE")
         val home = homeNow()
         home.findViewById<View>(R.id.profile).performClick()
         val profile = await<ProfileFragment>(home)
